@@ -1,0 +1,10 @@
+package com.jalralin.driver.events;
+
+/**
+ * Carries no data; its type alone is the message.
+ */
+public class MarkerEventH {
+
+    public MarkerEventH() {
+    }
+}

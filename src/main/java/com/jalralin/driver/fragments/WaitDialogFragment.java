@@ -1,0 +1,81 @@
+package com.jalralin.driver.fragments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalralin.driver.R;
+import com.jalralin.driver.events.WaitTimeUpdateEvent;
+import com.jalralin.driver.events.taximeter.PauseWaitEvent;
+import com.jalralin.driver.events.taximeter.TaximeterResumeEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+public class WaitDialogFragment extends DialogFragment {
+
+    View dialogView;
+    TextView waitTimeView;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_wait, null);
+        waitTimeView = (TextView)dialogView.findViewById(R.id.tv_dialog_wait);
+
+        // This runs every time the dialog is built, including when it is rebuilt after a
+        // configuration change.
+        EventBus.a().d(new TaximeterResumeEvent());
+
+        return new AlertDialog.Builder(getActivity())
+                .a(getString(R.string.text_taximeter_status_wait))
+                .b(getString(R.string.text_button_pauseworknext), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        EventBus.a().d(new PauseWaitEvent());
+
+                        dialog.dismiss();
+                    }
+                })
+                .b(dialogView)
+                .b();
+    }
+
+    @Subscribe
+    public void onEvent(WaitTimeUpdateEvent event) {
+
+        // Exceptions are printed, not thrown, so a detached activity or a missing taximeter view
+        // leaves the text unchanged.
+        try {
+
+            // onCreate registers before onCreateDialog sets this view, so updates can arrive while
+            // it is still null.
+            if(waitTimeView != null) {
+
+                // Mirror the wait time shown on the activity's taximeter
+                waitTimeView.setText(((TextView) getActivity().findViewById(R.id.textview_taximeter_timewait)).getText());
+            }
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This is paired with the call in onDestroy, so it spans the fragment's lifetime, not just
+        // the dialog's.
+        EventBus.a().a(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.a().c(this);
+        super.onDestroy();
+    }
+}

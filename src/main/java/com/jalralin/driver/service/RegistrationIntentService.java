@@ -1,0 +1,63 @@
+package com.jalralin.driver.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.a.c_2;
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.a_2;
+import com.jalralin.driver.helper.PrefsStore;
+
+/**
+ * Runs on the IntentService worker thread. A successful token task stores the token in PrefsStore
+ * under "device_token"; a failed one is only logged.
+ */
+public class RegistrationIntentService extends IntentService {
+
+    String token;
+    private final String logTag = "RegIntentService";
+    private PrefsStore prefs;
+
+    public RegistrationIntentService() {
+        super("RegistrationIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = new PrefsStore(RegistrationIntentService.this);
+
+        Intent registrationComplete = new Intent("registrationComplete");
+        try {
+            FirebaseInstanceId.a().d().addOnCompleteListener(new OnCompleteListener<a_2>() {
+                @Override
+                public void onComplete(Task<a_2> task) {
+                    // On failure nothing is stored and the previous "device_token" value stays in
+                    // place.
+                    if (!task.isSuccessful()) {
+                        Log.w(logTag, "getInstanceId failed", task.getException());
+                        return;
+                    }
+
+                    token = task.getResult().a();
+                    prefs.putString("device_token",token);
+                    Log.d(logTag, "Token received");
+                }
+            });
+
+            registrationComplete.putExtra("token", token);
+            sharedPreferences.edit().putBoolean("sentTokenToServer",true).apply();
+        } catch (Exception e) {
+            // An exception while registering the listener records "sentTokenToServer" as false.
+            sharedPreferences.edit().putBoolean("sentTokenToServer",false).apply();
+        }
+
+        // The "registrationComplete" intent is sent on both the success and the exception path.
+        c_2.a(this).a(registrationComplete);
+    }
+}

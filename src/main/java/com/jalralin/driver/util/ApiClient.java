@@ -1,0 +1,518 @@
+package com.jalralin.driver.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+
+import b.a.a.a.i.b.s;
+
+import com.b.a.a.i;
+import com.b.a.a.q;
+import com.b.a.a.r;
+import com.jalralin.driver.helper.AppConstants;
+import com.jalralin.driver.helper.RequestSigner;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * requestObject and requestArray go through client. get, postForm and postEmpty run on the
+ * AsyncTask thread pool and report to the callback with the action as the path. Those three call
+ * the callback only when the body is non-empty and parses as a JSON object. Network errors never
+ * reach it.
+ */
+public class ApiClient {
+
+    public interface ResponseCallback {
+        void onResponse(JSONObject responseBody, String action);
+    }
+
+
+    private com.b.a.a.a_2 client;
+    private b.a.a.a.i.b.h httpClient;
+    private String userAgent;
+    private ResponseCallback callback;
+    private Context context;
+
+    public ApiClient(ResponseCallback callback, Context context) {
+        client = new com.b.a.a.a_2();
+
+        this.callback = callback;
+        this.context = context;
+
+        // This shared client is used by both POST tasks. The GET task builds its own client with
+        // the same settings and closes it after each request.
+        b.a.a.a.b.a.a_2 requestConfig = b.a.a.a.b.a.a_2
+                .q()
+                .c(30000)
+                .b(30000)
+                .d(30000)
+                .a();
+        httpClient = s.a()
+                .a(requestConfig)
+                .b();
+
+        // Example: "driver/111 (android 10; <manufacturer> <model>)".
+        userAgent = "driver/111 (android " + android.os.Build.VERSION.RELEASE + "; " +
+                Build.MANUFACTURER + " " + Build.MODEL + ")";
+    }
+
+    public void requestObject(String action, q params) {
+        client.a(action, params, new i() {
+            @Override
+            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                // The action is passed as "", so a caller cannot tell which request answered.
+                // Failures arrive as a null body.
+                callback.onResponse(response, "");
+            }
+
+            @Override
+            public void a(int statusCode, b.a.a.a.e_2[] headers, String errorResponse, Throwable throwable) {
+                callback.onResponse(null, "");
+            }
+        });
+    }
+
+    public void requestArray(String action, q params) {
+        client.a(action, params, new i() {
+            @Override
+            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONArray response) {
+                // Only the first element is delivered. An empty array or a non-object first
+                // element throws JSONException, and the callback is not called.
+                try {
+                    callback.onResponse(response.getJSONObject(0), "");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(int statusCode, b.a.a.a.e_2[] headers, String errorResponse, Throwable throwable) {
+                callback.onResponse(null, "");
+            }
+        });
+    }
+
+    public void get(String action, q params, String secretCode) {
+        // executeOnExecutor with THREAD_POOL_EXECUTOR lets requests run in parallel. Plain
+        // execute() would queue them one after another.
+        new ApiGetTask(action, params, secretCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    public void postForm(String action, q params, String secretCode) {
+        new ApiPostFormTask(action, params, secretCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    public void postEmpty(String action, q params, String secretCode) {
+        new ApiPostEmptyTask(action, params, secretCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    private class ApiGetTask extends AsyncTask {
+
+        String path;
+        q params;
+        String signature;
+
+        String responseBody;
+
+        public ApiGetTask(String action, q params, String secretCode) {
+            this.path = action;
+            this.params = params;
+            this.signature = secretCode;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] args) {
+            return fetch((Void[]) args);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            deliverResult((Void) result);
+        }
+
+        protected Void fetch(Void... voids) {
+            // The same params.toString() text goes into the query string and into the signature.
+            b.a.a.a.b.c.g_2 httpGet = new b.a.a.a.b.c.g_2("https://api.example:8088/v3/api/" + path + "?" + params.toString());
+            if (signature != null) {
+                // Before signing, "%5C%2F" is rewritten to "%2F%2F" and ":" to "%3A", and the
+                // secret is appended. For example, "t=1:2" is signed as "t=1%3A2" plus the secret.
+                // The server must apply the same rewriting.
+                httpGet.b("signature", RequestSigner.sign(params.toString()
+                        .replaceAll("%5C%2F", "%2F%2F")
+                        .replaceAll(":", "%3A") + signature));
+            }
+            httpGet.b("worker-device", "android");
+            try {
+                // If the device id cannot be read, the header is left out and the request still
+                // goes out.
+                httpGet.b("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+            } catch (Exception e) {
+            }
+            httpGet.b("lang", Locale.getDefault().getLanguage());
+            httpGet.b("User-Agent", userAgent);
+            httpGet.b("Connection", "Keep-Alive");
+
+            if (path.equals("get_order_for_id")) {
+                // Sent only for get_order_for_id.
+                httpGet.b("version", "3.17.0");
+            }
+
+            b.a.a.a.b.a.a_2 requestConfig = b.a.a.a.b.a.a_2
+                    .q()
+                    .c(30000)
+                    .b(30000)
+                    .d(30000)
+                    .a();
+            b.a.a.a.i.b.h httpClient = s.a()
+                    .a(requestConfig)
+                    .b();
+
+            // Any failure leaves responseBody null, so deliverResult calls nothing. On an
+            // exception, the stream and the client are not closed.
+            try {
+                InputStream contentStream = httpClient.b(httpGet).b().a();
+                responseBody = readStream(contentStream);
+
+                try {
+                    Log.d("REQ_LISTENER", path + " # " + responseBody);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                contentStream.close();
+                httpClient.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void deliverResult(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            // An empty or non-JSON body is dropped without calling the callback.
+            if (responseBody != null && responseBody.length() > 0){
+                try {
+                    callback.onResponse(new JSONObject(responseBody), path);
+                } catch (JSONException e) {
+                }
+            }
+        }
+
+        /**
+         * Lines are joined without line breaks and decoded with the platform default charset. On
+         * an IOException, the text read so far is returned.
+         */
+        private String readStream(InputStream stream) {
+            StringBuilder sb = null;
+            try {
+                sb = new StringBuilder();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                String line;
+
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+                stream.close();
+            } catch (IOException e) {
+            }
+
+            return sb.toString();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private class ApiPostFormTask extends AsyncTask {
+
+        String path;
+        q params;
+        String signature;
+
+        String responseBody;
+
+        public ApiPostFormTask(String action, q params, String secretCode) {
+            this.path = action;
+            this.params = params;
+            this.signature = secretCode;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] args) {
+            return fetch((Void[]) args);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            deliverResult((Void) result);
+        }
+
+        protected Void fetch(Void... voids) {
+            try {
+                b.a.a.a.b.c.i httpPost = new b.a.a.a.b.c.i("https://api.example:8088/v3/api/" + path);
+                // Signed like the GET request, but always, even when signature is null.
+                httpPost.b("signature", RequestSigner.sign(params.toString()
+                        .replaceAll("%5C%2F", "%2F%2F")
+                        .replaceAll(":", "%3A") + signature));
+                httpPost.b("worker-device", "android");
+                // Unlike GET, a failure here aborts the whole request through the outer catch,
+                // with no callback.
+                httpPost.b("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+                httpPost.b("lang", Locale.getDefault().getLanguage());
+                httpPost.b("User-Agent", userAgent);
+                httpPost.b("Connection", "Keep-Alive");
+                try {
+                    // The handler only serves to build the form entity; it ignores all events
+                    httpPost.a(params.a(new r() {
+                        @Override
+                        public void a(b.a.a.a.s response) throws IOException {}
+
+                        @Override
+                        public void g() {}
+
+                        @Override
+                        public void h() {}
+
+                        @Override
+                        public void b(long progress, long total) {}
+
+                        @Override
+                        public void i() {}
+
+                        @Override
+                        public void b(int statusCode, b.a.a.a.e_2[] headers, byte[] body, Throwable error) {}
+
+                        @Override
+                        public void b(int count) {}
+
+                        @Override
+                        public void a(URI uri) {}
+
+                        @Override
+                        public void a(b.a.a.a.e_2[] headers) {}
+
+                        @Override
+                        public boolean a() {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean b() {
+                            return false;
+                        }
+
+                        @Override
+                        public void a(r handler, b.a.a.a.s response) {}
+
+                        @Override
+                        public void b(r handler, b.a.a.a.s response) {}
+                    }));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                try {
+                    // Uses the shared client, which stays open after the request.
+                    InputStream contentStream = httpClient.b(httpPost).b().a();
+                    responseBody = readStream(contentStream);
+                    Log.d("REQ_LISTENER", path + ": " + responseBody);
+
+                    contentStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } catch (Exception e) {
+            }
+
+            return null;
+        }
+
+        protected void deliverResult(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            if (responseBody != null && responseBody.length() > 0){
+                try {
+                    Log.d("ASYNC_POST", responseBody);
+                    callback.onResponse(new JSONObject(responseBody), path);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    // For send_photos_to_review, an unparseable body is replaced by a synthetic
+                    // "fail" result so the caller still gets an answer. Other actions get nothing.
+                    if (path.equals("send_photos_to_review")) {
+                        try {
+                            callback.onResponse(new JSONObject("{\"code\":0,\"info\":\"OK\",\"result\":\"fail\"}"), path);
+                        } catch (JSONException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+
+        private String readStream(InputStream stream) {
+            StringBuilder sb = null;
+            try {
+                sb = new StringBuilder();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                String line;
+
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+                stream.close();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+
+            return sb.toString();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private class ApiPostEmptyTask extends AsyncTask {
+
+        String path;
+        q params;
+        String signature;
+
+        String responseBody;
+
+        public ApiPostEmptyTask(String path, q params, String secretCode) {
+            this.path = path;
+            this.params = params;
+            this.signature = secretCode;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] args) {
+            return fetch((Void[]) args);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            deliverResult((Void) result);
+        }
+
+        protected Void fetch(Void... voids) {
+            try {
+                LinkedHashMap linkedHashMap = new LinkedHashMap();
+
+                b.a.a.a.b.c.i httpPost = new b.a.a.a.b.c.i("https://api.example:8088/v3/api/" + path);
+                // The signature covers an empty map: String.valueOf of an empty LinkedHashMap is
+                // "{}". The signed text is therefore "{}" plus the secret, whatever params hold.
+                httpPost.b("signature", RequestSigner.sign(String.valueOf(linkedHashMap) + signature));
+                httpPost.b("worker-device", "android");
+                httpPost.b("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+                httpPost.b("lang", Locale.getDefault().getLanguage());
+                httpPost.b("User-Agent", userAgent);
+                httpPost.b("Connection", "Keep-Alive");
+                try {
+                    // The handler only serves to build the form entity; it ignores all events
+                    httpPost.a(params.a(new r() {
+                        @Override
+                        public void a(b.a.a.a.s response) throws IOException {}
+
+                        @Override
+                        public void g() {}
+
+                        @Override
+                        public void h() {}
+
+                        @Override
+                        public void b(long progress, long total) {}
+
+                        @Override
+                        public void i() {}
+
+                        @Override
+                        public void b(int statusCode, b.a.a.a.e_2[] headers, byte[] body, Throwable error) {}
+
+                        @Override
+                        public void b(int count) {}
+
+                        @Override
+                        public void a(URI uri) {}
+
+                        @Override
+                        public void a(b.a.a.a.e_2[] headers) {}
+
+                        @Override
+                        public boolean a() {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean b() {
+                            return false;
+                        }
+
+                        @Override
+                        public void a(r handler, b.a.a.a.s response) {}
+
+                        @Override
+                        public void b(r handler, b.a.a.a.s response) {}
+                    }));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                try {
+                    InputStream contentStream = httpClient.b(httpPost).b().a();
+                    responseBody = readStream(contentStream);
+                    Log.d("REQ_LISTENER", path + ": " + responseBody);
+
+                    contentStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void deliverResult(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            if (responseBody != null && responseBody.length() > 0){
+                try {
+                    Log.d("ASYNC_POST", responseBody);
+                    callback.onResponse(new JSONObject(responseBody), path);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        private String readStream(InputStream stream) {
+            StringBuilder sb = null;
+            try {
+                sb = new StringBuilder();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                String line;
+
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+                stream.close();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+
+            return sb.toString();
+        }
+    }
+}
