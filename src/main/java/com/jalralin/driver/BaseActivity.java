@@ -2,7 +2,7 @@ package com.jalralin.driver;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.octo.android.robospice.SpiceManager;
 import com.jalralin.driver.helper.AppConstants;
@@ -11,19 +11,19 @@ import com.jalralin.driver.network.RetrofitSpiceService;
 
 import java.util.Locale;
 
-import org.apache.b.l;
+import org.apache.log4j.Logger;
 
 /**
  * Applies the saved language in onCreate, and owns a SpiceManager that is started there and
  * stopped in onDestroy.
  */
-public abstract class BaseActivity extends e_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
     private SpiceManager spiceManager = new SpiceManager(RetrofitSpiceService.class);
-    protected l logger;
+    protected Logger logger;
 
     public BaseActivity() {
-        logger = l.a(BaseActivity.class);
+        logger = Logger.getLogger(BaseActivity.class);
     }
 
     @Override
@@ -57,7 +57,7 @@ public abstract class BaseActivity extends e_2 {
         spiceManager.start(this);
     }
 
-    protected l getLogger() {
+    protected Logger getLogger() {
         return logger;
     }
 

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.q;
+import com.loopj.android.http.RequestParams;
 import com.melnykov.fab.FloatingActionButton;
 import com.jalralin.driver.events.ChatSendEvent;
 import com.jalralin.driver.adapters.GalleryAdapter;
@@ -60,11 +60,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     private Camera camera;
     private int cameraId = -1;
     private ArrayList<Photo> photos;
-    private ArrayList<q> uploadRequests;
+    private ArrayList<RequestParams> uploadRequests;
     private File photoDir = new File(Environment.getExternalStorageDirectory() + "/Pictures/Photocontrol/");
     private ApiClient apiClient;
     private ProgressDialog progressDialog;
-    private q uploadRequest;
+    private RequestParams uploadRequest;
     private SurfaceView surfaceView;
     private ProgressBar captureProgress, sendProgress;
     private PrefsStore preferences;
@@ -430,13 +430,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 uploadCount = 0;
                 while (photos.size() > uploadCount) {
                     progressDialog.setIndeterminate(false);
-                    uploadRequest = new q();
+                    uploadRequest = new RequestParams();
                     // A photo with no saved path makes the File constructor throw, and the whole
                     // send ends in the catch below.
-                    uploadRequest.a("photos[0]", new File(photos.get(uploadCount).getPhotoPath()));
-                    uploadRequest.b("tenant_login", service.getUri());
-                    uploadRequest.b("type_ids[0]", photos.get(uploadCount).getPhotoId());
-                    uploadRequest.b("worker_login", driver.getCallsign());
+                    uploadRequest.put("photos[0]", new File(photos.get(uploadCount).getPhotoPath()));
+                    uploadRequest.add("tenant_login", service.getUri());
+                    uploadRequest.add("type_ids[0]", photos.get(uploadCount).getPhotoId());
+                    uploadRequest.add("worker_login", driver.getCallsign());
                     uploadRequests.add(uploadRequest);
                     sendButton.setVisibility(View.GONE);
                     sendProgress.setVisibility(View.VISIBLE);
@@ -497,9 +497,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 // Once every photo has a response, the completion report is requested after a 1000
                 // ms delay with the same tenant and worker logins.
                 if (responseCount == uploadCount) {
-                    uploadRequest = new q();
-                    uploadRequest.b("tenant_login", service.getUri());
-                    uploadRequest.b("worker_login", driver.getCallsign());
+                    uploadRequest = new RequestParams();
+                    uploadRequest.add("tenant_login", service.getUri());
+                    uploadRequest.add("worker_login", driver.getCallsign());
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -538,7 +538,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                             Car car = Car.findByField("carId", preferences.getString("car_id"));
                             String chatMsg = String.format(getString(R.string.pc_required_text_message),
                                     driver.getName(), car.getDescription());
-                            EventBus.getDefault().d(new ChatSendEvent("worker", chatMsg, driver));
+                            EventBus.getDefault().post(new ChatSendEvent("worker", chatMsg, driver));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -162,7 +162,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         settings = new PrefsStore(this);
         // The theme must be set before setContentView and before the resolveAttribute calls below,
         // or the layout and the text colours come from the default theme. The stored "theme" value
@@ -261,7 +261,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -747,7 +747,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
                 curOrder.save();
                 order.save();
 
-                EventBus.a().d(new MarkerEventD());
+                EventBus.getDefault().post(new MarkerEventD());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -56,7 +56,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.b.j;
+import org.apache.log4j.Level;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -200,14 +200,14 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
      */
     private void initLogging() {
         try {
-            c.a.a.a.a.b_2 logConfigurator = new c.a.a.a.a.b_2();
-            logConfigurator.b(Environment.getExternalStorageDirectory() + File.separator + "DriverApp" + File.separator + "logs" + File.separator + "log4j.txt");
-            logConfigurator.a(j.f);
-            logConfigurator.a("org.apache", j.c);
-            logConfigurator.a("%d %-5p [%c{2}]-[%L] %m%n");
-            logConfigurator.a(1048576L);
-            logConfigurator.a(true);
-            logConfigurator.a();
+            de.mindpipe.android.logging.log4j.LogConfigurator logConfigurator = new de.mindpipe.android.logging.log4j.LogConfigurator();
+            logConfigurator.setFileName(Environment.getExternalStorageDirectory() + File.separator + "DriverApp" + File.separator + "logs" + File.separator + "log4j.txt");
+            logConfigurator.setRootLevel(Level.DEBUG);
+            logConfigurator.setLevel("org.apache", Level.ERROR);
+            logConfigurator.setFilePattern("%d %-5p [%c{2}]-[%L] %m%n");
+            logConfigurator.setMaxFileSize(1048576L);
+            logConfigurator.setImmediateFlush(true);
+            logConfigurator.configure();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,14 +264,14 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onStop() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
      * with code 430, leads to startWorkShift.
      */
     private void requestLocationPermission() {
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // When no rationale is due, the app explains first and asks from the dialog's OK
             // button. When a rationale is due, it asks the system directly.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {

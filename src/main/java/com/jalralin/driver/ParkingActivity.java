@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.b.a.a.q;
+import com.loopj.android.http.RequestParams;
 import com.jalralin.driver.adapters.ParkingAdapter;
 import com.jalralin.driver.helper.NetworkUtils;
 import com.jalralin.driver.helper.PrefsStore;
@@ -40,7 +40,7 @@ public class ParkingActivity extends BaseActivity implements SwipeRefreshLayout.
     // parking id -> {queue length, order count}
     Map<Long, Integer[]> queueCounts;
     ApiClient apiRequest = new ApiClient(this,this);
-    q requestParams;
+    RequestParams requestParams;
 
 
     Driver driver;
@@ -90,10 +90,10 @@ public class ParkingActivity extends BaseActivity implements SwipeRefreshLayout.
         Log.i("COUNT_ORDER", ". 2List size: " + parkings.size());
         service = Service.findById(this.getIntent().getExtras().getLong("service_id"));
         driver = service.getDriver();
-        requestParams = new q();
-        requestParams.b("worker_city_id", driver.getCityId());
-        requestParams.b("worker_login", driver.getCallsign());
-        requestParams.b("tenant_login", service.getUri());
+        requestParams = new RequestParams();
+        requestParams.add("worker_city_id", driver.getCityId());
+        requestParams.add("worker_login", driver.getCallsign());
+        requestParams.add("tenant_login", service.getUri());
 
         // The same params are reused by onRefresh, so one request shape serves both loads.
         apiRequest.get("get_parkings_orders_queues", requestParams,driver.getSecretCode());

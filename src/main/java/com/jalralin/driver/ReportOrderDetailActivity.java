@@ -104,7 +104,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
 
         detailLines = new ArrayList<>();
         finishContainer = (LinearLayout) findViewById(R.id.container_finish);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // The order is looked up by the id passed in the launching intent.
         order = Order.findById(getIntent().getExtras().getLong("order_id"));
         service = ((App)getApplication()).getService();
@@ -953,7 +953,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -104,7 +104,7 @@ public class ReportWorkDayActivity extends BaseActivity {
     }
 
     // Class adapter for setup tabs with view pager
-    private class WorkDayPagerAdapter extends l {
+    private class WorkDayPagerAdapter extends FragmentPagerAdapter {
         // Constructor
         public WorkDayPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -231,7 +231,7 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	private void checkLocationPermission() {
-		int hasLocationPerm = android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+		int hasLocationPerm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 		// When no rationale is due (a first request, or "don't ask again"), an explanatory dialog
 		// is shown before the request. Otherwise the request is made directly. Request code 430
 		// must match onRequestPermissionsResult.

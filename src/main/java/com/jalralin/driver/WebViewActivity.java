@@ -56,7 +56,7 @@ public class WebViewActivity extends BaseActivity {
 		setContentView(R.layout.activity_webview);
 		setTitle(R.string.activities_WebViewActivity_title);
 
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 
 		setupToolbar();
 		setupWebView();
@@ -201,7 +201,7 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	@Override protected void onDestroy() {
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 }

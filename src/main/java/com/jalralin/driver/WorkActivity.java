@@ -10,9 +10,9 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
@@ -66,7 +66,7 @@ public class WorkActivity extends BaseActivity
     private GoogleApiClient apiClient;
     private List<AuthData> menuItems;
     private TypedValue mainTextAttr, subscribeAttr;
-    h mainFragment;
+    DialogFragment mainFragment;
     Fragment currentFragment;
 
     /**
@@ -116,14 +116,14 @@ public class WorkActivity extends BaseActivity
         // позиция выбранного пункта бокового меню
         drawerPosition = 0;
         // экземпл. фрагмента выезжающего меню
-        drawerFragment = (NavigationDrawerFragment) e().a(R.id.navigation_drawer);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // установка поля меню
         title = getString(R.string.text_menu_field_authrize1);
         // получение экземпл. панели инстр. макета
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // установка панели инстр.
-        a(toolbar);
-        f().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         // настройка фрагмента выезжающего меню
         drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
         // аргументы для фрагмента
@@ -137,15 +137,15 @@ public class WorkActivity extends BaseActivity
             // getExtras() is null when the activity was started without extras. The
             // NullPointerException caught below then just skips the dialog.
             if (getIntent().getExtras().getBoolean("end_workshift")) {
-                d_2.a_2 builder = new d_2.a_2(this);
-                builder.a(getString(R.string.dialog_endworkday1));
-                builder.a(getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.dialog_endworkday1));
+                builder.setPositiveButton(getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                d_2 dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         } catch (NullPointerException e) {
@@ -185,14 +185,14 @@ public class WorkActivity extends BaseActivity
                 toolbar.setTitleTextColor(getResources().getColor(R.color.white));
             }
         };
-        android.support.v4.a.c_2.a(this).a(
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(
                 authReceiver, new IntentFilter(AppConstants.actionLang));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        android.support.v4.a.c_2.a(this).a(authReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(authReceiver);
     }
 
     // метод вызывается при выборе элемента меню
@@ -201,7 +201,7 @@ public class WorkActivity extends BaseActivity
         Log.d("WORK_ACTIVITY", "onNavigationDrawerItemSelected # " + position);
         Fragment fragment;
         Bundle bundle = new Bundle();
-        FragmentManager fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // при выборе позиции меню обновляем заголовок меню
         updateTitle(position);
         // updateTitle only stores the text; the toolbar shows it the next time setupToolbar runs.
@@ -214,8 +214,8 @@ public class WorkActivity extends BaseActivity
                 // взятие активных ордеров
                 drawerPosition = 0;
                 fragment = new WorkFragment();
-                fragmentManager.a().b(R.id.container, fragment).c();
-                getLogger().a(getClass().getSimpleName() + " menuItem Work");
+                fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
+                getLogger().info(getClass().getSimpleName() + " menuItem Work");
                 break;
             case 2:
                 // профиль водителя
@@ -225,8 +225,8 @@ public class WorkActivity extends BaseActivity
                 // spelling.
                 bundle.putBoolean("autorize", false);
                 fragment.setArguments(bundle);
-                fragmentManager.a().b(R.id.container, fragment).c();
-                getLogger().a(getClass().getSimpleName() + " menuItem Profile");
+                fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
+                getLogger().info(getClass().getSimpleName() + " menuItem Profile");
                 break;
             case 3:
                 // чат с диспетчером
@@ -234,8 +234,8 @@ public class WorkActivity extends BaseActivity
                 // Only the chat screen is kept in currentFragment, so only it is destroyed by the
                 // exit item.
                 currentFragment = new PreShiftChatFragment();
-                fragmentManager.a().b(R.id.container, currentFragment).c();
-                getLogger().a(getClass().getSimpleName() + " menuItem Chat");
+                fragmentManager.beginTransaction().replace(R.id.container, currentFragment).commit();
+                getLogger().info(getClass().getSimpleName() + " menuItem Chat");
                 break;
             case 4:
                 // выход из интерфейса
@@ -249,7 +249,7 @@ public class WorkActivity extends BaseActivity
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                getLogger().a(getClass().getSimpleName() + " menuItem exit");
+                getLogger().info(getClass().getSimpleName() + " menuItem exit");
                 startActivity(new Intent(this, EntranceActivity.class));
                 break;
         }
@@ -274,9 +274,9 @@ public class WorkActivity extends BaseActivity
 
     // установка заголовка панели инструментов
     public void setupToolbar() {
-        android.support.v7.app.a_2 ab = f();
-        ab.a(0);
-        ab.b(true);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setNavigationMode(0);
+        ab.setDisplayShowTitleEnabled(true);
         toolbar.setTitle("  " + title);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
     }

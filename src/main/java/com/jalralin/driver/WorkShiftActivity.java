@@ -41,7 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.q;
+import com.loopj.android.http.RequestParams;
 import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
@@ -133,7 +133,7 @@ public class WorkShiftActivity extends BaseActivity implements
     Driver driver;
     WorkDay workDay;
     Bundle fragmentArgs;
-    q requestParams;
+    RequestParams requestParams;
     Fragment workFragment,
             ordersFragment,
             freeOrdersFragment,
@@ -316,7 +316,7 @@ public class WorkShiftActivity extends BaseActivity implements
             }
         }
 
-        getLogger().log(getClass().getSimpleName() + " onCreate ");
+        getLogger().info(getClass().getSimpleName() + " onCreate ");
         Log.d("WORK_SHIFT_ACTIVITY", "onCreate");
         try {
             curOrder = CurOrder.findByDriver(driver);
@@ -632,7 +632,7 @@ public class WorkShiftActivity extends BaseActivity implements
     protected void onStart() {
         super.onStart();
 
-        getLogger().log(getClass().getSimpleName() + " onStart ");
+        getLogger().info(getClass().getSimpleName() + " onStart ");
         Log.d("WORK_SHIFT_ACTIVITY", "onStart");
 
         lastLifecycle = "onStart";
@@ -1014,7 +1014,7 @@ public class WorkShiftActivity extends BaseActivity implements
                 if (stageOrder == 0 && canShowOffer && event.getAction().equals("add")) {
                     Log.d("MEDIA_PLAYER", "pause 1");
                     ringtonePlayer.pause();
-                    getLogger().log(getClass().getSimpleName() + " order_new " + event.getOrderId());
+                    getLogger().info(getClass().getSimpleName() + " order_new " + event.getOrderId());
                     canShowOffer = false;
                     Intent intent = new Intent(this, OrderOfferActivity.class);
                     intent.putExtra("order_id", event.getOrderId());
@@ -1059,7 +1059,7 @@ public class WorkShiftActivity extends BaseActivity implements
                 if (stageOrder == 0 && canShowOffer) {
                     Log.d("MEDIA_PLAYER", "pause 2");
                     ringtonePlayer.pause();
-                    getLogger().log(getClass().getSimpleName() + " order_new " + event.getOrderId());
+                    getLogger().info(getClass().getSimpleName() + " order_new " + event.getOrderId());
                     canShowOffer = false;
                     Intent intent = new Intent(this, OrderOfferActivity.class);
                     intent.putExtra("order_id", event.getOrderId());
@@ -1081,15 +1081,15 @@ public class WorkShiftActivity extends BaseActivity implements
                 break;
             //  callback if order is rejected
             case "order_is_rejected":
-                getLogger().log(getClass().getSimpleName() + " order_is_rejected " + event.getOrderId());
+                getLogger().info(getClass().getSimpleName() + " order_is_rejected " + event.getOrderId());
                 handleOrderEnded(event.getOrderId(), "order_is_rejected");
                 break;
             case "reject_worker_from_order":
-                getLogger().log(getClass().getSimpleName() + " reject_worker_from_order " + event.getOrderId());
+                getLogger().info(getClass().getSimpleName() + " reject_worker_from_order " + event.getOrderId());
                 handleOrderEnded(event.getOrderId(), "reject_worker_from_order");
                 break;
             case "order_is_updated":
-                getLogger().log(getClass().getSimpleName() + "  PushOrderEvent order_is_updated");
+                getLogger().info(getClass().getSimpleName() + "  PushOrderEvent order_is_updated");
                 break;
             case "complete_order":
                 handleOrderEnded(event.getOrderId(), "complete_order");
@@ -1103,7 +1103,7 @@ public class WorkShiftActivity extends BaseActivity implements
             // Only JSON for the order now in progress is applied, and only when stageOrder is
             // above 0. Replies about any other order id are ignored.
             if ((stageOrder > 0) && currentOrder.getOrderId().equals(event.getJson().getJSONObject("result").getJSONObject("order_data").getString("order_id"))) {
-                getLogger().log(getClass().getSimpleName() + " getOrderForId " + event.getJson());
+                getLogger().info(getClass().getSimpleName() + " getOrderForId " + event.getJson());
                 try {
                     // status_group car_at_place maps to orderStatus 1 and executing maps to 2. Any
                     // other group leaves orderStatus as it was.
@@ -1176,7 +1176,7 @@ public class WorkShiftActivity extends BaseActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        getLogger().log(getClass().getSimpleName() + " onStop ");
+        getLogger().info(getClass().getSimpleName() + " onStop ");
         lastLifecycle = "onStop";
         unregisterReceiver(gpsReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(titleReceiver);
@@ -1188,7 +1188,7 @@ public class WorkShiftActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        getLogger().log(getClass().getSimpleName() + " onDestroy ");
+        getLogger().info(getClass().getSimpleName() + " onDestroy ");
         // Same pref test as in onCreate, so btStateReceiver is unregistered only if it was
         // registered.
         if (prefs.get("print_check").equals("1")) {
@@ -1275,17 +1275,17 @@ public class WorkShiftActivity extends BaseActivity implements
      */
     public void setParkingQueue(Parking parking) {
         try {
-            requestParams = new q();
-            requestParams.b("worker_login", driver.getLogin());
-            requestParams.b("parking_id", parking != null ? String.valueOf(parking.getParkingId()) : "");
-            requestParams.b("tenant_login", service.getTenantLogin());
+            requestParams = new RequestParams();
+            requestParams.add("worker_login", driver.getLogin());
+            requestParams.add("parking_id", parking != null ? String.valueOf(parking.getParkingId()) : "");
+            requestParams.add("tenant_login", service.getTenantLogin());
             parkingRequester.post("set_parking_queue", requestParams, driver.getToken());
 
-            requestParams = new q();
-            requestParams.b("worker_city_id", driver.getCityId());
-            requestParams.b("worker_login", driver.getLogin());
-            requestParams.b("parking_id", parking != null ? String.valueOf(parking.getParkingId()) : "");
-            requestParams.b("tenant_login", service.getTenantLogin());
+            requestParams = new RequestParams();
+            requestParams.add("worker_city_id", driver.getCityId());
+            requestParams.add("worker_login", driver.getLogin());
+            requestParams.add("parking_id", parking != null ? String.valueOf(parking.getParkingId()) : "");
+            requestParams.add("tenant_login", service.getTenantLogin());
             queueLoader.get("get_parkings_orders_queues", requestParams, driver.getToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1370,7 +1370,7 @@ public class WorkShiftActivity extends BaseActivity implements
     public void onEvent(ParkingEvent event) {
         try {
             if (event.getParking() != null) {
-                getLogger().log(getClass().getSimpleName() + " current_parking " +
+                getLogger().info(getClass().getSimpleName() + " current_parking " +
                         event.getParking().getName());
                 prefs.put("parking", "" + event.getParking().getParkingId());
             } else {

@@ -1,7 +1,7 @@
 package com.jalralin.driver.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.TypedValue;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * @see NavigationDialog
  */
 
-public class PrefMap extends e_2
+public class PrefMap extends AppCompatActivity
 {
 
 	TextView mapTextView;
@@ -62,8 +62,8 @@ public class PrefMap extends e_2
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_prefmap));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-		a(toolbar);
-		f().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mapTextView = (TextView) findViewById(R.id.textview_profile_prefmap_map);
 		navTextView = (TextView) findViewById(R.id.textview_profile_prefmap_nav);
@@ -112,7 +112,7 @@ public class PrefMap extends e_2
 			@Override
 			public void onClick(View view) {
 				MapAppDialog newFragment = new MapAppDialog();
-				newFragment.show(e(), "dialogFragmentMap");
+				newFragment.show(getSupportFragmentManager(), "dialogFragmentMap");
 			}
 		});
 
@@ -120,7 +120,7 @@ public class PrefMap extends e_2
 			@Override
 			public void onClick(View view) {
 				NavigationDialog newFragment = new NavigationDialog();
-				newFragment.show(e(), "dialogFragmentNav");
+				newFragment.show(getSupportFragmentManager(), "dialogFragmentNav");
 			}
 		});
 
@@ -141,7 +141,7 @@ public class PrefMap extends e_2
 			@Override
 			public void onClick(View v) {
 				FarNaviDialog farNaviDialog = new FarNaviDialog();
-				farNaviDialog.show(e(), "dialogFragment_navi");
+				farNaviDialog.show(getSupportFragmentManager(), "dialogFragment_navi");
 			}
 		});
 	}

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import com.jalralin.driver.helper.PrefsStore;
  * select alarm
  */
 
-public class PrefPush extends e_2
+public class PrefPush extends AppCompatActivity
 {
 
 	private CheckBox balanceCheckBox;
@@ -55,8 +55,8 @@ public class PrefPush extends e_2
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_prefpush));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-		a(toolbar);
-		f().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		balanceCheckBox = (CheckBox) findViewById(R.id.checkbox_profile_prefpush_balance);
 		preorderCheckBox = (CheckBox) findViewById(R.id.checkbox_profile_prefpush_preorder);

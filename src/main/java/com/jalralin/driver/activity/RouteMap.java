@@ -2,7 +2,7 @@ package com.jalralin.driver.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
@@ -28,7 +28,7 @@ import java.util.List;
  * Shows an order's route on the map chosen by "favorite_map": "0" and "1" are Yandex variants, "2"
  * is OSM and "3" is Google. Any other value creates no map.
  */
-public class RouteMap extends e_2
+public class RouteMap extends AppCompatActivity
 		implements OnMapReadyCallback {
 
 	List<Route> routes;
@@ -48,8 +48,8 @@ public class RouteMap extends e_2
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_routemap));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-		a(toolbar);
-		f().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if (prefs.getString("favorite_map").equals("1")) {
 
@@ -74,7 +74,7 @@ public class RouteMap extends e_2
 			SupportMapFragment mapFragment;
 			mapFragment = SupportMapFragment.newInstance();
 
-			FragmentTransaction fragmentTransaction = e().a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.a(R.id.fragment_map, mapFragment);
 			fragmentTransaction.c();
 			mapFragment.getMapAsync(this);

@@ -12,7 +12,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import b.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import com.jalralin.driver.R;
 import com.jalralin.driver.helper.AppConstants;
@@ -48,12 +48,12 @@ public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterabl
     List<HashMap<String, String>> results;
     Driver driver;
     Service service;
-    b.a.a.a.b.j httpClient;
+    cz.msebera.android.httpclient.client.HttpClient httpClient;
     String cityId;
     String userAgent;
     PrefsStore preferences;
 
-    public AddressAutoCompleteAdapter(Context context, Driver driver, Service service, b.a.a.a.b.j httpClient, String query, String cityId) {
+    public AddressAutoCompleteAdapter(Context context, Driver driver, Service service, cz.msebera.android.httpclient.client.HttpClient httpClient, String query, String cityId) {
         Log.d("AUTO_COMPLETE_BOARD", "2: const - " + query);
         this.context = context;
         inflater = (LayoutInflater) this.context
@@ -199,46 +199,46 @@ public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterabl
     }
 
     private String fetchAutocompleteJson() {
-        com.b.a.a.q params = new com.b.a.a.q();
-        params.b("city_id", this.cityId);
-        params.b("focus.point.lat", preferences.getString("lat"));
-        params.b("focus.point.lon", preferences.getString("lon"));
-        params.b("format", "gootax");
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.add("city_id", this.cityId);
+        params.add("focus.point.lat", preferences.getString("lat"));
+        params.add("focus.point.lon", preferences.getString("lon"));
+        params.add("format", "gootax");
         // favorite_lang holds an index into AppConstants.languageCodes. A non-numeric or
         // out-of-range value is caught, and then no lang is sent.
         if (preferences.getString("favorite_lang").length() > 0) {
             try {
-                params.b("lang", AppConstants.languageCodes[Integer.valueOf(preferences.getString("favorite_lang"))]);
+                params.add("lang", AppConstants.languageCodes[Integer.valueOf(preferences.getString("favorite_lang"))]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            params.b("lang", Locale.getDefault().getLanguage());
+            params.add("lang", Locale.getDefault().getLanguage());
         }
 
-        params.b("tenant_domain", service.getUri());
-        params.b("type_app", "driver");
+        params.add("tenant_domain", service.getUri());
+        params.add("type_app", "driver");
         try {
-            params.b("text", URLEncoder.encode(query, "UTF-8"));
+            params.add("text", URLEncoder.encode(query, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // The hash covers every parameter added so far plus the driver's secret code. hash must
         // therefore be added last, with nothing added after it.
         String hash = RequestSigner.sign(params.toString() + this.driver.getSecretCode());
-        params.b("hash", hash);
+        params.add("hash", hash);
         //Здесь обращение
         BufferedReader bufferedReader;
         StringBuilder stringBuilder = new StringBuilder();
-        b.a.a.a.b.c.g_2 request = new b.a.a.a.b.c.g_2("https://geo.taxi-platform.example/v1/autocomplete?" + params.toString());
-        request.b("Content-Type", "application/json; charset=utf-8");
-        s response;
+        cz.msebera.android.httpclient.client.methods.HttpGet request = new cz.msebera.android.httpclient.client.methods.HttpGet("https://geo.taxi-platform.example/v1/autocomplete?" + params.toString());
+        request.setHeader("Content-Type", "application/json; charset=utf-8");
+        HttpResponse response;
         try {
-            response = httpClient.a(request);
+            response = httpClient.execute(request);
             // Only a 200 body is read, with lines joined without separators. Any other status or
             // an exception returns an empty string.
-            if (response.a().b() == 200) {
-                InputStream inputStream = response.b().a();
+            if (response.getStatusLine().getStatusCode() == 200) {
+                InputStream inputStream = response.getEntity().getContent();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 String stringBuff;
                 while ((stringBuff = bufferedReader.readLine()) != null) {
@@ -247,7 +247,7 @@ public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterabl
                 bufferedReader.close();
                 inputStream.close();
             }
-        } catch (b.a.a.a.b.f_2 e) {
+        } catch (cz.msebera.android.httpclient.client.ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ import java.util.List;
  * Always four pages. dates holds end/start pairs: page n uses dates[2n+1] as start and dates[2n]
  * as end, so it needs at least 8 entries, and titles needs at least 4.
  */
-public class DateRangePagerAdapter extends android.support.v4.app.l {
+public class DateRangePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private final int pageCount = 4;
     private List<String> titles;
     private List<String> dates;
@@ -25,7 +25,7 @@ public class DateRangePagerAdapter extends android.support.v4.app.l {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Bundle bundle = new Bundle();
         Fragment fragment = new IncomeWeekTabFragment();
         // For example, page 1 gets start dates.get(3) and end dates.get(2).
@@ -48,23 +48,23 @@ public class DateRangePagerAdapter extends android.support.v4.app.l {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // A page matches a view only when that view is the fragment's root view.
         return object != null && ((Fragment) object).getView() == view;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 

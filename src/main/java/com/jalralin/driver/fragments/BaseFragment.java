@@ -5,11 +5,11 @@ import android.support.v4.app.Fragment;
 import com.octo.android.robospice.SpiceManager;
 import com.jalralin.driver.network.RetrofitSpiceService;
 
-import org.apache.b.l;
+import org.apache.log4j.Logger;
 
 public class BaseFragment extends Fragment {
 
-    protected l logger = l.a(BaseFragment.class);
+    protected Logger logger = Logger.getLogger(BaseFragment.class);
 
     /**
      * Each fragment owns one SpiceManager; started in onStart and told to stop in onStop, so
@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment {
         super.onStop();
     }
 
-    protected l getLogger() {
+    protected Logger getLogger() {
         return logger;
     }
 

@@ -85,7 +85,7 @@ public class BorderTariffDialog extends DialogFragment{
 				prefs.putString("border_tariff", ((RadioButton) tariffGroup.findViewById(tariffGroup.getCheckedRadioButtonId())).getText().toString());
 				
 				((TextView) getActivity().findViewById(R.id.textview_orderborder_tariff)).setText(((RadioButton) tariffGroup.findViewById(tariffGroup.getCheckedRadioButtonId())).getText());
-				EventBus.getDefault().d(new MarkerEventF());
+				EventBus.getDefault().post(new MarkerEventF());
 				
 				Intent responseIntent = new Intent(AppConstants.actionDialog);
 				responseIntent.putExtra("type", "tariff");

@@ -107,7 +107,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onDestroyView() {
         // Pairs with the registration in onViewCreated.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -162,10 +162,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         });
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // The request is posted only after registering, so the reply cannot arrive before this
         // fragment is subscribed.
-        EventBus.a().d(new TitledDriverEvent("main_city_chat", driver));
+        EventBus.getDefault().post(new TitledDriverEvent("main_city_chat", driver));
     }
 
 
@@ -197,7 +197,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // The driver's message shows at once with the local time as day.month hour:minute,
             // before the send event is posted.
             addMessage(new SimpleDateFormat("dd.MM HH:mm").format(new Date()) + " " + getString(R.string.you), input, 3);
-            EventBus.a().d(new ChatSendEvent("main_city_chat", input, driver));
+            EventBus.getDefault().post(new ChatSendEvent("main_city_chat", input, driver));
         }
     }
 
@@ -212,9 +212,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // With an empty list the initial request is repeated. Otherwise history is requested
             // with lastTimestamp.
             if (messages.size() == 0) {
-                EventBus.a().d(new TitledDriverEvent("main_city_chat", driver));
+                EventBus.getDefault().post(new TitledDriverEvent("main_city_chat", driver));
             } else {
-                EventBus.a().d(new ChatHistoryRequestEvent("main_city_chat", lastTimestamp, driver));
+                EventBus.getDefault().post(new ChatHistoryRequestEvent("main_city_chat", lastTimestamp, driver));
             }
         } else {
             // When offline, the spinner stops and a toast explains why.
@@ -233,7 +233,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (event.getReceiverType().equals("main_city_chat")) {
                     String who = event.getSenderTime() + " " + event.getSenderName() + " (" + event.getSenderId() + ")";
                     addMessage(who, event.getMessage(), 0);
-                    EventBus.a().d(new DriverHolder(driver));
+                    EventBus.getDefault().post(new DriverHolder(driver));
                 }
             }
         });

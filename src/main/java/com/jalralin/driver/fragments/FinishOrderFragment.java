@@ -1238,7 +1238,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                 if (NetworkUtils.isConnected(getActivity())) {
 
-                    getLogger().log(this.getClass().getSimpleName() + " onClick btnNext");
+                    getLogger().info(this.getClass().getSimpleName() + " onClick btnNext");
 
                     // Buttons are disabled before sending so another tap cannot start a second
                     // request. A declined, failed or unmatched result enables them again.
@@ -2510,7 +2510,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
      */
     private void sendPaidRequest() {
 
-        getLogger().log(this.getClass().getSimpleName() + " onClick btnPaid");
+        getLogger().info(this.getClass().getSimpleName() + " onClick btnPaid");
 
         nextButton.setEnabled(false);
         payButton.setEnabled(false);
@@ -2554,7 +2554,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
      */
     private void sendPaidNoCashRequest() {
 
-        getLogger().log(this.getClass().getSimpleName() + " onClick btnPaidNoCash");
+        getLogger().info(this.getClass().getSimpleName() + " onClick btnPaidNoCash");
 
         nextButton.setEnabled(false);
         payButton.setEnabled(false);
@@ -2601,7 +2601,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
      */
     private void sendNotPaidRequest() {
 
-        getLogger().log(this.getClass().getSimpleName() + " onClick btnNPaid");
+        getLogger().info(this.getClass().getSimpleName() + " onClick btnNPaid");
 
         nextButton.setEnabled(false);
         payButton.setEnabled(false);

@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
-import com.b.a.a.q;
+import com.loopj.android.http.RequestParams;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
@@ -79,7 +79,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
 
     View rootView;
     ApiClient orderRequest, costRequest, optionsRequest;
-    q requestParams;
+    RequestParams requestParams;
     SwipeMenuListView menuListView;
     SourceBorderAdapter listAdapter;
     EditText phoneInput;
@@ -175,9 +175,9 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
         menuListView.setMenuCreator(creator);
         menuListView.setAdapter(listAdapter);
 
-        requestParams = new q();
-        requestParams.b("tenant_login", service.getTenantLogin());
-        requestParams.b("worker_login", driver.getLogin());
+        requestParams = new RequestParams();
+        requestParams.add("tenant_login", service.getTenantLogin());
+        requestParams.add("worker_login", driver.getLogin());
         // Starts the chain; the tariff list stays empty until this response is handled.
         orderRequest.get("get_client_tariff", requestParams, driver.getToken());
 
@@ -209,15 +209,15 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                                 routePoints.add(firstOfMap);
                             }
 
-                            requestParams = new q();
+                            requestParams = new RequestParams();
 
                             // Only digits are sent, for example "+374 (91) 12-34-56" becomes
                             // "37491123456". Input with no digits is sent as "000000", so the
                             // phone field is always present.
                             if (phoneInput.getText().toString().replaceAll("\\D+", "").length() == 0) {
-                                requestParams.b("client_phone", "000000");
+                                requestParams.add("client_phone", "000000");
                             } else {
-                                requestParams.b("client_phone", phoneInput.getText().toString().replaceAll("\\D+", ""));
+                                requestParams.add("client_phone", phoneInput.getText().toString().replaceAll("\\D+", ""));
                             }
 
                             JSONArray addr = new JSONArray();
@@ -253,13 +253,13 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                                 // URLEncoder encodes spaces as "+" and a literal "+" as "%2B". The
                                 // replace therefore turns only spaces into "%20", for example
                                 // "Main St" becomes "Main%20St".
-                                requestParams.b("address", URLEncoder.encode(data.toString(), "UTF-8").replace("+", "%20"));
+                                requestParams.add("address", URLEncoder.encode(data.toString(), "UTF-8").replace("+", "%20"));
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
 
-                            requestParams.b("tariff_id", tariffId);
-                            requestParams.b("tenant_login", service.getTenantLogin());
+                            requestParams.add("tariff_id", tariffId);
+                            requestParams.add("tenant_login", service.getTenantLogin());
 
                             if (selectedOptionIds.size() > 0) {
                                 try {
@@ -269,7 +269,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                                             .replaceAll("\\[|\\]", "")
                                             .replaceAll(", ", ",");
 
-                                    requestParams.b(
+                                    requestParams.add(
                                             "option_ids",
                                             URLEncoder.encode(options_str, "UTF-8")
                                                     .replace("+", "%20"));
@@ -279,7 +279,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                             }
 
 
-                            requestParams.b("worker_login", driver.getLogin());
+                            requestParams.add("worker_login", driver.getLogin());
                             Handler h = new Handler();
                             // The runnable reads the requestParams field when it fires, one second
                             // later. Any code that replaces that field in the meantime, such as a
@@ -340,7 +340,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Tariff responses update the label and the stored tariff only while this flag is set.
         isStarted = true;
         // A new receiver is created on each start and unregistered in onStop, so at most one is
@@ -392,7 +392,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         isStarted = false;
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(addressReceiver);
     }
@@ -436,7 +436,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
         if (routePoints.size() >= 2 && locationHelper.getLocation() != null && tariffs != null & tariffs.size() > 0) {
             try {
                 prefs = new PrefsStore(getActivity());
-                requestParams = new q();
+                requestParams = new RequestParams();
 
                 JSONArray addr = new JSONArray();
                 for (HashMap<String, String> temp : routePoints
@@ -462,16 +462,16 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     }
                 }
                 try {
-                    requestParams.b("address", URLEncoder.encode(data.toString(), "UTF-8").replace("+", "%20"));
+                    requestParams.add("address", URLEncoder.encode(data.toString(), "UTF-8").replace("+", "%20"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 // The order date is in Unix seconds, so 1700000000123 ms becomes 1700000000.
-                requestParams.b("order_date", String.valueOf((new Date()).getTime() / 1000));
-                requestParams.b("tariff_id", tariffId);
-                requestParams.b("tenant_login", service.getTenantLogin());
-                requestParams.b("worker_login", driver.getLogin());
+                requestParams.add("order_date", String.valueOf((new Date()).getTime() / 1000));
+                requestParams.add("tariff_id", tariffId);
+                requestParams.add("tenant_login", service.getTenantLogin());
+                requestParams.add("worker_login", driver.getLogin());
                 costRequest.post("call_cost", requestParams, driver.getToken());
 
             } catch (JSONException | IndexOutOfBoundsException e) {
@@ -494,7 +494,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     && tariffs.size() > 0) {
                 if (!orderPending) {
 
-                    requestParams = new q();
+                    requestParams = new RequestParams();
 
                     String tariffId = tariffs.get(0).getJSONObject("tariffInfo").getString("tariffId");
                     for (JSONObject tariff : tariffs
@@ -508,9 +508,9 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                         }
                     }
 
-                    requestParams.b("tariff_id", tariffId);
-                    requestParams.b("tenant_login", service.getTenantLogin());
-                    requestParams.b("worker_login", driver.getLogin());
+                    requestParams.add("tariff_id", tariffId);
+                    requestParams.add("tenant_login", service.getTenantLogin());
+                    requestParams.add("worker_login", driver.getLogin());
                     Handler h = new Handler();
                     h.postDelayed(new Runnable() {
                         @Override
@@ -672,10 +672,10 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                 // On success the order is fetched by id and orderPending stays set. On failure the
                 // toast shows the server's info text, and both buttons come back.
                 if (response.getString("info").equals("OK")) {
-                    requestParams = new q();
-                    requestParams.b("order_id", response.getJSONObject("result").getString("order_id"));
-                    requestParams.b("tenant_login", service.getTenantLogin());
-                    requestParams.b("worker_login", driver.getLogin());
+                    requestParams = new RequestParams();
+                    requestParams.add("order_id", response.getJSONObject("result").getString("order_id"));
+                    requestParams.add("tenant_login", service.getTenantLogin());
+                    requestParams.add("worker_login", driver.getLogin());
                     orderRequest.get("get_order_for_id", requestParams, driver.getToken());
 
                 } else {

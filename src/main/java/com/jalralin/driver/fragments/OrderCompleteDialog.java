@@ -56,7 +56,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This registration is undone in onDestroyView, so bus events reach this dialog only while
         // its view exists.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         driver = ((WorkShiftActivity) getActivity()).getDriver();
         service = ((WorkShiftActivity) getActivity()).getService();
         workDay = ((WorkShiftActivity) getActivity()).getWorkDay();
@@ -72,7 +72,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

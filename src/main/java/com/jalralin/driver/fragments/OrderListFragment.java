@@ -131,21 +131,21 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
         TextView tabOneText = (TextView)tabOne.findViewById(R.id.tab);
         tabOneText.setText(tabTitles.get(0));
         tabOne.findViewById(R.id.rl_indicator).setVisibility(View.GONE);
-        tabLayout.a(0).a(tabOne); //set custom tab for MyOrders to first position
+        tabLayout.getTabAt(0).setCustomView(tabOne); //set custom tab for MyOrders to first position
 
         LinearLayout tabTwo = (LinearLayout)LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.item_custom_tab_view, null);
         TextView tabTwoText = (TextView)tabTwo.findViewById(R.id.tab);
         tabTwoText.setText(tabTitles.get(1));
         View indicatorTwo = tabTwo.findViewById(R.id.rl_indicator);
         indicatorTwo.setVisibility(View.GONE);
-        tabLayout.a(1).a(tabTwo); //set custom tab to second position
+        tabLayout.getTabAt(1).setCustomView(tabTwo); //set custom tab to second position
 
         LinearLayout tabThree = (LinearLayout)LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.item_custom_tab_view, null);
         TextView tabThreeText = (TextView)tabThree.findViewById(R.id.tab);
         tabThreeText.setText(tabTitles.get(2));
         View indicator= tabThree.findViewById(R.id.rl_indicator);
         indicator.setVisibility(View.GONE);
-        tabLayout.a(2).a(tabThree); //set custom tab to third position
+        tabLayout.getTabAt(2).setCustomView(tabThree); //set custom tab to third position
 
         // This uses the same check as setupViewPager, so a fourth tab view is only built when
         // there is a fourth page.
@@ -155,7 +155,7 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
             indicatorFour.setVisibility(View.GONE);
             TextView tabFourText = (TextView) tabFour.findViewById(R.id.tab);
             tabFourText.setText(tabTitles.get(3));
-            tabLayout.a(3).a(tabFour); //set custom tab to fourth position
+            tabLayout.getTabAt(3).setCustomView(tabFour); //set custom tab to fourth position
         }
     }
 
@@ -184,11 +184,11 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
     public void onEvent(FreeOrdersEvent event){
         try {
             if(event.getOrders().size() > 0) {
-                TextView label = (TextView) tabLayout.a(1).a().findViewById(R.id.tv_indicator);
+                TextView label = (TextView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tv_indicator);
                 label.setText("" + event.getOrders().size());
-                tabLayout.a(1).a().findViewById(R.id.rl_indicator).setVisibility(View.VISIBLE);
+                tabLayout.getTabAt(1).getCustomView().findViewById(R.id.rl_indicator).setVisibility(View.VISIBLE);
             } else {
-                tabLayout.a(1).a().findViewById(R.id.rl_indicator).setVisibility(View.GONE);
+                tabLayout.getTabAt(1).getCustomView().findViewById(R.id.rl_indicator).setVisibility(View.GONE);
             }
         } catch (Exception e) {
                 e.printStackTrace();
@@ -198,11 +198,11 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
     public void onEvent(MapListEvent event){
         try {
             if (event.getRows().size() >0) {
-                TextView label = (TextView) tabLayout.a(2).a().findViewById(R.id.tv_indicator);
+                TextView label = (TextView) tabLayout.getTabAt(2).getCustomView().findViewById(R.id.tv_indicator);
                 label.setText(""+event.getRows().size());
-                tabLayout.a(2).a().findViewById(R.id.rl_indicator).setVisibility(View.VISIBLE);
+                tabLayout.getTabAt(2).getCustomView().findViewById(R.id.rl_indicator).setVisibility(View.VISIBLE);
             } else {
-                tabLayout.a(2).a().findViewById(R.id.rl_indicator).setVisibility(View.GONE);
+                tabLayout.getTabAt(2).getCustomView().findViewById(R.id.rl_indicator).setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,7 +210,7 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
     }
 
     //Pager Adapter
-    class OrderPagerAdapter extends android.support.v4.app.l {
+    class OrderPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
         int startPage;
@@ -226,7 +226,7 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public android.support.v4.app.Fragment a(int pos) {
+        public android.support.v4.app.Fragment getItem(int pos) {
             Fragment fr = null;
             Bundle bundle = new Bundle();
             // Positions 0 to 3 map to the "own", "free", "reserve" and "border" types, in the same
@@ -254,17 +254,17 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public int a(Object item) {
+        public int getItemPosition(Object item) {
             return POSITION_NONE;
         }
     }
@@ -273,12 +273,12 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
         super.onStart();
         // This is balanced by the EventBus call in onStop. Keep the two in matching lifecycle
         // callbacks so the event handlers only run while the fragment is started.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop () {
         super.onStop();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

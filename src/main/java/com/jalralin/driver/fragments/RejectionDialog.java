@@ -59,7 +59,7 @@ public class RejectionDialog extends android.support.v4.app.DialogFragment {
                     public void onClick(DialogInterface dialogInterface, int b) {
                         // The event is posted before dismissing, so listeners see it while the
                         // dialog is still attached.
-                        EventBus.a().d(new CodeEvent(1));
+                        EventBus.getDefault().post(new CodeEvent(1));
                         dialogInterface.dismiss();
                     }
                 })

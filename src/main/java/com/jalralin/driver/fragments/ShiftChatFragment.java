@@ -115,7 +115,7 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onDestroyView() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -172,11 +172,11 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
             }
         });
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // This is the same request onRefresh posts when the list is empty. A non-empty "worker"
         // TitledRowsEvent is what fills the list.
-        EventBus.getDefault().d(new TitledDriverEvent("worker", driver));
-        EventBus.getDefault().d(new DriverHolder(driver));
+        EventBus.getDefault().post(new TitledDriverEvent("worker", driver));
+        EventBus.getDefault().post(new DriverHolder(driver));
     }
 
 
@@ -211,8 +211,8 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
                 // The label is the current time in dd.MM HH:mm followed by the localized "you"
                 // string, the same shape the history handler builds from sender_time.
                 addMessage(new SimpleDateFormat("dd.MM HH:mm").format(new Date()) + " " + getString(R.string.you), body, 3);
-                EventBus.getDefault().d(new ChatSendEvent("worker", body, driver));
-                EventBus.getDefault().d(new DriverHolder(driver));
+                EventBus.getDefault().post(new ChatSendEvent("worker", body, driver));
+                EventBus.getDefault().post(new DriverHolder(driver));
             }
         }
     }
@@ -235,9 +235,9 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
             // The spinner is stopped at the end of the TitledRowsEvent handler.
             refreshLayout.setRefreshing(true);
             if (messages.size() == 0) {
-                EventBus.getDefault().d(new TitledDriverEvent("worker", driver));
+                EventBus.getDefault().post(new TitledDriverEvent("worker", driver));
             } else {
-                EventBus.getDefault().d(new ChatHistoryRequestEvent("worker", lastTimestamp, driver));
+                EventBus.getDefault().post(new ChatHistoryRequestEvent("worker", lastTimestamp, driver));
             }
         } else {
             refreshLayout.setRefreshing(false);
@@ -263,7 +263,7 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
                     // For example, user "Op", time "12:00" and source "web" give "Op 12:00 (web)".
                     String key = "" + event.getUser() + " " + event.getTime() + " (" + event.getSource() + ")";
                     addMessage(key, event.getMessage(), 0);
-                    EventBus.getDefault().d(new DriverHolder(driver));
+                    EventBus.getDefault().post(new DriverHolder(driver));
                 }
 
             }
@@ -290,7 +290,7 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
                         // notification and scroll.
                         addMessage(row.get("user"), row.get("message"), 0);
                     }
-                    EventBus.getDefault().d(new DriverHolder(driver));
+                    EventBus.getDefault().post(new DriverHolder(driver));
                 }
             }
         });

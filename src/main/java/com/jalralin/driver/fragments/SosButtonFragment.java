@@ -26,7 +26,7 @@ public class SosButtonFragment extends Fragment implements View.OnClickListener,
 	
 	View rootView;
 	Driver driver;
-	com.b.a.a.q requestParams;
+	com.loopj.android.http.RequestParams requestParams;
 	Service service;
 	Button sosButton;
 	PrefsStore prefs;
@@ -64,12 +64,12 @@ public class SosButtonFragment extends Fragment implements View.OnClickListener,
 				requestInProgress = true;
 				prefs = new PrefsStore(getActivity().getApplicationContext());
 				
-				requestParams = new com.b.a.a.q();
-				requestParams.b("tenant_login", service.getUri());
+				requestParams = new com.loopj.android.http.RequestParams();
+				requestParams.add("tenant_login", service.getUri());
 				// Sends the last coordinates kept in prefs, not a fresh location fix.
-				requestParams.b("worker_lat", prefs.getString("lat"));
-				requestParams.b("worker_login", driver.getCallsign());
-				requestParams.b("worker_lon", prefs.getString("lon"));
+				requestParams.add("worker_lat", prefs.getString("lat"));
+				requestParams.add("worker_login", driver.getCallsign());
+				requestParams.add("worker_lon", prefs.getString("lon"));
 												
 				// The request name follows the current flag: a driver already marked as needing
 				// help cancels the signal, otherwise it is raised.

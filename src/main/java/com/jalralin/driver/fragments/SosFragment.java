@@ -60,7 +60,7 @@ public class SosFragment extends Fragment{
 		return rootView;
 	}
 	
-	private class SosPagerAdapter extends android.support.v4.app.l {
+	private class SosPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		
 		public SosPagerAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);

@@ -56,7 +56,7 @@ public class TaximeterFragment extends Fragment{
 		return rootView;
 	}
 
-	private class TaximeterPagerAdapter extends android.support.v4.app.l {
+	private class TaximeterPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		
 		public TaximeterPagerAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);

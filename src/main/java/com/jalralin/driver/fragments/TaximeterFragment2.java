@@ -81,7 +81,7 @@ public class TaximeterFragment2 extends Fragment {
         super.onDestroy();
     }
 
-    private class TaximeterPagerAdapter extends android.support.v4.app.l {
+    private class TaximeterPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         public TaximeterPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -242,7 +242,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 ((WorkShiftActivity) getActivity()).showPage(1);
             }
 
-            getLogger().log(getClass().getSimpleName() + " onActivityCreated order_id = " + curOrder.getOrderId());
+            getLogger().info(getClass().getSimpleName() + " onActivityCreated order_id = " + curOrder.getOrderId());
 
             EventBus.getDefault().post(new TextHolder("completed"));
 
@@ -398,7 +398,7 @@ public class TaximeterTabFragment extends BaseFragment {
                     // The tag starts as "cancel" from onCreateView; a sync event with state 2
                     // switches it to "pause".
                     if (cancelButton.getTag().toString().equals("cancel")) {
-                        getLogger().log(getClass().getSimpleName() + " onClick cancel");
+                        getLogger().info(getClass().getSimpleName() + " onClick cancel");
 
                         // The button is swapped for the spinner before the pending check, so it
                         // stays hidden until a result event restores it.
@@ -511,7 +511,7 @@ public class TaximeterTabFragment extends BaseFragment {
                                     getRequestManager()
                                             .execute(new SetOrderStatusRequest(getActivity(), requestParams, driver.getToken(), requestId), new OrderStatusListener("res"));
 
-                                    getLogger().log(getClass().getSimpleName() + " onClick next CarAtPlace");
+                                    getLogger().info(getClass().getSimpleName() + " onClick next CarAtPlace");
                                     break;
                                 case 1:
                                     Log.d("OPS_PAID", "click " + AppConstants.STATUS_START);
@@ -567,7 +567,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
                                     getRequestManager().execute(new SetOrderStatusRequest(getActivity(), requestParams, driver.getToken(), requestId), new OrderStatusListener("res"));
 
-                                    getLogger().log(getClass().getSimpleName() + " onClick next CarAssigned");
+                                    getLogger().info(getClass().getSimpleName() + " onClick next CarAssigned");
                                     break;
                                 case 2:
                                     Log.d("OPS_PAID", "click " + AppConstants.STATUS_COMPLETED);
@@ -582,7 +582,7 @@ public class TaximeterTabFragment extends BaseFragment {
                                     getRequestManager()
                                             .execute(new SetOrderStatusRequest(getActivity(), requestParams, driver.getToken(), requestId), new OrderStatusListener("res"));
 
-                                    getLogger().log(getClass().getSimpleName() + " onClick next StopOrder");
+                                    getLogger().info(getClass().getSimpleName() + " onClick next StopOrder");
                                     break;
                             }
                         }
@@ -1203,7 +1203,7 @@ public class TaximeterTabFragment extends BaseFragment {
     public void onEvent(OrderStatusEvent event) {
         try {
             Log.d("OPS_PAID", "NetworkOrderStatusEvent " + event.getCode() + " " + event.getStatus());
-            getLogger().log(getClass().getSimpleName() + " NetworkOrderStatusEvent status: " + event.getStatus() + " result: " + event.getCode());
+            getLogger().info(getClass().getSimpleName() + " NetworkOrderStatusEvent status: " + event.getStatus() + " result: " + event.getCode());
 
             if (event.getStatus().equals("OK") && (event.getCode() == 1)) {
                 // A result of "cancel" stored here keeps later OK results from advancing the

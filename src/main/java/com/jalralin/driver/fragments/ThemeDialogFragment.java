@@ -73,7 +73,7 @@ public class ThemeDialogFragment extends DialogFragment {
                         // The checked button's tag holds the selected theme style id
                         preferenceHelper.putString("theme", themeRadioGroup.findViewById(themeRadioGroup.getCheckedRadioButtonId()).getTag().toString());
 
-                        EventBus.a().d(new ThemeChangedEvent());
+                        EventBus.getDefault().post(new ThemeChangedEvent());
 
                         dialog.dismiss();
 

@@ -29,14 +29,14 @@ public class WaitDialogFragment extends DialogFragment {
 
         // This runs every time the dialog is built, including when it is rebuilt after a
         // configuration change.
-        EventBus.a().d(new TaximeterResumeEvent());
+        EventBus.getDefault().post(new TaximeterResumeEvent());
 
         return new AlertDialog.Builder(getActivity())
                 .a(getString(R.string.text_taximeter_status_wait))
                 .b(getString(R.string.text_button_pauseworknext), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        EventBus.a().d(new PauseWaitEvent());
+                        EventBus.getDefault().post(new PauseWaitEvent());
 
                         dialog.dismiss();
                     }
@@ -70,12 +70,12 @@ public class WaitDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // This is paired with the call in onDestroy, so it spans the fragment's lifetime, not just
         // the dialog's.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.a.q;
+import com.loopj.android.http.RequestParams;
 import com.jalralin.driver.IncomeActivity;
 import com.jalralin.driver.ParkingActivity;
 import com.jalralin.driver.R;
@@ -53,8 +53,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +76,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
      * a successful PauseEvent or an ON_BREAK status.
      */
     String state;
-    android.support.v4.app.h mileageDialog;
+    android.support.v4.app.DialogFragment mileageDialog;
     /**
      * Set after a resume request is sent and cleared in the PauseEvent handler's finally block, so
      * repeated taps while paused send one request.
@@ -196,7 +196,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
 
                         // Avoids showing the same dialog instance again on a repeated tap.
                         if (!mileageDialog.isAdded()){
-                            mileageDialog.show(getActivity().e(), "dialogFragment");
+                            mileageDialog.show(getActivity().getSupportFragmentManager(), "dialogFragment");
                         }
 
                     } else if (state.equals("pause")) {
@@ -232,12 +232,12 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
 
                         LayoutInflater layoutInflaterAndroid = getActivity().getLayoutInflater();
                         final View dialogView = layoutInflaterAndroid.inflate(R.layout.fragment_dialog_edittext_mileage, null);
-                        d_2.a_2 alertDialogBuilder = new d_2.a_2(getActivity());
-                        alertDialogBuilder.a(getString(R.string.dialog_endworkday));
-                        alertDialogBuilder.b(dialogView);
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                        alertDialogBuilder.setTitle(getString(R.string.dialog_endworkday));
+                        alertDialogBuilder.setView(dialogView);
 
 
-                        alertDialogBuilder.b(getString(R.string.activities_MainActivity_permission_dialog_cancel), new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setNegativeButton(getString(R.string.activities_MainActivity_permission_dialog_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -245,7 +245,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
                             }
                         });
 
-                        alertDialogBuilder.a(getString(R.string.activities_MainActivity_permission_dialog_ok), new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setPositiveButton(getString(R.string.activities_MainActivity_permission_dialog_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -254,11 +254,11 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
 
                         });
 
-                        final d_2 alertDialog = alertDialogBuilder.b();
+                        final AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         // This listener is set after show(); the dialog is dismissed only once a
                         // mileage was entered, and blank input keeps it open with a field error.
-                        alertDialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -290,9 +290,9 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
 
 
 
-                        d_2.a_2 builder = new d_2.a_2(getActivity());
-                        builder.a(getString(R.string.dialog_endworkday));
-                        builder.a(getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(getString(R.string.dialog_endworkday));
+                        builder.setPositiveButton(getString(R.string.button_confirm), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -309,13 +309,13 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
                                 getSpiceManager().execute(new EndWorkRequest(getActivity(), query, worker.getSecretCode()), new EndWorkListener());
                             }
                         });
-                        builder.b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
 
 
 
@@ -422,21 +422,21 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
         try {
 
 
-            q params = new q();
-            params.b("worker_login", worker.getCallsign());
-            params.b("parking_id", p != null ? String.valueOf(p.getParkingId()) : "");
-            params.b("tenant_login", service.getUri());
+            RequestParams params = new RequestParams();
+            params.add("worker_login", worker.getCallsign());
+            params.add("parking_id", p != null ? String.valueOf(p.getParkingId()) : "");
+            params.add("tenant_login", service.getUri());
 
 
             parkingQueueSetter.postForm("set_parking_queue", params, worker.getSecretCode());
 
 
 
-            q params2 = new q();
-            params2.b("worker_city_id", worker.getCityId());
-            params2.b("worker_login", worker.getCallsign());
-            params2.b("parking_id", p != null ? String.valueOf(p.getParkingId()) : "");
-            params2.b("tenant_login", service.getUri());
+            RequestParams params2 = new RequestParams();
+            params2.add("worker_city_id", worker.getCityId());
+            params2.add("worker_login", worker.getCallsign());
+            params2.add("parking_id", p != null ? String.valueOf(p.getParkingId()) : "");
+            params2.add("tenant_login", service.getUri());
 
 
 
@@ -521,7 +521,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
     public void onStart() {
         super.onStart();
 
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         ((TextView) rootView.findViewById(R.id.textview_workday_balance)).setText(Html.fromHtml("<big><font color='" + String.format("#%06X", (0xFFFFFF & colorMainText.data)) + "'>" + getString(R.string.text_profile_balance) + "</font></big><br /><small><font color='" + AppConstants.getGreenColorHex(getActivity().getApplicationContext()) + "'>" + RubleSpan.formatPriceWithCurrency(getActivity().getApplicationContext(), getView(), service.getBalance()) + "</font></small>"));
 
@@ -593,7 +593,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
     public void onStop() {
         super.onStop();
 
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         getActivity().unregisterReceiver(balanceReceiver);
 
@@ -601,7 +601,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
         handler.removeCallbacks(timerRunnable);
     }
 
-    @m
+    @Subscribe
     public void onEvent(DriverStatusChangeEvent event) {
 
         try {
@@ -664,7 +664,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
         }
     }
 
-    @m
+    @Subscribe
     public void onEvent(ResponseEvent event) {
 
         // On OK the end time is saved before the service is stopped and the screen is left, so the
@@ -710,7 +710,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
         }
     }
 
-    @m
+    @Subscribe
     public void onEvent(ParkingEvent event) {
 
         try {
@@ -731,7 +731,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
         }
     }
 
-    @m
+    @Subscribe
     public void onEvent(PauseEvent event) {
 
         try {

@@ -237,7 +237,7 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             if (!position.hasCar() || isAuto){
 
                                 if (prefs.getString("drivertariff_id").length() > 0){
-                                    getLogger().log(getClass().getSimpleName() + " onClick startWork");
+                                    getLogger().info(getClass().getSimpleName() + " onClick startWork");
                                     startWorkFlow();
                                 } else ToastUtils.showToast(getActivity().getApplicationContext(), getString(R.string.startwork_fail));
 

@@ -2,7 +2,7 @@ package com.jalralin.driver.helper;
 
 import android.content.Context;
 
-import com.b.a.a.q;
+import com.loopj.android.http.RequestParams;
 import com.jalralin.driver.util.ApiClient;
 
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class AddressGeocoder implements ApiClient.ResponseCallback {
         this.params = new HashMap<>();
         this.url = "";
         client = new ApiClient(this, context);
-        q requestParams = new q();
+        RequestParams requestParams = new RequestParams();
         // The provider is picked by the display name at mapIndex, and both Yandex names share one
         // branch. A name matching none of the branches sends no request.
         if (!AppConstants.mapProviderNames[mapIndex].equals("Yandex") && !AppConstants.mapProviderNames[mapIndex].equals("Yandex narod")) {
@@ -42,26 +42,26 @@ public class AddressGeocoder implements ApiClient.ResponseCallback {
                 url = "http://nominatim.openstreetmap.org/search";
                 // Nominatim receives the coordinates as a free-text "lat,lon" query, limited to
                 // one result.
-                requestParams.b("q", getLatitude() + "," + getLongitude());
-                requestParams.b("format", "json");
-                requestParams.b("addressdetails", "1");
-                requestParams.b("limit", "1");
+                requestParams.add("q", getLatitude() + "," + getLongitude());
+                requestParams.add("format", "json");
+                requestParams.add("addressdetails", "1");
+                requestParams.add("limit", "1");
                 client.requestArray(url, requestParams);
             } else if (AppConstants.mapProviderNames[mapIndex].equals("Google")) {
                 url = "http://maps.googleapis.com/maps/api/geocode/json";
                 // Google receives "lat,lon" as an address, with results in the device language.
-                requestParams.b("address", getLatitude() + "," + getLongitude());
-                requestParams.b("language", Locale.getDefault().getLanguage());
+                requestParams.add("address", getLatitude() + "," + getLongitude());
+                requestParams.add("language", Locale.getDefault().getLanguage());
                 client.requestObject(url, requestParams);
             }
         } else {
             // Yandex expects longitude first
             url = "https://geocode-maps.yandex.ru/1.x/";
-            requestParams.b("geocode", getLongitude() + "," + getLatitude());
-            requestParams.b("format", "json");
-            requestParams.b("results", "1");
+            requestParams.add("geocode", getLongitude() + "," + getLatitude());
+            requestParams.add("format", "json");
+            requestParams.add("results", "1");
             // Produces a locale tag such as "en_US".
-            requestParams.b("lang", Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry());
+            requestParams.add("lang", Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry());
             client.requestObject(url, requestParams);
         }
     }

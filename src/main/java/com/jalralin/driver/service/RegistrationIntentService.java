@@ -4,13 +4,13 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.jalralin.driver.helper.PrefsStore;
 
 /**
@@ -34,9 +34,9 @@ public class RegistrationIntentService extends IntentService {
 
         Intent registrationComplete = new Intent("registrationComplete");
         try {
-            FirebaseInstanceId.a().d().addOnCompleteListener(new OnCompleteListener<a_2>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
-                public void onComplete(Task<a_2> task) {
+                public void onComplete(Task<InstanceIdResult> task) {
                     // On failure nothing is stored and the previous "device_token" value stays in
                     // place.
                     if (!task.isSuccessful()) {
@@ -44,7 +44,7 @@ public class RegistrationIntentService extends IntentService {
                         return;
                     }
 
-                    token = task.getResult().a();
+                    token = task.getResult().getToken();
                     prefs.putString("device_token",token);
                     Log.d(logTag, "Token received");
                 }
@@ -58,6 +58,6 @@ public class RegistrationIntentService extends IntentService {
         }
 
         // The "registrationComplete" intent is sent on both the success and the exception path.
-        c_2.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

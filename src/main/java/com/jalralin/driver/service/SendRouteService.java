@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
-import com.b.a.a.q;
+import com.loopj.android.http.RequestParams;
 import com.octo.android.robospice.SpiceManager;
 import com.jalralin.driver.models.Driver;
 import com.jalralin.driver.models.Order;
@@ -48,7 +48,7 @@ public class SendRouteService extends IntentService implements ApiClient.Respons
     protected void onHandleIntent(Intent intent) {
         Log.d("SEND_ROUTE_STEP", "5");
 
-        q params = new q();
+        RequestParams params = new RequestParams();
 
         try {
             Order order = Order.findByOrderId(intent.getExtras().getString("order_id"));
@@ -91,16 +91,16 @@ public class SendRouteService extends IntentService implements ApiClient.Respons
             Log.d("SEND_ROUTE_STEP", "9");
             orderObject.put("order_route", orderProductArray);
 
-            params.a("order_id", order.getOrderId());
+            params.put("order_id", order.getOrderId());
             try {
                 // URLEncoder turns spaces into "+" and a literal "+" into "%2B", so this replace
                 // changes only spaces, e.g. "a b" becomes "a%20b".
-                params.a("order_route", URLEncoder.encode(orderObject.toString(), "UTF-8").replace("+", "%20"));
+                params.put("order_route", URLEncoder.encode(orderObject.toString(), "UTF-8").replace("+", "%20"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            params.a("tenant_login", intent.getExtras().getString("uri"));
-            params.a("worker_login", driver.getCallsign());
+            params.put("tenant_login", intent.getExtras().getString("uri"));
+            params.put("worker_login", driver.getCallsign());
 
             Log.d("SEND_ROUTE_STEP", "10");
             new ApiClient(SendRouteService.this, this.getApplicationContext()).postEmpty("set_order_route", params, driver.getSecretCode());

@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import b.a.a.a.i.b.s;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
-import com.b.a.a.i;
-import com.b.a.a.q;
-import com.b.a.a.r;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.RequestSigner;
 
@@ -38,55 +38,55 @@ public class ApiClient {
     }
 
 
-    private com.b.a.a.a_2 client;
-    private b.a.a.a.i.b.h httpClient;
+    private com.loopj.android.http.AsyncHttpClient client;
+    private cz.msebera.android.httpclient.impl.client.CloseableHttpClient httpClient;
     private String userAgent;
     private ResponseCallback callback;
     private Context context;
 
     public ApiClient(ResponseCallback callback, Context context) {
-        client = new com.b.a.a.a_2();
+        client = new com.loopj.android.http.AsyncHttpClient();
 
         this.callback = callback;
         this.context = context;
 
         // This shared client is used by both POST tasks. The GET task builds its own client with
         // the same settings and closes it after each request.
-        b.a.a.a.b.a.a_2 requestConfig = b.a.a.a.b.a.a_2
-                .q()
-                .c(30000)
-                .b(30000)
-                .d(30000)
-                .a();
-        httpClient = s.a()
-                .a(requestConfig)
-                .b();
+        cz.msebera.android.httpclient.client.config.RequestConfig requestConfig = cz.msebera.android.httpclient.client.config.RequestConfig
+                .custom()
+                .setConnectTimeout(30000)
+                .setConnectionRequestTimeout(30000)
+                .setSocketTimeout(30000)
+                .build();
+        httpClient = HttpClientBuilder.create()
+                .setDefaultRequestConfig(requestConfig)
+                .build();
 
         // Example: "driver/111 (android 10; <manufacturer> <model>)".
         userAgent = "driver/111 (android " + android.os.Build.VERSION.RELEASE + "; " +
                 Build.MANUFACTURER + " " + Build.MODEL + ")";
     }
 
-    public void requestObject(String action, q params) {
-        client.a(action, params, new i() {
+    public void requestObject(String action, RequestParams params) {
+        client.get(action, params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
                 // The action is passed as "", so a caller cannot tell which request answered.
                 // Failures arrive as a null body.
                 callback.onResponse(response, "");
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, String errorResponse, Throwable throwable) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String errorResponse, Throwable throwable) {
                 callback.onResponse(null, "");
             }
         });
     }
 
-    public void requestArray(String action, q params) {
-        client.a(action, params, new i() {
+    public void requestArray(String action, RequestParams params) {
+        client.get(action, params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                 // Only the first element is delivered. An empty array or a non-object first
                 // element throws JSONException, and the callback is not called.
                 try {
@@ -97,23 +97,23 @@ public class ApiClient {
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, String errorResponse, Throwable throwable) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String errorResponse, Throwable throwable) {
                 callback.onResponse(null, "");
             }
         });
     }
 
-    public void get(String action, q params, String secretCode) {
+    public void get(String action, RequestParams params, String secretCode) {
         // executeOnExecutor with THREAD_POOL_EXECUTOR lets requests run in parallel. Plain
         // execute() would queue them one after another.
         new ApiGetTask(action, params, secretCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public void postForm(String action, q params, String secretCode) {
+    public void postForm(String action, RequestParams params, String secretCode) {
         new ApiPostFormTask(action, params, secretCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public void postEmpty(String action, q params, String secretCode) {
+    public void postEmpty(String action, RequestParams params, String secretCode) {
         new ApiPostEmptyTask(action, params, secretCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
@@ -121,12 +121,12 @@ public class ApiClient {
     private class ApiGetTask extends AsyncTask {
 
         String path;
-        q params;
+        RequestParams params;
         String signature;
 
         String responseBody;
 
-        public ApiGetTask(String action, q params, String secretCode) {
+        public ApiGetTask(String action, RequestParams params, String secretCode) {
             this.path = action;
             this.params = params;
             this.signature = secretCode;
@@ -144,45 +144,45 @@ public class ApiClient {
 
         protected Void fetch(Void... voids) {
             // The same params.toString() text goes into the query string and into the signature.
-            b.a.a.a.b.c.g_2 httpGet = new b.a.a.a.b.c.g_2("https://api.example:8088/v3/api/" + path + "?" + params.toString());
+            cz.msebera.android.httpclient.client.methods.HttpGet httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet("https://api.example:8088/v3/api/" + path + "?" + params.toString());
             if (signature != null) {
                 // Before signing, "%5C%2F" is rewritten to "%2F%2F" and ":" to "%3A", and the
                 // secret is appended. For example, "t=1:2" is signed as "t=1%3A2" plus the secret.
                 // The server must apply the same rewriting.
-                httpGet.b("signature", RequestSigner.sign(params.toString()
+                httpGet.setHeader("signature", RequestSigner.sign(params.toString()
                         .replaceAll("%5C%2F", "%2F%2F")
                         .replaceAll(":", "%3A") + signature));
             }
-            httpGet.b("worker-device", "android");
+            httpGet.setHeader("worker-device", "android");
             try {
                 // If the device id cannot be read, the header is left out and the request still
                 // goes out.
-                httpGet.b("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+                httpGet.setHeader("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
             } catch (Exception e) {
             }
-            httpGet.b("lang", Locale.getDefault().getLanguage());
-            httpGet.b("User-Agent", userAgent);
-            httpGet.b("Connection", "Keep-Alive");
+            httpGet.setHeader("lang", Locale.getDefault().getLanguage());
+            httpGet.setHeader("User-Agent", userAgent);
+            httpGet.setHeader("Connection", "Keep-Alive");
 
             if (path.equals("get_order_for_id")) {
                 // Sent only for get_order_for_id.
-                httpGet.b("version", "3.17.0");
+                httpGet.setHeader("version", "3.17.0");
             }
 
-            b.a.a.a.b.a.a_2 requestConfig = b.a.a.a.b.a.a_2
-                    .q()
-                    .c(30000)
-                    .b(30000)
-                    .d(30000)
-                    .a();
-            b.a.a.a.i.b.h httpClient = s.a()
-                    .a(requestConfig)
-                    .b();
+            cz.msebera.android.httpclient.client.config.RequestConfig requestConfig = cz.msebera.android.httpclient.client.config.RequestConfig
+                    .custom()
+                    .setConnectTimeout(30000)
+                    .setConnectionRequestTimeout(30000)
+                    .setSocketTimeout(30000)
+                    .build();
+            cz.msebera.android.httpclient.impl.client.CloseableHttpClient httpClient = HttpClientBuilder.create()
+                    .setDefaultRequestConfig(requestConfig)
+                    .build();
 
             // Any failure leaves responseBody null, so deliverResult calls nothing. On an
             // exception, the stream and the client are not closed.
             try {
-                InputStream contentStream = httpClient.b(httpGet).b().a();
+                InputStream contentStream = httpClient.execute(httpGet).getEntity().getContent();
                 responseBody = readStream(contentStream);
 
                 try {
@@ -238,12 +238,12 @@ public class ApiClient {
     private class ApiPostFormTask extends AsyncTask {
 
         String path;
-        q params;
+        RequestParams params;
         String signature;
 
         String responseBody;
 
-        public ApiPostFormTask(String action, q params, String secretCode) {
+        public ApiPostFormTask(String action, RequestParams params, String secretCode) {
             this.path = action;
             this.params = params;
             this.signature = secretCode;
@@ -261,63 +261,90 @@ public class ApiClient {
 
         protected Void fetch(Void... voids) {
             try {
-                b.a.a.a.b.c.i httpPost = new b.a.a.a.b.c.i("https://api.example:8088/v3/api/" + path);
+                cz.msebera.android.httpclient.client.methods.HttpPost httpPost = new cz.msebera.android.httpclient.client.methods.HttpPost("https://api.example:8088/v3/api/" + path);
                 // Signed like the GET request, but always, even when signature is null.
-                httpPost.b("signature", RequestSigner.sign(params.toString()
+                httpPost.setHeader("signature", RequestSigner.sign(params.toString()
                         .replaceAll("%5C%2F", "%2F%2F")
                         .replaceAll(":", "%3A") + signature));
-                httpPost.b("worker-device", "android");
+                httpPost.setHeader("worker-device", "android");
                 // Unlike GET, a failure here aborts the whole request through the outer catch,
                 // with no callback.
-                httpPost.b("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
-                httpPost.b("lang", Locale.getDefault().getLanguage());
-                httpPost.b("User-Agent", userAgent);
-                httpPost.b("Connection", "Keep-Alive");
+                httpPost.setHeader("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+                httpPost.setHeader("lang", Locale.getDefault().getLanguage());
+                httpPost.setHeader("User-Agent", userAgent);
+                httpPost.setHeader("Connection", "Keep-Alive");
                 try {
                     // The handler only serves to build the form entity; it ignores all events
-                    httpPost.a(params.a(new r() {
+                    httpPost.setEntity(params.getEntity(new ResponseHandlerInterface() {
                         @Override
-                        public void a(b.a.a.a.s response) throws IOException {}
+                        public void sendResponseMessage(cz.msebera.android.httpclient.HttpResponse response) throws IOException {}
 
                         @Override
-                        public void g() {}
+                        public void sendStartMessage() {}
 
                         @Override
-                        public void h() {}
+                        public void sendFinishMessage() {}
 
                         @Override
-                        public void b(long progress, long total) {}
+                        public void sendProgressMessage(long progress, long total) {}
 
                         @Override
-                        public void i() {}
+                        public void sendCancelMessage() {}
 
                         @Override
-                        public void b(int statusCode, b.a.a.a.e_2[] headers, byte[] body, Throwable error) {}
+                        public void sendFailureMessage(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] body, Throwable error) {}
 
                         @Override
-                        public void b(int count) {}
+                        public void sendSuccessMessage(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] body) {}
 
                         @Override
-                        public void a(URI uri) {}
+                        public void sendRetryMessage(int count) {}
 
                         @Override
-                        public void a(b.a.a.a.e_2[] headers) {}
+                        public void setRequestURI(URI uri) {}
 
                         @Override
-                        public boolean a() {
+                        public URI getRequestURI() {
+                            return null;
+                        }
+
+                        @Override
+                        public void setRequestHeaders(cz.msebera.android.httpclient.Header[] headers) {}
+
+                        @Override
+                        public cz.msebera.android.httpclient.Header[] getRequestHeaders() {
+                            return null;
+                        }
+
+                        @Override
+                        public boolean getUseSynchronousMode() {
                             return false;
                         }
 
                         @Override
-                        public boolean b() {
+                        public void setUseSynchronousMode(boolean sync) {}
+
+                        @Override
+                        public boolean getUsePoolThread() {
                             return false;
                         }
 
                         @Override
-                        public void a(r handler, b.a.a.a.s response) {}
+                        public void setUsePoolThread(boolean pool) {}
 
                         @Override
-                        public void b(r handler, b.a.a.a.s response) {}
+                        public void onPreProcessResponse(ResponseHandlerInterface handler, cz.msebera.android.httpclient.HttpResponse response) {}
+
+                        @Override
+                        public void onPostProcessResponse(ResponseHandlerInterface handler, cz.msebera.android.httpclient.HttpResponse response) {}
+
+                        @Override
+                        public Object getTag() {
+                            return null;
+                        }
+
+                        @Override
+                        public void setTag(Object tag) {}
                     }));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -325,7 +352,7 @@ public class ApiClient {
 
                 try {
                     // Uses the shared client, which stays open after the request.
-                    InputStream contentStream = httpClient.b(httpPost).b().a();
+                    InputStream contentStream = httpClient.execute(httpPost).getEntity().getContent();
                     responseBody = readStream(contentStream);
                     Log.d("REQ_LISTENER", path + ": " + responseBody);
 
@@ -384,12 +411,12 @@ public class ApiClient {
     private class ApiPostEmptyTask extends AsyncTask {
 
         String path;
-        q params;
+        RequestParams params;
         String signature;
 
         String responseBody;
 
-        public ApiPostEmptyTask(String path, q params, String secretCode) {
+        public ApiPostEmptyTask(String path, RequestParams params, String secretCode) {
             this.path = path;
             this.params = params;
             this.signature = secretCode;
@@ -409,67 +436,94 @@ public class ApiClient {
             try {
                 LinkedHashMap linkedHashMap = new LinkedHashMap();
 
-                b.a.a.a.b.c.i httpPost = new b.a.a.a.b.c.i("https://api.example:8088/v3/api/" + path);
+                cz.msebera.android.httpclient.client.methods.HttpPost httpPost = new cz.msebera.android.httpclient.client.methods.HttpPost("https://api.example:8088/v3/api/" + path);
                 // The signature covers an empty map: String.valueOf of an empty LinkedHashMap is
                 // "{}". The signed text is therefore "{}" plus the secret, whatever params hold.
-                httpPost.b("signature", RequestSigner.sign(String.valueOf(linkedHashMap) + signature));
-                httpPost.b("worker-device", "android");
-                httpPost.b("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
-                httpPost.b("lang", Locale.getDefault().getLanguage());
-                httpPost.b("User-Agent", userAgent);
-                httpPost.b("Connection", "Keep-Alive");
+                httpPost.setHeader("signature", RequestSigner.sign(String.valueOf(linkedHashMap) + signature));
+                httpPost.setHeader("worker-device", "android");
+                httpPost.setHeader("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+                httpPost.setHeader("lang", Locale.getDefault().getLanguage());
+                httpPost.setHeader("User-Agent", userAgent);
+                httpPost.setHeader("Connection", "Keep-Alive");
                 try {
                     // The handler only serves to build the form entity; it ignores all events
-                    httpPost.a(params.a(new r() {
+                    httpPost.setEntity(params.getEntity(new ResponseHandlerInterface() {
                         @Override
-                        public void a(b.a.a.a.s response) throws IOException {}
+                        public void sendResponseMessage(cz.msebera.android.httpclient.HttpResponse response) throws IOException {}
 
                         @Override
-                        public void g() {}
+                        public void sendStartMessage() {}
 
                         @Override
-                        public void h() {}
+                        public void sendFinishMessage() {}
 
                         @Override
-                        public void b(long progress, long total) {}
+                        public void sendProgressMessage(long progress, long total) {}
 
                         @Override
-                        public void i() {}
+                        public void sendCancelMessage() {}
 
                         @Override
-                        public void b(int statusCode, b.a.a.a.e_2[] headers, byte[] body, Throwable error) {}
+                        public void sendFailureMessage(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] body, Throwable error) {}
 
                         @Override
-                        public void b(int count) {}
+                        public void sendSuccessMessage(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] body) {}
 
                         @Override
-                        public void a(URI uri) {}
+                        public void sendRetryMessage(int count) {}
 
                         @Override
-                        public void a(b.a.a.a.e_2[] headers) {}
+                        public void setRequestURI(URI uri) {}
 
                         @Override
-                        public boolean a() {
+                        public URI getRequestURI() {
+                            return null;
+                        }
+
+                        @Override
+                        public void setRequestHeaders(cz.msebera.android.httpclient.Header[] headers) {}
+
+                        @Override
+                        public cz.msebera.android.httpclient.Header[] getRequestHeaders() {
+                            return null;
+                        }
+
+                        @Override
+                        public boolean getUseSynchronousMode() {
                             return false;
                         }
 
                         @Override
-                        public boolean b() {
+                        public void setUseSynchronousMode(boolean sync) {}
+
+                        @Override
+                        public boolean getUsePoolThread() {
                             return false;
                         }
 
                         @Override
-                        public void a(r handler, b.a.a.a.s response) {}
+                        public void setUsePoolThread(boolean pool) {}
 
                         @Override
-                        public void b(r handler, b.a.a.a.s response) {}
+                        public void onPreProcessResponse(ResponseHandlerInterface handler, cz.msebera.android.httpclient.HttpResponse response) {}
+
+                        @Override
+                        public void onPostProcessResponse(ResponseHandlerInterface handler, cz.msebera.android.httpclient.HttpResponse response) {}
+
+                        @Override
+                        public Object getTag() {
+                            return null;
+                        }
+
+                        @Override
+                        public void setTag(Object tag) {}
                     }));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    InputStream contentStream = httpClient.b(httpPost).b().a();
+                    InputStream contentStream = httpClient.execute(httpPost).getEntity().getContent();
                     responseBody = readStream(contentStream);
                     Log.d("REQ_LISTENER", path + ": " + responseBody);
 

@@ -1,8 +1,8 @@
 package com.jalralin.driver.util;
 
-import b.a.a.a.b.c.i;
-import b.a.a.a.b.j;
-import b.a.a.a.i.b.k;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -30,9 +30,9 @@ public class DirectionsClient {
                 "sensor=false&units=metric&mode=" + mode;
 
         try {
-            j xmlClient = new k();
-            b.a.a.a.n.a_2 responseHandler = new b.a.a.a.n.a_2();
-            InputStream in = xmlClient.a(new i(url), responseHandler).b().a();
+            HttpClient xmlClient = new DefaultHttpClient();
+            cz.msebera.android.httpclient.protocol.BasicHttpContext responseHandler = new cz.msebera.android.httpclient.protocol.BasicHttpContext();
+            InputStream in = xmlClient.execute(new HttpPost(url), responseHandler).getEntity().getContent();
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try {

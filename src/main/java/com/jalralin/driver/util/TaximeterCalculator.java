@@ -114,8 +114,8 @@ public class TaximeterCalculator {
      * Both tariffs must exist and have a non-null accrual.
      */
     public void start(Order order, Context context, int mode, String reason) {
-        if(!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         Log.d("MAIN_SERVICE", "taximeter start");
@@ -332,7 +332,7 @@ public class TaximeterCalculator {
                                 } else {
                                     costUpdateEvent.setCost(order.getPlantingCost()+order.getDopCost()+FIXyourArea+extraFare+trackDistanceCost);
                                 }
-                                EventBus.getDefault().d(costUpdateEvent);
+                                EventBus.getDefault().post(costUpdateEvent);
                                 break;
                             case 1:
                                 Date now = new Date();
@@ -400,7 +400,7 @@ public class TaximeterCalculator {
                                 } else {
                                     costUpdateEvent.setCost(order.getPlantingCost() + extraTimeCost+order.getDopCost()+FIXyourArea+extraFare+trackDistanceCost);
                                 }
-                                EventBus.getDefault().d(costUpdateEvent);
+                                EventBus.getDefault().post(costUpdateEvent);
                                 break;
                             case 2:
                                 // Ищем координату в городе
@@ -760,7 +760,7 @@ public class TaximeterCalculator {
                                         costUpdateEvent.setCost(order.getPlantingCost() + getCityTimeCost() + getTrackTimeCost() + getCityWaitCost() + getTrackWaitCost() + getExtraTimeCost()+order.getDopCost()+getIntervalCost()+extraFare+trackDistanceCost);
                                     }
                                 }
-                                EventBus.getDefault().d(costUpdateEvent);
+                                EventBus.getDefault().post(costUpdateEvent);
 
                                 break;
                             default:
@@ -788,7 +788,7 @@ public class TaximeterCalculator {
 
     @Subscribe
     public void onEvent(MarkerEventA markerEventA) {
-        EventBus.getDefault().c(TaximeterCalculator.this);
+        EventBus.getDefault().unregister(TaximeterCalculator.this);
     }
 
     /**

@@ -181,15 +181,15 @@ public class CardProfitActivity extends BaseActivity {
 
                     // An empty URL opens nothing, but the dialog has already been dismissed.
                     if (!formUrl.isEmpty()) {
-                                android.support.b.a_2.a_3 builder = new
-                                        android.support.b.a_2.a_3();
-                                builder.a(Color.WHITE);
-                                builder.a(true);
-                                android.support.b.a_2 customTabsIntent = builder.a();
+                                android.support.customtabs.CustomTabsIntent.Builder builder = new
+                                        android.support.customtabs.CustomTabsIntent.Builder();
+                                builder.setToolbarColor(Color.WHITE);
+                                builder.setShowTitle(true);
+                                android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
                                 try {
-                                    customTabsIntent.a(this, Uri.parse("googlechrome://navigate?url=" + formUrl));
+                                    customTabsIntent.launchUrl(this, Uri.parse("googlechrome://navigate?url=" + formUrl));
                                 } catch (Exception e) {
-                                    customTabsIntent.a(this, Uri.parse(formUrl));
+                                    customTabsIntent.launchUrl(this, Uri.parse(formUrl));
                                 }
 
                     }

@@ -133,15 +133,15 @@ public class CardProfitListActivity extends BaseActivity {
                     String formUrl = event.getUrl();
 
                     if (!formUrl.isEmpty()) {
-                        android.support.b.a_2.a_3 builder = new
-                                android.support.b.a_2.a_3();
-                        builder.a(Color.WHITE);
-                        builder.a(true);
-                        android.support.b.a_2 customTabsIntent = builder.a();
+                        android.support.customtabs.CustomTabsIntent.Builder builder = new
+                                android.support.customtabs.CustomTabsIntent.Builder();
+                        builder.setToolbarColor(Color.WHITE);
+                        builder.setShowTitle(true);
+                        android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
                         try {
-                            customTabsIntent.a(this, Uri.parse("googlechrome://navigate?url=" + formUrl));
+                            customTabsIntent.launchUrl(this, Uri.parse("googlechrome://navigate?url=" + formUrl));
                         } catch (Exception e) {
-                            customTabsIntent.a(this, Uri.parse(formUrl));
+                            customTabsIntent.launchUrl(this, Uri.parse(formUrl));
                         }
                     }
                 }

@@ -25,7 +25,7 @@ public class BankCardListener implements RequestListener {
     @Override
     public void onRequestFailure(SpiceException spiceException) {
         // A request failure uses the same event type, with the text FAIL.
-        EventBus.getDefault().d(new TextEvent("FAIL"));
+        EventBus.getDefault().post(new TextEvent("FAIL"));
     }
 
     public void parseResponse(retrofit.client.Response result) {
@@ -34,7 +34,7 @@ public class BankCardListener implements RequestListener {
             Log.d("CHECK_BANK_CARD", new String(((TypedByteArray) result.getBody()).getBytes()));
             JSONObject resp = new JSONObject(new String(((TypedByteArray) result.getBody()).getBytes()));
             // If info is missing, no event is sent.
-            EventBus.getDefault().d(new TextEvent(resp.getString("info")));
+            EventBus.getDefault().post(new TextEvent(resp.getString("info")));
 
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();

@@ -26,7 +26,7 @@ public class CarMileageListener implements RequestListener {
     @Override
     public void onRequestFailure(SpiceException spiceException) {
         // A request failure is reported as FAIL with an empty mileage.
-        EventBus.getDefault().d(new CarMileageEvent("FAIL", ""));
+        EventBus.getDefault().post(new CarMileageEvent("FAIL", ""));
     }
 
     public void parseResponse(retrofit.client.Response result) {
@@ -38,18 +38,18 @@ public class CarMileageListener implements RequestListener {
             switch (resp.getString("info")) {
 
                 case "OK":
-                    EventBus.getDefault().d(new CarMileageEvent(resp.getString("info"), ""));
+                    EventBus.getDefault().post(new CarMileageEvent(resp.getString("info"), ""));
                     break;
 
                 // Only INVALID_CAR_MILEAGE carries current_mileage; if that value is missing, no
                 // event is sent.
                 case "INVALID_CAR_MILEAGE":
-                    EventBus.getDefault().d(new CarMileageEvent(resp.getString("info"), resp.getJSONObject("result").getString("current_mileage")));
+                    EventBus.getDefault().post(new CarMileageEvent(resp.getString("info"), resp.getJSONObject("result").getString("current_mileage")));
                     break;
 
                 // Unknown codes are passed on as text with an empty mileage, the same way as OK.
                 default:
-                    EventBus.getDefault().d(new CarMileageEvent(resp.getString("info"), ""));
+                    EventBus.getDefault().post(new CarMileageEvent(resp.getString("info"), ""));
                     break;
             }
 

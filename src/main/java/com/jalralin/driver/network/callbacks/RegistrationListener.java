@@ -25,7 +25,7 @@ public class RegistrationListener implements RequestListener {
     @Override
     public void onRequestFailure(SpiceException spiceException) {
         // A request failure is reported as status FAIL.
-        EventBus.getDefault().d(new AuthResultEvent("FAIL"));
+        EventBus.getDefault().post(new AuthResultEvent("FAIL"));
     }
 
     public void parseResponse(retrofit.client.Response result) {
@@ -41,14 +41,14 @@ public class RegistrationListener implements RequestListener {
             if ((resp.getString("info").equals("OK"))) {
                 // company_name, company_logo and worker_secret_key are all required; if one is
                 // missing, the JSON/NULL event is sent instead.
-                EventBus.getDefault().d(new AuthResultEvent(
+                EventBus.getDefault().post(new AuthResultEvent(
                         resp.getString("info"),
                         resp.getJSONObject("result").getString("company_name"),
                         resp.getJSONObject("result").getString("company_logo"),
                         resp.getJSONObject("result").getString("worker_secret_key")
                 ));
             } else {
-                EventBus.getDefault().d(new AuthResultEvent(
+                EventBus.getDefault().post(new AuthResultEvent(
                         resp.getString("info")
                 ));
             }
@@ -56,7 +56,7 @@ public class RegistrationListener implements RequestListener {
         } catch (JSONException | NullPointerException e) {
             // A malformed body or a missing key becomes status JSON/NULL, so subscribers still get
             // an event.
-            EventBus.getDefault().d(new AuthResultEvent("JSON/NULL"));
+            EventBus.getDefault().post(new AuthResultEvent("JSON/NULL"));
         }
     }
 

@@ -46,7 +46,7 @@ public class ReportListener implements RequestListener {
 
                 // All four paging values must be ints or numeric strings; a missing one drops the
                 // event.
-                EventBus.getDefault().d(new AddressHistoryEvent(
+                EventBus.getDefault().post(new AddressHistoryEvent(
                         res.getJSONArray("data"),
                         res.getInt("current_page"),
                         res.getInt("last_page"),

@@ -35,12 +35,12 @@ public class SetResultListener implements RequestListener {
             // Only OK answers carry set_result, read as an int; other info values are passed on
             // without it.
             if ((resp.getString("info").equals("OK"))) {
-                EventBus.getDefault().d(new PauseEvent(
+                EventBus.getDefault().post(new PauseEvent(
                         resp.getString("info"),
                         resp.getJSONObject("result").getInt("set_result")
                 ));
             } else {
-                EventBus.getDefault().d(new PauseEvent(
+                EventBus.getDefault().post(new PauseEvent(
                         resp.getString("info")
                 ));
             }

@@ -40,7 +40,7 @@ public class StatsListener implements RequestListener {
             if ((resp.getString("info").equals("OK"))) {
                 // getInt truncates fractions, so a working_hours value of 7.9 becomes 7. Any
                 // missing key drops the whole event.
-                EventBus.getDefault().d(new IncomeEvent(
+                EventBus.getDefault().post(new IncomeEvent(
                         resp.getJSONObject("result").getJSONObject("data").getDouble("earnings"),
                         resp.getJSONObject("result").getJSONObject("data").getInt("count_orders"),
                         resp.getJSONObject("result").getJSONObject("data").getInt("working_hours")

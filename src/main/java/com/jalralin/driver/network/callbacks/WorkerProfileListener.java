@@ -174,7 +174,7 @@ public class WorkerProfileListener implements RequestListener {
 
                 // worker_city_name is required. If it is missing, the settings are already saved
                 // but no event is sent.
-                EventBus.getDefault().d(new SyncDataEvent(
+                EventBus.getDefault().post(new SyncDataEvent(
                         resp.getString("info"),
                         ar_cars,
                         ar_tariffs,
