@@ -295,7 +295,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         // showGallery runs again after each retake on the same RecyclerView. The spacing
         // decoration is added only on the first pass so it does not stack.
         if (!reviewMode) {
-            photoGallery.a(new GalleryAdapter.GridSpacingItemDecoration(this.
+            photoGallery.addItemDecoration(new GalleryAdapter.GridSpacingItemDecoration(this.
                     getResources()
                     .getDimensionPixelSize(R.dimen.spacing), 200));
         }

@@ -122,8 +122,8 @@ public class CardListActivity extends BaseActivity {
                     String url = event.getUrl();
                     if (!url.isEmpty()) {
                         CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-                        customTabsIntent.a(-1);
-                        customTabsIntent.a(true);
+                        customTabsIntent.setToolbarColor(-1);
+                        customTabsIntent.setShowTitle(true);
                         CustomTabsIntent intent = customTabsIntent.build();
                         try {
                             // Tries the Chrome scheme first. If that launch throws, the plain url
@@ -229,7 +229,7 @@ public class CardListActivity extends BaseActivity {
         toolbar.setTitle("  " + getString(R.string.your_cards));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class ConfirmationCodeActivity extends BaseActivity {
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         driver = ((App)getApplication()).getDriver();
         curOrder = CurOrder.findByDriver(driver);

@@ -178,7 +178,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
         toolbar.setTitle("  " + this.getString(R.string.change_addresses));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         workDay = ((App) getApplication()).getWorkDay();
         driver = ((App) getApplication()).getDriver();
@@ -195,7 +195,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
         progressBar = (ProgressBar) findViewById(R.id.pbHeaderProgress);
         secondSourceLayout = (LinearLayout) findViewById(R.id.linearlayout_taximeterorder_second_source);
         dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(getString(R.string.text_button_order_offer_close), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(getString(R.string.text_button_order_offer_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // пользователь закрывает диалоговое окно
@@ -239,8 +239,8 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                dialogBuilder.b(((TextView) view.findViewById(R.id.text)).getText());
-                dialogBuilder.b().show();
+                dialogBuilder.setMessage(((TextView) view.findViewById(R.id.text)).getText());
+                dialogBuilder.create().show();
             }
         });
 
@@ -391,7 +391,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
                     ToastUtils.show(this, this.getString(R.string.toast_max_source));
                 } else {
                     // Диалог выбора нового адреса
-                    new AddressDialogFragment().show(e(), "fragmentAddress");
+                    new AddressDialogFragment().show(getSupportFragmentManager(), "fragmentAddress");
                 }
                 break;
 
@@ -424,24 +424,24 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
             case "button_updatecost":
                 final View fragmentView = getLayoutInflater().inflate(R.layout.fragment_dialog_edittext_ordercost, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(this.getString(R.string.new_ordercost));
-                builder.b(fragmentView);
-                builder.b(this.getString(R.string.activities_MainActivity_permission_dialog_cancel), new DialogInterface.OnClickListener() {
+                builder.setTitle(this.getString(R.string.new_ordercost));
+                builder.setView(fragmentView);
+                builder.setNegativeButton(this.getString(R.string.activities_MainActivity_permission_dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
                 // Обработчик задаётся ниже, чтобы диалог не закрывался при пустом поле
-                builder.a(this.getString(R.string.activities_MainActivity_permission_dialog_ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(this.getString(R.string.activities_MainActivity_permission_dialog_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                final AlertDialog dialog = builder.b();
+                final AlertDialog dialog = builder.create();
                 dialog.show();
-                dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String cost = ((EditText) fragmentView.findViewById(R.id.et_ordercost)).getText().toString();

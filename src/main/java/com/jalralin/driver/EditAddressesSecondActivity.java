@@ -57,7 +57,7 @@ public class EditAddressesSecondActivity extends BaseActivity {
         toolbar.setTitle("  " + this.getString(R.string.change_addresses));
         toolbar.setTitleTextColor(this.getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         workDay = ((App) getApplication()).getWorkDay();
         driver = ((App) getApplication()).getDriver();
@@ -66,9 +66,9 @@ public class EditAddressesSecondActivity extends BaseActivity {
         // This requires a current order for the driver, and it is used without a null check.
         order = Order.findByOrderId(curOrder.getOrderId());
 
-        FragmentManager fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         contentFragment = new EditAddressFragment();
-        fragmentManager.a().b(R.id.fl_container, contentFragment).c();
+        fragmentManager.beginTransaction().replace(R.id.fl_container, contentFragment).commit();
     }
 
     /**

@@ -493,9 +493,9 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         AlertDialog.Builder exitAlert = new AlertDialog.Builder(this);
-        exitAlert.a(getString(R.string.activities_MainActivity_exit_title));
-        exitAlert.b(getString(R.string.activities_MainActivity_exit_question));
-        exitAlert.a(getString(R.string.activities_MainActivity_exit_answer_yes), new DialogInterface.OnClickListener() {
+        exitAlert.setTitle(getString(R.string.activities_MainActivity_exit_title));
+        exitAlert.setMessage(getString(R.string.activities_MainActivity_exit_question));
+        exitAlert.setPositiveButton(getString(R.string.activities_MainActivity_exit_answer_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // "Yes" sends the user to the home screen instead of finishing, so this activity
                 // stays in its task.
@@ -505,12 +505,12 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
             }
         });
-        exitAlert.b(getString(R.string.activities_MainActivity_exit_answer_no), new DialogInterface.OnClickListener() {
+        exitAlert.setNegativeButton(getString(R.string.activities_MainActivity_exit_answer_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        exitAlert.c();
+        exitAlert.show();
     }
 
     @Override
@@ -567,13 +567,13 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
     private void showPasswordDialog(long serviceId) {
         View view = getLayoutInflater().inflate(R.layout.fragment_dialog_edittext, null);
         AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
-        confirmDialog.b(view);
-        confirmDialog.b(getString(R.string.activities_MainActivity_permission_dialog_cancel), new DialogInterface.OnClickListener() {
+        confirmDialog.setView(view);
+        confirmDialog.setNegativeButton(getString(R.string.activities_MainActivity_permission_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).a(getString(R.string.activities_MainActivity_permission_dialog_ok), new DialogInterface.OnClickListener() {
+        }).setPositiveButton(getString(R.string.activities_MainActivity_permission_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String pass = ((EditText) view.findViewById(R.id.et_password)).getText().toString();
@@ -596,7 +596,7 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
                 dialog.dismiss();
 
             }
-        }).b().show();
+        }).create().show();
     }
 
     /**
@@ -667,10 +667,10 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener) {
         AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
-        confirmDialog.b(message);
-        confirmDialog.b(getString(R.string.activities_MainActivity_permission_dialog_ok), okListener);
-        confirmDialog.a(getString(R.string.activities_MainActivity_permission_dialog_cancel), null);
-        confirmDialog.b().show();
+        confirmDialog.setMessage(message);
+        confirmDialog.setNegativeButton(getString(R.string.activities_MainActivity_permission_dialog_ok), okListener);
+        confirmDialog.setPositiveButton(getString(R.string.activities_MainActivity_permission_dialog_cancel), null);
+        confirmDialog.create().show();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class HelpMapActivity extends BaseActivity implements OnMapReadyCallback 
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The "lat" and "lon" extras arrive as strings, e.g. "40.18" becomes 40.18. A missing or
         // non-numeric value throws here, before any map is built.
@@ -78,9 +78,9 @@ public class HelpMapActivity extends BaseActivity implements OnMapReadyCallback 
             mapProvider = new GoogleMapRenderer();
 
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-            FragmentTransaction mapFragmentTransaction = e().a();
-            mapFragmentTransaction.a(R.id.fragment_map, mapFragment);
-            mapFragmentTransaction.c();
+            FragmentTransaction mapFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            mapFragmentTransaction.add(R.id.fragment_map, mapFragment);
+            mapFragmentTransaction.commit();
 
             mapFragment.getMapAsync(this);
 

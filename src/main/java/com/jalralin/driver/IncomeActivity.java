@@ -71,12 +71,12 @@ public class IncomeActivity extends BaseActivity {
 
         setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Fragment fragment;
 
-        FragmentManager fragmentManager = e();
-        FragmentTransaction fTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fTransaction = fragmentManager.beginTransaction();
 
         // With extras present, only type "1" adds a fragment, and other types leave the container
         // empty. Without extras, the general income fragment is shown.
@@ -85,9 +85,9 @@ public class IncomeActivity extends BaseActivity {
             {
                 FragmentTransaction fragmentWeekTransaction;
                 fragment = new IncomeWeekFragment();
-                fragmentWeekTransaction = fragmentManager.a();
-                fragmentWeekTransaction.b(R.id.income_container, fragment);
-                fragmentWeekTransaction.c();
+                fragmentWeekTransaction = fragmentManager.beginTransaction();
+                fragmentWeekTransaction.replace(R.id.income_container, fragment);
+                fragmentWeekTransaction.commit();
             }
         }
 
@@ -100,8 +100,8 @@ public class IncomeActivity extends BaseActivity {
             args.putString("driver", driver.getCallsign());
             args.putString("driver_code", driver.getSecretCode());
             fragment.setArguments(args);
-            fTransaction.b(R.id.income_container, fragment);
-            fTransaction.c();
+            fTransaction.replace(R.id.income_container, fragment);
+            fTransaction.commit();
         }
 
     }

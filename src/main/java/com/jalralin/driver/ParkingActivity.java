@@ -77,7 +77,7 @@ public class ParkingActivity extends BaseActivity implements SwipeRefreshLayout.
 
         setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_parking);
         refreshLayout.setOnRefreshListener(this);

@@ -134,8 +134,8 @@ public class ReportOrderDetailActivity extends BaseActivity {
             toolbar.setTitle("  " + getString(R.string.title_toolbar_orderdetail) + order.getOrderId());
 
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A single dialog helper is created here and reused for every tariff button click.
         reportFragment = new TariffDialog();
@@ -806,14 +806,14 @@ public class ReportOrderDetailActivity extends BaseActivity {
                 // data holds the colour value resolved from the theme attribute in onCreate.
                 titleTextView.setTextColor(mMainColor.data);
                 titleTextView.setTextSize(22);
-                builder.a(titleTextView);
-                builder.b(reportFragment.createView(ReportOrderDetailActivity.this, answer))
-                        .a(getString(R.string.button_exit), new DialogInterface.OnClickListener() {
+                builder.setCustomTitle(titleTextView);
+                builder.setView(reportFragment.createView(ReportOrderDetailActivity.this, answer))
+                        .setPositiveButton(getString(R.string.button_exit), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).b().show();
+                        }).create().show();
 
             }
         });

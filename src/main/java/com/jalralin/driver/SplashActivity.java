@@ -269,9 +269,9 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener) {
-		new AlertDialog.Builder(this).b(message)
-				.b(getString(R.string.activities_MainActivity_permission_dialog_ok), listener)
-				.a(getString(R.string.activities_MainActivity_permission_dialog_cancel), null)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setNegativeButton(getString(R.string.activities_MainActivity_permission_dialog_ok), listener)
+				.setPositiveButton(getString(R.string.activities_MainActivity_permission_dialog_cancel), null)
+				.create().show();
 	}
 }

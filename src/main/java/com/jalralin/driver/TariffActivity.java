@@ -73,7 +73,7 @@ public class TariffActivity extends BaseActivity {
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_abonement));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		activeLayout = (LinearLayout) findViewById(R.id.linearlayout_tariff1);
 		onceLayout = (LinearLayout) findViewById(R.id.linearlayout_tariff2);

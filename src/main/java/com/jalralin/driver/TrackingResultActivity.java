@@ -45,8 +45,8 @@ public class TrackingResultActivity extends BaseActivity implements OnMapReadyCa
 		mapRenderer = new GoogleMapRenderer();
 		SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.a(R.id.fragment_map, mapFragment);
-		transaction.c();
+		transaction.add(R.id.fragment_map, mapFragment);
+		transaction.commit();
 		// The route is drawn in onMapReady after the map finishes loading asynchronously.
 		mapFragment.getMapAsync(this);
 	}

@@ -71,7 +71,7 @@ public class WebViewActivity extends BaseActivity {
 		toolbar.setTitle("  " + getString(R.string.add_card));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void setupWebView() {

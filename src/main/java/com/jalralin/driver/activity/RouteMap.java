@@ -75,8 +75,8 @@ public class RouteMap extends AppCompatActivity
 			mapFragment = SupportMapFragment.newInstance();
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.a(R.id.fragment_map, mapFragment);
-			fragmentTransaction.c();
+			fragmentTransaction.add(R.id.fragment_map, mapFragment);
+			fragmentTransaction.commit();
 			mapFragment.getMapAsync(this);
 		}
 		if (prefs.getString("favorite_map").equals("0")) {

@@ -64,8 +64,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     public void bindPhoto(GalleryViewHolder holder, int position) {
         try {
-            final int adapterPosition = holder.e();
-            holder.titleView.setText(photoTypeLabel(photos.get(holder.e())));
+            final int adapterPosition = holder.getAdapterPosition();
+            holder.titleView.setText(photoTypeLabel(photos.get(holder.getAdapterPosition())));
             // Overwritten on every bind, so it refers only to the last bound photo.
             currentFile = new File (photos.get(adapterPosition).getPhotoPath());
             // Загружаем изображение в Bitmap

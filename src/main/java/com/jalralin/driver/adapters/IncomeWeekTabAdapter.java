@@ -107,7 +107,7 @@ public class IncomeWeekTabAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof IncomeOrderViewHolder) {
-            final int adapterPosition = holder.e();
+            final int adapterPosition = holder.getAdapterPosition();
             OrderRecord i = incomes.get(adapterPosition);
 
             try {

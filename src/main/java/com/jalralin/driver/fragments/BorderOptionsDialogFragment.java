@@ -49,7 +49,7 @@ public class BorderOptionsDialogFragment extends DialogFragment {
         titleView.setGravity(Gravity.START);
         titleView.setTextColor(Color.WHITE);
         titleView.setTextSize(22);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
         RecyclerView opt_list = (RecyclerView) dialogLayout.findViewById(R.id.opt_list);
         // The adapter gets the options list itself, and the confirm handler passes that same field
@@ -59,8 +59,8 @@ public class BorderOptionsDialogFragment extends DialogFragment {
         opt_list.setHasFixedSize(true);
         opt_list.setLayoutManager(layoutManager);
         opt_list.setAdapter(optionsAdapter);
-        builder.b(dialogLayout)
-                .a(R.string.button_confirm, new DialogInterface.OnClickListener() {
+        builder.setView(dialogLayout)
+                .setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // The listener must be set before confirm is tapped, because it is not
@@ -70,7 +70,7 @@ public class BorderOptionsDialogFragment extends DialogFragment {
                     }
                 });
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

@@ -75,8 +75,8 @@ public class BorderTariffDialog extends DialogFragment{
 		// OK saves the checked tariff, updates the host's tariff label, posts MarkerEventF and
 		// sends a local actionDialog broadcast with type "tariff". Cancel only dismisses.
 		return new AlertDialog.Builder(getActivity())
-		.a(title)
-		.a(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+		.setCustomTitle(title)
+		.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -90,19 +90,19 @@ public class BorderTariffDialog extends DialogFragment{
 				Intent responseIntent = new Intent(AppConstants.actionDialog);
 				responseIntent.putExtra("type", "tariff");
 				
-				LocalBroadcastManager.getInstance(getActivity()).a(responseIntent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(responseIntent);
 				
 				dialog.dismiss();
 			}
 		})
-		.b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+		.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		})
-		.b(rootView)
-		.b();
+		.setView(rootView)
+		.create();
 	}
 }

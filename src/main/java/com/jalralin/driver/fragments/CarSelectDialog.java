@@ -71,8 +71,8 @@ public class CarSelectDialog extends android.support.v4.app.DialogFragment {
             }
         }
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(getString(R.string.text_workactivity_dialogtitle))
-                .a(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.text_workactivity_dialogtitle))
+                .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int b) {
 
@@ -120,13 +120,13 @@ public class CarSelectDialog extends android.support.v4.app.DialogFragment {
                         dialogInterface.dismiss();
                     }
                 })
-                .b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 })
-                .b(dialogView)
-                .b();
+                .setView(dialogView)
+                .create();
     }
 }

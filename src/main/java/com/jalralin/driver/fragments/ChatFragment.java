@@ -158,7 +158,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                refreshLayout.setEnabled(layoutManager.m() == 0);
+                refreshLayout.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
 
@@ -202,7 +202,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void scrollToLatest() {
-        messagesView.a(adapter.getItemCount() - 1);
+        messagesView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         scrolledToBottom = true;
                     }
                 }
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }

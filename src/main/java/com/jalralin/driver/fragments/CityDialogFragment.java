@@ -59,8 +59,8 @@ public class CityDialogFragment extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(getString(R.string.text_workactivity_dialogtitle_cities))
-                .a(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.text_workactivity_dialogtitle_cities))
+                .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent data = new Intent();
@@ -71,14 +71,14 @@ public class CityDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b(rootView);
-        Dialog dialog = builder.b();
+                .setView(rootView);
+        Dialog dialog = builder.create();
         return dialog;
     }
 }

@@ -54,7 +54,7 @@ public class DatePickerFragment extends DialogFragment {
                 // yields 0.
                 intent.putExtra("num", getArguments().getInt("num"));
                 intent.putExtra("date", calendar.getTime().getTime());
-                LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 getDialog().dismiss();
             }
         });

@@ -62,8 +62,8 @@ public class MapAppDialog extends android.support.v4.app.DialogFragment {
         ((RadioButton) radioGroup.getChildAt(Integer.valueOf(prefs.getString("favorite_map")))).setChecked(true);
 
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(getString(R.string.dialog_map))
-                .a(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.dialog_map))
+                .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The colors are written as #RRGGBB. The mask drops the alpha byte, so a
@@ -83,12 +83,12 @@ public class MapAppDialog extends android.support.v4.app.DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b(contentView).b();
+                .setView(contentView).create();
     }
 }

@@ -57,8 +57,8 @@ public class NavigationDialog extends android.support.v4.app.DialogFragment {
         ((RadioButton) radioGroup.getChildAt((prefs.getString("navigation").equals(getString(R.string.dialog_nav_google)) ? 0 : 1))).setChecked(true);
 
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(getString(R.string.dialog_nav))
-                .a(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.dialog_nav))
+                .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The same tag text becomes the subtitle of the profile line. The colors
@@ -77,12 +77,12 @@ public class NavigationDialog extends android.support.v4.app.DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b(contentView).b();
+                .setView(contentView).create();
     }
 }

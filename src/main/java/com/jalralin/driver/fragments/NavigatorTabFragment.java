@@ -99,7 +99,7 @@ public class NavigatorTabFragment extends Fragment {
                 Bundle arguments = new Bundle();
                 arguments.putLong("driver_id", driver.getId());
                 mapFragment.setArguments(arguments);
-                getChildFragmentManager().a().b(R.id.fragment_map, mapFragment).c();
+                getChildFragmentManager().beginTransaction().replace(R.id.fragment_map, mapFragment).commit();
             }
             if (settings.getString("favorite_map").equals("0")) {
                 mapView = new YandexMapFragment("narod");

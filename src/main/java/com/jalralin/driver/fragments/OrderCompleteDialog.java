@@ -88,21 +88,21 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
         setCancelable(false);
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        builder.a(getString(R.string.text_order_complete)).a("Ok", new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.text_order_complete)).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int b) {
                         // the button's own click listener below replaces this one
                     }
                 })
-                .b(dialogView)
-                .b();
+                .setView(dialogView)
+                .create();
 
         // show() comes before the button lookup below, because AlertDialog buttons exist only once
         // the dialog is shown.
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
 
-        okButton = dialog.a(dialog.BUTTON_POSITIVE);
+        okButton = dialog.getButton(dialog.BUTTON_POSITIVE);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -57,8 +57,8 @@ public class PauseReasonDialogFragment extends DialogFragment {
         ((RadioButton)radioGroup.getChildAt(0)).setChecked(true);
 
         return new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.status_dialog))
-                .a(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.status_dialog))
+                .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Hands the chosen reason back to the target fragment
@@ -73,13 +73,13 @@ public class PauseReasonDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b(dialogView)
-                .b();
+                .setView(dialogView)
+                .create();
     }
 }

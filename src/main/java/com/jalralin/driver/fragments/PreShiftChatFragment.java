@@ -170,7 +170,7 @@ public class PreShiftChatFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                refreshLayout.setEnabled(layoutManager.m() == 0);
+                refreshLayout.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
     }
@@ -227,7 +227,7 @@ public class PreShiftChatFragment extends Fragment implements SwipeRefreshLayout
      */
     private void scrollToLatest() {
         // Targets the last adapter position, item count minus one.
-        messagesView.a(adapter.getItemCount() - 1);
+        messagesView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class PreShiftChatFragment extends Fragment implements SwipeRefreshLayout
                         historyLoaded = true;
                     }
                 }
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }

@@ -53,8 +53,8 @@ public class RejectionDialog extends android.support.v4.app.DialogFragment {
         }
 
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(text)
-                .a("Ok", new DialogInterface.OnClickListener() {
+                .setTitle(text)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int b) {
                         // The event is posted before dismissing, so listeners see it while the
@@ -63,7 +63,7 @@ public class RejectionDialog extends android.support.v4.app.DialogFragment {
                         dialogInterface.dismiss();
                     }
                 })
-                .b(dialogView)
-                .b();
+                .setView(dialogView)
+                .create();
     }
 }

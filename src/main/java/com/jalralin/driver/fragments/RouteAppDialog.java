@@ -144,8 +144,8 @@ public class RouteAppDialog extends android.support.v4.app.DialogFragment {
         }
 
         return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(getString(R.string.dialog_navi))
-                .a(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.dialog_navi))
+                .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The cases match the values FarNaviDialog stores. An unset or unknown
@@ -190,13 +190,13 @@ public class RouteAppDialog extends android.support.v4.app.DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b(contentView).b();
+                .setView(contentView).create();
     }
 
     /**

@@ -168,7 +168,7 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                refreshLayout.setEnabled(layoutManager.m() == 0);
+                refreshLayout.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0);
             }
         });
 
@@ -222,7 +222,7 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
      * Targets the last adapter position, item count minus one.
      */
     private void scrollToLatest() {
-        messagesView.a(adapter.getItemCount() - 1);
+        messagesView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
@@ -359,7 +359,7 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
                         historyLoaded = true;
                     }
                 }
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }

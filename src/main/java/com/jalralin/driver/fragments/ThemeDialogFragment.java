@@ -66,8 +66,8 @@ public class ThemeDialogFragment extends DialogFragment {
             radioButtonDay.setChecked(true);
 
         return new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.dialog_theme))
-                .a(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.dialog_theme))
+                .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // The checked button's tag holds the selected theme style id
@@ -82,12 +82,12 @@ public class ThemeDialogFragment extends DialogFragment {
                         getActivity().recreate();
                     }
                 })
-                .b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .b(dialogView)
-                .b();
+                .setView(dialogView)
+                .create();
     }
 }

@@ -32,8 +32,8 @@ public class WaitDialogFragment extends DialogFragment {
         EventBus.getDefault().post(new TaximeterResumeEvent());
 
         return new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.text_taximeter_status_wait))
-                .b(getString(R.string.text_button_pauseworknext), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.text_taximeter_status_wait))
+                .setNegativeButton(getString(R.string.text_button_pauseworknext), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         EventBus.getDefault().post(new PauseWaitEvent());
@@ -41,8 +41,8 @@ public class WaitDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .b(dialogView)
-                .b();
+                .setView(dialogView)
+                .create();
     }
 
     @Subscribe

@@ -65,8 +65,8 @@ public class WorkPositionDialog extends android.support.v4.app.DialogFragment {
                 ((RadioButton) radioGroup.getChildAt(j)).setChecked(true);
         }
         return new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.diolog_title_mstr))
-                .a(getString(R.string.button_ok),
+                .setTitle(getString(R.string.diolog_title_mstr))
+                .setPositiveButton(getString(R.string.button_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // nothing selected: nothing to apply
@@ -91,14 +91,14 @@ public class WorkPositionDialog extends android.support.v4.app.DialogFragment {
                             }
                         }
                 )
-                .b(getString(R.string.button_cancel),
+                .setNegativeButton(getString(R.string.button_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         }
                 )
-                .b(dialogView)
-                .b();
+                .setView(dialogView)
+                .create();
     }
 }

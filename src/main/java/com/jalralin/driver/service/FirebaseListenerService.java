@@ -520,14 +520,14 @@ public class FirebaseListenerService extends FirebaseMessagingService{
         // never created before.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(this);
-            mBuilder.setSmallIcon(R.drawable.push).setContentText(body).setContentIntent(pendingIntent).c(true).b(Notification.PRIORITY_MAX).d(Notification.BADGE_ICON_SMALL).setColor(notificationColor).c(title);
+            mBuilder.setSmallIcon(R.drawable.push).setContentText(body).setContentIntent(pendingIntent).setAutoCancel(true).setPriority(Notification.PRIORITY_MAX).setBadgeIconType(Notification.BADGE_ICON_SMALL).setColor(notificationColor).setTicker(title);
         } else mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.push)
                 .setContentTitle(title)
                 .setContentText(body)
-                .b(Notification.PRIORITY_MAX)
+                .setPriority(Notification.PRIORITY_MAX)
                 .setContentIntent(pendingIntent)
-                .c(true);
+                .setAutoCancel(true);
 
         switch (command) {
             case "assign_at_order":
@@ -733,11 +733,11 @@ public class FirebaseListenerService extends FirebaseMessagingService{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(this);
 
-            mBuilder.setContentTitle(title).setSmallIcon(R.drawable.push).b(2).d(Notification.BADGE_ICON_SMALL).setContentText(body).c(true).setColor(this.notificationColor);
+            mBuilder.setContentTitle(title).setSmallIcon(R.drawable.push).setPriority(2).setBadgeIconType(Notification.BADGE_ICON_SMALL).setContentText(body).setAutoCancel(true).setColor(this.notificationColor);
         } else mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.push)
                 .setContentTitle(title)
-                .b(2)
+                .setPriority(2)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setContentText(body);
 
@@ -834,12 +834,12 @@ public class FirebaseListenerService extends FirebaseMessagingService{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(this);
 
-            mBuilder.setContentTitle(resources.getString(R.string.update_order_title)).c(body).setSmallIcon(R.drawable.push).setContentText(body).b(Notification.PRIORITY_MAX).d(Notification.BADGE_ICON_SMALL).setColor(this.notificationColor).c(true).setContentIntent(pendingIntent);
+            mBuilder.setContentTitle(resources.getString(R.string.update_order_title)).setTicker(body).setSmallIcon(R.drawable.push).setContentText(body).setPriority(Notification.PRIORITY_MAX).setBadgeIconType(Notification.BADGE_ICON_SMALL).setColor(this.notificationColor).setAutoCancel(true).setContentIntent(pendingIntent);
         } else mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.push)
                 .setContentTitle(resources.getString(R.string.update_order_title))
-                .b(Notification.PRIORITY_MAX)
-                .c(true)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setContentText(body)
                 .setContentIntent(pendingIntent);
@@ -920,12 +920,12 @@ public class FirebaseListenerService extends FirebaseMessagingService{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(this);
 
-            mBuilder.setContentTitle(title).setSmallIcon(R.drawable.push).setContentText(body).setColor(this.notificationColor).b(Notification.PRIORITY_MAX).d(Notification.BADGE_ICON_SMALL).c(false).setContentIntent(pIntent);
+            mBuilder.setContentTitle(title).setSmallIcon(R.drawable.push).setContentText(body).setColor(this.notificationColor).setPriority(Notification.PRIORITY_MAX).setBadgeIconType(Notification.BADGE_ICON_SMALL).setAutoCancel(false).setContentIntent(pIntent);
         } else {
             mBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.push)
                     .setContentTitle(title)
-                    .b(Notification.PRIORITY_MAX)
+                    .setPriority(Notification.PRIORITY_MAX)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                     .setContentText(body);
 

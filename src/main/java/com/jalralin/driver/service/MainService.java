@@ -335,26 +335,26 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                 mNotificationManager.createNotificationChannel(mChannel);
             }
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                    .a(R.drawable.push)
-                    .a(foregroundChannelId)
-                    .b(getString(R.string.driver_status))
-                    .a(pendingIntent)
-                    .a(true)
-                    .b(true)
-                    .c(notificationColor)
-                    .c(false);
+                    .setSmallIcon(R.drawable.push)
+                    .setChannelId(foregroundChannelId)
+                    .setContentText(getString(R.string.driver_status))
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true)
+                    .setColorized(true)
+                    .setColor(notificationColor)
+                    .setAutoCancel(false);
         } else {
             notificationBuilder = new NotificationCompat.Builder(this)
-                    .a(R.drawable.push)
-                    .a((CharSequence) service.getServiceName())
-                    .c(false)
+                    .setSmallIcon(R.drawable.push)
+                    .setContentTitle((CharSequence) service.getServiceName())
+                    .setAutoCancel(false)
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .a(getString(R.string.driver_status)))
-                    .b(getString(R.string.driver_status)).a(pendingIntent);
+                            .bigText(getString(R.string.driver_status)))
+                    .setContentText(getString(R.string.driver_status)).setContentIntent(pendingIntent);
         }
         // Running in the foreground keeps the system from killing the service while the driver is
         // on shift; on O and later a service started in the foreground has to call this promptly.
-        startForeground(notificationId, notificationBuilder.a());
+        startForeground(notificationId, notificationBuilder.build());
 
         resetWakeLock(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         // Broadcast sent from the timer whenever the device is in Doze; see wakeIfDeviceIdle.
@@ -976,25 +976,25 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                 mNotificationManager.createNotificationChannel(mChannel);
             }
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                    .a(R.drawable.push)
-                    .a(foregroundChannelId)
-                    .b(notificationTicker)
-                    .a(pendingIntent)
-                    .a(true)
-                    .b(true)
-                    .c(notificationColor)
-                    .c(true);
+                    .setSmallIcon(R.drawable.push)
+                    .setChannelId(foregroundChannelId)
+                    .setContentText(notificationTicker)
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true)
+                    .setColorized(true)
+                    .setColor(notificationColor)
+                    .setAutoCancel(true);
         } else {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                    .a(R.drawable.push)
-                    .a((CharSequence) service.getServiceName())
-                    .a(pendingIntent)
+                    .setSmallIcon(R.drawable.push)
+                    .setContentTitle((CharSequence) service.getServiceName())
+                    .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .a(notificationTicker))
-                    .b(notificationTicker);
+                            .bigText(notificationTicker))
+                    .setContentText(notificationTicker);
         }
 
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
         if (event.getStatus().equals("REQUIRED_INSPECTION_CAR")) {
             cancelNotification(this, notificationId);
         }
@@ -1063,9 +1063,9 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         satellitesTotal = total;
         if (statusText != null) {
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                            .a(statusText + " | SAT " + used + "/" + total + " | SIG " + signalLevel))
-                    .b(statusText + " | SAT " + used + "/" + total + " | SIG " + signalLevel);
-            notificationManager.notify(notificationId, notificationBuilder.a());
+                            .bigText(statusText + " | SAT " + used + "/" + total + " | SIG " + signalLevel))
+                    .setContentText(statusText + " | SAT " + used + "/" + total + " | SIG " + signalLevel);
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -1405,14 +1405,14 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
             mChannel.enableLights(true);
             mChannel.enableVibration(false);
             mChannel.setLightColor(Color.RED);
-            uriBuilder = new NotificationCompat.Builder(getApplicationContext()).a(R.drawable.push).a(pendingIntent).a((CharSequence) title)
-                    .b(content).b(true)
-                    .c(notificationColor)
-                    .c(false);
+            uriBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.push).setContentIntent(pendingIntent).setContentTitle((CharSequence) title)
+                    .setContentText(content).setColorized(true)
+                    .setColor(notificationColor)
+                    .setAutoCancel(false);
         } else {
-            uriBuilder = new NotificationCompat.Builder(MainService.this).a(R.drawable.push).a((CharSequence) title).a(pendingIntent)
-                    .setStyle(new NotificationCompat.BigTextStyle().a(content))
-                    .b(content);
+            uriBuilder = new NotificationCompat.Builder(MainService.this).setSmallIcon(R.drawable.push).setContentTitle((CharSequence) title).setContentIntent(pendingIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+                    .setContentText(content);
         }
         try {
             // A sound is only set when "push_chat_sound" is "1". The default entry uses a packaged
@@ -1424,7 +1424,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                         mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131230744"), audioAttributes);
                         if (mNotificationManager != null)
                             mNotificationManager.createNotificationChannel(mChannel);
-                        uriBuilder.a(chatChannelId);
+                        uriBuilder.setChannelId(chatChannelId);
                     } else {
                         uriBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131230744"));
                     }
@@ -1433,7 +1433,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                         mChannel.setSound(Uri.parse(Sound.findByDesc("ringtone_mirimba_chord").getPath()), audioAttributes);
                         if (mNotificationManager != null)
                             mNotificationManager.createNotificationChannel(mChannel);
-                        uriBuilder.a(chatChannelId);
+                        uriBuilder.setChannelId(chatChannelId);
                     } else {
                         uriBuilder.setSound(Uri.parse(Sound.findByDesc("ringtone_mirimba_chord").getPath()));
                     }
@@ -1442,7 +1442,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        notificationManager.notify(6, uriBuilder.a());
+        notificationManager.notify(6, uriBuilder.build());
     }
 
     /**
@@ -1467,15 +1467,15 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
-            uriBuilder = new NotificationCompat.Builder(getApplicationContext()).a(R.drawable.push).a(pendingIntent).b(content)
-                    .d(1)
-                    .b(2)
-                    .c(notificationColor)
-                    .c(false);
+            uriBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.push).setContentIntent(pendingIntent).setContentText(content)
+                    .setBadgeIconType(1)
+                    .setPriority(2)
+                    .setColor(notificationColor)
+                    .setAutoCancel(false);
         } else {
-            uriBuilder = new NotificationCompat.Builder(this).a(R.drawable.push).a((CharSequence) title).a(pendingIntent)
-                    .setStyle(new NotificationCompat.BigTextStyle().a(content))
-                    .b(content);
+            uriBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.push).setContentTitle((CharSequence) title).setContentIntent(pendingIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+                    .setContentText(content);
             mChannel = null;
             audioAttributes = null;
         }
@@ -1487,7 +1487,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                             mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/"
                                     + TaxiUtils.getRawResourceId(getApplicationContext(), "order_is_rejected", Locale.getDefault().getLanguage())), audioAttributes);
                             channelManager.createNotificationChannel(mChannel);
-                            uriBuilder.a(updateChannelId);
+                            uriBuilder.setChannelId(updateChannelId);
                         } else {
                             uriBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/"
                                     + TaxiUtils.getRawResourceId(getApplicationContext(), "order_is_rejected", Locale.getDefault().getLanguage())));
@@ -1496,7 +1496,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             mChannel.setSound(Uri.parse(Sound.findByDesc("ringtone_rejected").getPath()), audioAttributes);
                             channelManager.createNotificationChannel(mChannel);
-                            uriBuilder.a(updateChannelId);
+                            uriBuilder.setChannelId(updateChannelId);
                         } else {
                             uriBuilder.setSound(Uri.parse(Sound.findByDesc("ringtone_rejected").getPath()));
                         }
@@ -1526,7 +1526,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                     // PendingIntent built above for the same activity, which would otherwise be
                     // reused with its original extras.
                     PendingIntent pendingIntent1 = PendingIntent.getActivity(MainService.this, 91, intent, 0);
-                    uriBuilder.a(pendingIntent1);
+                    uriBuilder.setContentIntent(pendingIntent1);
                     break;
                 case "update_free_orders":
                     Log.d("PUSH_LISTENER", "main update_free_orders");
@@ -1535,7 +1535,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                             mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/"
                                     + TaxiUtils.getRawResourceId(getApplicationContext(), "free_order", Locale.getDefault().getLanguage())), audioAttributes);
                             channelManager.createNotificationChannel(mChannel);
-                            uriBuilder.a(updateChannelId);
+                            uriBuilder.setChannelId(updateChannelId);
                         } else {
                             uriBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/"
                                     + TaxiUtils.getRawResourceId(getApplicationContext(), "free_order", Locale.getDefault().getLanguage())));
@@ -1544,7 +1544,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             mChannel.setSound(Uri.parse(Sound.findByDesc("ringtone_free_order").getPath()), audioAttributes);
                             channelManager.createNotificationChannel(mChannel);
-                            uriBuilder.a(updateChannelId);
+                            uriBuilder.setChannelId(updateChannelId);
                         } else {
                             uriBuilder.setSound(Uri.parse(Sound.findByDesc("ringtone_free_order").getPath()));
                         }
@@ -1557,7 +1557,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                             mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/"
                                     + TaxiUtils.getRawResourceId(getApplicationContext(), "pre_order", Locale.getDefault().getLanguage())), audioAttributes);
                             channelManager.createNotificationChannel(mChannel);
-                            uriBuilder.a(updateChannelId);
+                            uriBuilder.setChannelId(updateChannelId);
                         } else {
                             uriBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/"
                                     + TaxiUtils.getRawResourceId(getApplicationContext(), "pre_order", Locale.getDefault().getLanguage())));
@@ -1566,7 +1566,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             mChannel.setSound(Uri.parse(Sound.findByDesc("ringtone_preorder").getPath()), audioAttributes);
                             channelManager.createNotificationChannel(mChannel);
-                            uriBuilder.a(updateChannelId);
+                            uriBuilder.setChannelId(updateChannelId);
                         } else {
                             uriBuilder.setSound(Uri.parse(Sound.findByDesc("ringtone_preorder").getPath()));
                         }
@@ -1582,7 +1582,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                             mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/"
                                     + TaxiUtils.getRawResourceId(getApplicationContext(), "marimba_chord", Locale.getDefault().getLanguage())), audioAttributes);
                             channelManager.createNotificationChannel(mChannel);
-                            uriBuilder.a(updateChannelId);
+                            uriBuilder.setChannelId(updateChannelId);
                         } else {
                             uriBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/"
                                     + TaxiUtils.getRawResourceId(getApplicationContext(), "marimba_chord", Locale.getDefault().getLanguage())));
@@ -1591,7 +1591,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             mChannel.setSound(Uri.parse(Sound.findByDesc("ringtone_mirimba_chord").getPath()), audioAttributes);
                             channelManager.createNotificationChannel(mChannel);
-                            uriBuilder.a(updateChannelId);
+                            uriBuilder.setChannelId(updateChannelId);
                         } else {
                             uriBuilder.setSound(Uri.parse(Sound.findByDesc("ringtone_mirimba_chord").getPath()));
                         }
@@ -1599,7 +1599,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                     break;
             }
         }
-        notificationManager.notify(orderUpdateNotificationId, uriBuilder.a());
+        notificationManager.notify(orderUpdateNotificationId, uriBuilder.build());
     }
 
     /**
