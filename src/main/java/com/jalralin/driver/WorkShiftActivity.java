@@ -715,7 +715,7 @@ public class WorkShiftActivity extends BaseActivity implements
     public void onEvent(ResponseEvent event) {
         // Any status other than OK is ignored. The finish time is saved before the service stops
         // and the activity is replaced.
-        if (event.getStatus().equals("OK")) {
+        if (event.getResponse().equals("OK")) {
             workDay.setFinishTime(Calendar.getInstance().getTime().getTime());
             workDay.save();
 
@@ -888,7 +888,7 @@ public class WorkShiftActivity extends BaseActivity implements
 
     @Subscribe
     public void onEvent(final EnabledEvent event) {
-        if (event.isEnabled()) {
+        if (event.getEnabled()) {
             indicatorView.setBackgroundResource(R.drawable.custom_view_circle_green);
             failedPings = 0;
         } else {
@@ -1102,23 +1102,23 @@ public class WorkShiftActivity extends BaseActivity implements
         try {
             // Only JSON for the order now in progress is applied, and only when stageOrder is
             // above 0. Replies about any other order id are ignored.
-            if ((stageOrder > 0) && currentOrder.getOrderId().equals(event.getJson().getJSONObject("result").getJSONObject("order_data").getString("order_id"))) {
-                getLogger().info(getClass().getSimpleName() + " getOrderForId " + event.getJson());
+            if ((stageOrder > 0) && currentOrder.getOrderId().equals(event.getData().getJSONObject("result").getJSONObject("order_data").getString("order_id"))) {
+                getLogger().info(getClass().getSimpleName() + " getOrderForId " + event.getData());
                 try {
                     // status_group car_at_place maps to orderStatus 1 and executing maps to 2. Any
                     // other group leaves orderStatus as it was.
-                    if (event.getJson().getJSONObject("result").getJSONObject("order_data").getJSONObject("status").getString("status_group").equals("car_at_place")) {
+                    if (event.getData().getJSONObject("result").getJSONObject("order_data").getJSONObject("status").getString("status_group").equals("car_at_place")) {
                         orderStatus = 1;
                         setOrderStatus(orderStatus);
-                    } else if (event.getJson().getJSONObject("result").getJSONObject("order_data").getJSONObject("status").getString("status_group").equals("executing")) {
+                    } else if (event.getData().getJSONObject("result").getJSONObject("order_data").getJSONObject("status").getString("status_group").equals("executing")) {
                         orderStatus = 2;
                         setOrderStatus(orderStatus);
                     }
                     TextView textView;
                     LinearLayout layoutOption = (LinearLayout) findViewById(R.id.linearlayout_taximeterorder_options);
                     try {
-                        if (event.getJson().getJSONObject("result").getJSONObject("order_data").getJSONArray("options") != null) {
-                            JSONArray orderOptions = event.getJson().getJSONObject("result").getJSONObject("order_data").getJSONArray("options");
+                        if (event.getData().getJSONObject("result").getJSONObject("order_data").getJSONArray("options") != null) {
+                            JSONArray orderOptions = event.getData().getJSONObject("result").getJSONObject("order_data").getJSONArray("options");
                             layoutOption.removeAllViews();
                             // two options share one row view
                             List<View> listOption = new ArrayList<>();
@@ -1168,7 +1168,7 @@ public class WorkShiftActivity extends BaseActivity implements
 
     @Subscribe
     public void onEvent(CodeEvent event) {
-        onNavigationDrawerItemSelected(event.getPosition());
+        onNavigationDrawerItemSelected(event.getCode());
         Log.d("MEDIA_PLAYER", "pause 3 changeFragmentOrderEvent");
         ringtonePlayer.pause();
     }
@@ -1434,7 +1434,7 @@ public class WorkShiftActivity extends BaseActivity implements
         startActivity(intent);
         ToastUtils.show(
                 getApplicationContext(),
-                getString(R.string.other_device) + "\n" + event.getMessage());
+                getString(R.string.other_device) + "\n" + event.getText());
 
         finish();
     }
@@ -1591,7 +1591,7 @@ public class WorkShiftActivity extends BaseActivity implements
      */
     @Subscribe
     public void onEvent(SyncDataEvent event) {
-        driver.setProfileData(event.getSyncData().getProfileData());
+        driver.setProfileData(event.getDriver());
         driver.save();
     }
 

@@ -1,6 +1,6 @@
 package com.jalralin.driver.events;
 
-import com.jalralin.driver.models.DriverItem;
+import com.jalralin.driver.models.OrderDetails;
 
 import java.util.List;
 
@@ -11,15 +11,15 @@ import java.util.List;
 public class DriversEvent {
 
     private String code;
-    private List<DriverItem> first;
-    private List<DriverItem> second;
-    private List<DriverItem> third;
+    private List<OrderDetails> first;
+    private List<OrderDetails> second;
+    private List<OrderDetails> third;
 
     public DriversEvent(String code) {
         this.code = code;
     }
 
-    public DriversEvent(String code, List<DriverItem> first, List<DriverItem> second, List<DriverItem> third) {
+    public DriversEvent(String code, List<OrderDetails> first, List<OrderDetails> second, List<OrderDetails> third) {
         this.code = code;
         this.first = first;
         this.second = second;
@@ -30,15 +30,15 @@ public class DriversEvent {
         return code;
     }
 
-    public List<DriverItem> getFirst() {
+    public List<OrderDetails> getFirst() {
         return first;
     }
 
-    public List<DriverItem> getSecond() {
+    public List<OrderDetails> getSecond() {
         return second;
     }
 
-    public List<DriverItem> getThird() {
+    public List<OrderDetails> getThird() {
         return third;
     }
 }

@@ -677,7 +677,7 @@ public class OrdersFragment extends ListFragment {
 
     @Subscribe
     public void onEvent(DriversEvent event) {
-        switch (event.getStatus()) {
+        switch (event.getCode()) {
             case "OK":
                 try {
                     // The list is rebuilt from scratch in this order: current, unknown, then
@@ -685,22 +685,22 @@ public class OrdersFragment extends ListFragment {
                     // gets no header.
                     orders.clear();
 
-                    if (event.getCurrentOrders().size() > 0) {
+                    if (event.getFirst().size() > 0) {
                         orders.add(new OrderDetails("title", getString(R.string.titlelist_current_order)));
-                        for (OrderDetails order : event.getCurrentOrders())
+                        for (OrderDetails order : event.getFirst())
                             orders.add(order);
                     }
 
-                    if (event.getUnknownOrders().size() > 0) {
+                    if (event.getThird().size() > 0) {
                         orders.add(new OrderDetails("title", getString(R.string.titlelist_unknow_order)));
-                        for (OrderDetails order : event.getUnknownOrders())
+                        for (OrderDetails order : event.getThird())
                             orders.add(order);
                     }
 
-                    if (event.getPreOrders().size() > 0) {
+                    if (event.getSecond().size() > 0) {
                         orders.add(new OrderDetails("title", getString(R.string.titlelist_pre_order)));
-                        Log.d("OWN_ORDERS", "count@3_2 " + event.getPreOrders().size());
-                        for (OrderDetails order : event.getPreOrders())
+                        Log.d("OWN_ORDERS", "count@3_2 " + event.getSecond().size());
+                        for (OrderDetails order : event.getSecond())
                             orders.add(order);
                     }
 

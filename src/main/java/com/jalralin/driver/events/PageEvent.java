@@ -1,0 +1,16 @@
+package com.jalralin.driver.events;
+
+/**
+ * A page from the server (its HTML) with "OK", or "FAIL" and null. Nothing here reads it yet, so
+ * it has no getters.
+ */
+public class PageEvent {
+
+    private String status;
+    private String page;
+
+    public PageEvent(String status, String page) {
+        this.status = status;
+        this.page = page;
+    }
+}

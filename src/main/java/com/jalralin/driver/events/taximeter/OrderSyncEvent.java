@@ -1,0 +1,24 @@
+package com.jalralin.driver.events.taximeter;
+
+/**
+ * Switches the running taximeter to another mode (the order stage), with the status that caused
+ * it.
+ */
+public class OrderSyncEvent {
+
+    private int mode;
+    private String status;
+
+    public OrderSyncEvent(int mode, String status) {
+        this.mode = mode;
+        this.status = status;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+}

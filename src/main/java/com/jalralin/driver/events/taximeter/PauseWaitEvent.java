@@ -1,0 +1,10 @@
+package com.jalralin.driver.events.taximeter;
+
+/**
+ * Carries no data; the wait dialog's "continue" button, after which the taximeter resumes.
+ */
+public class PauseWaitEvent {
+
+    public PauseWaitEvent() {
+    }
+}
