@@ -9,6 +9,10 @@ public class StringHolder {
     public StringHolder() {
     }
 
+    public StringHolder(String text) {
+        this.text = text;
+    }
+
     public String getText() {
         return text;
     }

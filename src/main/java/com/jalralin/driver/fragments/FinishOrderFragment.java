@@ -31,8 +31,8 @@ import com.jalralin.driver.events.NetworkRequestResultEvent;
 import com.jalralin.driver.events.OrderActionEvent;
 import com.jalralin.driver.events.AddressUpdateResultEvent;
 import com.jalralin.driver.events.OrderStatusEvent;
-import com.jalralin.driver.events.internal.FragmentCloseEvent;
-import com.jalralin.driver.events.internal.OrderSyncEvent;
+import com.jalralin.driver.events.taximeter.FragmentCloseEvent;
+import com.jalralin.driver.events.taximeter.OrderSyncEvent;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.NetworkUtils;
 import com.jalralin.driver.helper.NumberFormatter;
@@ -2053,22 +2053,22 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
         try {
             countDownTimer.cancel();
 
-            Log.d("OPS_PAID", "PushOrderEvent " + networkMessageContent.getRequestId() + " " + networkMessageContent.getCode() + " " + networkMessageContent.getResult());
+            Log.d("OPS_PAID", "PushOrderEvent " + networkMessageContent.getRequestId() + " " + networkMessageContent.getCode() + " " + networkMessageContent.getStatus());
 
             // A payment result is accepted only when its request id equals the id generated for
             // the last send and that send was a payment ("res"). The "back" branch below handles
             // the Next request. Anything else re-enables all buttons, including replies to
             // "update_fare" and replies carrying an older id.
-            if ((networkMessageContent.getResult().equals("OK") || networkMessageContent.getResult().equals("EMPTY_DATA_IN_DATABASE")) && networkMessageContent.getRequestId().equals(requestId) && requestType.equals("res")) {
+            if ((networkMessageContent.getStatus().equals("OK") || networkMessageContent.getStatus().equals("EMPTY_DATA_IN_DATABASE")) && networkMessageContent.getRequestId().equals(requestId) && requestType.equals("res")) {
 
                 Log.d("ORDER_STATUS", "PushResponeEvent " + networkMessageContent.getRequestId() + " " + networkMessageContent.getCode());
 
                 // Code 1 or EMPTY_DATA_IN_DATABASE means the order is closed, and the completion
                 // flow in the else branch runs. Any other code with OK is handled as a declined
                 // payment.
-                if (networkMessageContent.getCode() != 1 && !networkMessageContent.getResult().equals("EMPTY_DATA_IN_DATABASE")) {
+                if (networkMessageContent.getCode() != 1 && !networkMessageContent.getStatus().equals("EMPTY_DATA_IN_DATABASE")) {
 
-                    if (networkMessageContent.getResult().equals("FAIL")) {
+                    if (networkMessageContent.getStatus().equals("FAIL")) {
 
                         Log.d("OPS_PAID", "2");
 
@@ -2197,7 +2197,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                     (new OrderCompleteDialog()).show(getActivity().getSupportFragmentManager(), "dialogFragment_completed");
                 }
-            } else if (networkMessageContent.getResult().equals("OK") && networkMessageContent.getRequestId().equals(requestId) && requestType.equals("back")) {
+            } else if (networkMessageContent.getStatus().equals("OK") && networkMessageContent.getRequestId().equals(requestId) && requestType.equals("back")) {
 
                 // Next was accepted: the order goes back to stage 2 and the activity to stage 1
                 // with the same order.

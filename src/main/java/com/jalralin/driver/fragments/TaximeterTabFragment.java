@@ -34,10 +34,10 @@ import com.jalralin.driver.events.MarkerEventC;
 import com.jalralin.driver.events.NetworkRequestResultEvent;
 import com.jalralin.driver.events.OrderStatusEvent;
 import com.jalralin.driver.events.TextHolder;
+import com.jalralin.driver.events.taximeter.CostUpdateEvent;
 import com.jalralin.driver.events.taximeter.FragmentCloseEvent;
 import com.jalralin.driver.events.taximeter.OrderStatusChangedEvent;
 import com.jalralin.driver.events.taximeter.OrderSyncEvent;
-import com.jalralin.driver.events.taximeter.TaximeterStatusEvent;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.GeoDistance;
 import com.jalralin.driver.helper.NetworkUtils;
@@ -911,7 +911,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
                             // The free wait comes from the order's tariff JSON in minutes. It is
                             // picked by tariff kind (city or track) and by day or night, then
-                            // turned into ms, so "5" gives 300,000. Until an OrderSyncEvent has
+                            // turned into ms, so "5" gives 300,000. Until a CostUpdateEvent has
                             // set currentTariffKind, this line throws. The catch below then leaves
                             // the timer text unchanged for that tick.
                             if (currentTariffKind.equals(AppConstants.TAXI_TARIFF_CITY)) {
@@ -1084,14 +1084,14 @@ public class TaximeterTabFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(OrderSyncEvent orderSyncEvent) {
+    public void onEvent(CostUpdateEvent orderSyncEvent) {
         try {
             // Kept for the per-second tick, which needs it to pick the city or track free wait.
-            currentTariffKind = orderSyncEvent.getTariffKind();
+            currentTariffKind = orderSyncEvent.getPolygon();
 
-            priceText.setText(RubleSpan.format(getActivity(), getView(), NumberFormatter.formatCurrentPrice(orderSyncEvent.getPrice(), order.getCurrency())));
+            priceText.setText(RubleSpan.format(getActivity(), getView(), NumberFormatter.formatCurrentPrice(orderSyncEvent.getCost(), order.getCurrency())));
 
-            if (orderSyncEvent.getTariffKind().equals(AppConstants.TAXI_TARIFF_CITY)) {
+            if (orderSyncEvent.getPolygon().equals(AppConstants.TAXI_TARIFF_CITY)) {
                 tariffName = getString(R.string.city);
             } else {
                 tariffName = getString(R.string.track);
@@ -1170,7 +1170,7 @@ public class TaximeterTabFragment extends BaseFragment {
             // In sync state 2, when both GPS settings are "1" or the order does not use GPS, the
             // cancel row becomes a pause button. Its "pause" tag makes a later tap open the wait
             // dialog instead of sending a cancel.
-            if ((settings.get("gps").equals("1") && settings.get("gps_server").equals("1") && orderSyncEvent.getState() == 2) || (order.getUseGps().equals("0") && orderSyncEvent.getState() == 2)) {
+            if ((settings.get("gps").equals("1") && settings.get("gps_server").equals("1") && orderSyncEvent.getStage() == 2) || (order.getUseGps().equals("0") && orderSyncEvent.getStage() == 2)) {
                 rootView.findViewById(R.id.ll_taximeter_cancel).setVisibility(View.VISIBLE);
                 cancelButton.setText(getString(R.string.text_button_pausework));
                 cancelButton.setTag("pause");
@@ -1189,7 +1189,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
             // Only a payload for this order clears the pending flag and restores the main button.
             // Addresses are reloaded for any payload.
-            if (order.getOrderId().equals(jsonEvent.getJson().getJSONObject("result").getJSONObject("order_data").getString("order_id"))) {
+            if (order.getOrderId().equals(jsonEvent.getData().getJSONObject("result").getJSONObject("order_data").getString("order_id"))) {
                 requestPending = false;
                 progressHeader.setVisibility(View.GONE);
                 mainButton.setVisibility(View.VISIBLE);
@@ -1251,7 +1251,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
     @Subscribe
     public void onEvent(NetworkRequestResultEvent event) {
-        Log.d("OPS_PAID", "NetworkRequestResult " + event.getStatus() + " " + event.getMessage());
+        Log.d("OPS_PAID", "NetworkRequestResult " + event.getStatus() + " " + event.getCode());
 
         if (event.getStatus().equals("OK")) {
             // An OK result stops the 15 s fallback timer, so no result query is sent.
@@ -1336,7 +1336,7 @@ public class TaximeterTabFragment extends BaseFragment {
         switch (currentStatus) {
             case 0:
                 currentStatus = 1;
-                EventBus.getDefault().post(new TaximeterStatusEvent(1, AppConstants.STATUS_AT_PLACE));
+                EventBus.getDefault().post(new OrderSyncEvent(1, AppConstants.STATUS_AT_PLACE));
                 curOrder.setStatus(currentStatus);
                 // For orders that are not reserved, the status 1 free wait counts from this saved
                 // time.
@@ -1355,7 +1355,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 break;
             case 1:
                 currentStatus = 2;
-                EventBus.getDefault().post(new TaximeterStatusEvent(2, AppConstants.STATUS_START));
+                EventBus.getDefault().post(new OrderSyncEvent(2, AppConstants.STATUS_START));
                 curOrder.setStatus(currentStatus);
                 curOrder.setTripStartTime((new Date()).getTime());
                 curOrder.save();
@@ -1372,7 +1372,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 break;
             case 2:
                 currentStatus = 3;
-                EventBus.getDefault().post(new TaximeterStatusEvent(3, AppConstants.STATUS_EXECUTING));
+                EventBus.getDefault().post(new OrderSyncEvent(3, AppConstants.STATUS_EXECUTING));
                 curOrder.setStatus(currentStatus);
                 curOrder.save();
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalralin.driver.R;
-import com.jalralin.driver.events.WaitTimeUpdateEvent;
+import com.jalralin.driver.events.MarkerEventC;
 import com.jalralin.driver.events.taximeter.PauseWaitEvent;
 import com.jalralin.driver.events.taximeter.TaximeterResumeEvent;
 
@@ -46,7 +46,7 @@ public class WaitDialogFragment extends DialogFragment {
     }
 
     @Subscribe
-    public void onEvent(WaitTimeUpdateEvent event) {
+    public void onEvent(MarkerEventC event) {
 
         // Exceptions are printed, not thrown, so a detached activity or a missing taximeter view
         // leaves the text unchanged.

@@ -45,36 +45,38 @@ import com.jalralin.driver.RemindPreOrderActivity;
 import com.jalralin.driver.WorkActivity;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.activity.FakeGpsActivity;
+import com.jalralin.driver.events.AddressUpdateResultEvent;
 import com.jalralin.driver.events.BooleanEvent;
 import com.jalralin.driver.events.CancelNotificationsEvent;
-import com.jalralin.driver.events.ChatConnectionEvent;
 import com.jalralin.driver.events.ChatHistoryRequestEvent;
 import com.jalralin.driver.events.ChatMessageEvent;
 import com.jalralin.driver.events.ChatPostEvent;
-import com.jalralin.driver.events.ChatReconnectEvent;
 import com.jalralin.driver.events.ChatSendEvent;
+import com.jalralin.driver.events.DriverHolder;
 import com.jalralin.driver.events.DriverStatusChangeEvent;
+import com.jalralin.driver.events.EnabledEvent;
 import com.jalralin.driver.events.IndexHolder;
 import com.jalralin.driver.events.JsonEvent;
 import com.jalralin.driver.events.LevelEvent;
 import com.jalralin.driver.events.LocationFixEvent;
-import com.jalralin.driver.events.MarkMessagesReadEvent;
+import com.jalralin.driver.events.MarkerEventB;
+import com.jalralin.driver.events.MarkerEventI;
 import com.jalralin.driver.events.OrderActionEvent;
 import com.jalralin.driver.events.OrderListItemEvent;
 import com.jalralin.driver.events.ParkingEvent;
-import com.jalralin.driver.events.ResponseEvent;
 import com.jalralin.driver.events.RowsEvent;
 import com.jalralin.driver.events.SatelliteStatusEvent;
-import com.jalralin.driver.events.ThemeChangedEvent;
+import com.jalralin.driver.events.StringHolder;
+import com.jalralin.driver.events.TitledDriverEvent;
 import com.jalralin.driver.events.TitledRowsEvent;
 import com.jalralin.driver.events.UnreadMessagesRequestEvent;
-import com.jalralin.driver.events.internal.ChatVisibilityEvent;
-import com.jalralin.driver.events.internal.CostUpdateEvent;
-import com.jalralin.driver.events.internal.FragmentCloseEvent;
-import com.jalralin.driver.events.internal.OrderStatusChangedEvent;
-import com.jalralin.driver.events.internal.OrderSyncEvent;
-import com.jalralin.driver.events.internal.PauseWaitEvent;
-import com.jalralin.driver.events.internal.TaximeterResumeEvent;
+import com.jalralin.driver.events.chat.ChatVisibilityEvent;
+import com.jalralin.driver.events.taximeter.CostUpdateEvent;
+import com.jalralin.driver.events.taximeter.FragmentCloseEvent;
+import com.jalralin.driver.events.taximeter.OrderStatusChangedEvent;
+import com.jalralin.driver.events.taximeter.OrderSyncEvent;
+import com.jalralin.driver.events.taximeter.PauseWaitEvent;
+import com.jalralin.driver.events.taximeter.TaximeterResumeEvent;
 import com.jalralin.driver.fragments.TaximeterFragment2;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.NumberFormatter;
@@ -580,7 +582,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
             @Override
             public void run() {
                 if (chatClient != null) {
-                    EventBus.getDefault().post(new ChatConnectionEvent(chatClient.isConnected()));
+                    EventBus.getDefault().post(new EnabledEvent(chatClient.isConnected()));
                     if (!chatClient.isConnected()) {
                         idleCount++;
                     } else {
@@ -626,7 +628,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * it.
      */
     @Subscribe
-    public void onEvent(ChatReconnectEvent event) {
+    public void onEvent(MarkerEventI event) {
         if (chatClient == null) {
             chatClient = new DriverChatClient(getApplicationContext(), MainService.this, driver, service);
             chatClient.connect();
@@ -1258,12 +1260,12 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     @Override
     public void onResponse(String taskType, String text, int id, JSONObject answer) {
         chatClient.acknowledge(taskType);
-        EventBus.getDefault().post(new ResponseEvent(taskType, text, id, answer));
+        EventBus.getDefault().post(new AddressUpdateResultEvent(taskType, text, id, answer));
     }
 
     @Override
     public void onDeviceInfoChanged(String setting) {
-
+        EventBus.getDefault().post(new StringHolder(setting));
     }
 
     @Override
@@ -1335,7 +1337,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * Only affects notifications built after this point; ones already shown keep their colour.
      */
     @Subscribe
-    public void onEvent(ThemeChangedEvent event) {
+    public void onEvent(MarkerEventB event) {
         try {
             if (!prefs.getString("theme").equals(String.valueOf(R.style.AppThemeLight)))
                 notificationColor = getResources().getColor(R.color.bg_second_comment_dark);
@@ -1352,8 +1354,13 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Subscribe
+    public void onEvent(TitledDriverEvent event) {
+        chatClient.requestLastMessages(event.getTitle());
+    }
+
+    @Subscribe
     public void onEvent(ChatHistoryRequestEvent event) {
-        chatClient.requestLastMessages(event.getChatId());
+        chatClient.requestHistoryMessages(event.getChatId(), event.getLastTimestamp());
     }
 
     @Subscribe
@@ -1362,7 +1369,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Subscribe
-    public void onEvent(MarkMessagesReadEvent event) {
+    public void onEvent(DriverHolder event) {
         chatClient.markMessagesRead();
     }
 
@@ -1383,7 +1390,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      */
     @Subscribe
     public void onEvent(IndexHolder event) {
-        taximeterState = event.getValue();
+        taximeterState = event.getIndex();
     }
 
     /**

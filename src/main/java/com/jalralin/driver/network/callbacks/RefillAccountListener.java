@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
-import com.jalralin.driver.events.PaymentResultEvent;
+import com.jalralin.driver.events.BalanceEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -14,7 +14,7 @@ import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
 /**
- * Reports the result of an account refill as a PaymentResultEvent.
+ * Reports the result of an account refill as a BalanceEvent.
  */
 public class RefillAccountListener implements RequestListener {
 
@@ -26,7 +26,7 @@ public class RefillAccountListener implements RequestListener {
     @Override
     public void onRequestFailure(SpiceException e) {
         // Transport failures are reported as the status "FAIL".
-        EventBus.getDefault().post(new PaymentResultEvent("FAIL"));
+        EventBus.getDefault().post(new BalanceEvent("FAIL"));
     }
 
     public void handleResponse(Response r) {
@@ -37,11 +37,11 @@ public class RefillAccountListener implements RequestListener {
             // Only "OK" carries worker_balance and currency, both as strings. Missing either one
             // posts nothing at all.
             if(res.getString("info").equals("OK")) {
-                EventBus.getDefault().post(new PaymentResultEvent(res.getString("info"),
+                EventBus.getDefault().post(new BalanceEvent(res.getString("info"),
                         res.getJSONObject("result").getString("worker_balance"),
                         res.getJSONObject("result").getString("currency")));
             } else {
-                EventBus.getDefault().post(new PaymentResultEvent(res.getString("info")));
+                EventBus.getDefault().post(new BalanceEvent(res.getString("info")));
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
