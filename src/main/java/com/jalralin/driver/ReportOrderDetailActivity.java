@@ -177,11 +177,11 @@ public class ReportOrderDetailActivity extends BaseActivity {
                     writtenOffText = NumberFormatter.formatPrice(orderCost -  PromoCalculator.applyPromo(orderCost, cityTariff.getMaxPayment(), cityTariff.getClientBonusBalance(),
                             cityTariff.getMaxPaymentType(), cityTariff.getPaymentMethod()));
 
-                    ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" +
+                    ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" +
                             String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'><strike>" + NumberFormatter.roundToStep(orderCost, order.getRounding(),
                             order.getRoundingType()) + "</strike></font></small></small>  " +
                             "<font color='#2E7D32'>" + NumberFormatter.formatPrice(PromoCalculator.applyPromo(orderCost, cityTariff.getMaxPayment(), cityTariff.getClientBonusBalance(),
-                            cityTariff.getMaxPaymentType(), cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.b_2());
+                            cityTariff.getMaxPaymentType(), cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.LocalImageGetter());
                     ((TextView) findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.written_off), writtenOffText));
                 } else if (order.getPromoCodeDiscount() > 0) {
                     // This is the discount amount itself: the cost minus the discounted cost. The
@@ -189,10 +189,10 @@ public class ReportOrderDetailActivity extends BaseActivity {
                     promoDiscountText = NumberFormatter.formatPrice(orderCost - PromoCalculator.applyPercentDiscount(orderCost, order.getPromoCodeDiscount()));
 
 
-                    ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" +
+                    ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" +
                             String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'><strike>" + NumberFormatter.roundToStep(orderCost, order.getRounding(),
                             order.getRoundingType()) + "</strike></font></small></small>  " +
-                            "<font color='#2E7D32'>" + NumberFormatter.formatPrice(PromoCalculator.applyPercentDiscount(orderCost, order.getPromoCodeDiscount())) + "</font>", new HtmlTextView.b_2());
+                            "<font color='#2E7D32'>" + NumberFormatter.formatPrice(PromoCalculator.applyPercentDiscount(orderCost, order.getPromoCodeDiscount())) + "</font>", new HtmlTextView.LocalImageGetter());
                     ((TextView) findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.promo_mask), String.valueOf(order.getPromoCodeDiscount())) + "%");
                 } else {
                     ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).setText(NumberFormatter.roundToStep(orderCost, order.getRounding(),
@@ -206,21 +206,21 @@ public class ReportOrderDetailActivity extends BaseActivity {
                     writtenOffText = NumberFormatter.formatPrice(order.getMinPrice() - PromoCalculator.applyPromo(order.getMinPrice(), cityTariff.getMaxPayment(), cityTariff.getClientBonusBalance(),
                             cityTariff.getMaxPaymentType(), cityTariff.getPaymentMethod()));
 
-                    ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" +
+                    ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" +
                             String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'><strike>" + order.getMinPrice() +
                             "</strike></font></small></small>  <font color='#2E7D32'>" + NumberFormatter.formatPrice(PromoCalculator.applyPromo(order.getMinPrice(),
                             cityTariff.getMaxPayment(), cityTariff.getClientBonusBalance(), cityTariff.getMaxPaymentType(), cityTariff.getPaymentMethod())) +
-                            "</font>", new HtmlTextView.b_2());
+                            "</font>", new HtmlTextView.LocalImageGetter());
                     ((TextView) findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.written_off), writtenOffText));
                 } else if (order.getPromoCodeDiscount() > 0) {
                     promoDiscountText = NumberFormatter.formatPrice(order.getMinPrice() - PromoCalculator.applyPercentDiscount(order.getMinPrice(),
                             order.getPromoCodeDiscount()));
 
 
-                    ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" +
+                    ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" +
                             String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'><strike>" + order.getMinPrice() +
                             "</strike></font></small></small>  <font color='#2E7D32'>" + NumberFormatter.formatPrice(PromoCalculator.applyPercentDiscount(order.getMinPrice(),
-                            order.getPromoCodeDiscount())) + "</font>", new HtmlTextView.b_2());
+                            order.getPromoCodeDiscount())) + "</font>", new HtmlTextView.LocalImageGetter());
                     ((TextView) findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.promo_mask), String.valueOf(order.getPromoCodeDiscount())) + "%");
                 } else {
                     ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).setText(order.getMinPrice() + " ");
@@ -990,11 +990,11 @@ public class ReportOrderDetailActivity extends BaseActivity {
                     + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), cityTariff.getMaxPayment(), cityTariff.getClientBonusBalance(),
                     cityTariff.getMaxPaymentType(), cityTariff.getPaymentMethod()));
 
-            ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" +
+            ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" +
                     String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'><strike>" +
                     NumberFormatter.formatPrice(orderCost + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder()) + "</strike></font></small></small>  " +
                     "<font color='#2E7D32'>" + NumberFormatter.formatPrice(PromoCalculator.applyPromo(orderCost + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(),
-                        cityTariff.getMaxPayment(), cityTariff.getClientBonusBalance(), cityTariff.getMaxPaymentType(), cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.b_2());
+                        cityTariff.getMaxPayment(), cityTariff.getClientBonusBalance(), cityTariff.getMaxPaymentType(), cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.LocalImageGetter());
             ((TextView) findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.written_off), writtenOffText));
         } else if (order.getPromoCodeDiscount() > 0) {
             // This is the discount amount on the rounded total. It is formatted with
@@ -1002,11 +1002,11 @@ public class ReportOrderDetailActivity extends BaseActivity {
             promoDiscountText = String.valueOf(intermediateCost -
                     PromoCalculator.applyPercentDiscount(intermediateCost, order.getPromoCodeDiscount()));
 
-            ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" +
+            ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" +
                     String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'><strike>" +
                     NumberFormatter.roundToStep(order.getCostOrder() + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(),
                             order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  " +
-                    "<font color='#2E7D32'>" + PromoCalculator.applyPercentDiscount(intermediateCost, order.getPromoCodeDiscount()) + "</font>", new HtmlTextView.b_2());
+                    "<font color='#2E7D32'>" + PromoCalculator.applyPercentDiscount(intermediateCost, order.getPromoCodeDiscount()) + "</font>", new HtmlTextView.LocalImageGetter());
             ((TextView) findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.promo_mask), String.valueOf(order.getPromoCodeDiscount())) + "%");
         } else {
             ((HtmlTextView) findViewById(R.id.textview_reportorder_cost)).setText(String.valueOf(NumberFormatter.roundToStepValue

@@ -419,14 +419,14 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     cityTariff.getMaxPaymentType(),
                                     cityTariff.getPaymentMethod()));
 
-                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" + String.format("#%06X",
+                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" + String.format("#%06X",
                             (0xFFFFFF & subscribeTextColor.data)) + "'><strike>" + NumberFormatter.formatByCurrency(totalCost, order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  <font color='#2E7D32'>"
                             + NumberFormatter.formatPrice(PromoCalculator.applyPromo(
                             totalCost,
                             cityTariff.getMaxPayment(),
                             cityTariff.getClientBonusBalance(),
                             cityTariff.getMaxPaymentType(),
-                            cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.b_2());
+                            cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.LocalImageGetter());
 
                     ((TextView) rootView.findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.written_off), writtenOffText));
 
@@ -441,11 +441,11 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     // sendOrderCalculation send this text as it stands.
                     promoDiscountText = String.valueOf(totalCost - PromoCalculator.applyPercentDiscount(totalCost, order.getPromoCodeDiscount()));
 
-                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" + String.format("#%06X",
+                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" + String.format("#%06X",
                             (0xFFFFFF & subscribeTextColor.data)) + "'><strike>" + NumberFormatter.formatByCurrency(convertToDisplayCost(order.getCostOrder()), order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  <font color='#2E7D32'>"
                             + NumberFormatter.formatPrice(PromoCalculator.applyPercentDiscount(
                             totalCost,
-                            order.getPromoCodeDiscount())) + "</font>", new HtmlTextView.b_2());
+                            order.getPromoCodeDiscount())) + "</font>", new HtmlTextView.LocalImageGetter());
 
                     ((TextView) rootView.findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.promo_mask), String.valueOf(order.getPromoCodeDiscount())) + "%");
 
@@ -473,14 +473,14 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     cityTariff.getMaxPaymentType(),
                                     cityTariff.getPaymentMethod()));
 
-                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" + String.format("#%06X", (0xFFFFFF & subscribeTextColor.data))
+                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" + String.format("#%06X", (0xFFFFFF & subscribeTextColor.data))
                             + "'><strike>" + order.getMinPrice() + "</strike></font></small></small>  <font color='#2E7D32'>"
                             + NumberFormatter.formatPrice(PromoCalculator.applyPromo(
                             order.getMinPrice(),
                             cityTariff.getMaxPayment(),
                             cityTariff.getClientBonusBalance(),
                             cityTariff.getMaxPaymentType(),
-                            cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.b_2());
+                            cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.LocalImageGetter());
 
                     ((TextView) rootView.findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.written_off), writtenOffText));
 
@@ -491,11 +491,11 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                     promoDiscountText = String.valueOf(order.getMinPrice() - PromoCalculator.applyPercentDiscount(order.getMinPrice(), order.getPromoCodeDiscount()));
 
-                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" + String.format("#%06X",
+                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" + String.format("#%06X",
                             (0xFFFFFF & subscribeTextColor.data)) + "'><strike>" + order.getMinPrice() + "</strike></font></small></small>  <font color='#2E7D32'>"
                             + NumberFormatter.formatPrice(PromoCalculator.applyPercentDiscount(
                             order.getMinPrice(),
-                            order.getPromoCodeDiscount())) + "</font>", new HtmlTextView.b_2());
+                            order.getPromoCodeDiscount())) + "</font>", new HtmlTextView.LocalImageGetter());
 
                     ((TextView) rootView.findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format("%s%%", String.format(getString(R.string.promo_mask), String.valueOf(order.getPromoCodeDiscount()))));
 
@@ -1688,14 +1688,14 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     cityTariff.getMaxPaymentType(),
                     cityTariff.getPaymentMethod()));
 
-            ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" + String.format("#%06X", (0xFFFFFF & subscribeTextColor.data))
+            ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" + String.format("#%06X", (0xFFFFFF & subscribeTextColor.data))
                     + "'><strike>" + NumberFormatter.formatPrice(totalCost + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder()) + "</strike></font></small></small>  <font color='#2E7D32'>"
                     + NumberFormatter.formatPrice(PromoCalculator.applyPromo(
                     (totalCost + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder()),
                     cityTariff.getMaxPayment(),
                     cityTariff.getClientBonusBalance(),
                     cityTariff.getMaxPaymentType(),
-                    cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.b_2());
+                    cityTariff.getPaymentMethod())) + "</font>", new HtmlTextView.LocalImageGetter());
 
             ((TextView) rootView.findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.written_off), writtenOffText));
 
@@ -1706,9 +1706,9 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             // discounted amount again.
             promoDiscountText = String.valueOf((roundedCost) - PromoCalculator.applyPercentDiscount((roundedCost), order.getPromoCodeDiscount()));
 
-            ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).a("<small><small><font color='" + String.format("#%06X", (0xFFFFFF & subscribeTextColor.data))
+            ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" + String.format("#%06X", (0xFFFFFF & subscribeTextColor.data))
                     + "'><strike>" + NumberFormatter.formatByCurrency(order.getCostOrder() + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  <font color='#2E7D32'>"
-                    + PromoCalculator.applyPercentDiscount((roundedCost), order.getPromoCodeDiscount()) + "</font>", new HtmlTextView.b_2());
+                    + PromoCalculator.applyPercentDiscount((roundedCost), order.getPromoCodeDiscount()) + "</font>", new HtmlTextView.LocalImageGetter());
 
             ((TextView) rootView.findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format("%s%%", String.format(getString(R.string.promo_mask), String.valueOf(order.getPromoCodeDiscount()))));
 

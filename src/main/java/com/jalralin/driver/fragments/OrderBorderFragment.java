@@ -164,10 +164,10 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void create(SwipeMenu menu) {
                 SwipeMenuItem item = new SwipeMenuItem(getActivity().getApplicationContext());
-                item.b(R.color.red);
-                item.c(dpToPx(90));
-                item.a(R.drawable.garbage);
-                menu.a(item);
+                item.setBackground(R.color.red);
+                item.setWidth(dpToPx(90));
+                item.setIcon(R.drawable.garbage);
+                menu.addMenuItem(item);
 
             }
         };

@@ -15,8 +15,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The driver, service and work day rows that the sign-in and the shift keep in the local store.
- * App is left out of the build for now, so a plain Application stands in and the store is opened
- * here as App.onCreate opens it.
+ * App.onCreate stops at Fresco under Robolectric for now (SoLoader finds no native library
+ * folder), so a plain Application stands in and the store is opened here as App opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
