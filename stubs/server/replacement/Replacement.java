@@ -1,0 +1,238 @@
+/*
+ * Replacement of the servers the app talks to (a stand-in for the real service, run inside the test
+ * JVM): the driver API over HTTPS on port 8088, reached as driver-api.example (Retrofit through
+ * RoboSpice) and api.example (ApiClient), both under /v3/api/<action>; and the dispatch and chat
+ * socket (Dispatch). The run points those names at this machine: pom.xml's Surefire argLine gives
+ * the JVM stubs/server/hosts and trusts stubs/server/replacement.p12, this server's own key.
+ *
+ * Every answer is computed from the request and the State, which starts from state.json at each
+ * start. A test uses it as a rule (started before and stopped after each test):
+ *     @Rule public final Replacement server = new Replacement();
+ * and reads or changes server.state. A later endpoint is one Handler, registered by its area's
+ * install method in the constructor below: server.api("action", call -> ok(...)).
+ */
+package replacement;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class Replacement extends ExternalResource {
+
+    static final File DIR = new File("stubs/server/replacement");
+    static final String KEYSTORE = "stubs/server/replacement.p12";
+    static final String PASSWORD = "replacement";
+
+    /** Answers one request: the whole JSON body (see ok and answer). */
+    public interface Handler {
+        JSONObject handle(Call call) throws Exception;
+    }
+
+    /** One request: its path, headers and parameters (query string and url-encoded form). */
+    public static final class Call {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params = new LinkedHashMap<>();
+        public final byte[] body;
+        public final State state;
+        private final HttpExchange exchange;
+
+        Call(HttpExchange exchange, byte[] body, State state) {
+            this.exchange = exchange;
+            this.method = exchange.getRequestMethod();
+            this.path = exchange.getRequestURI().getPath();
+            this.body = body;
+            this.state = state;
+            parse(exchange.getRequestURI().getRawQuery());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parse(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parse(String query) {
+            if (query == null || query.isEmpty()) return;
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+
+        /** A parameter's value, or null when it was not sent. */
+        public String param(String name) {
+            return params.get(name);
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** The tenant named by tenant_login, or null. */
+        public JSONObject tenant() {
+            return state.tenant(param("tenant_login"));
+        }
+
+        /** The driver named by tenant_login and worker_login, or null. */
+        public JSONObject driver() {
+            return state.driver(param("tenant_login"), param("worker_login"));
+        }
+    }
+
+    /** The API's envelope for a done request: info OK and the result. */
+    public static JSONObject ok(Object result) {
+        return envelope(0, "OK", result);
+    }
+
+    /** The API's envelope for a refused one: the reason in info, no result. */
+    public static JSONObject answer(String info) {
+        return envelope(1, info, JSONObject.NULL);
+    }
+
+    private static JSONObject envelope(int code, String info, Object result) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("code", code).put("info", info).put("result", result == null ? JSONObject.NULL : result);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return body;
+    }
+
+    public State state;
+    public final Dispatch dispatch = new Dispatch(this);
+    private final Map<String, Handler> routes = new HashMap<>();
+    private HttpsServer api;
+    private ExecutorService workers;
+
+    public Replacement() {
+        SignIn.install(this);
+    }
+
+    /** Answers /v3/api/<action> on both API hosts, by GET or POST. */
+    public void api(String action, Handler handler) {
+        routes.put("/v3/api/" + action, handler);
+    }
+
+    /** Answers another path. */
+    public void path(String path, Handler handler) {
+        routes.put(path, handler);
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
+
+    public void start() throws Exception {
+        state = State.load(new File(DIR, "state.json"));
+        SSLContext tls = tls();
+        workers = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "replacement-http");
+            thread.setDaemon(true);
+            return thread;
+        });
+        api = bind(() -> HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8088), 0));
+        api.setHttpsConfigurator(new HttpsConfigurator(tls));
+        api.createContext("/", this::serve);
+        api.setExecutor(workers);
+        api.start();
+        dispatch.start();
+    }
+
+    public void stop() {
+        dispatch.stop();
+        if (api != null) api.stop(0);
+        if (workers != null) workers.shutdownNow();
+        api = null;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        Handler handler = routes.get(exchange.getRequestURI().getPath());
+        int status = 200;
+        String text;
+        if (handler == null) {
+            status = 404;
+            text = "no handler for " + exchange.getRequestURI().getPath();
+            System.err.println("replacement: " + text);
+        } else {
+            try {
+                synchronized (this) {
+                    text = handler.handle(new Call(exchange, body, state)).toString();
+                }
+            } catch (Exception e) {
+                status = 500;
+                text = "replacement: " + e;
+                e.printStackTrace();
+            }
+        }
+        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json; charset=utf-8" : "text/plain");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    static SSLContext tls() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    interface Binding<T> {
+        T bind() throws Exception;
+    }
+
+    /** The ports are the fixed ones of the app's URLs: while another run holds one, wait for it. */
+    static <T> T bind(Binding<T> binding) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return binding.bind();
+            } catch (Exception e) {
+                if (!(e instanceof BindException) || attempt == 240) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+}
