@@ -106,7 +106,7 @@ public class CardListActivity extends BaseActivity {
         params.put("tenant_login", service.getUri());
         params.put("worker_login", driver.getCallsign());
 
-        getRequestManager().execute(new GetBankCardsRequest(this.getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+        getSpiceManager().execute(new GetBankCardsRequest(this.getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
     }
 
     @Subscribe
@@ -167,7 +167,7 @@ public class CardListActivity extends BaseActivity {
             params.put("worker_login", driver.getCallsign());
             UUID id = UUID.randomUUID();
 
-            getRequestManager().execute(new DeleteBankCardRequest(this.getApplicationContext(), params, driver.getSecretCode(), id.toString()), new DeleteBankCardListener());
+            getSpiceManager().execute(new DeleteBankCardRequest(this.getApplicationContext(), params, driver.getSecretCode(), id.toString()), new DeleteBankCardListener());
         } else ToastUtils.show(getApplicationContext(), getString(R.string.text_internet_access));
     }
 
@@ -218,7 +218,7 @@ public class CardListActivity extends BaseActivity {
                     params.put("worker_login", driver.getCallsign());
                     UUID id = UUID.randomUUID();
 
-                    getRequestManager().execute(new CreateBankCardRequest(CardListActivity.this.getApplicationContext(), params, driver.getSecretCode(), id.toString()), new CreateBankCardListener());
+                    getSpiceManager().execute(new CreateBankCardRequest(CardListActivity.this.getApplicationContext(), params, driver.getSecretCode(), id.toString()), new CreateBankCardListener());
                 }
             }
         });
@@ -244,7 +244,7 @@ public class CardListActivity extends BaseActivity {
                 Map<String, String> params = new LinkedHashMap<>();
                 params.put("tenant_login", service.getUri());
                 params.put("worker_login", driver.getCallsign());
-                getRequestManager().execute(new GetBankCardsRequest(this.getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+                getSpiceManager().execute(new GetBankCardsRequest(this.getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
 
                 ToastUtils.show(this.getApplicationContext(), getString(R.string.activities_PaymentActivity_add_card_success));
             }
@@ -296,7 +296,7 @@ public class CardListActivity extends BaseActivity {
             params.put("worker_login", driver.getCallsign());
             UUID transactionId = UUID.randomUUID();
 
-            getRequestManager().execute(new CheckBankCardRequest(this, params, driver.getSecretCode(), transactionId.toString()), new BankCardListener());
+            getSpiceManager().execute(new CheckBankCardRequest(this, params, driver.getSecretCode(), transactionId.toString()), new BankCardListener());
         }
     }
 
@@ -306,7 +306,7 @@ public class CardListActivity extends BaseActivity {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("tenant_login", service.getUri());
             params.put("worker_login", driver.getCallsign());
-            getRequestManager().execute(new GetBankCardsRequest(this.getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+            getSpiceManager().execute(new GetBankCardsRequest(this.getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
             // Both "OK" and "REQUEST_PROCESSING" clear orderId so the next onResume does not check
             // again. Any other result keeps it, and the check repeats on the next resume.
             orderId = null;
@@ -315,7 +315,7 @@ public class CardListActivity extends BaseActivity {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("tenant_login", service.getUri());
             params.put("worker_login", driver.getCallsign());
-            getRequestManager().execute(new GetBankCardsRequest(this.getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+            getSpiceManager().execute(new GetBankCardsRequest(this.getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
             orderId = null;
         } else
             ToastUtils.show(this.getApplicationContext(), getString(R.string.activities_PaymentActivity_add_card_error));

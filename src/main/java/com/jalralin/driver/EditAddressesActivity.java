@@ -414,7 +414,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
                 // Each request gets a new id. The result handler ignores any result whose id
                 // differs.
                 requestId = UUID.randomUUID().toString();
-                getRequestManager().execute(new UpdateOrderRequest(this, addressParams, driver.getSecretCode(), requestId), new UpdateOrderListener());
+                getSpiceManager().execute(new UpdateOrderRequest(this, addressParams, driver.getSecretCode(), requestId), new UpdateOrderListener());
                 // The confirm button stays hidden until a result or failure event restores it,
                 // which blocks a second request while one is pending.
                 confirmButton.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
                             // while a route update is pending makes the route result fail the id
                             // check.
                             requestId = uuid.toString();
-                            getRequestManager().execute(new UpdateOrderCostRequest(getApplicationContext(), fd, driver.getSecretCode(), requestId), new UpdateOrderCostListener());
+                            getSpiceManager().execute(new UpdateOrderCostRequest(getApplicationContext(), fd, driver.getSecretCode(), requestId), new UpdateOrderCostListener());
                             dialog.dismiss();
                         } else {
                             ((EditText) fragmentView.findViewById(R.id.et_ordercost)).setError(getString(R.string.edittext_valid_required));

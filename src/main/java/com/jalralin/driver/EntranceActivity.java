@@ -230,7 +230,7 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
 
         // The service id and list position travel with the request; onEvent(ClearDriverEvent)
         // reads both back from its event.
-        getRequestManager().execute(
+        getSpiceManager().execute(
                 new ClearWorkerInfoRequest(getApplicationContext(), params, driver.getSecretCode()),
                 new ClearDriverListener(event.getServiceId(), event.getPosition())
         );

@@ -137,7 +137,7 @@ public class RegistrationActivity extends BaseActivity {
 								getString(R.string.registration_fail_access_denied));
 					} else {
 						Log.d(getClass().getSimpleName(), "getting auth worker request");
-						getRequestManager().execute(
+						getSpiceManager().execute(
 								new AuthWorkerRequest(RegistrationActivity.this,
 										hostEdit.getText().toString().trim().toLowerCase(),
 										nicknameEdit.getText().toString().trim(),

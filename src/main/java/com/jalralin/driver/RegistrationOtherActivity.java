@@ -120,7 +120,7 @@ public class RegistrationOtherActivity extends BaseActivity {
 						ToastUtils.showToast(getApplicationContext(),
 								getString(R.string.registration_fail_access_denied));
 					} else {
-						getRequestManager().execute(
+						getSpiceManager().execute(
 								new AuthWorkerRequest(RegistrationOtherActivity.this,
 										"jalralin",
 										nicknameEdit.getText().toString().trim(),

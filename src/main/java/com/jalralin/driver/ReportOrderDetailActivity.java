@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.jalralin.driver.events.MarkerEventH;
 import com.jalralin.driver.fragments.TariffDialog;
-import com.jalralin.driver.helper.ColorHelper;
+import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.NumberFormatter;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.helper.PromoCalculator;
@@ -262,7 +262,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                 } else if (order.getTypeCostBase().equals("MIXED")) {
                     detailLines.add(new DetailLine(getString(R.string.text_reportorder_free), Html.fromHtml("<font color='" +
                             String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'>" + String.valueOf(cityTariff.getPlantingInclude()) + " " +
-                            getString(R.string.text_dis) + "</font> <font color='" + ColorHelper.getBlackColorHex(getApplicationContext()) + "'>" +
+                            getString(R.string.text_dis) + "</font> <font color='" + AppConstants.getBlackColorHex(getApplicationContext()) + "'>" +
                             RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, "0") + "</font>")));
 
                     detailLines.add(new DetailLine(getString(R.string.text_reportorder_free), Html.fromHtml("<font color='" +
@@ -275,7 +275,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
             } else if (order.getTypeCostTrack().equals("DISTANCE")) {
                 detailLines.add(new DetailLine(getString(R.string.text_reportorder_free), Html.fromHtml("<font color='" +
                         String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'>" + String.valueOf(trackTariff.getPlantingInclude()) +
-                        " " + getString(R.string.text_dis) + "</font> <font color='" + ColorHelper.getBlackColorHex(getApplicationContext()) + "'>" +
+                        " " + getString(R.string.text_dis) + "</font> <font color='" + AppConstants.getBlackColorHex(getApplicationContext()) + "'>" +
                         RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, "0") + "</font>")));
             } else if (order.getTypeCostTrack().equals("TIME")) {
                 detailLines.add(new DetailLine(getString(R.string.text_reportorder_free), Html.fromHtml("<font color='" +

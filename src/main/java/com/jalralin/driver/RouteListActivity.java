@@ -250,7 +250,7 @@ public class RouteListActivity extends BaseActivity {
                 OrderRouteListener listener = new OrderRouteListener("set_order_route", "route_list",
                         orders.get(params[0]));
                 // Execute request and pass listener
-                getRequestExecutor().execute(request, listener);
+                getSpiceManager().execute(request, listener);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

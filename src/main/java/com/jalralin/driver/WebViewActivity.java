@@ -118,7 +118,7 @@ public class WebViewActivity extends BaseActivity {
 
 		// Every request gets a new random transaction id.
 		UUID trxId = UUID.randomUUID();
-		getRequestManager().execute(new CreateBankCardRequest(getApplicationContext(), map, driver.getSecretCode(), trxId.toString()),
+		getSpiceManager().execute(new CreateBankCardRequest(getApplicationContext(), map, driver.getSecretCode(), trxId.toString()),
 				new CreateBankCardListener());
 	}
 
@@ -174,7 +174,7 @@ public class WebViewActivity extends BaseActivity {
 			map.put("worker_login", driver.getCallsign());
 
 			UUID trxId = UUID.randomUUID();
-			getRequestManager().execute(new CheckBankCardRequest(this, map, driver.getSecretCode(), trxId.toString()),
+			getSpiceManager().execute(new CheckBankCardRequest(this, map, driver.getSecretCode(), trxId.toString()),
 					new BankCardListener());
 		} else {
 			Intent intent = new Intent();

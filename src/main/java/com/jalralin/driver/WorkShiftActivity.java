@@ -265,7 +265,7 @@ public class WorkShiftActivity extends BaseActivity implements
 
         // The Bluetooth receiver is registered only in this branch. onDestroy unregisters it under
         // the same pref test.
-        if (prefs.get("print_check").equals("1")) {
+        if (prefs.getString("print_check").equals("1")) {
             // load the logo for printed receipts
             loadLogo(service);
 
@@ -307,9 +307,9 @@ public class WorkShiftActivity extends BaseActivity implements
         // restore from preferences when the application state is missing
         if (service == null || driver == null || workDay == null) {
             try {
-                service = Service.findById(Long.valueOf(prefs.get("service_id")));
-                driver = Driver.findById(Long.valueOf(prefs.get("driver_id")));
-                workDay = WorkDay.findById(Long.valueOf(prefs.get("workday_id")));
+                service = Service.findById(Long.valueOf(prefs.getString("service_id")));
+                driver = Driver.findById(Long.valueOf(prefs.getString("driver_id")));
+                workDay = WorkDay.findById(Long.valueOf(prefs.getString("workday_id")));
             } catch (Exception e) {
                 e.printStackTrace();
                 finish();
@@ -340,7 +340,7 @@ public class WorkShiftActivity extends BaseActivity implements
 
         // The theme must be set before setContentView, so that inflation and the resolveAttribute
         // calls below use it.
-        setTheme(Integer.valueOf(prefs.get("theme")));
+        setTheme(Integer.valueOf(prefs.getString("theme")));
         setContentView(R.layout.activity_workshift);
         textMainValue = new TypedValue();
         textSubscribeValue = new TypedValue();
@@ -396,8 +396,8 @@ public class WorkShiftActivity extends BaseActivity implements
 
         // These ids are what the fallback restore in onCreate reads after a process restart.
         // workday_id is not written here.
-        prefs.put("service_id", String.valueOf(service.getId()));
-        prefs.put("driver_id", String.valueOf(driver.getId()));
+        prefs.putString("service_id", String.valueOf(service.getId()));
+        prefs.putString("driver_id", String.valueOf(driver.getId()));
 
         // Show the rejected message when requested by the intent
         try {
@@ -452,7 +452,7 @@ public class WorkShiftActivity extends BaseActivity implements
                                 params.put("tenant_login", service.getTenantLogin());
                                 params.put("worker_login", driver.getLogin());
 
-                                getRequestManager().execute(new EndWorkRequest(getApplicationContext(), params, driver.getToken()), new EndWorkListener());
+                                getSpiceManager().execute(new EndWorkRequest(getApplicationContext(), params, driver.getToken()), new EndWorkListener());
                                 dialog.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -493,8 +493,8 @@ public class WorkShiftActivity extends BaseActivity implements
         // On every resume a stored parking re-sends queue membership, and offers are allowed
         // again.
         prefs = new PrefsStore(WorkShiftActivity.this);
-        if (prefs.get("parking").length() > 0) {
-            setParkingQueue(Parking.findBy("parkingID", prefs.get("parking")));
+        if (prefs.getString("parking").length() > 0) {
+            setParkingQueue(Parking.findBy("parkingID", prefs.getString("parking")));
         }
         canShowOffer = true;
     }
@@ -657,9 +657,9 @@ public class WorkShiftActivity extends BaseActivity implements
                 try {
                     // A missing accuracy extra reads as 0 and shows the high icon. Missing extras
                     // altogether throw, and the catch shows the zero-level icon.
-                    if (intent.getExtras().getFloat(AppConstants.EXTRA_ACCURACY) <= AppConstants.ACCURACY_HIGH) {
+                    if (intent.getExtras().getFloat(AppConstants.keyAccuracyGps) <= AppConstants.ACCURACY_HIGH) {
                         gpsIcon.setImageResource(R.drawable.gps_hight_level);
-                    } else if (intent.getExtras().getFloat(AppConstants.EXTRA_ACCURACY) <= AppConstants.ACCURACY_MEDIUM) {
+                    } else if (intent.getExtras().getFloat(AppConstants.keyAccuracyGps) <= AppConstants.ACCURACY_MEDIUM) {
                         gpsIcon.setImageResource(R.drawable.gps_midle_level);
                     } else {
                         gpsIcon.setImageResource(R.drawable.gps_low_level);
@@ -688,7 +688,7 @@ public class WorkShiftActivity extends BaseActivity implements
                 }
             }
         };
-        registerReceiver(gpsReceiver, new IntentFilter(AppConstants.ACTION_GPS_STATUS));
+        registerReceiver(gpsReceiver, new IntentFilter(AppConstants.actionOrder));
 
         //Update Toolbar title
         titleReceiver = new BroadcastReceiver() {
@@ -725,7 +725,7 @@ public class WorkShiftActivity extends BaseActivity implements
                 e.printStackTrace();
             }
             try {
-                prefs.put("in_shift", "0");
+                prefs.putString("in_shift", "0");
                 Intent intent = new Intent(getApplicationContext(), WorkActivity.class);
                 intent.putExtra("service_id", service.getId());
                 startActivity(intent);
@@ -741,7 +741,7 @@ public class WorkShiftActivity extends BaseActivity implements
         prefs = new PrefsStore(this);
         // setTheme here affects only views inflated afterwards; views already on screen keep their
         // colours.
-        setTheme(Integer.valueOf(prefs.get("theme")));
+        setTheme(Integer.valueOf(prefs.getString("theme")));
     }
 
     @Subscribe
@@ -800,17 +800,17 @@ public class WorkShiftActivity extends BaseActivity implements
                 ToastUtils.show(getApplicationContext(), getString(R.string.gps_disabled));
             }
             //  Request the parking list once when no parking is set
-            if ((prefs.get("parking").length() == 0) && !parkingRequested) {
+            if ((prefs.getString("parking").length() == 0) && !parkingRequested) {
                 lastLocation = new LatLng(
-                        Double.valueOf(prefs.get("lat")),
-                        Double.valueOf(prefs.get("lon"))
+                        Double.valueOf(prefs.getString("lat")),
+                        Double.valueOf(prefs.getString("lon"))
                 );
                 Map<String, String> params = new LinkedHashMap<>();
                 params.put("tenant_login", service.getTenantLogin());
                 params.put("worker_city_id", driver.getCityId());
                 params.put("worker_login", driver.getLogin());
 
-                getRequestManager().execute(new GetParkingsListRequest(getApplicationContext(), params, driver.getToken()), new ParkingListListener(service, lastLocation));
+                getSpiceManager().execute(new GetParkingsListRequest(getApplicationContext(), params, driver.getToken()), new ParkingListListener(service, lastLocation));
 
                 parkingRequested = true;
             }
@@ -819,7 +819,7 @@ public class WorkShiftActivity extends BaseActivity implements
             // only when both the own-mileage control and car_company prefs are set; otherwise the
             // shift ends at once.
             if (event.getStatus().equals("SHIFT_IS_CLOSED") && stageOrder == 0) {
-                if (prefs.get("control_own_car_mileage").equals("1") && prefs.get("car_company").equals("true")) {
+                if (prefs.getString("control_own_car_mileage").equals("1") && prefs.getString("car_company").equals("true")) {
                     // Status events repeat, so a mileage dialog already on screen is not stacked
                     // with another.
                     if (alertDialog == null || !alertDialog.isShowing()) {
@@ -851,7 +851,7 @@ public class WorkShiftActivity extends BaseActivity implements
                                     params.put("shift_id", workDay.getShiftId());
                                     params.put("tenant_login", service.getTenantLogin());
                                     params.put("worker_login", driver.getLogin());
-                                    getRequestManager().execute(new SetCarMileageRequest(getApplicationContext(), params, driver.getToken()), new CarMileageListener());
+                                    getSpiceManager().execute(new SetCarMileageRequest(getApplicationContext(), params, driver.getToken()), new CarMileageListener());
                                     alertDialog.dismiss();
                                 } else {
                                     ((EditText) view.findViewById(R.id.et_mileage)).setError(getString(R.string.edittext_valid_required));
@@ -949,7 +949,7 @@ public class WorkShiftActivity extends BaseActivity implements
                 case 1234:
                     //  Update printer
                     try {
-                        prefs.put("device_printer", data.getStringExtra("address"));
+                        prefs.putString("device_printer", data.getStringExtra("address"));
                         ((TextView) findViewById(R.id.textview_profile_printer)).setText(Html.fromHtml("<big><font color='" + String.format("#%06X", 0xFFFFFF & textMainValue.data) + "'>" + getString(R.string.profile_printer) + "<br>" + data.getStringExtra("address") + "</font></big>"));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1028,7 +1028,7 @@ public class WorkShiftActivity extends BaseActivity implements
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("type_source", 0);
                     intent.putExtra("delete", false);
-                    intent.putExtra("code_cancel", AppConstants.CODE_CANCEL_FREE_ORDER);
+                    intent.putExtra("code_cancel", AppConstants.FREE_ORDER_CANCEL_CODE);
                     intent.putExtra("music", true);
                     // Request code 132 must match the case in onActivityResult. That case reads
                     // stageOrder and order_id back from the result.
@@ -1046,7 +1046,7 @@ public class WorkShiftActivity extends BaseActivity implements
     public void onEvent(OrderActionEvent event) {
         // With max_volume set, every order action event raises the music stream to its maximum,
         // including events that play nothing.
-        if (prefs.get("max_volume").equals("1")) {
+        if (prefs.getString("max_volume").equals("1")) {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
@@ -1073,7 +1073,7 @@ public class WorkShiftActivity extends BaseActivity implements
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("type_source", 0);
                     intent.putExtra("delete", false);
-                    intent.putExtra("code_cancel", AppConstants.CODE_CANCEL_NEW_ORDER);
+                    intent.putExtra("code_cancel", AppConstants.OFFER_CANCEL_CODE);
                     intent.putExtra("offer_sec", event.getOfferSec());
                     intent.putExtra("music", true);
                     startActivityForResult(intent, 132);
@@ -1191,7 +1191,7 @@ public class WorkShiftActivity extends BaseActivity implements
         getLogger().info(getClass().getSimpleName() + " onDestroy ");
         // Same pref test as in onCreate, so btStateReceiver is unregistered only if it was
         // registered.
-        if (prefs.get("print_check").equals("1")) {
+        if (prefs.getString("print_check").equals("1")) {
             //Close printer socket
             try {
                 if (printerSocket != null) {
@@ -1216,7 +1216,7 @@ public class WorkShiftActivity extends BaseActivity implements
     private void finishShift() {
         // in_shift is cleared before anything else, and end_workshift true tells WorkActivity that
         // the shift was closed normally.
-        prefs.put("in_shift", "0");
+        prefs.putString("in_shift", "0");
         workDay.setFinishTime(Calendar.getInstance().getTime().getTime());
         workDay.save();
         stopService(new Intent(getApplicationContext(), MainService.class));
@@ -1372,9 +1372,9 @@ public class WorkShiftActivity extends BaseActivity implements
             if (event.getParking() != null) {
                 getLogger().info(getClass().getSimpleName() + " current_parking " +
                         event.getParking().getName());
-                prefs.put("parking", "" + event.getParking().getParkingId());
+                prefs.putString("parking", "" + event.getParking().getParkingId());
             } else {
-                prefs.put("parking", "");
+                prefs.putString("parking", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1489,7 +1489,7 @@ public class WorkShiftActivity extends BaseActivity implements
                             builder.append("Заказ: " + id + "\n");
                             builder.append(dateFormat.format(new Date()) + "\n");
                             try {
-                                builder.append(Car.findBy("carId", prefs.get("car_id")).getDescription() + "\n");
+                                builder.append(Car.findBy("carId", prefs.getString("car_id")).getDescription() + "\n");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1521,11 +1521,11 @@ public class WorkShiftActivity extends BaseActivity implements
             // device_printer must hold a valid Bluetooth address, because getRemoteDevice throws
             // IllegalArgumentException otherwise. The connection itself runs in run() on another
             // thread, since connect() blocks.
-            if (bluetoothAdapter.isEnabled() && prefs.get("device_printer").length() > 0) {
-                printerDevice = bluetoothAdapter.getRemoteDevice(prefs.get("device_printer"));
+            if (bluetoothAdapter.isEnabled() && prefs.getString("device_printer").length() > 0) {
+                printerDevice = bluetoothAdapter.getRemoteDevice(prefs.getString("device_printer"));
                 // connect to the printer in the background
                 new Thread(this).start();
-            } else if (prefs.get("device_printer").length() == 0) {
+            } else if (prefs.getString("device_printer").length() == 0) {
                 ToastUtils.show(this, getString(R.string.profile_printer_empty));
             } else {
                 ToastUtils.show(this, getString(R.string.profile_bluetooth_off));
@@ -1573,12 +1573,12 @@ public class WorkShiftActivity extends BaseActivity implements
     private void loadPositionInfo() {
         try {
             Map<String, String> params = new LinkedHashMap<>();
-            params.put("position_id", prefs.get("position_id"));
+            params.put("position_id", prefs.getString("position_id"));
             params.put("tenant_login", service.getTenantLogin());
-            params.put("worker_city_id", prefs.get("drivercity_id"));
+            params.put("worker_city_id", prefs.getString("drivercity_id"));
             params.put("worker_login", driver.getLogin());
 
-            getRequestManager().execute(new GetWorkerProfileRequest(this, params, driver.getToken()), new WorkerProfileListener(this));
+            getSpiceManager().execute(new GetWorkerProfileRequest(this, params, driver.getToken()), new WorkerProfileListener(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -135,7 +135,7 @@ public class FreeOrdersFragment extends ListFragment {
         // the placeholder rows and finishes at once.
         if (getArguments().getString("type").equals("free")) {
             try {
-                ((WorkShiftActivity) getActivity()).getRequestManager().execute(new GetOrdersListRequest(getActivity(), params, driver.getSecretCode(), getArguments().getString("type")), new FreeListListener(getArguments().getString("type"), getActivity()));
+                ((WorkShiftActivity) getActivity()).getSpiceManager().execute(new GetOrdersListRequest(getActivity(), params, driver.getSecretCode(), getArguments().getString("type")), new FreeListListener(getArguments().getString("type"), getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -252,7 +252,7 @@ public class FreeOrdersFragment extends ListFragment {
             intent.putExtra("server_time", ((WorkShiftActivity)getActivity()).getServerTime());
             intent.setFlags(67108864);
             intent.putExtra("delete", false);
-            intent.putExtra("code_cancel", AppConstants.codeCancelFreeOrder);
+            intent.putExtra("code_cancel", AppConstants.FREE_ORDER_CANCEL_CODE);
             intent.putExtra("music", false);
             if (((WorkShiftActivity)getActivity()).getStageOrder() > 0 && prefs.getString("allow_reserve_urgent_orders").equals("1") && view.getTag(R.id.tag_order_type).toString().equals("free")) {
                 intent.putExtra("code_next", AppConstants.codeOneHundredThirteen);

@@ -98,7 +98,7 @@ public class IncomeFragment extends BaseFragment {
 
         // Nothing is displayed here. The views update in onEvent(IncomeEvent) and
         // onEvent(BalanceEvent).
-        getRequestManager().execute(new WorkerStatisticRequest(getActivity().getApplicationContext(),
+        getSpiceManager().execute(new WorkerStatisticRequest(getActivity().getApplicationContext(),
                 statsHashMap, driver.getSecretCode()), new StatsListener());
 
         Map<String, String> balanceHashMap = new LinkedHashMap<>();
@@ -106,7 +106,7 @@ public class IncomeFragment extends BaseFragment {
         balanceHashMap.put("worker_city_id", settings.getString("city_id"));
         balanceHashMap.put("worker_login", driver.getCallsign());
 
-        getRequestManager().execute(new GetWorkerBalanceRequest(getActivity().getApplicationContext(),
+        getSpiceManager().execute(new GetWorkerBalanceRequest(getActivity().getApplicationContext(),
                 balanceHashMap, driver.getSecretCode()), new WorkerBalanceListener());
 
 

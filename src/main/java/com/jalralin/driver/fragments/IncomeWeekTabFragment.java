@@ -143,7 +143,7 @@ public class IncomeWeekTabFragment extends BaseFragment {
         hashMap.put("start_date", dateStart);
         hashMap.put("tenant_login", service.getUri());
         hashMap.put("worker_login", driver.getCallsign());
-        getRequestManager().execute(new WorkerStatisticRequest(context, hashMap,
+        getSpiceManager().execute(new WorkerStatisticRequest(context, hashMap,
                 driver.getSecretCode()), new StatsListener());
 
     }
@@ -156,7 +156,7 @@ public class IncomeWeekTabFragment extends BaseFragment {
         hashMap.put("tenant_login", service.getUri());
         hashMap.put("worker_login", driver.getCallsign());
 
-        getRequestManager().execute(new WorkerReportRequest(context, hashMap,
+        getSpiceManager().execute(new WorkerReportRequest(context, hashMap,
                 driver.getSecretCode()), new ReportListener());
 
     }

@@ -151,8 +151,8 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
         routePoints = new ArrayList<>();
         // The favorite_map preference must hold an integer, or Integer.valueOf throws while the
         // view is being created.
-        locationHelper = new AddressGeocoder(getActivity(), Integer.valueOf(prefs.get("favorite_map")),
-                prefs.get("lat"), prefs.get("lon"));
+        locationHelper = new AddressGeocoder(getActivity(), Integer.valueOf(prefs.getString("favorite_map")),
+                prefs.getString("lat"), prefs.getString("lon"));
 
 
         // The first adapter shows routePoints. It is swapped for one on addressList once an
@@ -193,7 +193,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     // no message.
                     if (locationHelper.getAddress() != null
                             && ((WorkShiftActivity) getActivity()).getStageOrder() == 0
-                            && NetworkUtils.isConnected(getActivity()) && prefs.get("border_tariff").length() > 0
+                            && NetworkUtils.isConnected(getActivity()) && prefs.getString("border_tariff").length() > 0
                             && tariffs.size() > 0) {
                         if (!orderPending) {
                             addOptionsButton.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                             for (JSONObject tariff : tariffs
                                     ) {
                                 try {
-                                    if (tariff.getJSONObject("tariffInfo").getString("tariffLabel").equals(prefs.get("border_tariff"))) {
+                                    if (tariff.getJSONObject("tariffInfo").getString("tariffLabel").equals(prefs.getString("border_tariff"))) {
                                         tariffId = tariff.getJSONObject("tariffInfo").getString("tariffId");
                                     }
                                 } catch (JSONException e) {
@@ -300,7 +300,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
 
                     } else if (!NetworkUtils.isConnected(getActivity())) {
                         ToastUtils.show(getActivity(), getActivity().getString(R.string.text_internet_access));
-                    } else if (prefs.get("border_tariff").length() == 0) {
+                    } else if (prefs.getString("border_tariff").length() == 0) {
                         ToastUtils.show(getActivity(), getActivity().getString(R.string.error_tariff_empty));
                     }
                 } catch (JSONException e) {
@@ -454,7 +454,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                 for (JSONObject tariff : tariffs
                         ) {
                     try {
-                        if (tariff.getJSONObject("tariffInfo").getString("tariffLabel").equals(prefs.get("border_tariff"))) {
+                        if (tariff.getJSONObject("tariffInfo").getString("tariffLabel").equals(prefs.getString("border_tariff"))) {
                             tariffId = tariff.getJSONObject("tariffInfo").getString("tariffId");
                         }
                     } catch (JSONException e) {
@@ -490,7 +490,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
         progressBar.setVisibility(View.VISIBLE);
 
         try {
-            if (NetworkUtils.isConnected(getActivity()) && prefs.get("border_tariff").length() > 0
+            if (NetworkUtils.isConnected(getActivity()) && prefs.getString("border_tariff").length() > 0
                     && tariffs.size() > 0) {
                 if (!orderPending) {
 
@@ -500,7 +500,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     for (JSONObject tariff : tariffs
                             ) {
                         try {
-                            if (tariff.getJSONObject("tariffInfo").getString("tariffLabel").equals(prefs.get("border_tariff"))) {
+                            if (tariff.getJSONObject("tariffInfo").getString("tariffLabel").equals(prefs.getString("border_tariff"))) {
                                 tariffId = tariff.getJSONObject("tariffInfo").getString("tariffId");
                             }
                         } catch (JSONException e) {
@@ -523,7 +523,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
             } else {
                 if (!NetworkUtils.isConnected(getActivity())) {
                     ToastUtils.show(getActivity(), getActivity().getString(R.string.text_internet_access));
-                } else if (prefs.get("border_tariff").length() == 0) {
+                } else if (prefs.getString("border_tariff").length() == 0) {
                     ToastUtils.show(getActivity(), getActivity().getString(R.string.error_tariff_empty));
                 }
             }
@@ -589,7 +589,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     rootView.findViewById(R.id.add_opt_btn).setVisibility(View.VISIBLE);
                     tariffResponse = response;
                     rootView.findViewById(R.id.textview_orderborder_tariff).setOnClickListener(OrderBorderFragment.this);
-                    prefs.put("border_tariff", response.getJSONArray("result")
+                    prefs.putString("border_tariff", response.getJSONArray("result")
                             .getJSONObject(0).getJSONObject("tariffInfo").getString("tariffLabel"));
 
                 }
@@ -788,7 +788,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     // With both GPS preferences set to "1", the order is forced to fixed and both
                     // tariffs get accrual "WIFI". That value matches no case in the switches
                     // below, so no included time or distance is set.
-                    if (prefs.get("gps").equals("1") && prefs.get("gps_server").equals("1")) {
+                    if (prefs.getString("gps").equals("1") && prefs.getString("gps_server").equals("1")) {
                         order.setFix(1);
                         city.setAccrual("WIFI");
                         track.setAccrual("WIFI");
@@ -894,13 +894,13 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     intent.putExtra("time", 0);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     try {
-                        prefs.put("hand_brake", order_data.getJSONObject("tariff").getString("auto_downtime"));
+                        prefs.putString("hand_brake", order_data.getJSONObject("tariff").getString("auto_downtime"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        prefs.put("require_point_confirmation_code", order_data.getJSONObject("settings").getString("require_point_confirmation_code"));
-                        prefs.put("confirm_codes", "");
+                        prefs.putString("require_point_confirmation_code", order_data.getJSONObject("settings").getString("require_point_confirmation_code"));
+                        prefs.putString("confirm_codes", "");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -923,8 +923,8 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                         Route route = new Route();
                         route.setOrder(order);
                         route.setType("base");
-                        route.setLat(Double.valueOf(prefs.get("lat")));
-                        route.setLon(Double.valueOf(prefs.get("lon")));
+                        route.setLat(Double.valueOf(prefs.getString("lat")));
+                        route.setLon(Double.valueOf(prefs.getString("lon")));
                         route.setDistance(0.0);
                         route.setSpeed(0.0f);
                         route.setTime((new Date()).getTime());
@@ -939,7 +939,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     }
                     // Speaking happens only when the phrase preference exists. The "#PRICE#"
                     // placeholder is replaced by the spoken cost.
-                    if (prefs.get("speak_text_after_turning_taximeter") != null) {
+                    if (prefs.getString("speak_text_after_turning_taximeter") != null) {
                         String cost = "";
                         String cost2 = "";
                         try {
@@ -955,16 +955,16 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                             cost = String.valueOf(order.getCost());
                         }
 
-                        if (prefs.get("speak_text_after_turning_taximeter").contains("#PRICE#")) {
-                            String speakString = prefs.get("speak_text_after_turning_taximeter");
+                        if (prefs.getString("speak_text_after_turning_taximeter").contains("#PRICE#")) {
+                            String speakString = prefs.getString("speak_text_after_turning_taximeter");
                             speakString = speakString.replace("#PRICE#",
                                     cost
-                                            + TaxiUtils.currencyWord(cost, 1, prefs.get("currency"))
+                                            + TaxiUtils.currencyWord(cost, 1, prefs.getString("currency"))
                                             + ((!cost2.isEmpty() && !cost2.equals("0") && !cost2.equals("00")) ? (cost2.length() == 1 ? cost2 + "0" : cost2)
-                                            + TaxiUtils.currencyWord(cost2, 2, prefs.get("currency")) : ""));
+                                            + TaxiUtils.currencyWord(cost2, 2, prefs.getString("currency")) : ""));
                             TaxiUtils.speak(1, speakString, getActivity().getApplicationContext());
                         } else {
-                            TaxiUtils.speak(1, prefs.get("speak_text_after_turning_taximeter"),
+                            TaxiUtils.speak(1, prefs.getString("speak_text_after_turning_taximeter"),
                                     getActivity().getApplicationContext());
                         }
                     }

@@ -125,7 +125,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("tenant_login", service.getUri());
         params.put("worker_login", driver.getCallsign());
-        ((WorkShiftActivity) getActivity()).getRequestManager().execute(new GetOwnOrdersRequest(getActivity(), params, driver.getSecretCode()), new OwnOrdersListener(getContext()));
+        ((WorkShiftActivity) getActivity()).getSpiceManager().execute(new GetOwnOrdersRequest(getActivity(), params, driver.getSecretCode()), new OwnOrdersListener(getContext()));
     }
 
     /**

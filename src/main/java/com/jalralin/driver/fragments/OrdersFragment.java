@@ -261,7 +261,7 @@ public class OrdersFragment extends ListFragment {
         params.put("order_id", id);
         params.put("tenant_login", service.getUri());
         params.put("worker_login", driver.getCallsign());
-        ((WorkShiftActivity)getActivity()).getRequestManager().
+        ((WorkShiftActivity)getActivity()).getSpiceManager().
                 execute(new GetOrderForIdRequest(
                         getActivity().getApplicationContext(),
                         params,
@@ -288,7 +288,7 @@ public class OrdersFragment extends ListFragment {
                             params.put("tenant_login", service.getUri());
                             params.put("time_to_client", "0");
                             params.put("worker_login", driver.getCallsign());
-                            ((WorkShiftActivity) getActivity()).getRequestManager().
+                            ((WorkShiftActivity) getActivity()).getSpiceManager().
                                     execute(new SetOrderStatusRequest(
                                             getActivity().getApplicationContext(),
                                             params,
@@ -743,7 +743,7 @@ public class OrdersFragment extends ListFragment {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("tenant_login", service.getUri());
         params.put("worker_login", driver.getCallsign());
-        ((WorkShiftActivity)getActivity()).getRequestManager().
+        ((WorkShiftActivity)getActivity()).getSpiceManager().
                 execute(new GetOwnOrdersRequest(
                         getActivity(),
                         params,

@@ -127,7 +127,7 @@ public class ReserveOrdersFragment extends ListFragment {
         if (!getArguments().getString("type").equals("free")) {
             if (getArguments().getString("type").equals("reserve")) {
                 try {
-                    ((WorkShiftActivity) getActivity()).getRequestManager().execute(new GetOrdersListRequest(getActivity(), params, driver.getSecretCode(), getArguments().getString("type")), new PreListListener(getArguments().getString("type"), getActivity()));
+                    ((WorkShiftActivity) getActivity()).getSpiceManager().execute(new GetOrdersListRequest(getActivity(), params, driver.getSecretCode(), getArguments().getString("type")), new PreListListener(getArguments().getString("type"), getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

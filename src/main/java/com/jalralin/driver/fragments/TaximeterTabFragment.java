@@ -288,10 +288,10 @@ public class TaximeterTabFragment extends BaseFragment {
             // Without both tariffs the order is dropped: step flags are reset to "0", the driver's
             // current order is deleted and page 1 is shown.
             if ((cityTariff == null) || (trackTariff == null)) {
-                settings.put("step_1", "0");
-                settings.put("step_2", "0");
-                settings.put("step_3", "0");
-                settings.put("step_4", "0");
+                settings.putString("step_1", "0");
+                settings.putString("step_2", "0");
+                settings.putString("step_3", "0");
+                settings.putString("step_4", "0");
                 CurOrder.deleteByDriver(driver);
                 ((WorkShiftActivity) getActivity()).setOrder((Order) null);
                 ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
@@ -418,7 +418,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
                             UUID randomUUID = UUID.randomUUID();
                             requestId = randomUUID.toString();
-                            getRequestManager()
+                            getSpiceManager()
                                     .execute(new SetOrderStatusRequest(getActivity(), requestParams, driver.getToken(), requestId), new OrderStatusListener("cancel"));
                         }
                     } else if (cancelButton.getTag().toString().equals("pause")) {
@@ -439,12 +439,12 @@ public class TaximeterTabFragment extends BaseFragment {
                         // order to the driver's position must not exceed
                         // min_distance_to_set_arrival_status. If the address JSON, point A or the
                         // setting cannot be read, the check is skipped and the click goes on.
-                        if (settings.get("deny_setting_arrival_status_early").equals("1")) {
+                        if (settings.getString("deny_setting_arrival_status_early").equals("1")) {
                             try {
                                 double distanceStart;
                                 JSONObject location = new JSONObject(order.getAddressJson());
                                 distanceStart = GeoDistance.getDistance(Double.valueOf(location.getJSONObject("A").getString("lat")), Double.valueOf(location.getJSONObject("A").getString("lon")), ((WorkShiftActivity) getActivity()).getLatitude(), ((WorkShiftActivity) getActivity()).getLongitude());
-                                if (distanceStart > Double.valueOf(settings.get("min_distance_to_set_arrival_status"))) {
+                                if (distanceStart > Double.valueOf(settings.getString("min_distance_to_set_arrival_status"))) {
                                     ToastUtils.show(getActivity().getApplicationContext(), String.format(getString(R.string.min_start), String.valueOf(distanceStart)));
                                     return;
                                 }
@@ -508,7 +508,7 @@ public class TaximeterTabFragment extends BaseFragment {
                                     // requestId.
                                     waitTimer.start();
 
-                                    getRequestManager()
+                                    getSpiceManager()
                                             .execute(new SetOrderStatusRequest(getActivity(), requestParams, driver.getToken(), requestId), new OrderStatusListener("res"));
 
                                     getLogger().info(getClass().getSimpleName() + " onClick next CarAtPlace");
@@ -526,7 +526,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
                                     // Speech happens only when a text is configured for the
                                     // taximeter start.
-                                    if (settings.get("speak_text_after_turning_taximeter") != null) {
+                                    if (settings.getString("speak_text_after_turning_taximeter") != null) {
                                         String clientPriceBase = "";
                                         String clientPriceDiv = "";
                                         try {
@@ -542,30 +542,30 @@ public class TaximeterTabFragment extends BaseFragment {
                                             clientPriceBase = String.valueOf(order.getClientPrice());
                                         }
 
-                                        if ((settings.get("speak_text_after_turning_taximeter").contains("#PRICE#"))) {
+                                        if ((settings.getString("speak_text_after_turning_taximeter").contains("#PRICE#"))) {
                                             // #PRICE# in the configured text is replaced by the
                                             // client price read with currency names. A fraction
                                             // that is empty, "0" or "00" is left out; a single
                                             // digit is padded. So 350.5 gives "350" with the
                                             // type-1 name and "50" with the type-2 name, while
                                             // 350.05 keeps "05".
-                                            TaxiUtils.speak(1, settings.get("speak_text_after_turning_taximeter")
+                                            TaxiUtils.speak(1, settings.getString("speak_text_after_turning_taximeter")
                                                                     .replace("#PRICE#",
                                                                              new StringBuilder()
                                                                                      .append(clientPriceBase)
-                                                                                     .append(TaxiUtils.getCurrencyName(clientPriceBase, 1, settings.get("currency")))
-                                                                                     .append(((clientPriceDiv.length() == 0) || (clientPriceDiv.equals("0")) || (clientPriceDiv.equals("00"))) ? "" : new StringBuilder().append((clientPriceDiv.length() == 1) ? (clientPriceDiv + "0") : clientPriceDiv).append(TaxiUtils.getCurrencyName(clientPriceDiv, 2, settings.get("currency"))).toString())
+                                                                                     .append(TaxiUtils.getCurrencyName(clientPriceBase, 1, settings.getString("currency")))
+                                                                                     .append(((clientPriceDiv.length() == 0) || (clientPriceDiv.equals("0")) || (clientPriceDiv.equals("00"))) ? "" : new StringBuilder().append((clientPriceDiv.length() == 1) ? (clientPriceDiv + "0") : clientPriceDiv).append(TaxiUtils.getCurrencyName(clientPriceDiv, 2, settings.getString("currency"))).toString())
                                                                                      .toString()),
                                                          getActivity()
                                                                  .getApplicationContext());
                                         } else {
-                                            TaxiUtils.speak(1, settings.get("speak_text_after_turning_taximeter"),
+                                            TaxiUtils.speak(1, settings.getString("speak_text_after_turning_taximeter"),
                                                          getActivity()
                                                                  .getApplicationContext());
                                         }
                                     }
 
-                                    getRequestManager().execute(new SetOrderStatusRequest(getActivity(), requestParams, driver.getToken(), requestId), new OrderStatusListener("res"));
+                                    getSpiceManager().execute(new SetOrderStatusRequest(getActivity(), requestParams, driver.getToken(), requestId), new OrderStatusListener("res"));
 
                                     getLogger().info(getClass().getSimpleName() + " onClick next CarAssigned");
                                     break;
@@ -579,7 +579,7 @@ public class TaximeterTabFragment extends BaseFragment {
                                     requestParams.put("worker_login", driver.getLogin());
 
                                     waitTimer.start();
-                                    getRequestManager()
+                                    getSpiceManager()
                                             .execute(new SetOrderStatusRequest(getActivity(), requestParams, driver.getToken(), requestId), new OrderStatusListener("res"));
 
                                     getLogger().info(getClass().getSimpleName() + " onClick next StopOrder");
@@ -598,7 +598,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
                     // Addresses can be browsed when show_worker_address is "1" or the order allows
                     // it; otherwise only a toast is shown.
-                    if (settings.get("show_worker_address").equals("1") || order.getShowAddress() > 0) {
+                    if (settings.getString("show_worker_address").equals("1") || order.getShowAddress() > 0) {
                         try {
                             if (addressIndex > 0) {
                                 // The text is set before the index changes, so a failed lookup
@@ -632,9 +632,9 @@ public class TaximeterTabFragment extends BaseFragment {
                 public void onClick(View v) {
                     vibrator.vibrate(50);
 
-                    Log.d("TEST", "DD: " + settings.get("show_worker_address").equals("1") + " " + order.getShowAddress());
+                    Log.d("TEST", "DD: " + settings.getString("show_worker_address").equals("1") + " " + order.getShowAddress());
 
-                    if (settings.get("show_worker_address").equals("1") || order.getShowAddress() > 0) {
+                    if (settings.getString("show_worker_address").equals("1") || order.getShowAddress() > 0) {
                         try {
                             // Moving past the last address throws. The index is raised only after
                             // a successful lookup, so it stays in range.
@@ -676,7 +676,7 @@ public class TaximeterTabFragment extends BaseFragment {
                         requestParams.put("worker_login", driver.getLogin());
 
                         // Failures here are only logged, and the timer is not restarted.
-                        getRequestManager().execute(new GetRequestResultRequest(getActivity(), requestParams, driver.getToken()), new PaymentResultListener());
+                        getSpiceManager().execute(new GetRequestResultRequest(getActivity(), requestParams, driver.getToken()), new PaymentResultListener());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -872,17 +872,17 @@ public class TaximeterTabFragment extends BaseFragment {
                             // 420,000 ms it shows 03:00 counting down, and at 660,000 ms it shows
                             // 01:00 counting up.
                             if ((currentTime - curOrder.getStatusStartTime()) <= curOrder.getArrivalInterval()) {
-                                timerColor = AppConstants.getTimerFreeColor(getActivity()
+                                timerColor = AppConstants.getGreenColorHex(getActivity()
                                         .getApplicationContext());
                                 elapsedTime = (curOrder.getStatusStartTime() + curOrder.getArrivalInterval()) - currentTime;
                             } else {
                                 // Once a reserved order's arrival interval has run out, the later
                                 // arrival click starts the wait from the click time instead of the
                                 // scheduled order time.
-                                if (order.getOrderType().equals(AppConstants.TAXI_TYPE_RESERVE)) {
+                                if (order.getOrderType().equals(AppConstants.typeReserve)) {
                                     freeWaitSkipped = true;
                                 }
-                                timerColor = AppConstants.getTimerOverColor(getActivity()
+                                timerColor = AppConstants.getRedColorHex(getActivity()
                                         .getApplicationContext());
                                 elapsedTime = currentTime - (curOrder.getStatusStartTime() + curOrder.getArrivalInterval());
                             }
@@ -914,7 +914,7 @@ public class TaximeterTabFragment extends BaseFragment {
                             // turned into ms, so "5" gives 300,000. Until a CostUpdateEvent has
                             // set currentTariffKind, this line throws. The catch below then leaves
                             // the timer text unchanged for that tick.
-                            if (currentTariffKind.equals(AppConstants.TAXI_TARIFF_CITY)) {
+                            if (currentTariffKind.equals(AppConstants.typeBase)) {
                                 if (order.isDay()) {
                                     settingsFreeInterval = (Long.valueOf((new JSONObject(curOrder.getTariffJson())).getJSONObject("tariffInfo").getJSONObject("tariffDataCity").getString("wait_time_day")) * 60 * 1000);
                                 } else {
@@ -928,26 +928,26 @@ public class TaximeterTabFragment extends BaseFragment {
                                 }
                             }
 
-                            timerColor = AppConstants.getTimerDefaultColor(getActivity()
+                            timerColor = AppConstants.getBlackColorHex(getActivity()
                                     .getApplicationContext());
 
                             // Reserved orders count from the local waitStartTime set by the
                             // arrival click. Other orders count from the wait start saved on
                             // curOrder when status 1 was confirmed.
-                            if (order.getOrderType().equals(AppConstants.TAXI_TYPE_RESERVE)) {
+                            if (order.getOrderType().equals(AppConstants.typeReserve)) {
                                 if (!freeWaitSkipped) {
                                     // With auto-start on and the arrival interval not overrun, the
                                     // free wait is dropped. The timer then only counts down to the
                                     // scheduled order time, and the trip starts once that time
                                     // passes.
-                                    if (settings.get("automatically_start_taximeter_after_the_free_timeout")
+                                    if (settings.getString("automatically_start_taximeter_after_the_free_timeout")
                                             .equals("1")) {
                                         settingsFreeInterval = 0;
                                     }
                                 }
 
                                 if ((waitStartTime + settingsFreeInterval) > currentTime) {
-                                    timerColor = AppConstants.getTimerFreeColor(getActivity()
+                                    timerColor = AppConstants.getGreenColorHex(getActivity()
                                             .getApplicationContext());
                                     // Math.abs keeps the countdown positive, because for a
                                     // reserved order waitStartTime is the scheduled order time and
@@ -955,7 +955,7 @@ public class TaximeterTabFragment extends BaseFragment {
                                     // with a free interval of 0 shows 02:00 left. Free wait
                                     // 300,000 ms with the wait started 60,000 ms ago shows 04:00.
                                     elapsedTime = Math.abs((currentTime - waitStartTime) - settingsFreeInterval);
-                                } else if (settings.get("automatically_start_taximeter_after_the_free_timeout")
+                                } else if (settings.getString("automatically_start_taximeter_after_the_free_timeout")
                                         .equals("1")) {
                                     // Fires the main button on every tick once the free wait is
                                     // over. requestPending in the click handler keeps this to one
@@ -964,7 +964,7 @@ public class TaximeterTabFragment extends BaseFragment {
                                     // pending.
                                     mainButton.performClick();
                                 } else {
-                                    timerColor = AppConstants.getTimerOverColor(getActivity()
+                                    timerColor = AppConstants.getRedColorHex(getActivity()
                                             .getApplicationContext());
                                     // The overrun is shown one second ahead, so the first tick
                                     // past the boundary reads 00:01 rather than 00:00.
@@ -972,14 +972,14 @@ public class TaximeterTabFragment extends BaseFragment {
                                 }
                             } else {
                                 if ((curOrder.getWaitStartTime() + settingsFreeInterval) > currentTime) {
-                                    timerColor = AppConstants.getTimerFreeColor(getActivity()
+                                    timerColor = AppConstants.getGreenColorHex(getActivity()
                                             .getApplicationContext());
                                     elapsedTime = settingsFreeInterval - (currentTime - curOrder.getWaitStartTime());
-                                } else if (settings.get("automatically_start_taximeter_after_the_free_timeout")
+                                } else if (settings.getString("automatically_start_taximeter_after_the_free_timeout")
                                         .equals("1")) {
                                     mainButton.performClick();
                                 } else {
-                                    timerColor = AppConstants.getTimerOverColor(getActivity()
+                                    timerColor = AppConstants.getRedColorHex(getActivity()
                                             .getApplicationContext());
                                     elapsedTime = (currentTime - curOrder.getWaitStartTime()) - settingsFreeInterval + 1000;
                                 }
@@ -997,7 +997,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
                             // The setting is in minutes. A non-numeric value throws, the catch
                             // below absorbs it, and the cancel row does not appear.
-                            long allowedTime = (60 * 1000) * Integer.valueOf(settings.get("allow_cancel_order_after_time"));
+                            long allowedTime = (60 * 1000) * Integer.valueOf(settings.getString("allow_cancel_order_after_time"));
 
                             // Cancel is offered only when allow_cancel_order is "1" and the
                             // overrun past the free wait exceeds the allowed time. New orders
@@ -1005,7 +1005,7 @@ public class TaximeterTabFragment extends BaseFragment {
                             // waitStartTime. Example: free wait 300,000 ms, 2 allowed minutes and
                             // a wait start of 0 show the row from 420,001 ms on. Nothing here
                             // hides the row again; the trip screen in updateStatusView does.
-                            if (((order.getOrderType().equals(AppConstants.TAXI_TYPE_NEW)) && (settings.get("allow_cancel_order").equals("1")) && (((currentTime - curOrder.getWaitStartTime()) - settingsFreeInterval) > allowedTime)) || ((order.getOrderType().equals(AppConstants.TAXI_TYPE_RESERVE)) && (settings.get("allow_cancel_order").equals("1")) && (((currentTime - waitStartTime) - settingsFreeInterval) > allowedTime))) {
+                            if (((order.getOrderType().equals(AppConstants.typeNew)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - curOrder.getWaitStartTime()) - settingsFreeInterval) > allowedTime)) || ((order.getOrderType().equals(AppConstants.typeReserve)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - waitStartTime) - settingsFreeInterval) > allowedTime))) {
                                 rootView.findViewById(R.id.ll_taximeter_cancel).setVisibility(View.VISIBLE);
                             }
 
@@ -1091,7 +1091,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
             priceText.setText(RubleSpan.format(getActivity(), getView(), NumberFormatter.formatCurrentPrice(orderSyncEvent.getCost(), order.getCurrency())));
 
-            if (orderSyncEvent.getPolygon().equals(AppConstants.TAXI_TARIFF_CITY)) {
+            if (orderSyncEvent.getPolygon().equals(AppConstants.typeBase)) {
                 tariffName = getString(R.string.city);
             } else {
                 tariffName = getString(R.string.track);
@@ -1170,7 +1170,7 @@ public class TaximeterTabFragment extends BaseFragment {
             // In sync state 2, when both GPS settings are "1" or the order does not use GPS, the
             // cancel row becomes a pause button. Its "pause" tag makes a later tap open the wait
             // dialog instead of sending a cancel.
-            if ((settings.get("gps").equals("1") && settings.get("gps_server").equals("1") && orderSyncEvent.getStage() == 2) || (order.getUseGps().equals("0") && orderSyncEvent.getStage() == 2)) {
+            if ((settings.getString("gps").equals("1") && settings.getString("gps_server").equals("1") && orderSyncEvent.getStage() == 2) || (order.getUseGps().equals("0") && orderSyncEvent.getStage() == 2)) {
                 rootView.findViewById(R.id.ll_taximeter_cancel).setVisibility(View.VISIBLE);
                 cancelButton.setText(getString(R.string.text_button_pausework));
                 cancelButton.setTag("pause");

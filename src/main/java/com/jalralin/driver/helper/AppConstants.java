@@ -174,6 +174,34 @@ public class AppConstants {
         return "#" + Integer.toHexString(context.getResources().getColor(R.color.orange_main)).substring(2, 8);
     }
 
+    /**
+     * Order status ids sent as status_new_id and stamped on route points. 17 takes the order (the
+     * taximeter's first reason) and 36 puts it back into the trip (FinishOrderFragment's Next), so
+     * starting the trip sends 36 too.
+     */
+    public static String STATUS_ASSIGNED = codeSeventeen;
+    public static String STATUS_AT_PLACE = codeTwentySix;
+    public static String STATUS_START = codeThirtySix;
+    public static String STATUS_EXECUTING = codeThirtySix;
+    public static String STATUS_COMPLETED = codeOneHundredTen;
+    public static String STATUS_CANCEL = codeWait120;
+    public static String codeNotPaid = codeThirtyEight;
+    public static String STAGE_CAR_AT_PLACE = STATUS_AT_PLACE;
+    public static String STAGE_EXECUTING = STATUS_EXECUTING;
+    /**
+     * Statuses that the offer screen sends when the driver declines ("code_cancel") or takes the
+     * order after the current one ("code_next", as FreeOrdersFragment does for a busy driver).
+     */
+    public static String OFFER_CANCEL_CODE = codeOneHundredEighteen;
+    public static String FREE_ORDER_CANCEL_CODE = codeOneHundredNineteen;
+    public static String OFFER_NEXT_CODE = codeOneHundredThirteenAlt;
+    /** Notification channel ids with no code of their own. */
+    public static String newCode = "bulk_notify";
+    public static String removedPreOrderCode = "remove_from_reserved_pre_order";
+    public static String ACTION_UPDATE_TITLE = "com.jalralin.driver.updatetitle";
+    /** Location accuracy limits in metres for the GPS level icon. */
+    public static float ACCURACY_HIGH = 20;
+    public static float ACCURACY_MEDIUM = 50;
     public static String typeReserve = "reserve";
     public static String typeNew = "new";
     public static String typeBase = "base";

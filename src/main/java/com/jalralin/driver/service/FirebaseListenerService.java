@@ -141,12 +141,12 @@ public class FirebaseListenerService extends FirebaseMessagingService{
             // The store is swapped for one on the application context before any command runs. All
             // command branches and the show methods read this instance.
             prefs = new PrefsStore(this.getApplicationContext());
-            this.balanceIntent = new Intent(AppConstants.ACTION_PUSH);
-            this.freeOrderIntent = new Intent(AppConstants.ACTION_PUSH_FREE);
-            this.preOrderIntent = new Intent(AppConstants.ACTION_PUSH_PRE);
-            this.sosIntent = new Intent(AppConstants.ACTION_PUSH_SOS);
-            this.reservedIntent = new Intent(AppConstants.ACTION_PUSH_ORDER);
-            this.rejectedIntent = new Intent(AppConstants.ACTION_STATUS_ORDER);
+            this.balanceIntent = new Intent(AppConstants.actionPush);
+            this.freeOrderIntent = new Intent(AppConstants.actionPushFree);
+            this.preOrderIntent = new Intent(AppConstants.actionPushPre);
+            this.sosIntent = new Intent(AppConstants.actionPushSos);
+            this.reservedIntent = new Intent(AppConstants.actionPushOrder);
+            this.rejectedIntent = new Intent(AppConstants.actionStatusOrder);
 
             // A command with no matching case does nothing, and no broadcast is sent.
             switch (command) {
@@ -376,7 +376,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                     // keeps its earlier extras rather than this service_id.
                     pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 }
-                code = AppConstants.paidCode;
+                code = AppConstants.codePaid;
                 name = resources.getString(R.string.notification_name_balance);
                 break;
 
@@ -403,7 +403,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                     pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                code = AppConstants.assignOrderCode;
+                code = AppConstants.codeAccepted;
                 name = resources.getString(R.string.notification_name_assign_free);
                 break;
 
@@ -427,7 +427,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                     pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                code = AppConstants.noshowCode;
+                code = AppConstants.codeNoShow;
                 name = resources.getString(R.string.notification_name_remind_pre);
                 break;
 
@@ -447,19 +447,19 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                     pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                code = AppConstants.completedCode;
+                code = AppConstants.codeCompleted;
                 name = resources.getString(R.string.notification_name_rejected);
                 break;
 
             case "order_is_updated":
                 // This command gets no tap action, and neither do the two cases below that build
                 // no intent.
-                code = AppConstants.waitCode;
+                code = AppConstants.codeWaiting;
                 name = resources.getString(R.string.notification_name_updated);
                 break;
 
             case "remove_from_reserved_order":
-                code = AppConstants.surchargeCode;
+                code = AppConstants.codeSurcharge;
                 name = resources.getString(R.string.notification_name_rem_reserver_free);
                 Log.d("NotificationTest", "remove_from_reserved_order");
                 break;
@@ -501,12 +501,12 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                     pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                code = AppConstants.cancelledCode;
+                code = AppConstants.codeCancelled;
                 name = resources.getString(R.string.notification_name_upd_free);
                 break;
 
             case "unsos":
-                code = AppConstants.disputedCode;
+                code = AppConstants.codeDisputed;
                 name = resources.getString(R.string.notification_name_sos);
                 break;
         }
@@ -766,7 +766,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
 
         switch (command) {
             case "update_free_orders":
-                code = AppConstants.arrivedCode;
+                code = AppConstants.codeArrived;
                 name = resources.getString(R.string.notification_name_upd_free);
                 if(prefs.getString("in_shift").equals("1")) {
                     notificationIntent = new Intent(this, WorkShiftActivity.class);
@@ -786,7 +786,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                 break;
 
             case "update_pre_orders":
-                code = AppConstants.startedCode;
+                code = AppConstants.codeStarted;
                 name = resources.getString(R.string.notification_name_upd_pre);
                 if(prefs.getString("in_shift").equals("1")) {
                     notificationIntent = new Intent(this, WorkShiftActivity.class);
@@ -936,17 +936,17 @@ public class FirebaseListenerService extends FirebaseMessagingService{
         if(intent_sound) {
             if (Sound.findByDesc("ringtone_sos").isDefault()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel channel = createChannel(AppConstants.finishedCode, AppConstants.sosType, "android.resource://" + getPackageName() + "/" + TaxiUtils.getRawResourceId(getApplicationContext(), "sos", Locale.getDefault().getLanguage()));
+                    NotificationChannel channel = createChannel(AppConstants.codeFinished, AppConstants.sosType, "android.resource://" + getPackageName() + "/" + TaxiUtils.getRawResourceId(getApplicationContext(), "sos", Locale.getDefault().getLanguage()));
                     this.notificationManager.createNotificationChannel(channel);
-                    mBuilder.setChannelId(AppConstants.finishedCode);
+                    mBuilder.setChannelId(AppConstants.codeFinished);
                 } else {
                     mBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + TaxiUtils.getRawResourceId(getApplicationContext(), "sos", Locale.getDefault().getLanguage())));
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel channel = this.createChannel(AppConstants.finishedCode, AppConstants.sosType, Sound.findByDesc("ringtone_sos").getPath());
+                    NotificationChannel channel = this.createChannel(AppConstants.codeFinished, AppConstants.sosType, Sound.findByDesc("ringtone_sos").getPath());
                     this.notificationManager.createNotificationChannel(channel);
-                    mBuilder.setChannelId(AppConstants.finishedCode);
+                    mBuilder.setChannelId(AppConstants.codeFinished);
                 } else {
                     mBuilder.setSound(Uri.parse(Sound.findByDesc("ringtone_sos").getPath()));
                 }

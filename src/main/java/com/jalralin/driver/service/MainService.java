@@ -244,7 +244,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         parkings = Parking.findByService(service);
 
         taximeter = new TaximeterCalculator();
-        positionIntent = new Intent(AppConstants.POSITION_ACTION);
+        positionIntent = new Intent(AppConstants.actionOrder);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         overlayImage = new ImageView(this);
         overlayText = new TextView(this);
@@ -382,17 +382,17 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                         try {
                             if ((lastLocation != null) && (driver != null)) {
                                 currentParking = Parking.findBasePolygon(service);
-                                positionIntent.putExtra(AppConstants.EXTRA_LATITUDE, lastLocation.getLocation().getLatitude());
-                                positionIntent.putExtra(AppConstants.EXTRA_LONGITUDE, lastLocation.getLocation().getLongitude());
+                                positionIntent.putExtra(AppConstants.keyGpsLat, lastLocation.getLocation().getLatitude());
+                                positionIntent.putExtra(AppConstants.keyGpsLon, lastLocation.getLocation().getLongitude());
                                 // Location speed is in metres per second; multiplying by 3.6 gives
                                 // km/h, so 10 m/s is sent as 36 km/h.
-                                positionIntent.putExtra(AppConstants.EXTRA_SPEED, lastLocation.getLocation().getSpeed() * 3.6);
-                                positionIntent.putExtra(AppConstants.EXTRA_BEARING, lastLocation.getLocation().getBearing());
-                                positionIntent.putExtra(AppConstants.EXTRA_ACCURACY, lastLocation.getLocation().getAccuracy());
+                                positionIntent.putExtra(AppConstants.keySpeedGps, lastLocation.getLocation().getSpeed() * 3.6);
+                                positionIntent.putExtra(AppConstants.keyBearingGps, lastLocation.getLocation().getBearing());
+                                positionIntent.putExtra(AppConstants.keyAccuracyGps, lastLocation.getLocation().getAccuracy());
                                 // positionIntent is reused on every tick, so the parking state is
                                 // reset to "unknow" first. It becomes "base" or "track" only when
                                 // a base polygon exists and parses; otherwise "unknow" goes out.
-                                positionIntent.putExtra(AppConstants.EXTRA_PARKING_STATE, "unknow");
+                                positionIntent.putExtra(AppConstants.keyPolygonGps, "unknow");
                                 positionIntent.putExtra("lifetime", lastLocation.getLocation().getTime());
                                 positionIntent.putExtra("provider", lastLocation.getLocation().getProvider());
                                 positionIntent.putExtra("dop", signalLevel);
@@ -437,9 +437,9 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                                         // With geodesic set to false, polygon edges are treated as
                                         // rhumb lines rather than great circles.
                                         if (PolyUtil.containsLocation(position, polygon, false)) {
-                                            positionIntent.putExtra(AppConstants.EXTRA_PARKING_STATE, "base");
+                                            positionIntent.putExtra(AppConstants.keyPolygonGps, "base");
                                         } else {
-                                            positionIntent.putExtra(AppConstants.EXTRA_PARKING_STATE, "track");
+                                            positionIntent.putExtra(AppConstants.keyPolygonGps, "track");
                                         }
 
                                     }
@@ -1193,7 +1193,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     public void onOrderRejected(String orderId, String requestId, String statusGroup, String acknoqledge) {
         Log.d("MAIN_SERVICE", "onRejectOrder");
         chatClient.acknowledge(acknoqledge);
-        Intent callApiIntent = new Intent(AppConstants.ORDER_STATUS_ACTION);
+        Intent callApiIntent = new Intent(AppConstants.actionStatusOrder);
         callApiIntent.putExtra("status", "order_is_rejected");
         callApiIntent.putExtra("order_id", orderId);
         sendBroadcast(callApiIntent);
@@ -1217,7 +1217,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     public void onWorkerRejectedFromOrder(String orderId, String requestId, String statusGroup, String acknoqledge) {
         Log.d("MAIN_SERVICE", "onRejectDriverFromOrder");
         chatClient.acknowledge(acknoqledge);
-        Intent callApiIntent = new Intent(AppConstants.ORDER_STATUS_ACTION);
+        Intent callApiIntent = new Intent(AppConstants.actionStatusOrder);
         callApiIntent.putExtra("status", "order_is_rejected");
         callApiIntent.putExtra("order_id", orderId);
         sendBroadcast(callApiIntent);
@@ -1241,7 +1241,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     public void onOrderCompleted(String orderId, String requestId, String statusGroup, String acknoqledge) {
         Log.d("MAIN_SERVICE", "onCompleteOrder");
         chatClient.acknowledge(acknoqledge);
-        Intent callApiIntent = new Intent(AppConstants.ORDER_STATUS_ACTION);
+        Intent callApiIntent = new Intent(AppConstants.actionStatusOrder);
         callApiIntent.putExtra("status", "order_is_rejected");
         callApiIntent.putExtra("order_id", orderId);
         sendBroadcast(callApiIntent);
@@ -1616,7 +1616,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      */
     private void removeOrder(String orderId) {
         try {
-            List<Order> orderList = Order.findByDriverAndStatus(driver, AppConstants.ORDER_LIST_STATUS);
+            List<Order> orderList = Order.findByDriverAndStatus(driver, AppConstants.typeNew);
             for (Order order2 : orderList) {
                 if (order2.getOrderId().equals(orderId)) {
                     order2.delete();
@@ -1707,22 +1707,22 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     /**
-     * "favorite_lang" is an index into AppConstants.LANGUAGES. Entries longer than two characters
+     * "favorite_lang" is an index into AppConstants.languageCodes. Entries longer than two characters
      * are split on "_" into language and country, and shorter ones are a bare language code.
      */
     public void applyLocale(Context context) {
         Configuration config = context.getResources().getConfiguration();
         PrefsStore prefs = new PrefsStore(context);
-        if (AppConstants.LANGUAGES[Integer.valueOf(prefs.getString("favorite_lang"))].length() > 2) {
+        if (AppConstants.languageCodes[Integer.valueOf(prefs.getString("favorite_lang"))].length() > 2) {
             try {
-                String[] parts = AppConstants.LANGUAGES[Integer.valueOf(prefs.getString("favorite_lang"))].split("_");
+                String[] parts = AppConstants.languageCodes[Integer.valueOf(prefs.getString("favorite_lang"))].split("_");
                 config.locale = new Locale(parts[0], parts[1]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         } else {
-            config.locale = new Locale(AppConstants.LANGUAGES[Integer.valueOf(prefs.getString("favorite_lang"))]);
+            config.locale = new Locale(AppConstants.languageCodes[Integer.valueOf(prefs.getString("favorite_lang"))]);
         }
         DisplayMetrics dm = new DisplayMetrics();
         Resources res = new Resources(context.getAssets(), dm, config);

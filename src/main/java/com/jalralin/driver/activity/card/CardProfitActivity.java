@@ -94,7 +94,7 @@ public class CardProfitActivity extends BaseActivity {
         params.put("worker_login", driver.getCallsign());
 
         // The card list response comes back as a BankCardsEvent.
-        getRequestManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+        getSpiceManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
     }
 
     @Override
@@ -162,7 +162,7 @@ public class CardProfitActivity extends BaseActivity {
 
             UUID uuid = UUID.randomUUID();
 
-            getRequestManager().execute(new CreateProfitBankCardRequest(getApplicationContext(), params, driver.getSecretCode(), uuid.toString()), new CreateBankCardListener());
+            getSpiceManager().execute(new CreateProfitBankCardRequest(getApplicationContext(), params, driver.getSecretCode(), uuid.toString()), new CreateBankCardListener());
         }
     }
 
@@ -226,7 +226,7 @@ if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
         // Each tap generates a new UUID, which is passed along with the refill request.
         UUID uuid = UUID.randomUUID();
 
-        getRequestManager().execute(new RefillAccountRequest(this, params, driver.getSecretCode(), uuid.toString()), new RefillAccountListener());
+        getSpiceManager().execute(new RefillAccountRequest(this, params, driver.getSecretCode(), uuid.toString()), new RefillAccountListener());
     }
     else {
         ToastUtils.showToast(getApplicationContext(), getString(R.string.edittext_valid_required));
@@ -242,7 +242,7 @@ else {
         params.put("tenant_login", service.getUri());
         params.put("worker_login", driver.getCallsign());
 
-        getRequestManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+        getSpiceManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
     }
 
     @Override

@@ -118,7 +118,7 @@ public class CardProfitListActivity extends BaseActivity {
         params.put("tenant_login", service.getUri());
         params.put("worker_login", driver.getCallsign());
 
-        getRequestManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+        getSpiceManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
     }
 
     @Subscribe
@@ -178,7 +178,7 @@ if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
     UUID uuid = UUID.randomUUID();
 
-    getRequestManager().execute(new DeleteProfitBankCardRequest(getApplicationContext(), params, driver.getSecretCode(), uuid.toString()), new DeleteBankCardListener());
+    getSpiceManager().execute(new DeleteProfitBankCardRequest(getApplicationContext(), params, driver.getSecretCode(), uuid.toString()), new DeleteBankCardListener());
 }
 else {
     ToastUtils.showToast(getApplicationContext(), getString(R.string.text_internet_access));
@@ -242,7 +242,7 @@ else {
 
                     UUID uuid = UUID.randomUUID();
 
-                    getRequestManager().execute(new CreateProfitBankCardRequest(getApplicationContext(), params, driver.getSecretCode(), uuid.toString()), new CreateBankCardListener());
+                    getSpiceManager().execute(new CreateProfitBankCardRequest(getApplicationContext(), params, driver.getSecretCode(), uuid.toString()), new CreateBankCardListener());
                 }
             }
         });
@@ -261,7 +261,7 @@ else {
                 params.put("tenant_login", service.getUri());
                 params.put("worker_login", driver.getCallsign());
 
-                getRequestManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+                getSpiceManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
 
                 ToastUtils.showToast(getApplicationContext(), getString(R.string.activities_PaymentActivity_add_card_success));
             }
@@ -321,7 +321,7 @@ else {
 
             UUID uuid = UUID.randomUUID();
 
-            getRequestManager().execute(new CheckBankCardRequest(this, params, driver.getSecretCode(), uuid.toString()), new BankCardListener());
+            getSpiceManager().execute(new CheckBankCardRequest(this, params, driver.getSecretCode(), uuid.toString()), new BankCardListener());
         }
     }
 
@@ -334,7 +334,7 @@ else {
             params.put("tenant_login", service.getUri());
             params.put("worker_login", driver.getCallsign());
 
-            getRequestManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+            getSpiceManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
 
             pendingOrderId = null;
         }
@@ -346,7 +346,7 @@ else {
             params.put("tenant_login", service.getUri());
             params.put("worker_login", driver.getCallsign());
 
-            getRequestManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
+            getSpiceManager().execute(new GetProfitBankCardsRequest(getApplicationContext(), params, driver.getSecretCode()), new BankCardsListener());
 
             pendingOrderId = null;
         }

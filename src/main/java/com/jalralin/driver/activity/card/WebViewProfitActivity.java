@@ -139,7 +139,7 @@ public class WebViewProfitActivity extends BaseActivity {
 
         UUID uuid = UUID.randomUUID();
 
-        getRequestManager().execute(new CreateProfitBankCardRequest(getApplicationContext(), params, driver.getSecretCode(), uuid.toString()), new CreateBankCardListener());
+        getSpiceManager().execute(new CreateProfitBankCardRequest(getApplicationContext(), params, driver.getSecretCode(), uuid.toString()), new CreateBankCardListener());
     }
 
     @Subscribe
@@ -189,7 +189,7 @@ public class WebViewProfitActivity extends BaseActivity {
             params.put("tenant_login", service.getUri());
             params.put("worker_login", driver.getCallsign());
 
-            getRequestManager().execute(new GetProfitBankCardsRequest(this, params, driver.getSecretCode()), new BankCardsListener());
+            getSpiceManager().execute(new GetProfitBankCardsRequest(this, params, driver.getSecretCode()), new BankCardsListener());
         }
         else {
             Intent resultIntent = new Intent();
