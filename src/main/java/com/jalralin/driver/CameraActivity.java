@@ -443,7 +443,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     uploadCount++;
                 }
                 // Uploads go one at a time. The first starts here, and each successful response in
-                // onApiResponse starts the next, until responseCount reaches uploadCount.
+                // onResponse starts the next, until responseCount reaches uploadCount.
                 sendPhotoAt(0);
             } else if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 ToastUtils.show(getApplicationContext(), getApplicationContext()
@@ -481,7 +481,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onApiResponse(JSONObject response, String methodName) {
+    public void onResponse(JSONObject response, String methodName) {
         if (response != null && methodName.equals("send_photos_to_review")) {
             try {
                 Log.d("TEST", "RESP: send_photos_to_review " + response.getString("info"));
