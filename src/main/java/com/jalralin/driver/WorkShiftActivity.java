@@ -142,7 +142,7 @@ public class WorkShiftActivity extends BaseActivity implements
     ProgressDialog progressDialog;
     PrefsStore prefs;
     /**
-     * Both clients report to onJsonResult with this activity as the callback.
+     * Both clients report to onResponse with this activity as the callback.
      */
     ApiClient queueLoader = new ApiClient(this, this);
     ApiClient parkingRequester = new ApiClient(this, this);
@@ -242,13 +242,13 @@ public class WorkShiftActivity extends BaseActivity implements
         try {
             // If Sound.findByName fails or the sound is the default, the ringtone falls back to
             // the bundled "rejected" resource for the device language.
-            if (Sound.findByName("ringtone_rejected").isDefault()) {
-                ringtonePlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + TaxiUtils.getSoundResourceId(getApplicationContext(), "rejected", Locale.getDefault().getLanguage())));
+            if (Sound.findByDesc("ringtone_rejected").isDefault()) {
+                ringtonePlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + TaxiUtils.getRawResourceId(getApplicationContext(), "rejected", Locale.getDefault().getLanguage())));
             } else {
-                ringtonePlayer = MediaPlayer.create(this, Uri.parse(Sound.findByName("ringtone_rejected").getUri()));
+                ringtonePlayer = MediaPlayer.create(this, Uri.parse(Sound.findByDesc("ringtone_rejected").getPath()));
             }
         } catch (Exception ex) {
-            ringtonePlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + TaxiUtils.getSoundResourceId(getApplicationContext(), "rejected", Locale.getDefault().getLanguage())));
+            ringtonePlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + TaxiUtils.getRawResourceId(getApplicationContext(), "rejected", Locale.getDefault().getLanguage())));
             ex.printStackTrace();
         }
 
@@ -326,7 +326,7 @@ public class WorkShiftActivity extends BaseActivity implements
                 // Status 3 maps to stage 2, the finish-order screen; any other status maps to
                 // stage 1, the taximeter. These stages pick the fragment in
                 // onNavigationDrawerItemSelected.
-                if (curOrder.getStatus() == 3) {
+                if (curOrder.getStage() == 3) {
                     stageOrder = 2;
                 } else {
                     stageOrder = 1;
@@ -449,8 +449,8 @@ public class WorkShiftActivity extends BaseActivity implements
                             try {
                                 Map<String, String> params = new LinkedHashMap<>();
                                 params.put("car_mileage", "0");
-                                params.put("tenant_login", service.getTenantLogin());
-                                params.put("worker_login", driver.getLogin());
+                                params.put("tenant_login", service.getUri());
+                                params.put("worker_login", driver.getCallsign());
 
                                 getSpiceManager().execute(new EndWorkRequest(getApplicationContext(), params, driver.getToken()), new EndWorkListener());
                                 dialog.dismiss();
@@ -494,7 +494,7 @@ public class WorkShiftActivity extends BaseActivity implements
         // again.
         prefs = new PrefsStore(WorkShiftActivity.this);
         if (prefs.getString("parking").length() > 0) {
-            setParkingQueue(Parking.findBy("parkingID", prefs.getString("parking")));
+            setParkingQueue(Parking.findByColumn("parkingID", prefs.getString("parking")));
         }
         canShowOffer = true;
     }
@@ -716,7 +716,7 @@ public class WorkShiftActivity extends BaseActivity implements
         // Any status other than OK is ignored. The finish time is saved before the service stops
         // and the activity is replaced.
         if (event.getResponse().equals("OK")) {
-            workDay.setFinishTime(Calendar.getInstance().getTime().getTime());
+            workDay.setEndWorkDay(Calendar.getInstance().getTime().getTime());
             workDay.save();
 
             try {
@@ -806,9 +806,9 @@ public class WorkShiftActivity extends BaseActivity implements
                         Double.valueOf(prefs.getString("lon"))
                 );
                 Map<String, String> params = new LinkedHashMap<>();
-                params.put("tenant_login", service.getTenantLogin());
+                params.put("tenant_login", service.getUri());
                 params.put("worker_city_id", driver.getCityId());
-                params.put("worker_login", driver.getLogin());
+                params.put("worker_login", driver.getCallsign());
 
                 getSpiceManager().execute(new GetParkingsListRequest(getApplicationContext(), params, driver.getToken()), new ParkingListListener(service, lastLocation));
 
@@ -849,8 +849,8 @@ public class WorkShiftActivity extends BaseActivity implements
                                     Map<String, String> params = new LinkedHashMap<>();
                                     params.put("car_mileage", mileage);
                                     params.put("shift_id", workDay.getShiftId());
-                                    params.put("tenant_login", service.getTenantLogin());
-                                    params.put("worker_login", driver.getLogin());
+                                    params.put("tenant_login", service.getUri());
+                                    params.put("worker_login", driver.getCallsign());
                                     getSpiceManager().execute(new SetCarMileageRequest(getApplicationContext(), params, driver.getToken()), new CarMileageListener());
                                     alertDialog.dismiss();
                                 } else {
@@ -1217,7 +1217,7 @@ public class WorkShiftActivity extends BaseActivity implements
         // in_shift is cleared before anything else, and end_workshift true tells WorkActivity that
         // the shift was closed normally.
         prefs.putString("in_shift", "0");
-        workDay.setFinishTime(Calendar.getInstance().getTime().getTime());
+        workDay.setEndWorkDay(Calendar.getInstance().getTime().getTime());
         workDay.save();
         stopService(new Intent(getApplicationContext(), MainService.class));
         Intent intent = new Intent(getApplicationContext(), WorkActivity.class);
@@ -1236,13 +1236,13 @@ public class WorkShiftActivity extends BaseActivity implements
                 // and loop it until a new offer, a CodeEvent or onDestroy pauses or stops it.
                 if (!eventCode.equals("complete_order")) {
                     try {
-                        if (Sound.findByName("ringtone_rejected").isDefault()) {
-                            ringtonePlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + TaxiUtils.getSoundResourceId(getApplicationContext(), "rejected", Locale.getDefault().getLanguage())));
+                        if (Sound.findByDesc("ringtone_rejected").isDefault()) {
+                            ringtonePlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + TaxiUtils.getRawResourceId(getApplicationContext(), "rejected", Locale.getDefault().getLanguage())));
                         } else {
-                            ringtonePlayer = MediaPlayer.create(this, Uri.parse(Sound.findByName("ringtone_rejected").getUri()));
+                            ringtonePlayer = MediaPlayer.create(this, Uri.parse(Sound.findByDesc("ringtone_rejected").getPath()));
                         }
                     } catch (Exception ex) {
-                        ringtonePlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + TaxiUtils.getSoundResourceId(getApplicationContext(), "rejected", Locale.getDefault().getLanguage())));
+                        ringtonePlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + TaxiUtils.getRawResourceId(getApplicationContext(), "rejected", Locale.getDefault().getLanguage())));
                         ex.printStackTrace();
                     }
                     ringtonePlayer.setLooping(true);
@@ -1276,16 +1276,16 @@ public class WorkShiftActivity extends BaseActivity implements
     public void setParkingQueue(Parking parking) {
         try {
             requestParams = new RequestParams();
-            requestParams.add("worker_login", driver.getLogin());
+            requestParams.add("worker_login", driver.getCallsign());
             requestParams.add("parking_id", parking != null ? String.valueOf(parking.getParkingId()) : "");
-            requestParams.add("tenant_login", service.getTenantLogin());
-            parkingRequester.post("set_parking_queue", requestParams, driver.getToken());
+            requestParams.add("tenant_login", service.getUri());
+            parkingRequester.postForm("set_parking_queue", requestParams, driver.getToken());
 
             requestParams = new RequestParams();
             requestParams.add("worker_city_id", driver.getCityId());
-            requestParams.add("worker_login", driver.getLogin());
+            requestParams.add("worker_login", driver.getCallsign());
             requestParams.add("parking_id", parking != null ? String.valueOf(parking.getParkingId()) : "");
-            requestParams.add("tenant_login", service.getTenantLogin());
+            requestParams.add("tenant_login", service.getUri());
             queueLoader.get("get_parkings_orders_queues", requestParams, driver.getToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1371,7 +1371,7 @@ public class WorkShiftActivity extends BaseActivity implements
         try {
             if (event.getParking() != null) {
                 getLogger().info(getClass().getSimpleName() + " current_parking " +
-                        event.getParking().getName());
+                        event.getParking().getParkingName());
                 prefs.putString("parking", "" + event.getParking().getParkingId());
             } else {
                 prefs.putString("parking", "");
@@ -1382,7 +1382,7 @@ public class WorkShiftActivity extends BaseActivity implements
     }
 
     @Override
-    public void onJsonResult(JSONObject json, String event) {
+    public void onResponse(JSONObject json, String event) {
         if (json != null) {
             if (event.equals("get_parkings_orders_queues")) {
                 try {
@@ -1392,7 +1392,7 @@ public class WorkShiftActivity extends BaseActivity implements
                         // absent, the text is left unchanged.
                         JSONArray workersInQueue = json.getJSONArray("result").getJSONObject(0).getJSONArray("parkings_queue");
                         for (int i = 0; i < workersInQueue.length(); i++) {
-                            if (workersInQueue.getString(i).equals(driver.getLogin())) {
+                            if (workersInQueue.getString(i).equals(driver.getCallsign())) {
                                 ((TextView) workFragment.getView().findViewById(R.id.textview_workday_queue))
                                         .setText(
                                                 Html.fromHtml(
@@ -1423,7 +1423,7 @@ public class WorkShiftActivity extends BaseActivity implements
     public void onEvent(StringHolder event) {
         // Unlike finishShift, this path leaves the in_shift pref as is and passes end_workshift
         // false.
-        workDay.setFinishTime(Calendar.getInstance().getTime().getTime());
+        workDay.setEndWorkDay(Calendar.getInstance().getTime().getTime());
         workDay.save();
 
         stopService(new Intent(getApplicationContext(), MainService.class));
@@ -1476,7 +1476,7 @@ public class WorkShiftActivity extends BaseActivity implements
                             os.write(PrinterCommands.ALIGN_LEFT);
                             try {
                                 if (logoBitmap != null)
-                                    os.write(TaxiUtils.bitmapToPrinterBytes(Bitmap.createScaledBitmap(logoBitmap, 180, 180, false)));
+                                    os.write(TaxiUtils.decodeBitmap(Bitmap.createScaledBitmap(logoBitmap, 180, 180, false)));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.e("PrintTools", "the file isn't exists");
@@ -1484,12 +1484,12 @@ public class WorkShiftActivity extends BaseActivity implements
 
                             os.write(PrinterCommands.LINE_FEED);
                             StringBuilder builder = new StringBuilder();
-                            builder.append(service.getName() + "\n");
+                            builder.append(service.getServiceName() + "\n");
                             builder.append("ИНН: 000000000" + "\n");
                             builder.append("Заказ: " + id + "\n");
                             builder.append(dateFormat.format(new Date()) + "\n");
                             try {
-                                builder.append(Car.findBy("carId", prefs.getString("car_id")).getDescription() + "\n");
+                                builder.append(Car.findByField("carId", prefs.getString("car_id")).getDescription() + "\n");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1574,9 +1574,9 @@ public class WorkShiftActivity extends BaseActivity implements
         try {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("position_id", prefs.getString("position_id"));
-            params.put("tenant_login", service.getTenantLogin());
+            params.put("tenant_login", service.getUri());
             params.put("worker_city_id", prefs.getString("drivercity_id"));
-            params.put("worker_login", driver.getLogin());
+            params.put("worker_login", driver.getCallsign());
 
             getSpiceManager().execute(new GetWorkerProfileRequest(this, params, driver.getToken()), new WorkerProfileListener(this));
         } catch (Exception e) {
@@ -1599,7 +1599,7 @@ public class WorkShiftActivity extends BaseActivity implements
         try {
             // The logo is fetched only when receipts are printed, and it is decoded off the UI
             // thread. On failure, logoBitmap stays null and receipts print without it.
-            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(service.getLogoUrl())).setProgressiveRenderingEnabled(true).build();
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(service.getLogo())).setProgressiveRenderingEnabled(true).build();
             final DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, this);
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 @Override

@@ -420,7 +420,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     cityTariff.getPaymentMethod()));
 
                     ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" + String.format("#%06X",
-                            (0xFFFFFF & subscribeTextColor.data)) + "'><strike>" + NumberFormatter.formatByCurrency(totalCost, order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  <font color='#2E7D32'>"
+                            (0xFFFFFF & subscribeTextColor.data)) + "'><strike>" + NumberFormatter.roundToStep(totalCost, order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  <font color='#2E7D32'>"
                             + NumberFormatter.formatPrice(PromoCalculator.applyPromo(
                             totalCost,
                             cityTariff.getMaxPayment(),
@@ -432,7 +432,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                     // With bonus payment the full total, not the reduced amount, is stored as the
                     // final cost.
-                    order.setFinalOrderCost(NumberFormatter.formatByCurrency(totalCost, order.getRounding(), order.getRoundingType()));
+                    order.setFinalOrderCost(NumberFormatter.roundToStep(totalCost, order.getRounding(), order.getRoundingType()));
 
                 } else if (order.getPromoCodeDiscount() > 0) {
 
@@ -442,7 +442,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     promoDiscountText = String.valueOf(totalCost - PromoCalculator.applyPercentDiscount(totalCost, order.getPromoCodeDiscount()));
 
                     ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" + String.format("#%06X",
-                            (0xFFFFFF & subscribeTextColor.data)) + "'><strike>" + NumberFormatter.formatByCurrency(convertToDisplayCost(order.getCostOrder()), order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  <font color='#2E7D32'>"
+                            (0xFFFFFF & subscribeTextColor.data)) + "'><strike>" + NumberFormatter.roundToStep(convertToDisplayCost(order.getCostOrder()), order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  <font color='#2E7D32'>"
                             + NumberFormatter.formatPrice(PromoCalculator.applyPercentDiscount(
                             totalCost,
                             order.getPromoCodeDiscount())) + "</font>", new HtmlTextView.LocalImageGetter());
@@ -450,16 +450,16 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     ((TextView) rootView.findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.promo_mask), String.valueOf(order.getPromoCodeDiscount())) + "%");
 
                     // With a promo code the stored final cost is the discounted total.
-                    order.setFinalOrderCost(NumberFormatter.formatByCurrency(PromoCalculator.applyPercentDiscount(
+                    order.setFinalOrderCost(NumberFormatter.roundToStep(PromoCalculator.applyPercentDiscount(
                             totalCost, order.getPromoCodeDiscount()), order.getRounding(), order.getRoundingType()));
                 } else {
 
-                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setText(NumberFormatter.formatByCurrency(convertToDisplayCost(order.getCostOrder()), order.getRounding(), order.getRoundingType()));
+                    ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setText(NumberFormatter.roundToStep(convertToDisplayCost(order.getCostOrder()), order.getRounding(), order.getRoundingType()));
 
                     // Without bonus or promo, the shown and stored price is the raw order cost
-                    // plus the parking surcharge. It passes through formatByCurrency with the
+                    // plus the parking surcharge. It passes through roundToStep with the
                     // order's rounding.
-                    order.setFinalOrderCost(NumberFormatter.formatByCurrency(convertToDisplayCost(order.getCostOrder()), order.getRounding(), order.getRoundingType()));
+                    order.setFinalOrderCost(NumberFormatter.roundToStep(convertToDisplayCost(order.getCostOrder()), order.getRounding(), order.getRoundingType()));
                 }
 
             } else { // minPrice
@@ -814,7 +814,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     // Interval pricing shows a single row when priceIntervalInOrder is positive,
                     // using the order's rounding.
                     if (order.getPriceIntervalInOrder() > 0) {
-                        reportItems.add(new ReportItem(getString(R.string.text_price_interval), Html.fromHtml(RubleSpan.formatPriceWithCurrency(getActivity().getApplicationContext(), getView(), NumberFormatter.formatByCurrency(order.getPriceIntervalInOrder(), order.getRounding(), order.getRoundingType())))));
+                        reportItems.add(new ReportItem(getString(R.string.text_price_interval), Html.fromHtml(RubleSpan.formatPriceWithCurrency(getActivity().getApplicationContext(), getView(), NumberFormatter.roundToStep(order.getPriceIntervalInOrder(), order.getRounding(), order.getRoundingType())))));
                     }
                 }
 
@@ -1474,7 +1474,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             // rounded to the step.
             if (cityTariff.getAccrual().equals("MIXED")) {
 
-                jsonObject.put("city_cost", NumberFormatter.roundToStep(order.getDisCityInOrder() * cityTariff.getNextKmPrice(), order.getRounding()));
+                jsonObject.put("city_cost", NumberFormatter.formatAdaptive(order.getDisCityInOrder() * cityTariff.getNextKmPrice(), order.getRounding()));
 
                 switch (cityTariff.getNextCostUnit()) {
                     case "5_minute":
@@ -1486,7 +1486,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                 jsonObject.put("city_cost_time", cityTariff.getNextTimePrice() + "");
                             } else {
 
-                                jsonObject.put("city_cost_time", NumberFormatter.roundToStep((order.getTimeCityInOrder() / (1000 * 60 * 5) + 1) * cityTariff.getNextTimePrice(), order.getRounding()));
+                                jsonObject.put("city_cost_time", NumberFormatter.formatAdaptive((order.getTimeCityInOrder() / (1000 * 60 * 5) + 1) * cityTariff.getNextTimePrice(), order.getRounding()));
                             }
                         }
                         break;
@@ -1498,7 +1498,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                 jsonObject.put("city_cost_time", cityTariff.getNextTimePrice() + "");
                             } else {
 
-                                jsonObject.put("city_cost_time", NumberFormatter.roundToStep((order.getTimeCityInOrder() / (1000 * 60 * 15) + 1) * cityTariff.getNextTimePrice(), order.getRounding()));
+                                jsonObject.put("city_cost_time", NumberFormatter.formatAdaptive((order.getTimeCityInOrder() / (1000 * 60 * 15) + 1) * cityTariff.getNextTimePrice(), order.getRounding()));
                             }
                         }
                         break;
@@ -1510,7 +1510,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                 jsonObject.put("city_cost_time", cityTariff.getNextTimePrice() + "");
                             } else {
 
-                                jsonObject.put("city_cost_time", NumberFormatter.roundToStep((order.getTimeCityInOrder() / (1000 * 60 * 30) + 1) * cityTariff.getNextTimePrice(), order.getRounding()));
+                                jsonObject.put("city_cost_time", NumberFormatter.formatAdaptive((order.getTimeCityInOrder() / (1000 * 60 * 30) + 1) * cityTariff.getNextTimePrice(), order.getRounding()));
                             }
                         }
                         break;
@@ -1522,26 +1522,26 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                 jsonObject.put("city_cost_time", cityTariff.getNextTimePrice() + "");
                             } else {
 
-                                jsonObject.put("city_cost_time", NumberFormatter.roundToStep((order.getTimeCityInOrder() / (1000 * 60 * 60) + 1) * cityTariff.getNextTimePrice(), order.getRounding()));
+                                jsonObject.put("city_cost_time", NumberFormatter.formatAdaptive((order.getTimeCityInOrder() / (1000 * 60 * 60) + 1) * cityTariff.getNextTimePrice(), order.getRounding()));
                             }
                         }
                         break;
                     default:
 
-                        jsonObject.put("city_cost_time", NumberFormatter.roundToStep(order.getTimeCityInOrder() / (1000 * 60.0) * cityTariff.getNextTimePrice(), order.getRounding()));
+                        jsonObject.put("city_cost_time", NumberFormatter.formatAdaptive(order.getTimeCityInOrder() / (1000 * 60.0) * cityTariff.getNextTimePrice(), order.getRounding()));
                         break;
                 }
             } else {
 
                 // Intervals of 100 and 50 with a priceCityInOrder of 30 give 180 before rounding.
-                jsonObject.put("city_cost", NumberFormatter.roundToStep(intervalSumPriceCity + order.getPriceCityInOrder(), order.getRounding()));
+                jsonObject.put("city_cost", NumberFormatter.formatAdaptive(intervalSumPriceCity + order.getPriceCityInOrder(), order.getRounding()));
             }
 
 
             // The track side follows the same split under out_city_cost and out_city_cost_time.
             if (trackTariff.getAccrual().equals("MIXED")) {
 
-                jsonObject.put("out_city_cost", NumberFormatter.roundToStep(order.getDisTrackInOrder() * trackTariff.getNextKmPrice(), order.getRounding()));
+                jsonObject.put("out_city_cost", NumberFormatter.formatAdaptive(order.getDisTrackInOrder() * trackTariff.getNextKmPrice(), order.getRounding()));
 
                 switch (trackTariff.getNextCostUnit()) {
                     case "5_minute":
@@ -1550,7 +1550,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                 jsonObject.put("out_city_cost_time", trackTariff.getNextTimePrice() + "");
                             } else {
 
-                                jsonObject.put("out_city_cost_time", NumberFormatter.roundToStep((order.getTimeTrackInOrder() / (1000 * 60 * 5) + 1) * trackTariff.getNextTimePrice(), order.getRounding()));
+                                jsonObject.put("out_city_cost_time", NumberFormatter.formatAdaptive((order.getTimeTrackInOrder() / (1000 * 60 * 5) + 1) * trackTariff.getNextTimePrice(), order.getRounding()));
                             }
                         }
                         break;
@@ -1561,7 +1561,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                 jsonObject.put("out_city_cost_time", trackTariff.getNextTimePrice() + "");
                             } else {
 
-                                jsonObject.put("out_city_cost_time", NumberFormatter.roundToStep((order.getTimeTrackInOrder() / (1000 * 60 * 15) + 1) * trackTariff.getNextTimePrice(), order.getRounding()));
+                                jsonObject.put("out_city_cost_time", NumberFormatter.formatAdaptive((order.getTimeTrackInOrder() / (1000 * 60 * 15) + 1) * trackTariff.getNextTimePrice(), order.getRounding()));
                             }
                         }
                         break;
@@ -1572,7 +1572,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                 jsonObject.put("out_city_cost_time", trackTariff.getNextTimePrice() + "");
                             } else {
 
-                                jsonObject.put("out_city_cost_time", NumberFormatter.roundToStep((order.getTimeTrackInOrder() / (1000 * 60 * 30) + 1) * trackTariff.getNextTimePrice(), order.getRounding()));
+                                jsonObject.put("out_city_cost_time", NumberFormatter.formatAdaptive((order.getTimeTrackInOrder() / (1000 * 60 * 30) + 1) * trackTariff.getNextTimePrice(), order.getRounding()));
                             }
                         }
                         break;
@@ -1583,18 +1583,18 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                 jsonObject.put("out_city_cost_time", trackTariff.getNextTimePrice() + "");
                             } else {
 
-                                jsonObject.put("out_city_cost_time", NumberFormatter.roundToStep((order.getTimeTrackInOrder() / (1000 * 60 * 60) + 1) * trackTariff.getNextTimePrice(), order.getRounding()));
+                                jsonObject.put("out_city_cost_time", NumberFormatter.formatAdaptive((order.getTimeTrackInOrder() / (1000 * 60 * 60) + 1) * trackTariff.getNextTimePrice(), order.getRounding()));
                             }
                         }
                         break;
                     default:
 
-                        jsonObject.put("out_city_cost_time", NumberFormatter.roundToStep(order.getTimeTrackInOrder() / (1000 * 60.0) * trackTariff.getNextTimePrice(), order.getRounding()));
+                        jsonObject.put("out_city_cost_time", NumberFormatter.formatAdaptive(order.getTimeTrackInOrder() / (1000 * 60.0) * trackTariff.getNextTimePrice(), order.getRounding()));
                         break;
                 }
             } else {
 
-                jsonObject.put("out_city_cost", NumberFormatter.roundToStep(intervalSumPriceTrack + order.getPriceTrackInOrder(), order.getRounding()));
+                jsonObject.put("out_city_cost", NumberFormatter.formatAdaptive(intervalSumPriceTrack + order.getPriceTrackInOrder(), order.getRounding()));
             }
 
             if (order.getTimeCityInOrder() > 0) {
@@ -1625,12 +1625,12 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                 jsonObject.put("distance_for_plant", "0");
             }
 
-            jsonObject.put("city_wait_cost", NumberFormatter.roundToStep(order.getPriceCityWaitInOrder(), order.getRounding()));
-            jsonObject.put("out_wait_cost", NumberFormatter.roundToStep(order.getPriceTrackWaitInOrder(), order.getRounding()));
+            jsonObject.put("city_wait_cost", NumberFormatter.formatAdaptive(order.getPriceCityWaitInOrder(), order.getRounding()));
+            jsonObject.put("out_wait_cost", NumberFormatter.formatAdaptive(order.getPriceTrackWaitInOrder(), order.getRounding()));
 
             if (order.getPriceTrackOutOrder() > 0) {
 
-                jsonObject.put("distance_for_plant_cost", NumberFormatter.roundToStep(order.getPriceTrackOutOrder(), order.getRounding()));
+                jsonObject.put("distance_for_plant_cost", NumberFormatter.formatAdaptive(order.getPriceTrackOutOrder(), order.getRounding()));
             } else {
 
                 jsonObject.put("distance_for_plant_cost", "0");
@@ -1638,7 +1638,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
             if (order.getPriceClientWait() > 0) {
 
-                jsonObject.put("before_time_wait_cost", NumberFormatter.roundToStep(order.getPriceClientWait(), order.getRounding()));
+                jsonObject.put("before_time_wait_cost", NumberFormatter.formatAdaptive(order.getPriceClientWait(), order.getRounding()));
             } else {
 
                 jsonObject.put("before_time_wait_cost", "0");
@@ -1671,7 +1671,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
      */
     private void showOrderCost(Order order) {
 
-        reportItems.add(new ReportItem(getString(R.string.text_reportorder_planting_fix), Html.fromHtml(RubleSpan.formatPriceWithCurrency(getActivity().getApplicationContext(), getView(), NumberFormatter.roundToStep(order.getCostOrder(), order.getRounding())))));
+        reportItems.add(new ReportItem(getString(R.string.text_reportorder_planting_fix), Html.fromHtml(RubleSpan.formatPriceWithCurrency(getActivity().getApplicationContext(), getView(), NumberFormatter.formatAdaptive(order.getCostOrder(), order.getRounding())))));
 
         ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setText(String.valueOf(NumberFormatter.roundToStepValue(order.getCostOrder() + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType())));
 
@@ -1699,7 +1699,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
             ((TextView) rootView.findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format(getString(R.string.written_off), writtenOffText));
 
-            order.setFinalOrderCost(NumberFormatter.formatByCurrency(totalCost + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType()));
+            order.setFinalOrderCost(NumberFormatter.roundToStep(totalCost + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType()));
         } else if (order.getPromoCodeDiscount() > 0) {
 
             // The promo discount is taken from the rounded total, and the final cost rounds the
@@ -1707,18 +1707,18 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             promoDiscountText = String.valueOf((roundedCost) - PromoCalculator.applyPercentDiscount((roundedCost), order.getPromoCodeDiscount()));
 
             ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setHtmlFromString("<small><small><font color='" + String.format("#%06X", (0xFFFFFF & subscribeTextColor.data))
-                    + "'><strike>" + NumberFormatter.formatByCurrency(order.getCostOrder() + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  <font color='#2E7D32'>"
+                    + "'><strike>" + NumberFormatter.roundToStep(order.getCostOrder() + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType()) + "</strike></font></small></small>  <font color='#2E7D32'>"
                     + PromoCalculator.applyPercentDiscount((roundedCost), order.getPromoCodeDiscount()) + "</font>", new HtmlTextView.LocalImageGetter());
 
             ((TextView) rootView.findViewById(R.id.textview_reportorder_cost_written_off)).setText(String.format("%s%%", String.format(getString(R.string.promo_mask), String.valueOf(order.getPromoCodeDiscount()))));
 
-            order.setFinalOrderCost(NumberFormatter.formatByCurrency(PromoCalculator.applyPercentDiscount(
+            order.setFinalOrderCost(NumberFormatter.roundToStep(PromoCalculator.applyPercentDiscount(
                     NumberFormatter.roundToStepValue(order.getCostOrder() + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType()), order.getPromoCodeDiscount()), order.getRounding(), order.getRoundingType()));
         } else {
 
             ((HtmlTextView) rootView.findViewById(R.id.textview_reportorder_cost)).setText(String.valueOf(NumberFormatter.roundToStepValue(order.getCostOrder() + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType())));
 
-            order.setFinalOrderCost(NumberFormatter.formatByCurrency(order.getCostOrder() + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType()));
+            order.setFinalOrderCost(NumberFormatter.roundToStep(order.getCostOrder() + order.getPriceClientWait() + order.getPriceCityWaitInOrder() + order.getPriceTrackWaitInOrder(), order.getRounding(), order.getRoundingType()));
         }
 
         order.save();

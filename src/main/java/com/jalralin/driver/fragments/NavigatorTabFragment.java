@@ -222,7 +222,7 @@ public class NavigatorTabFragment extends Fragment {
             if (!settings.getString("favorite_map").equals("3")) {
                 // The saved position is stored as strings. A missing or non-numeric value skips
                 // centering only.
-                mapView.setCenter(
+                mapView.setCenter2(
                         Double.valueOf(settings.getString("lat")),
                         Double.valueOf(settings.getString("lon")));
 
@@ -276,7 +276,7 @@ public class NavigatorTabFragment extends Fragment {
             }
 
             try {
-                mapView.clear();
+                mapView.clear2();
                 mapView.drawPoints(points,
                         ((WorkShiftActivity) getActivity()).getOrderStatus());
             } catch (Exception e) {

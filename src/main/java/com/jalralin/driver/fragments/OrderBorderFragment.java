@@ -176,8 +176,8 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
         menuListView.setAdapter(listAdapter);
 
         requestParams = new RequestParams();
-        requestParams.add("tenant_login", service.getTenantLogin());
-        requestParams.add("worker_login", driver.getLogin());
+        requestParams.add("tenant_login", service.getUri());
+        requestParams.add("worker_login", driver.getCallsign());
         // Starts the chain; the tariff list stays empty until this response is handled.
         orderRequest.get("get_client_tariff", requestParams, driver.getToken());
 
@@ -191,7 +191,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     // All five conditions must hold before anything is sent. The branches below
                     // give a message for the first four only, so an empty tariff list alone gives
                     // no message.
-                    if (locationHelper.getAddress() != null
+                    if (locationHelper.getStreet() != null
                             && ((WorkShiftActivity) getActivity()).getStageOrder() == 0
                             && NetworkUtils.isConnected(getActivity()) && prefs.getString("border_tariff").length() > 0
                             && tariffs.size() > 0) {
@@ -200,7 +200,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                             beginOrderButton.setVisibility(View.GONE);
                             progressBar.setVisibility(View.VISIBLE);
                             orderPending = true;
-                            HashMap<String, String> firstOfMap = locationHelper.getAddressMap();
+                            HashMap<String, String> firstOfMap = locationHelper.getCoordinateParams();
                             firstOfMap.put("street", getActivity().getString(R.string.to_coord));
                             // The current position becomes the first route point only when no
                             // address has been added. This keeps the one-ahead offset with
@@ -259,7 +259,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                             }
 
                             requestParams.add("tariff_id", tariffId);
-                            requestParams.add("tenant_login", service.getTenantLogin());
+                            requestParams.add("tenant_login", service.getUri());
 
                             if (selectedOptionIds.size() > 0) {
                                 try {
@@ -279,7 +279,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                             }
 
 
-                            requestParams.add("worker_login", driver.getLogin());
+                            requestParams.add("worker_login", driver.getCallsign());
                             Handler h = new Handler();
                             // The runnable reads the requestParams field when it fires, one second
                             // later. Any code that replaces that field in the meantime, such as a
@@ -287,13 +287,13 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                             h.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    optionsRequest.post("create_order", requestParams, driver.getToken());
+                                    optionsRequest.postForm("create_order", requestParams, driver.getToken());
                                 }
                             }, 1000);
 
                         }
 
-                    } else if (locationHelper.getAddress() == null) {
+                    } else if (locationHelper.getStreet() == null) {
                         ToastUtils.show(getActivity(), getActivity().getString(R.string.text_orderborder_error_address));
                     } else if (((WorkShiftActivity) getActivity()).getStageOrder() != 0) {
                         ToastUtils.show(getActivity(), getActivity().getString(R.string.toast_not_finished_order));
@@ -313,9 +313,9 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View v) {
 
                 BorderOptionsDialogFragment optionsDialog = new BorderOptionsDialogFragment();
-                optionsDialog.setItems(options);
+                optionsDialog.setOptions(options);
                 optionsDialog.setTitle(getActivity().getString(R.string.choose_options));
-                optionsDialog.setOnConfirmListener(new BorderOptionsDialogFragment.OptionsConfirmListener() {
+                optionsDialog.setListener(new BorderOptionsDialogFragment.OptionsConfirmListener() {
                     @Override
                     public void onConfirm(List<ChoiceItem> selectedItems) {
                         // Confirming replaces the selection with the checked items only. Without a
@@ -323,8 +323,8 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                         selectedOptionIds.clear();
                         for (ChoiceItem el : selectedItems
                                 ) {
-                            if (el.isChecked()) {
-                                selectedOptionIds.add(el.getOptionId());
+                            if (el.isSelected()) {
+                                selectedOptionIds.add(el.getValue());
                             }
                         }
                     }
@@ -364,8 +364,8 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     // The start point is inserted before the first added address, and only when a
                     // location is known. Without a location the first address takes index 0, and
                     // the offset used by the delete event no longer holds.
-                    if (routePoints.size() == 0 && locationHelper.getAddress() != null) {
-                        HashMap<String, String> firstOfMap = locationHelper.getAddressMap();
+                    if (routePoints.size() == 0 && locationHelper.getStreet() != null) {
+                        HashMap<String, String> firstOfMap = locationHelper.getCoordinateParams();
                         firstOfMap.put("street", getActivity().getString(R.string.to_coord));
                         routePoints.add(firstOfMap);
                     }
@@ -433,7 +433,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
     public void requestCallCost() {
         // A cost needs at least the start point and one destination, a known location and a loaded
         // tariff.
-        if (routePoints.size() >= 2 && locationHelper.getLocation() != null && tariffs != null & tariffs.size() > 0) {
+        if (routePoints.size() >= 2 && locationHelper.getStreet() != null && tariffs != null & tariffs.size() > 0) {
             try {
                 prefs = new PrefsStore(getActivity());
                 requestParams = new RequestParams();
@@ -470,9 +470,9 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                 // The order date is in Unix seconds, so 1700000000123 ms becomes 1700000000.
                 requestParams.add("order_date", String.valueOf((new Date()).getTime() / 1000));
                 requestParams.add("tariff_id", tariffId);
-                requestParams.add("tenant_login", service.getTenantLogin());
-                requestParams.add("worker_login", driver.getLogin());
-                costRequest.post("call_cost", requestParams, driver.getToken());
+                requestParams.add("tenant_login", service.getUri());
+                requestParams.add("worker_login", driver.getCallsign());
+                costRequest.postForm("call_cost", requestParams, driver.getToken());
 
             } catch (JSONException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -509,8 +509,8 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     requestParams.add("tariff_id", tariffId);
-                    requestParams.add("tenant_login", service.getTenantLogin());
-                    requestParams.add("worker_login", driver.getLogin());
+                    requestParams.add("tenant_login", service.getUri());
+                    requestParams.add("worker_login", driver.getCallsign());
                     Handler h = new Handler();
                     h.postDelayed(new Runnable() {
                         @Override
@@ -634,7 +634,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     TextView tv = (TextView) ll.getChildAt(1);
                     // The text reads as cost, distance, distance word, time and minutes word,
                     // separated by spaces.
-                    tv.setText(RubleSpan.formatCost(getActivity(), getView(), cost.getString("summary_cost"))
+                    tv.setText(RubleSpan.formatPriceWithCurrency(getActivity(), getView(), cost.getString("summary_cost"))
                             + " " + cost.getString("summary_distance") + " " + getActivity().getString(R.string.text_dis) + " "
                             + cost.getString("summary_time") + " " + getActivity().getString(R.string.text_time_min));
 
@@ -674,8 +674,8 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                 if (response.getString("info").equals("OK")) {
                     requestParams = new RequestParams();
                     requestParams.add("order_id", response.getJSONObject("result").getString("order_id"));
-                    requestParams.add("tenant_login", service.getTenantLogin());
-                    requestParams.add("worker_login", driver.getLogin());
+                    requestParams.add("tenant_login", service.getUri());
+                    requestParams.add("worker_login", driver.getCallsign());
                     orderRequest.get("get_order_for_id", requestParams, driver.getToken());
 
                 } else {
@@ -701,14 +701,14 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     CurOrder curOrder = new CurOrder();
                     curOrder.setDriver(driver);
                     curOrder.setOrderId(order_data.getString("order_id"));
-                    curOrder.setWaitTime(0L);
-                    curOrder.setCreateTime((new Date()).getTime());
-                    curOrder.setCostData(order_data.getString("costData"));
-                    curOrder.setClientPhone(phoneInput.getText().toString().replaceAll("\\D+", ""));
-                    curOrder.setCostData(order_data.getString("costData"));
-                    curOrder.setCreateTime((new Date()).getTime());
-                    curOrder.setStartTime((new Date()).getTime());
-                    curOrder.setUpdateTime((new Date()).getTime());
+                    curOrder.setTimeToClient(0L);
+                    curOrder.setTimeBeginOrder((new Date()).getTime());
+                    curOrder.setTariffData(order_data.getString("costData"));
+                    curOrder.setPhone(phoneInput.getText().toString().replaceAll("\\D+", ""));
+                    curOrder.setTariffData(order_data.getString("costData"));
+                    curOrder.setTimeBeginOrder((new Date()).getTime());
+                    curOrder.setTimeBeginWait((new Date()).getTime());
+                    curOrder.setTimeEndWait((new Date()).getTime());
                     // The plain options string is stored first. It is replaced by the JSON text of
                     // the array only when the array is not empty.
                     curOrder.setOptions(order_data.getString("options"));
@@ -735,54 +735,54 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     curOrder.setStage(2);
 
                     Order order = new Order();
-                    order.setStatus(AppConstants.typeNew);
+                    order.setStatusOrder(AppConstants.typeNew);
                     order.setAddress(order_data.getString("address"));
                     order.setWorkDay(workDay);
-                    order.setLastStatus(AppConstants.typeNew);
-                    order.setCreateTime((new Date()).getTime());
+                    order.setPasName(AppConstants.typeNew);
+                    order.setCreateDatetime((new Date()).getTime());
                     order.setOrderId(order_data.getString("order_id"));
-                    order.setOrderNumber(order_data.getString("order_number"));
+                    order.setOrderIdService(order_data.getString("order_number"));
                     order.setOrderTime(order_data.getString("order_time"));
                     order.setDriver(driver);
 
-                    order.setOptions(order_data.getString("options"));
-                    order.setAutoDowntime(order_data.getJSONObject("tariff").getString("auto_downtime"));
+                    order.setDopOption(order_data.getString("options"));
+                    order.setHandBrake(order_data.getJSONObject("tariff").getString("auto_downtime"));
                     // Only an isDay value of 1 marks a day tariff.
                     if (order_data.getJSONObject("costData").getJSONObject("tariffInfo").getInt("isDay") == 1) {
                         order.setDay(true);
                     } else {
                         order.setDay(false);
                     }
-                    order.setTariffName(order_data.getJSONObject("tariff").getString("name"));
+                    order.setTariffLabel(order_data.getJSONObject("tariff").getString("name"));
                     try {
-                        order.setAdditionalCost(Double.valueOf(order_data.getJSONObject("costData").getString("additionals_cost")));
+                        order.setDopCost(Double.valueOf(order_data.getJSONObject("costData").getString("additionals_cost")));
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (!order_data.isNull("promo_code_discount")) {
-                        order.setPromoDiscount(order_data.getInt("promo_code_discount"));
+                        order.setPromoCodeDiscount(order_data.getInt("promo_code_discount"));
                     }
 
-                    ClientTariff city = ClientTariff.fromJson(order_data.getJSONObject("costData").getJSONObject("tariffInfo").getJSONObject("tariffDataCity"), order_data.getJSONObject("costData").getJSONObject("tariffInfo").getInt("isDay"), "CITY", order_data);
-                    ClientTariff track = ClientTariff.fromJson(order_data.getJSONObject("costData").getJSONObject("tariffInfo").getJSONObject("tariffDataTrack"), order_data.getJSONObject("costData").getJSONObject("tariffInfo").getInt("isDay"), "TRACK", order_data);
+                    ClientTariff city = ClientTariff.parseFromJson(order_data.getJSONObject("costData").getJSONObject("tariffInfo").getJSONObject("tariffDataCity"), order_data.getJSONObject("costData").getJSONObject("tariffInfo").getInt("isDay"), "CITY", order_data);
+                    ClientTariff track = ClientTariff.parseFromJson(order_data.getJSONObject("costData").getJSONObject("tariffInfo").getJSONObject("tariffDataTrack"), order_data.getJSONObject("costData").getJSONObject("tariffInfo").getInt("isDay"), "TRACK", order_data);
 
                     // A fixed-price order with a promo discount takes the cost before discount;
                     // every other order takes summary_cost. The parking ratio is applied to either
                     // value only when a parking was found.
-                    if (order_data.getJSONObject("costData").getInt("is_fix") == 1 && order.getPromoDiscount() > 0) {
+                    if (order_data.getJSONObject("costData").getInt("is_fix") == 1 && order.getPromoCodeDiscount() > 0) {
 
                         if (parking != null) {
-                            order.setCost(TaxiUtils.applyParkingRatio(parking, Double.valueOf(order_data.getJSONObject("costData").getString("summary_cost_no_discount")), 0));
+                            order.setCostOrder(TaxiUtils.applySurcharge(parking, Double.valueOf(order_data.getJSONObject("costData").getString("summary_cost_no_discount")), 0));
                         } else {
-                            order.setCost(Double.valueOf(order_data.getJSONObject("costData").getString("summary_cost_no_discount")));
+                            order.setCostOrder(Double.valueOf(order_data.getJSONObject("costData").getString("summary_cost_no_discount")));
                         }
                     } else {
 
                         if (parking != null) {
-                            order.setCost(TaxiUtils.applyParkingRatio(parking, Double.valueOf(order_data.getJSONObject("costData").getString("summary_cost")), 0));
+                            order.setCostOrder(TaxiUtils.applySurcharge(parking, Double.valueOf(order_data.getJSONObject("costData").getString("summary_cost")), 0));
                         } else {
-                            order.setCost(Double.valueOf(order_data.getJSONObject("costData").getString("summary_cost")));
+                            order.setCostOrder(Double.valueOf(order_data.getJSONObject("costData").getString("summary_cost")));
                         }
                     }
                     // With both GPS preferences set to "1", the order is forced to fixed and both
@@ -798,86 +798,86 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     // The tariff wait time in minutes is stored as negative milliseconds, for
                     // example 3 minutes becomes 3 * -60000 = -180000. The long literal keeps the
                     // multiplication in long arithmetic.
-                    order.setCityWaitTime(city.getWaitTime() * (-60 * 1000L));
-                    order.setTrackWaitTime(track.getWaitTime() * (-60 * 1000L));
-                    if (order.isStartInCity()) {
-                        order.setStartPointLocation("in");
+                    order.setTimeWaitCityClient(city.getWaitTime() * (-60 * 1000L));
+                    order.setTimeWaitTrackClient(track.getWaitTime() * (-60 * 1000L));
+                    if (order.isOnlyCity()) {
+                        order.setStartPoint("in");
                     } else {
-                        order.setStartPointLocation(order_data.getJSONObject("costData").getString("start_point_location"));
+                        order.setStartPoint(order_data.getJSONObject("costData").getString("start_point_location"));
                     }
                     try {
                         // A missing or non-numeric value leaves these unset. The city cost is
                         // overwritten below by the base cost of whichever tariff applies.
-                        order.setCityCost(Double.valueOf(order_data.getJSONObject("costData").getString("city_cost")));
-                        order.setOutCityCost(Double.valueOf(order_data.getJSONObject("costData").getString("out_city_cost")));
+                        order.setFixCityCost(Double.valueOf(order_data.getJSONObject("costData").getString("city_cost")));
+                        order.setFixOutCityCost(Double.valueOf(order_data.getJSONObject("costData").getString("out_city_cost")));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     order.setClientPhone(phoneInput.getText().toString().replaceAll("\\D+", ""));
-                    order.setDistance("0");
+                    order.setSumDistance(0);
 
                     // Only the exact value "in" selects the city tariff; anything else uses the
                     // track tariff.
                     if (order_data.getJSONObject("costData").getString("start_point_location").equals("in")) {
                         if (parking != null) {
-                            order.setPlantingCost(TaxiUtils.applyParkingRatio(parking, city.getPlantingPrice(), 0));
+                            order.setPlantingCost(TaxiUtils.applySurcharge(parking, city.getPlantingPrice(), 0));
                         } else {
                             order.setPlantingCost(city.getPlantingPrice());
                         }
                         order.setMinPrice(city.getMinPrice());
                         // A rounding of 0 from the tariff is stored as 1.
                         order.setRounding(city.getRounding() == 0 ? 1 : city.getRounding());
-                        order.setCityCost(city.getBaseCost());
+                        order.setFixCityCost(city.getPlantingPrice());
                         switch (city.getAccrual()) {
                             case "INTERVAL":
                                 // Included amounts are stored negated, so an include of 3 is
                                 // stored as -3.
-                                order.setCityIncludedDistance(-city.getPlantingInclude());
+                                order.setDisCityInOrder(-city.getPlantingInclude());
                                 break;
                             case "TIME":
                                 // The cast to long comes before the multiplication, so large
                                 // minute counts do not overflow int. For example, 5 minutes
                                 // included becomes -300000 ms.
-                                order.setCityIncludedTime((long) city.getPlantingInclude() * (-60 * 1000));
+                                order.setTimeCityInOrder((long) city.getPlantingInclude() * (-60 * 1000));
                                 break;
                             case "DISTANCE":
-                                order.setCityIncludedDistance(-city.getPlantingInclude());
+                                order.setDisCityInOrder(-city.getPlantingInclude());
                                 break;
                             case "MIXED":
-                                order.setCityIncludedTime((long) city.getPlantingIncludeTime() * (-60 * 1000));
-                                order.setCityIncludedDistance(-city.getPlantingInclude());
+                                order.setTimeCityInOrder((long) city.getPlantingIncludeTime() * (-60 * 1000));
+                                order.setDisCityInOrder(-city.getPlantingInclude());
                                 break;
                         }
                     } else {
                         if (parking != null) {
-                            order.setPlantingCost(TaxiUtils.applyParkingRatio(parking, track.getPlantingPrice(), 0));
+                            order.setPlantingCost(TaxiUtils.applySurcharge(parking, track.getPlantingPrice(), 0));
                         } else {
                             order.setPlantingCost(track.getPlantingPrice());
                         }
                         order.setMinPrice(track.getMinPrice());
                         order.setRounding(track.getRounding() == 0 ? 1 : track.getRounding());
-                        order.setCityCost(track.getBaseCost());
+                        order.setFixCityCost(track.getPlantingPrice());
                         switch (track.getAccrual()) {
                             case "TIME":
-                                order.setTrackIncludedTime((long) track.getPlantingInclude() * (-60 * 1000));
+                                order.setTimeTrackInOrder((long) track.getPlantingInclude() * (-60 * 1000));
                                 break;
                             case "INTERVAL":
-                                order.setTrackIncludedDistance(-track.getPlantingInclude());
+                                order.setDisTrackInOrder(-track.getPlantingInclude());
                                 break;
                             case "DISTANCE":
-                                order.setTrackIncludedDistance(-track.getPlantingInclude());
+                                order.setDisTrackInOrder(-track.getPlantingInclude());
                                 break;
                             case "MIXED":
-                                order.setTrackIncludedTime((long) track.getPlantingIncludeTime() * (-60 * 1000));
-                                order.setTrackIncludedDistance(-track.getPlantingInclude());
+                                order.setTimeTrackInOrder((long) track.getPlantingIncludeTime() * (-60 * 1000));
+                                order.setDisTrackInOrder(-track.getPlantingInclude());
                                 break;
                         }
                     }
 
                     // Orders created here are always stored with payment type CASH.
-                    order.setPaymentType("CASH");
+                    order.setTypeCost("CASH");
                     try {
-                        order.setParkingRatioEnabled(order_data.getJSONObject("costData").getInt("enable_parking_ratio"));
+                        order.setEnableParkingRatio(order_data.getJSONObject("costData").getInt("enable_parking_ratio"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -922,12 +922,12 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                         track.save();
                         Route route = new Route();
                         route.setOrder(order);
-                        route.setType("base");
-                        route.setLat(Double.valueOf(prefs.getString("lat")));
-                        route.setLon(Double.valueOf(prefs.getString("lon")));
+                        route.setParking("base");
+                        route.setLatitude(Double.valueOf(prefs.getString("lat")));
+                        route.setLongitude(Double.valueOf(prefs.getString("lon")));
                         route.setDistance(0.0);
                         route.setSpeed(0.0f);
-                        route.setTime((new Date()).getTime());
+                        route.setDatetime((new Date()).getTime());
                         route.save();
                         ActiveAndroid.setTransactionSuccessful();
                         intent.putExtra("stageOrder", 1);
@@ -947,21 +947,21 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                             // "5". A one-digit fraction is padded to "50", and a fraction of "0"
                             // or "00" is not spoken. Without a fraction part the whole value is
                             // used as the cost.
-                            String[] costArr = String.valueOf(order.getCost()).split("\\.");
+                            String[] costArr = String.valueOf(order.getCostOrder()).split("\\.");
                             cost = costArr[0];
                             cost2 = costArr[1];
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            cost = String.valueOf(order.getCost());
+                            cost = String.valueOf(order.getCostOrder());
                         }
 
                         if (prefs.getString("speak_text_after_turning_taximeter").contains("#PRICE#")) {
                             String speakString = prefs.getString("speak_text_after_turning_taximeter");
                             speakString = speakString.replace("#PRICE#",
                                     cost
-                                            + TaxiUtils.currencyWord(cost, 1, prefs.getString("currency"))
+                                            + TaxiUtils.getCurrencyWord(cost, 1, prefs.getString("currency"))
                                             + ((!cost2.isEmpty() && !cost2.equals("0") && !cost2.equals("00")) ? (cost2.length() == 1 ? cost2 + "0" : cost2)
-                                            + TaxiUtils.currencyWord(cost2, 2, prefs.getString("currency")) : ""));
+                                            + TaxiUtils.getCurrencyWord(cost2, 2, prefs.getString("currency")) : ""));
                             TaxiUtils.speak(1, speakString, getActivity().getApplicationContext());
                         } else {
                             TaxiUtils.speak(1, prefs.getString("speak_text_after_turning_taximeter"),

@@ -369,9 +369,9 @@ public class OrdersFragment extends ListFragment {
                                         CurOrder curOrder = new CurOrder();
                                         curOrder.setDriver(driver);
                                         curOrder.setOrderId(orderId);
-                                        curOrder.setElapsedTime(0L);
-                                        curOrder.setCreateTime(new Date().getTime());
-                                        curOrder.setCostData(orderData.getString("costData"));
+                                        curOrder.setTimeToClient(0L);
+                                        curOrder.setTimeBeginOrder(new Date().getTime());
+                                        curOrder.setTariffData(orderData.getString("costData"));
                                         if (orderData.getJSONArray("options").length() > 0)
                                             curOrder.setOptions(orderData.getJSONArray("options").toString());
 
@@ -388,13 +388,13 @@ public class OrdersFragment extends ListFragment {
                                         curOrder.setStage(0);
 
                                         order.setWorkDay(workDay);
-                                        order.setStatus(AppConstants.typeNew);
-                                        order.setLastStatus(AppConstants.typeNew);
-                                        order.setCreateTime(new Date().getTime());
+                                        order.setStatusOrder(AppConstants.typeNew);
+                                        order.setPasName(AppConstants.typeNew);
+                                        order.setCreateDatetime(new Date().getTime());
                                         order.setOrderId(orderId);
-                                        order.setOrderNumber(orderData.getString("order_number"));
+                                        order.setOrderIdService(orderData.getString("order_number"));
                                         order.setDriver(driver);
-                                        order.setCostData(orderData.getString("costData"));
+                                        order.setTariffData(orderData.getString("costData"));
                                         order.setAddress(orderData.getString("address"));
                                         order.setOrderTime(orderData.getString("order_time"));
 
@@ -429,9 +429,9 @@ public class OrdersFragment extends ListFragment {
 
                                         try {
                                             if (!orderData.isNull("phone") && orderData.getString("phone").length() > 0)
-                                                order.setPhone(orderData.getString("phone"));
+                                                order.setClientPhone(orderData.getString("phone"));
                                             else
-                                                order.setPhone((String) null);
+                                                order.setClientPhone((String) null);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -442,7 +442,7 @@ public class OrdersFragment extends ListFragment {
                                             // non-null.
                                             if (!orderData.isNull("client_passenger_phone") && !orderData.isNull("phone"))
                                                 if (orderData.getString("client_passenger_phone").length() > 0)
-                                                    order.setPhone(orderData.getString("client_passenger_phone"));
+                                                    order.setClientPhone(orderData.getString("client_passenger_phone"));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -454,9 +454,9 @@ public class OrdersFragment extends ListFragment {
                                         else
                                             order.setDay(false);
 
-                                        order.setTariffName(orderData.getJSONObject("tariff").getString("name"));
+                                        order.setTariffLabel(orderData.getJSONObject("tariff").getString("name"));
                                         try {
-                                            order.setAdditionalsCost(Double.valueOf(orderData.getJSONObject("costData").getString("additionals_cost")));
+                                            order.setDopCost(Double.valueOf(orderData.getJSONObject("costData").getString("additionals_cost")));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -465,15 +465,15 @@ public class OrdersFragment extends ListFragment {
                                         // non-null, so getPromoDiscount below keeps the Order
                                         // default otherwise.
                                         if (!orderData.isNull("promo_code_discount"))
-                                            order.setPromoDiscount(orderData.getInt("promo_code_discount"));
+                                            order.setPromoCodeDiscount(orderData.getInt("promo_code_discount"));
 
-                                        ClientTariff cityTariff = ClientTariff.fromJson(
+                                        ClientTariff cityTariff = ClientTariff.parseFromJson(
                                                 orderData.getJSONObject("costData").getJSONObject("tariffInfo").getJSONObject("tariffDataCity"),
                                                 orderData.getJSONObject("costData").getJSONObject("tariffInfo").getInt("isDay"),
                                                 "CITY",
                                                 orderData
                                         );
-                                        ClientTariff trackTariff = ClientTariff.fromJson(
+                                        ClientTariff trackTariff = ClientTariff.parseFromJson(
                                                 orderData.getJSONObject("costData").getJSONObject("tariffInfo").getJSONObject("tariffDataTrack"),
                                                 orderData.getJSONObject("costData").getJSONObject("tariffInfo").getInt("isDay"),
                                                 "TRACK",
@@ -483,10 +483,10 @@ public class OrdersFragment extends ListFragment {
                                         // A fixed price with a promo discount above 0 stores the
                                         // cost before discount. Every other order stores
                                         // summary_cost.
-                                        if (orderData.getJSONObject("costData").getInt("is_fix") == 1 && order.getPromoDiscount() > 0)
-                                            order.setSummaryCost(Double.valueOf(orderData.getJSONObject("costData").getString("summary_cost_no_discount")));
+                                        if (orderData.getJSONObject("costData").getInt("is_fix") == 1 && order.getPromoCodeDiscount() > 0)
+                                            order.setCostOrder(Double.valueOf(orderData.getJSONObject("costData").getString("summary_cost_no_discount")));
                                         else
-                                            order.setSummaryCost(Double.valueOf(orderData.getJSONObject("costData").getString("summary_cost")));
+                                            order.setCostOrder(Double.valueOf(orderData.getJSONObject("costData").getString("summary_cost")));
 
                                         // When both the "gps" and "gps_server" settings are "1",
                                         // the server's is_fix value is ignored: the order is made
@@ -503,56 +503,56 @@ public class OrdersFragment extends ListFragment {
 
                                         // Wait times are stored as negative milliseconds; a tariff
                                         // wait time of 3 minutes gives -180000.
-                                        order.setCityWaitTime(-60000L * cityTariff.getWaitTime());
-                                        order.setTrackWaitTime(-60000L * trackTariff.getWaitTime());
+                                        order.setTimeWaitCityClient(-60000L * cityTariff.getWaitTime());
+                                        order.setTimeWaitTrackClient(-60000L * trackTariff.getWaitTime());
 
-                                        if (order.isStartPointIn())
-                                            order.setStartPointLocation("in");
+                                        if (order.isOnlyCity())
+                                            order.setStartPoint("in");
                                         else
-                                            order.setStartPointLocation(orderData.getJSONObject("costData").getString("start_point_location"));
+                                            order.setStartPoint(orderData.getJSONObject("costData").getString("start_point_location"));
 
                                         // costData's start_point_location picks the tariff. "in"
                                         // uses the city tariff; any other value uses the track
                                         // tariff.
                                         if (orderData.getJSONObject("costData").getString("start_point_location").equals("in")) {
-                                            order.setPlantingPrice(cityTariff.getPlantingPrice());
-                                            order.setNextCost(cityTariff.getNextCost());
+                                            order.setPlantingCost(cityTariff.getPlantingPrice());
+                                            order.setNextCost(cityTariff.getNextKmPrice());
                                             // A rounding of 0 or below is stored as 1.
                                             order.setRounding(cityTariff.getRounding() > 0 ? cityTariff.getRounding() : 1);
                                             order.setMinPrice(cityTariff.getMinPrice());
                                             if (cityTariff.getAccrual().equals("TIME"))
-                                                order.setCityIncludedTime(-60000 * (long) cityTariff.getPlantingInclude());
+                                                order.setTimeCityInOrder(-60000 * (long) cityTariff.getPlantingInclude());
                                             else if (cityTariff.getAccrual().equals("DISTANCE"))
-                                                order.setCityIncludedDistance(-cityTariff.getPlantingInclude());
+                                                order.setDisCityInOrder(-cityTariff.getPlantingInclude());
                                             else if (cityTariff.getAccrual().equals("MIXED")) {
-                                                order.setCityIncludedTime(-60000 * (long) cityTariff.getPlantingIncludeTime());
-                                                order.setCityIncludedDistance(-cityTariff.getPlantingInclude());
+                                                order.setTimeCityInOrder(-60000 * (long) cityTariff.getPlantingIncludeTime());
+                                                order.setDisCityInOrder(-cityTariff.getPlantingInclude());
                                             } else if (cityTariff.getAccrual().equals("INTERVAL"))
-                                                order.setCityIncludedDistance(-cityTariff.getPlantingInclude());
+                                                order.setDisCityInOrder(-cityTariff.getPlantingInclude());
                                         } else {
-                                            order.setPlantingPrice(trackTariff.getPlantingPrice());
-                                            order.setNextCost(trackTariff.getNextCost());
+                                            order.setPlantingCost(trackTariff.getPlantingPrice());
+                                            order.setNextCost(trackTariff.getNextKmPrice());
                                             order.setRounding(trackTariff.getRounding() > 0 ? trackTariff.getRounding() : 1);
                                             order.setMinPrice(trackTariff.getMinPrice());
                                             if (trackTariff.getAccrual().equals("TIME"))
-                                                order.setTrackIncludedTime(-60000 * (long) trackTariff.getPlantingInclude());
+                                                order.setTimeTrackInOrder(-60000 * (long) trackTariff.getPlantingInclude());
                                             else if (trackTariff.getAccrual().equals("DISTANCE"))
-                                                order.setTrackIncludedDistance(-trackTariff.getPlantingInclude());
+                                                order.setDisTrackInOrder(-trackTariff.getPlantingInclude());
                                             else if (trackTariff.getAccrual().equals("MIXED")) {
-                                                order.setTrackIncludedTime(-60000 * (long) trackTariff.getPlantingIncludeTime());
-                                                order.setTrackIncludedDistance(-trackTariff.getPlantingInclude());
+                                                order.setTimeTrackInOrder(-60000 * (long) trackTariff.getPlantingIncludeTime());
+                                                order.setDisTrackInOrder(-trackTariff.getPlantingInclude());
                                             } else if (trackTariff.getAccrual().equals("INTERVAL"))
-                                                order.setTrackIncludedDistance(-trackTariff.getPlantingInclude());
+                                                order.setDisTrackInOrder(-trackTariff.getPlantingInclude());
                                         }
 
                                         JSONArray options = orderData.getJSONArray("options");
                                         if(options != null)
-                                        order.setOptions(options.toString());
+                                        order.setDopOption(options.toString());
 
-                                        order.setPayment(orderData.getString("payment"));
+                                        order.setTypeCost(orderData.getString("payment"));
                                         try {
-                                            order.setCityCost(Double.valueOf(orderData.getJSONObject("costData").getString("city_cost")));
-                                            order.setOutCityCost(Double.valueOf(orderData.getJSONObject("costData").getString("out_city_cost")));
+                                            order.setFixCityCost(Double.valueOf(orderData.getJSONObject("costData").getString("city_cost")));
+                                            order.setFixOutCityCost(Double.valueOf(orderData.getJSONObject("costData").getString("out_city_cost")));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -581,7 +581,7 @@ public class OrdersFragment extends ListFragment {
                                         intentOrdersActive.putExtra("time", "0");
                                         intentOrdersActive.putExtra("showDialogGps", false);
                                         intentOrdersActive.putExtra("order_id", order.getOrderId());
-                                        order.setAutoDowntime(orderData.getJSONObject("tariff").getString("auto_downtime"));
+                                        order.setHandBrake(orderData.getJSONObject("tariff").getString("auto_downtime"));
                                         intentOrdersActive.putExtra("showDialog", "empty");
 
                                         // Order of saves matters. curOrder must be saved first so

@@ -202,7 +202,7 @@ public class ProfileFragment extends BaseFragment {
         data.put("end_date", dateTo);
         data.put("start_date", dateFrom);
         data.put("tenant_login", service.getUri());
-        data.put("worker_login", driver.getLogin());
+        data.put("worker_login", driver.getCallsign());
         WorkerStatisticRequest workerStatisticRequest = new WorkerStatisticRequest(getActivity().getApplicationContext(), data, driver.getSecretCode());
         getSpiceManager().execute(workerStatisticRequest, new StatsListener());
     }
@@ -238,7 +238,7 @@ public class ProfileFragment extends BaseFragment {
      */
     private void updateViews() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(getString(R.string.text_hint_nickname) + ": " + driver.getLogin());
+        stringBuilder.append(getString(R.string.text_hint_nickname) + ": " + driver.getCallsign());
 
         // The login line is always shown. Promo code and phone are added only when non-null and
         // non-empty.

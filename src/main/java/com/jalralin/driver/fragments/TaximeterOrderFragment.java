@@ -481,7 +481,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
 
             fitListHeight(addressList);
 
-            ((TextView) view.findViewById(R.id.tv_start_order)).setText(order.getTimeBeginOrder());
+            ((TextView) view.findViewById(R.id.tv_start_order)).setText(order.getOrderTime());
 
             if (settings.getString("show_worker_address").equals("1") || order.getStage() > 0) {
                 try {
@@ -619,7 +619,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
     };
 
     @Override
-    public void onTariffInfo(JSONObject result, String requestName) {
+    public void onResponse(JSONObject result, String requestName) {
         // Only a "get_client_tariff" answer is treated as the client tariff.
         boolean isClientTariffRequest = (requestName.equals("get_client_tariff")) ? true : false;
         try {

@@ -222,7 +222,7 @@ public class TaximeterTabFragment extends BaseFragment {
         driver = ((WorkShiftActivity) getActivity()).getDriver();
         service = ((WorkShiftActivity) getActivity()).getService();
         workDay = ((WorkShiftActivity) getActivity()).getWorkDay();
-        order = ((WorkShiftActivity) getActivity()).getOrder();
+        order = ((WorkShiftActivity) getActivity()).getCurrentOrder();
         curOrder = CurOrder.findByDriver(driver);
 
         vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
@@ -236,10 +236,10 @@ public class TaximeterTabFragment extends BaseFragment {
             // An order without an id clears the activity's order state and returns to page 1.
             if ((curOrder == null) || (curOrder.getOrderId() == null)) {
                 ToastUtils.show(getActivity(), "Order not found");
-                ((WorkShiftActivity) getActivity()).setOrder((Order) null);
+                ((WorkShiftActivity) getActivity()).setCurrentOrder((Order) null);
                 ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
-                ((WorkShiftActivity) getActivity()).setOrderStage(0);
-                ((WorkShiftActivity) getActivity()).showPage(1);
+                ((WorkShiftActivity) getActivity()).setStageOrder(0);
+                ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
             }
 
             getLogger().info(getClass().getSimpleName() + " onActivityCreated order_id = " + curOrder.getOrderId());
@@ -273,8 +273,8 @@ public class TaximeterTabFragment extends BaseFragment {
             timeOffset = 0;
             serverTimeSeen = 0;
 
-            cityTariff = ClientTariff.findByOrder(order, "CITY");
-            trackTariff = ClientTariff.findByOrder(order, "TRACK");
+            cityTariff = ClientTariff.findByOrderAndArea(order, "CITY");
+            trackTariff = ClientTariff.findByOrderAndArea(order, "TRACK");
 
             dateFormat = new SimpleDateFormat("MM.dd.yyyy");
             serverDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
@@ -293,30 +293,30 @@ public class TaximeterTabFragment extends BaseFragment {
                 settings.putString("step_3", "0");
                 settings.putString("step_4", "0");
                 CurOrder.deleteByDriver(driver);
-                ((WorkShiftActivity) getActivity()).setOrder((Order) null);
+                ((WorkShiftActivity) getActivity()).setCurrentOrder((Order) null);
                 ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
-                ((WorkShiftActivity) getActivity()).setOrderStage(0);
-                ((WorkShiftActivity) getActivity()).showPage(1);
+                ((WorkShiftActivity) getActivity()).setStageOrder(0);
+                ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
             }
 
             // Included minutes are read only for the zone the order is in; the other zone keeps 0.
             // MIXED tariffs keep them in includedTime and TIME tariffs in included; DISTANCE and
             // FIX have none. They are added to the drive time on screen and in the final trip
             // time.
-            if (order.getTariffZone().equals("in")) {
-                if (cityTariff.getTariffType().equals("MIXED")) {
-                    cityTariffMinutes = (long) cityTariff.getIncludedTime();
-                } else if (cityTariff.getTariffType().equals("TIME")) {
-                    cityTariffMinutes = (long) cityTariff.getIncluded();
-                } else if (cityTariff.getTariffType().equals("DISTANCE") || cityTariff.getTariffType().equals("FIX")) {
+            if (order.getStartPoint().equals("in")) {
+                if (cityTariff.getAccrual().equals("MIXED")) {
+                    cityTariffMinutes = (long) cityTariff.getPlantingIncludeTime();
+                } else if (cityTariff.getAccrual().equals("TIME")) {
+                    cityTariffMinutes = (long) cityTariff.getPlantingInclude();
+                } else if (cityTariff.getAccrual().equals("DISTANCE") || cityTariff.getAccrual().equals("FIX")) {
                     cityTariffMinutes = 0;
                 }
             } else {
-                if (trackTariff.getTariffType().equals("MIXED")) {
-                    trackTariffMinutes = (long) trackTariff.getIncludedTime();
-                } else if (trackTariff.getTariffType().equals("TIME")) {
-                    trackTariffMinutes = (long) trackTariff.getIncluded();
-                } else if (trackTariff.getTariffType().equals("DISTANCE") || trackTariff.getTariffType().equals("FIX")) {
+                if (trackTariff.getAccrual().equals("MIXED")) {
+                    trackTariffMinutes = (long) trackTariff.getPlantingIncludeTime();
+                } else if (trackTariff.getAccrual().equals("TIME")) {
+                    trackTariffMinutes = (long) trackTariff.getPlantingInclude();
+                } else if (trackTariff.getAccrual().equals("DISTANCE") || trackTariff.getAccrual().equals("FIX")) {
                     trackTariffMinutes = 0;
                 }
             }
@@ -328,21 +328,21 @@ public class TaximeterTabFragment extends BaseFragment {
 
             // Until the first sync, priceType 1 shows the client price and other types show start
             // cost plus options.
-            if (order.getPriceType() == 1) {
-                priceText.setText(RubleSpan.format(getActivity(), getView(), NumberFormatter.formatPrice(order.getClientPrice(), order.getCurrency(), order.getRounding())));
+            if (order.getFix() == 1) {
+                priceText.setText(RubleSpan.formatPriceWithCurrency(getActivity(), getView(), NumberFormatter.roundToStep(order.getCostOrder(), order.getRounding(), order.getRoundingType())));
             } else {
-                priceText.setText(RubleSpan.format(getActivity(), getView(), NumberFormatter.formatPrice((order.getStartCost() + order.getOptionsCost()), order.getCurrency(), order.getRounding())));
+                priceText.setText(RubleSpan.formatPriceWithCurrency(getActivity(), getView(), NumberFormatter.roundToStep((order.getPlantingCost() + order.getDopCost()), order.getRounding(), order.getRoundingType())));
             }
-            if (driver.getPhotoUrl() != null) {
+            if (driver.getPhoto() != null) {
                 SimpleDraweeView draweeView = (SimpleDraweeView) rootView.findViewById(R.id.imageview_profile);
-                draweeView.setImageURI(Uri.parse(driver.getPhotoUrl()));
+                draweeView.setImageURI(Uri.parse(driver.getPhoto()));
             }
             // Years of driving experience
             String nametext = this.getString(R.string.year3);
             String year = "0";
 
             try {
-                Date dateExperience = new SimpleDateFormat("yyyy-MM-dd").parse(driver.getExperienceDate());
+                Date dateExperience = new SimpleDateFormat("yyyy-MM-dd").parse(driver.getExp());
                 // Counts calendar years only, so an experience date late in one year already gives
                 // 1 in January of the next. A parse failure leaves year at "0".
                 year = String.valueOf((Integer.valueOf(new SimpleDateFormat("yyyy").format(new Date())) - Integer.valueOf(new SimpleDateFormat("yyyy").format(dateExperience))));
@@ -366,9 +366,9 @@ public class TaximeterTabFragment extends BaseFragment {
                 shiftName = getString(R.string.night);
             }
 
-            tariffText.setText(String.format("%s %s", order.getTariffName(), shiftName));
+            tariffText.setText(String.format("%s %s", order.getTariffLabel(), shiftName));
 
-            currentStatus = curOrder.getStatus();
+            currentStatus = curOrder.getStage();
 
             // Status 3 leaves statusName as it was; values above 3 count as executing.
             switch (currentStatus) {
@@ -413,8 +413,8 @@ public class TaximeterTabFragment extends BaseFragment {
                             requestParams = new LinkedHashMap<>();
                             requestParams.put("order_id", curOrder.getOrderId());
                             requestParams.put("status_new_id", AppConstants.STATUS_CANCEL);
-                            requestParams.put("tenant_login", service.getTenantLogin());
-                            requestParams.put("worker_login", driver.getLogin());
+                            requestParams.put("tenant_login", service.getUri());
+                            requestParams.put("worker_login", driver.getCallsign());
 
                             UUID randomUUID = UUID.randomUUID();
                             requestId = randomUUID.toString();
@@ -442,8 +442,8 @@ public class TaximeterTabFragment extends BaseFragment {
                         if (settings.getString("deny_setting_arrival_status_early").equals("1")) {
                             try {
                                 double distanceStart;
-                                JSONObject location = new JSONObject(order.getAddressJson());
-                                distanceStart = GeoDistance.getDistance(Double.valueOf(location.getJSONObject("A").getString("lat")), Double.valueOf(location.getJSONObject("A").getString("lon")), ((WorkShiftActivity) getActivity()).getLatitude(), ((WorkShiftActivity) getActivity()).getLongitude());
+                                JSONObject location = new JSONObject(order.getAddress());
+                                distanceStart = GeoDistance.haversineMeters(Double.valueOf(location.getJSONObject("A").getString("lat")), Double.valueOf(location.getJSONObject("A").getString("lon")), ((WorkShiftActivity) getActivity()).getLatitude(), ((WorkShiftActivity) getActivity()).getLongitude());
                                 if (distanceStart > Double.valueOf(settings.getString("min_distance_to_set_arrival_status"))) {
                                     ToastUtils.show(getActivity().getApplicationContext(), String.format(getString(R.string.min_start), String.valueOf(distanceStart)));
                                     return;
@@ -495,8 +495,8 @@ public class TaximeterTabFragment extends BaseFragment {
                                     requestParams = new LinkedHashMap<>();
                                     requestParams.put("order_id", curOrder.getOrderId());
                                     requestParams.put("status_new_id", AppConstants.STATUS_AT_PLACE);
-                                    requestParams.put("tenant_login", service.getTenantLogin());
-                                    requestParams.put("worker_login", driver.getLogin());
+                                    requestParams.put("tenant_login", service.getUri());
+                                    requestParams.put("worker_login", driver.getCallsign());
 
                                     // At status 0 the timer is replaced by a spinner until an
                                     // OrderStatusEvent with code 1 swaps it back.
@@ -519,8 +519,8 @@ public class TaximeterTabFragment extends BaseFragment {
                                     requestParams = new LinkedHashMap<>();
                                     requestParams.put("order_id", curOrder.getOrderId());
                                     requestParams.put("status_new_id", AppConstants.STATUS_START);
-                                    requestParams.put("tenant_login", service.getTenantLogin());
-                                    requestParams.put("worker_login", driver.getLogin());
+                                    requestParams.put("tenant_login", service.getUri());
+                                    requestParams.put("worker_login", driver.getCallsign());
 
                                     waitTimer.start();
 
@@ -534,12 +534,12 @@ public class TaximeterTabFragment extends BaseFragment {
                                             // fractional part the index 1 lookup throws, and the
                                             // catch keeps the whole value as the base with an
                                             // empty fraction.
-                                            String[] divider = String.valueOf(order.getClientPrice()).split("\\.");
+                                            String[] divider = String.valueOf(order.getCostOrder()).split("\\.");
                                             clientPriceBase = divider[0];
                                             clientPriceDiv = divider[1];
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            clientPriceBase = String.valueOf(order.getClientPrice());
+                                            clientPriceBase = String.valueOf(order.getCostOrder());
                                         }
 
                                         if ((settings.getString("speak_text_after_turning_taximeter").contains("#PRICE#"))) {
@@ -553,8 +553,8 @@ public class TaximeterTabFragment extends BaseFragment {
                                                                     .replace("#PRICE#",
                                                                              new StringBuilder()
                                                                                      .append(clientPriceBase)
-                                                                                     .append(TaxiUtils.getCurrencyName(clientPriceBase, 1, settings.getString("currency")))
-                                                                                     .append(((clientPriceDiv.length() == 0) || (clientPriceDiv.equals("0")) || (clientPriceDiv.equals("00"))) ? "" : new StringBuilder().append((clientPriceDiv.length() == 1) ? (clientPriceDiv + "0") : clientPriceDiv).append(TaxiUtils.getCurrencyName(clientPriceDiv, 2, settings.getString("currency"))).toString())
+                                                                                     .append(TaxiUtils.getCurrencyWord(clientPriceBase, 1, settings.getString("currency")))
+                                                                                     .append(((clientPriceDiv.length() == 0) || (clientPriceDiv.equals("0")) || (clientPriceDiv.equals("00"))) ? "" : new StringBuilder().append((clientPriceDiv.length() == 1) ? (clientPriceDiv + "0") : clientPriceDiv).append(TaxiUtils.getCurrencyWord(clientPriceDiv, 2, settings.getString("currency"))).toString())
                                                                                      .toString()),
                                                          getActivity()
                                                                  .getApplicationContext());
@@ -575,8 +575,8 @@ public class TaximeterTabFragment extends BaseFragment {
                                     requestParams = new LinkedHashMap<>();
                                     requestParams.put("order_id", curOrder.getOrderId());
                                     requestParams.put("status_new_id", AppConstants.STATUS_COMPLETED);
-                                    requestParams.put("tenant_login", service.getTenantLogin());
-                                    requestParams.put("worker_login", driver.getLogin());
+                                    requestParams.put("tenant_login", service.getUri());
+                                    requestParams.put("worker_login", driver.getCallsign());
 
                                     waitTimer.start();
                                     getSpiceManager()
@@ -598,7 +598,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
                     // Addresses can be browsed when show_worker_address is "1" or the order allows
                     // it; otherwise only a toast is shown.
-                    if (settings.getString("show_worker_address").equals("1") || order.getShowAddress() > 0) {
+                    if (settings.getString("show_worker_address").equals("1") || order.getStage() > 0) {
                         try {
                             if (addressIndex > 0) {
                                 // The text is set before the index changes, so a failed lookup
@@ -632,9 +632,9 @@ public class TaximeterTabFragment extends BaseFragment {
                 public void onClick(View v) {
                     vibrator.vibrate(50);
 
-                    Log.d("TEST", "DD: " + settings.getString("show_worker_address").equals("1") + " " + order.getShowAddress());
+                    Log.d("TEST", "DD: " + settings.getString("show_worker_address").equals("1") + " " + order.getStage());
 
-                    if (settings.getString("show_worker_address").equals("1") || order.getShowAddress() > 0) {
+                    if (settings.getString("show_worker_address").equals("1") || order.getStage() > 0) {
                         try {
                             // Moving past the last address throws. The index is raised only after
                             // a successful lookup, so it stays in range.
@@ -672,8 +672,8 @@ public class TaximeterTabFragment extends BaseFragment {
                         Log.d("OPS_PAID", "timer: onFinish " + requestId);
                         requestParams = new LinkedHashMap<>();
                         requestParams.put("request_id", requestId);
-                        requestParams.put("tenant_login", service.getTenantLogin());
-                        requestParams.put("worker_login", driver.getLogin());
+                        requestParams.put("tenant_login", service.getUri());
+                        requestParams.put("worker_login", driver.getCallsign());
 
                         // Failures here are only logged, and the timer is not restarted.
                         getSpiceManager().execute(new GetRequestResultRequest(getActivity(), requestParams, driver.getToken()), new PaymentResultListener());
@@ -696,7 +696,7 @@ public class TaximeterTabFragment extends BaseFragment {
         addressList = new ArrayList<String>();
 
         try {
-            JSONObject location = new JSONObject(order.getAddressJson());
+            JSONObject location = new JSONObject(order.getAddress());
             addressBuilder = new StringBuilder();
 
             for (String addressKey : addressKeys) {
@@ -871,20 +871,20 @@ public class TaximeterTabFragment extends BaseFragment {
                             // over colour. Example: status start 0 and interval 600,000 ms; at
                             // 420,000 ms it shows 03:00 counting down, and at 660,000 ms it shows
                             // 01:00 counting up.
-                            if ((currentTime - curOrder.getStatusStartTime()) <= curOrder.getArrivalInterval()) {
+                            if ((currentTime - curOrder.getTimeBeginOrder()) <= curOrder.getTimeToClient()) {
                                 timerColor = AppConstants.getGreenColorHex(getActivity()
                                         .getApplicationContext());
-                                elapsedTime = (curOrder.getStatusStartTime() + curOrder.getArrivalInterval()) - currentTime;
+                                elapsedTime = (curOrder.getTimeBeginOrder() + curOrder.getTimeToClient()) - currentTime;
                             } else {
                                 // Once a reserved order's arrival interval has run out, the later
                                 // arrival click starts the wait from the click time instead of the
                                 // scheduled order time.
-                                if (order.getOrderType().equals(AppConstants.typeReserve)) {
+                                if (order.getPasName().equals(AppConstants.typeReserve)) {
                                     freeWaitSkipped = true;
                                 }
                                 timerColor = AppConstants.getRedColorHex(getActivity()
                                         .getApplicationContext());
-                                elapsedTime = currentTime - (curOrder.getStatusStartTime() + curOrder.getArrivalInterval());
+                                elapsedTime = currentTime - (curOrder.getTimeBeginOrder() + curOrder.getTimeToClient());
                             }
 
                             // Each part is zero-padded to two digits, and hours are not capped.
@@ -916,15 +916,15 @@ public class TaximeterTabFragment extends BaseFragment {
                             // the timer text unchanged for that tick.
                             if (currentTariffKind.equals(AppConstants.typeBase)) {
                                 if (order.isDay()) {
-                                    settingsFreeInterval = (Long.valueOf((new JSONObject(curOrder.getTariffJson())).getJSONObject("tariffInfo").getJSONObject("tariffDataCity").getString("wait_time_day")) * 60 * 1000);
+                                    settingsFreeInterval = (Long.valueOf((new JSONObject(curOrder.getTariffData())).getJSONObject("tariffInfo").getJSONObject("tariffDataCity").getString("wait_time_day")) * 60 * 1000);
                                 } else {
-                                    settingsFreeInterval = (Long.valueOf((new JSONObject(curOrder.getTariffJson())).getJSONObject("tariffInfo").getJSONObject("tariffDataCity").getString("wait_time_night")) * 60 * 1000);
+                                    settingsFreeInterval = (Long.valueOf((new JSONObject(curOrder.getTariffData())).getJSONObject("tariffInfo").getJSONObject("tariffDataCity").getString("wait_time_night")) * 60 * 1000);
                                 }
                             } else {
                                 if (order.isDay()) {
-                                    settingsFreeInterval = (Long.valueOf((new JSONObject(curOrder.getTariffJson())).getJSONObject("tariffInfo").getJSONObject("tariffDataTrack").getString("wait_time_day")) * 60 * 1000);
+                                    settingsFreeInterval = (Long.valueOf((new JSONObject(curOrder.getTariffData())).getJSONObject("tariffInfo").getJSONObject("tariffDataTrack").getString("wait_time_day")) * 60 * 1000);
                                 } else {
-                                    settingsFreeInterval = (Long.valueOf((new JSONObject(curOrder.getTariffJson())).getJSONObject("tariffInfo").getJSONObject("tariffDataTrack").getString("wait_time_night")) * 60 * 1000);
+                                    settingsFreeInterval = (Long.valueOf((new JSONObject(curOrder.getTariffData())).getJSONObject("tariffInfo").getJSONObject("tariffDataTrack").getString("wait_time_night")) * 60 * 1000);
                                 }
                             }
 
@@ -934,7 +934,7 @@ public class TaximeterTabFragment extends BaseFragment {
                             // Reserved orders count from the local waitStartTime set by the
                             // arrival click. Other orders count from the wait start saved on
                             // curOrder when status 1 was confirmed.
-                            if (order.getOrderType().equals(AppConstants.typeReserve)) {
+                            if (order.getPasName().equals(AppConstants.typeReserve)) {
                                 if (!freeWaitSkipped) {
                                     // With auto-start on and the arrival interval not overrun, the
                                     // free wait is dropped. The timer then only counts down to the
@@ -971,17 +971,17 @@ public class TaximeterTabFragment extends BaseFragment {
                                     elapsedTime = (currentTime - waitStartTime) - settingsFreeInterval + 1000;
                                 }
                             } else {
-                                if ((curOrder.getWaitStartTime() + settingsFreeInterval) > currentTime) {
+                                if ((curOrder.getTimeBeginWait() + settingsFreeInterval) > currentTime) {
                                     timerColor = AppConstants.getGreenColorHex(getActivity()
                                             .getApplicationContext());
-                                    elapsedTime = settingsFreeInterval - (currentTime - curOrder.getWaitStartTime());
+                                    elapsedTime = settingsFreeInterval - (currentTime - curOrder.getTimeBeginWait());
                                 } else if (settings.getString("automatically_start_taximeter_after_the_free_timeout")
                                         .equals("1")) {
                                     mainButton.performClick();
                                 } else {
                                     timerColor = AppConstants.getRedColorHex(getActivity()
                                             .getApplicationContext());
-                                    elapsedTime = (currentTime - curOrder.getWaitStartTime()) - settingsFreeInterval + 1000;
+                                    elapsedTime = (currentTime - curOrder.getTimeBeginWait()) - settingsFreeInterval + 1000;
                                 }
                             }
 
@@ -1005,7 +1005,7 @@ public class TaximeterTabFragment extends BaseFragment {
                             // waitStartTime. Example: free wait 300,000 ms, 2 allowed minutes and
                             // a wait start of 0 show the row from 420,001 ms on. Nothing here
                             // hides the row again; the trip screen in updateStatusView does.
-                            if (((order.getOrderType().equals(AppConstants.typeNew)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - curOrder.getWaitStartTime()) - settingsFreeInterval) > allowedTime)) || ((order.getOrderType().equals(AppConstants.typeReserve)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - waitStartTime) - settingsFreeInterval) > allowedTime))) {
+                            if (((order.getPasName().equals(AppConstants.typeNew)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - curOrder.getTimeBeginWait()) - settingsFreeInterval) > allowedTime)) || ((order.getPasName().equals(AppConstants.typeReserve)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - waitStartTime) - settingsFreeInterval) > allowedTime))) {
                                 rootView.findViewById(R.id.ll_taximeter_cancel).setVisibility(View.VISIBLE);
                             }
 
@@ -1042,7 +1042,7 @@ public class TaximeterTabFragment extends BaseFragment {
                     @Override
                     public void run() {
                         loadAddresses(currentStatus);
-                        ((WorkShiftActivity) getActivity()).setTaximeterStatus(currentStatus);
+                        ((WorkShiftActivity) getActivity()).setOrderStatus(currentStatus);
                         mainButton.setText(getString(R.string.text_taximeter_btn_wait));
                         statusTitleText.setText(getString(R.string.text_taximeter_status_wait));
                     }
@@ -1055,7 +1055,7 @@ public class TaximeterTabFragment extends BaseFragment {
                     @Override
                     public void run() {
                         loadAddresses(currentStatus);
-                        ((WorkShiftActivity) getActivity()).setTaximeterStatus(currentStatus);
+                        ((WorkShiftActivity) getActivity()).setOrderStatus(currentStatus);
                         // The trip screen hides both the cancel row and the wait time row.
                         rootView.findViewById(R.id.ll_taximeter_cancel).setVisibility(View.GONE);
                         rootView.findViewById(R.id.ll_taximeter_time).setVisibility(View.GONE);
@@ -1089,7 +1089,7 @@ public class TaximeterTabFragment extends BaseFragment {
             // Kept for the per-second tick, which needs it to pick the city or track free wait.
             currentTariffKind = orderSyncEvent.getPolygon();
 
-            priceText.setText(RubleSpan.format(getActivity(), getView(), NumberFormatter.formatCurrentPrice(orderSyncEvent.getCost(), order.getCurrency())));
+            priceText.setText(RubleSpan.formatPriceWithCurrency(getActivity(), getView(), NumberFormatter.formatByCurrency(orderSyncEvent.getCost(), service.getCurrency())));
 
             if (orderSyncEvent.getPolygon().equals(AppConstants.typeBase)) {
                 tariffName = getString(R.string.city);
@@ -1097,15 +1097,15 @@ public class TaximeterTabFragment extends BaseFragment {
                 tariffName = getString(R.string.track);
             }
 
-            tariffText.setText(String.format("%s %s %s", order.getTariffName(), tariffName, shiftName));
-            double cityDistance = orderSyncEvent.getOrder().getCityDistance();
-            double trackDistance = orderSyncEvent.getOrder().getTrackDistance();
+            tariffText.setText(String.format("%s %s %s", order.getTariffLabel(), tariffName, shiftName));
+            double cityDistance = orderSyncEvent.getOrder().getDisCityInOrder();
+            double trackDistance = orderSyncEvent.getOrder().getDisTrackInOrder();
 
             // Only the zone the order is in gets its included distance added; the other distance
             // is shown as reported.
-            if (order.getTariffZone().equals("in")) {
-                if (cityTariff.getTariffType().equals("DISTANCE") || cityTariff.getTariffType().equals("MIXED") || cityTariff.getTariffType().equals("INTERVAL")) {
-                    cityDistance = cityDistance + cityTariff.getIncluded();
+            if (order.getStartPoint().equals("in")) {
+                if (cityTariff.getAccrual().equals("DISTANCE") || cityTariff.getAccrual().equals("MIXED") || cityTariff.getAccrual().equals("INTERVAL")) {
+                    cityDistance = cityDistance + cityTariff.getPlantingInclude();
 
                     // A sum below zero is shown as 0.
                     if (cityDistance < 0) {
@@ -1113,8 +1113,8 @@ public class TaximeterTabFragment extends BaseFragment {
                     }
                 }
             } else {
-                if (trackTariff.getTariffType().equals("DISTANCE") || trackTariff.getTariffType().equals("MIXED") || trackTariff.getTariffType().equals("INTERVAL")) {
-                    trackDistance = trackDistance + trackTariff.getIncluded();
+                if (trackTariff.getAccrual().equals("DISTANCE") || trackTariff.getAccrual().equals("MIXED") || trackTariff.getAccrual().equals("INTERVAL")) {
+                    trackDistance = trackDistance + trackTariff.getPlantingInclude();
 
                     if (trackDistance < 0) {
                         trackDistance = 0;
@@ -1127,8 +1127,8 @@ public class TaximeterTabFragment extends BaseFragment {
 
             // Negative wait parts count as 0. When the total is 0, the wait text keeps its
             // previous value.
-            totalElapsed = orderSyncEvent.getOrder().getCityWaitTime() > 0 ? orderSyncEvent.getOrder().getCityWaitTime() : 0;
-            totalElapsed += orderSyncEvent.getOrder().getTrackWaitTime() > 0 ? orderSyncEvent.getOrder().getTrackWaitTime() : 0;
+            totalElapsed = orderSyncEvent.getOrder().getTimeWaitCityClient() > 0 ? orderSyncEvent.getOrder().getTimeWaitCityClient() : 0;
+            totalElapsed += orderSyncEvent.getOrder().getTimeWaitTrackClient() > 0 ? orderSyncEvent.getOrder().getTimeWaitTrackClient() : 0;
 
             if (totalElapsed > 0) {
                 waitHours = ((String.valueOf((totalElapsed / 3600000)).length() > 1) ? (String.valueOf((totalElapsed / 3600000))) : ("0" + String.valueOf((totalElapsed / 3600000))));
@@ -1147,18 +1147,18 @@ public class TaximeterTabFragment extends BaseFragment {
             // Included tariff minutes are added as ms in both branches, whatever the sign of the
             // reported time. Example: a city time of 600,000 ms with 5 included minutes gives
             // 900,000 ms.
-            long mobileCityDriveTime = (orderSyncEvent.getOrder().getCityTime() > 0 ? (orderSyncEvent.getOrder().getCityTime() + (cityTariffMinutes * 60 * 1000)) : (orderSyncEvent.getOrder().getCityTime() + (cityTariffMinutes * 60 * 1000)));
-            long mobileTrackDriveTime = (orderSyncEvent.getOrder().getTrackTime() > 0 ? (orderSyncEvent.getOrder().getTrackTime() + (trackTariffMinutes * 60 * 1000)) : (orderSyncEvent.getOrder().getTrackTime() + (trackTariffMinutes * 60 * 1000)));
+            long mobileCityDriveTime = (orderSyncEvent.getOrder().getTimeCityInOrder() > 0 ? (orderSyncEvent.getOrder().getTimeCityInOrder() + (cityTariffMinutes * 60 * 1000)) : (orderSyncEvent.getOrder().getTimeCityInOrder() + (cityTariffMinutes * 60 * 1000)));
+            long mobileTrackDriveTime = (orderSyncEvent.getOrder().getTimeTrackInOrder() > 0 ? (orderSyncEvent.getOrder().getTimeTrackInOrder() + (trackTariffMinutes * 60 * 1000)) : (orderSyncEvent.getOrder().getTimeTrackInOrder() + (trackTariffMinutes * 60 * 1000)));
 
             mobileCityDriveTime = mobileCityDriveTime + mobileTrackDriveTime;
-            long mobilePaidTime = orderSyncEvent.getOrder().getCityWaitTime() > 0 ? orderSyncEvent.getOrder().getCityWaitTime() : 0;
+            long mobilePaidTime = orderSyncEvent.getOrder().getTimeWaitCityClient() > 0 ? orderSyncEvent.getOrder().getTimeWaitCityClient() : 0;
             mobilePaidTime = mobileCityDriveTime + mobilePaidTime;
 
-            long mobileTrackDriveTimeFree = orderSyncEvent.getOrder().getTrackWaitTime() > 0 ? orderSyncEvent.getOrder().getTrackWaitTime() : 0;
+            long mobileTrackDriveTimeFree = orderSyncEvent.getOrder().getTimeWaitTrackClient() > 0 ? orderSyncEvent.getOrder().getTimeWaitTrackClient() : 0;
             // The on-screen total is city and track drive time, plus city wait, track wait and
             // extra time. Example: 900,000 + 120,000 + 0 + 60,000 = 1,080,000 ms, shown as
             // 00:18:00.
-            elapsedTime = mobilePaidTime + mobileTrackDriveTimeFree + orderSyncEvent.getOrder().getExtraTime();
+            elapsedTime = mobilePaidTime + mobileTrackDriveTimeFree + orderSyncEvent.getOrder().getTimeFreeInOrder();
 
             timerHours = ((String.valueOf((elapsedTime / 3600000)).length() > 1) ? (String.valueOf((elapsedTime / 3600000))) : ("0" + String.valueOf((elapsedTime / 3600000))));
             timerMinutes = ((String.valueOf(((elapsedTime % 3600000) / 60000)).length() > 1) ? (String.valueOf(((elapsedTime % 3600000) / 60000))) : ("0" + String.valueOf(((elapsedTime % 3600000) / 60000))));
@@ -1170,7 +1170,7 @@ public class TaximeterTabFragment extends BaseFragment {
             // In sync state 2, when both GPS settings are "1" or the order does not use GPS, the
             // cancel row becomes a pause button. Its "pause" tag makes a later tap open the wait
             // dialog instead of sending a cancel.
-            if ((settings.getString("gps").equals("1") && settings.getString("gps_server").equals("1") && orderSyncEvent.getStage() == 2) || (order.getUseGps().equals("0") && orderSyncEvent.getStage() == 2)) {
+            if ((settings.getString("gps").equals("1") && settings.getString("gps_server").equals("1") && orderSyncEvent.getStage() == 2) || (order.getHandBrake().equals("0") && orderSyncEvent.getStage() == 2)) {
                 rootView.findViewById(R.id.ll_taximeter_cancel).setVisibility(View.VISIBLE);
                 cancelButton.setText(getString(R.string.text_button_pausework));
                 cancelButton.setTag("pause");
@@ -1238,11 +1238,11 @@ public class TaximeterTabFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                ((WorkShiftActivity) getActivity()).finishOrder();
-                ((WorkShiftActivity) getActivity()).setOrder((Order) null);
+                ((WorkShiftActivity) getActivity()).setOrderStatus(0);
+                ((WorkShiftActivity) getActivity()).setCurrentOrder((Order) null);
                 ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
-                ((WorkShiftActivity) getActivity()).setOrderStage(0);
-                ((WorkShiftActivity) getActivity()).showPage(1);
+                ((WorkShiftActivity) getActivity()).setStageOrder(0);
+                ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1302,12 +1302,12 @@ public class TaximeterTabFragment extends BaseFragment {
                 EventBus.getDefault().post(new FragmentCloseEvent("close"));
                 CurOrder.deleteByDriver(driver);
                 Order.deleteOrder(order);
-                ((WorkShiftActivity) getActivity()).finishOrder();
+                ((WorkShiftActivity) getActivity()).setOrderStatus(0);
 
-                ((WorkShiftActivity) getActivity()).setOrder((Order) null);
+                ((WorkShiftActivity) getActivity()).setCurrentOrder((Order) null);
                 ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
-                ((WorkShiftActivity) getActivity()).setOrderStage(0);
-                ((WorkShiftActivity) getActivity()).showPage(1);
+                ((WorkShiftActivity) getActivity()).setStageOrder(0);
+                ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1337,10 +1337,10 @@ public class TaximeterTabFragment extends BaseFragment {
             case 0:
                 currentStatus = 1;
                 EventBus.getDefault().post(new OrderSyncEvent(1, AppConstants.STATUS_AT_PLACE));
-                curOrder.setStatus(currentStatus);
+                curOrder.setStage(currentStatus);
                 // For orders that are not reserved, the status 1 free wait counts from this saved
                 // time.
-                curOrder.setWaitStartTime((new Date()).getTime());
+                curOrder.setTimeBeginWait((new Date()).getTime());
                 curOrder.save();
                 updateStatusView(currentStatus);
                 requestPending = false;
@@ -1356,8 +1356,8 @@ public class TaximeterTabFragment extends BaseFragment {
             case 1:
                 currentStatus = 2;
                 EventBus.getDefault().post(new OrderSyncEvent(2, AppConstants.STATUS_START));
-                curOrder.setStatus(currentStatus);
-                curOrder.setTripStartTime((new Date()).getTime());
+                curOrder.setStage(currentStatus);
+                curOrder.setTimeEndWait((new Date()).getTime());
                 curOrder.save();
                 updateStatusView(currentStatus);
                 requestPending = false;
@@ -1373,29 +1373,29 @@ public class TaximeterTabFragment extends BaseFragment {
             case 2:
                 currentStatus = 3;
                 EventBus.getDefault().post(new OrderSyncEvent(3, AppConstants.STATUS_EXECUTING));
-                curOrder.setStatus(currentStatus);
+                curOrder.setStage(currentStatus);
                 curOrder.save();
 
                 // Copied so the saved order carries the route and tariff of this trip.
-                order.setRouteData(curOrder.getRouteData());
-                order.setTariffJson(curOrder.getTariffJson());
+                order.setAddress(curOrder.getAddress());
+                order.setTariffData(curOrder.getTariffData());
 
                 // Gets the same included-distance adjustment and clamping as the display in the
                 // sync handler.
-                double cityDistance = ((WorkShiftActivity) getActivity()).getOrder().getCityDistance();
-                double trackDistance = ((WorkShiftActivity) getActivity()).getOrder().getTrackDistance();
+                double cityDistance = ((WorkShiftActivity) getActivity()).getCurrentOrder().getDisCityInOrder();
+                double trackDistance = ((WorkShiftActivity) getActivity()).getCurrentOrder().getDisTrackInOrder();
 
-                if (order.getTariffZone().equals("in")) {
-                    if (cityTariff.getTariffType().equals("DISTANCE") || cityTariff.getTariffType().equals("MIXED") || cityTariff.getTariffType().equals("INTERVAL")) {
-                        cityDistance = cityDistance + cityTariff.getIncluded();
+                if (order.getStartPoint().equals("in")) {
+                    if (cityTariff.getAccrual().equals("DISTANCE") || cityTariff.getAccrual().equals("MIXED") || cityTariff.getAccrual().equals("INTERVAL")) {
+                        cityDistance = cityDistance + cityTariff.getPlantingInclude();
 
                         if (cityDistance < 0) {
                             cityDistance = 0;
                         }
                     }
                 } else {
-                    if (trackTariff.getTariffType().equals("DISTANCE") || trackTariff.getTariffType().equals("MIXED") || trackTariff.getTariffType().equals("INTERVAL")) {
-                        trackDistance = trackDistance + trackTariff.getIncluded();
+                    if (trackTariff.getAccrual().equals("DISTANCE") || trackTariff.getAccrual().equals("MIXED") || trackTariff.getAccrual().equals("INTERVAL")) {
+                        trackDistance = trackDistance + trackTariff.getPlantingInclude();
 
                         if (trackDistance < 0) {
                             trackDistance = 0;
@@ -1403,41 +1403,41 @@ public class TaximeterTabFragment extends BaseFragment {
                     }
                 }
 
-                order.setDistance(NumberFormatter.formatDistance((cityDistance + trackDistance)));
+                order.setSumDistance(NumberFormatter.roundToThreeDecimals((cityDistance + trackDistance)));
 
-                long mobileCityDriveTime = (((WorkShiftActivity) getActivity()).getOrder().getCityTime() > 0 ? (((WorkShiftActivity) getActivity()).getOrder().getCityTime() + (cityTariffMinutes * 60 * 1000)) : (((WorkShiftActivity) getActivity()).getOrder().getCityTime() + (cityTariffMinutes * 60 * 1000)));
-                long mobileTrackDriveTime = (((WorkShiftActivity) getActivity()).getOrder().getTrackTime() > 0 ? (((WorkShiftActivity) getActivity()).getOrder().getTrackTime() + (trackTariffMinutes * 60 * 1000)) : (((WorkShiftActivity) getActivity()).getOrder().getTrackTime() + (trackTariffMinutes * 60 * 1000)));
+                long mobileCityDriveTime = (((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeCityInOrder() > 0 ? (((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeCityInOrder() + (cityTariffMinutes * 60 * 1000)) : (((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeCityInOrder() + (cityTariffMinutes * 60 * 1000)));
+                long mobileTrackDriveTime = (((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeTrackInOrder() > 0 ? (((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeTrackInOrder() + (trackTariffMinutes * 60 * 1000)) : (((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeTrackInOrder() + (trackTariffMinutes * 60 * 1000)));
 
                 mobileCityDriveTime = mobileCityDriveTime + mobileTrackDriveTime;
-                long mobilePaidTime = ((WorkShiftActivity) getActivity()).getOrder().getCityWaitTime() > 0 ? ((WorkShiftActivity) getActivity()).getOrder().getCityWaitTime() : 0;
+                long mobilePaidTime = ((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeWaitCityClient() > 0 ? ((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeWaitCityClient() : 0;
 
                 mobileCityDriveTime = mobileCityDriveTime + mobilePaidTime;
 
-                long mobileTrackDriveTimeFree = ((WorkShiftActivity) getActivity()).getOrder().getTrackWaitTime() > 0 ? ((WorkShiftActivity) getActivity()).getOrder().getTrackWaitTime() : 0;
+                long mobileTrackDriveTimeFree = ((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeWaitTrackClient() > 0 ? ((WorkShiftActivity) getActivity()).getCurrentOrder().getTimeWaitTrackClient() : 0;
                 // The stored trip time is both drive times with their included minutes, plus city
                 // wait and track wait. Extra time is not added here, unlike the on-screen total in
                 // the sync handler.
                 elapsedTime = mobileCityDriveTime + mobileTrackDriveTimeFree;
 
-                order.setTripTime(elapsedTime);
+                order.setSumTime(elapsedTime);
 
                 // Only priceType 0 gets a summed total; other types keep the total already on the
                 // order.
-                if (order.getPriceType() == 0) {
-                    order.setTotalPrice(((WorkShiftActivity) getActivity()).getOrder().getCityCost() + ((WorkShiftActivity) getActivity()).getOrder().getTrackCost() + ((WorkShiftActivity) getActivity()).getOrder().getWaitCost() + ((WorkShiftActivity) getActivity()).getOrder().getCityTimeCost() + ((WorkShiftActivity) getActivity()).getOrder().getTrackTimeCost() + ((WorkShiftActivity) getActivity()).getOrder().getAdditionalCost() + ((WorkShiftActivity) getActivity()).getOrder().getPlantingCost() + order.getStartCost() + order.getOptionsCost());
+                if (order.getFix() == 0) {
+                    order.setCostOrder(((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceCityInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceTrackInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceClientWait() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceCityWaitInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceTrackWaitInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getDopCost() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPlantingCost() + order.getPlantingCost() + order.getDopCost());
                 }
 
-                order.setCityTariffType(cityTariff.getTariffType());
-                order.setTrackTariffType(trackTariff.getTariffType());
-                order.setAdditionalCost(((WorkShiftActivity) getActivity()).getOrder().getAdditionalCost());
+                order.setTypeCostBase(cityTariff.getAccrual());
+                order.setTypeCostTrack(trackTariff.getAccrual());
+                order.setDopCost(((WorkShiftActivity) getActivity()).getCurrentOrder().getDopCost());
 
                 // Saved before the activity is moved to stage 2.
                 order.save();
 
-                ((WorkShiftActivity) getActivity()).setOrder(order);
+                ((WorkShiftActivity) getActivity()).setCurrentOrder(order);
                 ((WorkShiftActivity) getActivity()).setCurOrder(curOrder);
-                ((WorkShiftActivity) getActivity()).setOrderStage(2);
-                ((WorkShiftActivity) getActivity()).showPage(1);
+                ((WorkShiftActivity) getActivity()).setStageOrder(2);
+                ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
                 ((WorkShiftActivity) getActivity()).btnActive = true;
 
                 break;

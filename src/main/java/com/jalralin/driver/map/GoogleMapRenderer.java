@@ -179,7 +179,7 @@ public class GoogleMapRenderer extends MapRenderer{
 				try {
 					DirectionsClient directionsClient = new DirectionsClient();
 						
-					String json = directionsClient.fetchDirections(params[0].get(index), params[0].get(index + 1), "driving");
+					org.w3c.dom.Document json = directionsClient.fetchDirections(params[0].get(index), params[0].get(index + 1), "driving");
 					points = directionsClient.parseSteps(json);
 					for(int i = 0; i < points.size(); i++)
 						polyline.add(points.get(i));

@@ -274,7 +274,7 @@ public class YandexMapFragment extends MapRenderer {
             for (int i = 0; i < req[0].size() - 1; i++) {
                 try {
                     DirectionsClient dr = new DirectionsClient();
-                    String jsonData = dr.fetchDirections(req[0].get(i), req[0].get(i + 1), "driving");
+                    org.w3c.dom.Document jsonData = dr.fetchDirections(req[0].get(i), req[0].get(i + 1), "driving");
                     points = dr.parseSteps(jsonData);
 
                     for (int j = 0; j < points.size(); j++) {

@@ -171,4 +171,17 @@ public class Driver extends Model {
     public void setPromoCode(String promoCode) {
         this.promoCode = promoCode;
     }
+
+    /**
+     * Takes the profile fields that get_worker_profile fills in, as WorkFragment copies them.
+     */
+    public void setProfileData(Driver profile) {
+        this.cityId = profile.getCityId();
+        this.exp = profile.getExp();
+        this.name = profile.getName();
+        this.phone = profile.getPhone();
+        this.email = profile.getEmail();
+        this.photo = profile.getPhoto();
+        this.promoCode = profile.getPromoCode();
+    }
 }

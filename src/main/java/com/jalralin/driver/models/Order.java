@@ -144,6 +144,9 @@ public class Order extends Model {
     @Column(name = "freeCost")
     private double freeCost = 0;
 
+    @Column(name = "nextCost")
+    private double nextCost = 0;
+
     @Column(name = "timeWaitCityInOrder")
     private long timeWaitCityInOrder = 0;
     @Column(name = "timeWaitCityOutOrder")
@@ -853,5 +856,9 @@ public class Order extends Model {
 
     public void setCalculationPoint(String calculationPoint) {
         this.calculationPoint = calculationPoint;
+    }
+
+    public void setNextCost(double nextCost) {
+        this.nextCost = nextCost;
     }
 }

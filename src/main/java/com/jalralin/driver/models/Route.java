@@ -47,6 +47,9 @@ public class Route extends Model {
     @Column(name = "bearing")
     private float bearing;
 
+    @Column(name = "distance")
+    private double distance;
+
     public Route(){
         super();
     }
@@ -148,5 +151,9 @@ public class Route extends Model {
 
     public void setHdop(double hdop) {
         this.hdop = hdop;
+    }
+
+    public void setDistance(double distance) {
+        this.distance = distance;
     }
 }

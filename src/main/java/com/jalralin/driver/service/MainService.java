@@ -1280,7 +1280,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * in every case.
      */
     @Override
-    public void onOrderListAddItem(String orderType, String orderId, String ackId) {
+    public void onOrderListItemAdded(String orderType, String orderId, String ackId) {
         Log.d("MAIN_SERVICE", "onOrderListAddItem");
         chatClient.acknowledge(ackId);
         if (taximeterState <= 0) {

@@ -166,7 +166,7 @@ public class TaximeterCalculator {
         trackWaitTotal = order.getPriceCityWaitOutOrder();
         trackWaitCost = order.getPriceTrackWaitInOrder();
         trackPrepaid = order.getPriceTrackWaitOutOrder();
-        extraTimeCost = order.getExtraTimeCost();
+        extraTimeCost = order.getPriceClientWait();
         intervalCost = order.getPriceIntervalInOrder();
 
         cityIdleMillis = 0;
