@@ -132,6 +132,7 @@ public class Replacement extends ExternalResource {
 
     public Replacement() {
         SignIn.install(this);
+        Parkings.install(this);
     }
 
     /** Answers /v3/api/<action> on both API hosts, by GET or POST. */
