@@ -115,8 +115,9 @@ public final class Dispatch {
         });
     }
 
+    /** Closes the port at once; netty's threads wind down on their own (a quiet period). */
     void stop() {
-        if (io != null) io.stop();
+        if (io != null) new Thread(io::stop, "replacement-socket-stop").start();
         io = null;
         clients.clear();
     }

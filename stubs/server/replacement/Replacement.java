@@ -172,10 +172,10 @@ public class Replacement extends ExternalResource {
     }
 
     public void stop() {
-        dispatch.stop();
         if (api != null) api.stop(0);
         if (workers != null) workers.shutdownNow();
         api = null;
+        dispatch.stop();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -231,8 +231,8 @@ public class Replacement extends ExternalResource {
             try {
                 return binding.bind();
             } catch (Exception e) {
-                if (!(e instanceof BindException) || attempt == 240) throw e;
-                Thread.sleep(500);
+                if (!(e instanceof BindException) || attempt == 1200) throw e;
+                Thread.sleep(100);
             }
         }
     }

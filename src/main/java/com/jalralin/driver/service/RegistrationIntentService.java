@@ -41,23 +41,23 @@ public class RegistrationIntentService extends IntentService {
                     // place.
                     if (!task.isSuccessful()) {
                         Log.w(logTag, "getInstanceId failed", task.getException());
-                        return;
+                    } else {
+                        token = task.getResult().getToken();
+                        prefs.putString("device_token",token);
+                        Log.d(logTag, "Token received");
                     }
 
-                    token = task.getResult().getToken();
-                    prefs.putString("device_token",token);
-                    Log.d(logTag, "Token received");
+                    // The broadcast carries the token, so it is sent once the task has finished.
+                    registrationComplete.putExtra("token", token);
+                    LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(registrationComplete);
                 }
             });
 
-            registrationComplete.putExtra("token", token);
             sharedPreferences.edit().putBoolean("sentTokenToServer",true).apply();
         } catch (Exception e) {
             // An exception while registering the listener records "sentTokenToServer" as false.
             sharedPreferences.edit().putBoolean("sentTokenToServer",false).apply();
+            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
         }
-
-        // The "registrationComplete" intent is sent on both the success and the exception path.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }
