@@ -52,6 +52,7 @@ public final class Dispatch {
 
     private final Replacement server;
     private final Map<String, EventHandler> handlers = new LinkedHashMap<>();
+    private final List<EventHandler> identified = new ArrayList<>();
     private final Map<UUID, Client> clients = new ConcurrentHashMap<>();
     private SocketIOServer io;
 
@@ -62,6 +63,16 @@ public final class Dispatch {
 
     public void on(String event, EventHandler handler) {
         handlers.put(event, handler);
+    }
+
+    /** Runs handler (with save_client_data's payload) each time a client has said who it is. */
+    public void onIdentified(EventHandler handler) {
+        identified.add(handler);
+    }
+
+    /** The connected clients. */
+    public List<Client> clients() {
+        return new ArrayList<>(clients.values());
     }
 
     /** The connected client that stands for this driver, or null. */
@@ -82,7 +93,7 @@ public final class Dispatch {
         });
     }
 
-    private void identify(Client client, JSONObject data) {
+    private void identify(Client client, JSONObject data) throws Exception {
         String tenant = data.optString("tenant_login");
         String callsign = data.optString("client_id");
         if (server.state.driver(tenant, callsign) == null) {
@@ -92,6 +103,7 @@ public final class Dispatch {
         client.tenant = tenant;
         client.callsign = callsign;
         client.identity = data;
+        for (EventHandler handler : identified) handler.handle(client, data);
     }
 
     void start() throws Exception {

@@ -133,6 +133,7 @@ public class Replacement extends ExternalResource {
     public Replacement() {
         SignIn.install(this);
         Parkings.install(this);
+        Orders.install(this);
     }
 
     /** Answers /v3/api/<action> on both API hosts, by GET or POST. */
