@@ -37,6 +37,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -57,6 +59,9 @@ public class Replacement extends ExternalResource {
         public final String method;
         public final String path;
         public final Map<String, String> params = new LinkedHashMap<>();
+        /** The files of a multipart form by part name, and their file names (text parts go to params). */
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
+        public final Map<String, String> fileNames = new LinkedHashMap<>();
         public final byte[] body;
         public final State state;
         private final HttpExchange exchange;
@@ -71,6 +76,26 @@ public class Replacement extends ExternalResource {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(new String(body, StandardCharsets.UTF_8));
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                multipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+            }
+        }
+
+        private void multipart(String boundary) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split(Pattern.quote("--" + boundary))) {
+                int start = part.indexOf("\r\n\r\n");
+                Matcher name = Pattern.compile("\\bname=\"([^\"]*)\"").matcher(start < 0 ? "" : part.substring(0, start));
+                if (!name.find()) continue;
+                Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, start));
+                byte[] content = part.substring(start + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0))
+                        .getBytes(StandardCharsets.ISO_8859_1);
+                if (file.find()) {
+                    files.put(name.group(1), content);
+                    fileNames.put(name.group(1), file.group(1));
+                } else {
+                    params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+                }
             }
         }
 
@@ -134,6 +159,7 @@ public class Replacement extends ExternalResource {
         SignIn.install(this);
         Parkings.install(this);
         Orders.install(this);
+        Inspection.install(this);
     }
 
     /** Answers /v3/api/<action> on both API hosts, by GET or POST. */
