@@ -2,7 +2,8 @@
  * The host that runs the app under Robolectric the way a phone runs it (host-side code, not the
  * app's): it runs the services and the activities of the app that the app starts or binds (RoboSpice
  * binds network/RetrofitSpiceService, the launcher starts RegistrationIntentService), keeps the
- * activities in a back stack, and runs the main looper on a clock that follows the real time, so
+ * activities in a back stack (handing a finished activity's result to the one that started it for
+ * a result), and runs the main looper on a clock that follows the real time, so
  * that background work (requests to the replacement, the socket, token tasks) lands on the main
  * thread as on a phone. An intent for outside the app (a browser, the system settings) is only
  * reported. Used by the start (StartApp) and by the tests that run the app's screens.
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -45,6 +47,8 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The request code of each activity that the one below it started for a result. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> outside = new ArrayList<>();
     private long clock = System.nanoTime();
@@ -88,6 +92,22 @@ public final class AppHost {
         return top == null ? null : top.get();
     }
 
+    /**
+     * Ends the app as a phone ends its process: the activities and services are destroyed. A test
+     * calls it when it is done, so that nothing of its app (an EventBus subscriber, a timer) stays
+     * behind into the next test.
+     */
+    public void quit() {
+        for (boolean top = true; !stack.isEmpty(); top = false) {
+            ActivityController<? extends Activity> controller = stack.pop();
+            if (top) controller.pause().stop();
+            controller.destroy();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Intents the app sent outside itself (a browser, a settings screen), in order. */
     public List<Intent> outside() {
         return outside;
@@ -123,7 +143,14 @@ public final class AppHost {
         }
         for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
             if (activityClass(intent) != null) {
-                launch(intent);
+                ActivityController<? extends Activity> caller = stack.peek();
+                ShadowActivity.IntentForResult forResult = caller == null ? null : shadowOf(caller.get()).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(intent)) {
+                    shadowOf(caller.get()).getNextStartedActivityForResult();
+                    requestCodes.put(launch(intent), forResult.requestCode);
+                } else {
+                    launch(intent);
+                }
             } else {
                 outside.add(intent);
             }
@@ -132,7 +159,12 @@ public final class AppHost {
         if (top != null && top.get().isFinishing() && stack.size() > 1) {
             top.pause().stop().destroy();
             stack.pop();
-            stack.peek().restart().resume();
+            stack.peek().restart();
+            Integer requestCode = requestCodes.remove(top.get());
+            if (requestCode != null) {
+                shadowOf(stack.peek().get()).callOnActivityResult(requestCode, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+            }
+            stack.peek().resume();
             lastChange = System.nanoTime();
         }
         shadowOf(Looper.getMainLooper()).idle();

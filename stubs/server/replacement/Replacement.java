@@ -152,6 +152,7 @@ public class Replacement extends ExternalResource {
     public State state;
     public final Dispatch dispatch = new Dispatch(this);
     private final Map<String, Handler> routes = new HashMap<>();
+    private final java.util.Set<String> pages = new java.util.HashSet<>();
     private HttpsServer api;
     private ExecutorService workers;
 
@@ -160,6 +161,8 @@ public class Replacement extends ExternalResource {
         Parkings.install(this);
         Orders.install(this);
         Inspection.install(this);
+        Cards.install(this);
+        Sos.install(this);
     }
 
     /** Answers /v3/api/<action> on both API hosts, by GET or POST. */
@@ -170,6 +173,12 @@ public class Replacement extends ExternalResource {
     /** Answers another path. */
     public void path(String path, Handler handler) {
         routes.put(path, handler);
+    }
+
+    /** Answers a path with a page for a browser: the "html" of the handler's answer, as text/html. */
+    public void page(String path, Handler handler) {
+        routes.put(path, handler);
+        pages.add(path);
     }
 
     @Override
@@ -220,7 +229,8 @@ public class Replacement extends ExternalResource {
         } else {
             try {
                 synchronized (this) {
-                    text = handler.handle(new Call(exchange, body, state)).toString();
+                    JSONObject answer = handler.handle(new Call(exchange, body, state));
+                    text = pages.contains(exchange.getRequestURI().getPath()) ? answer.getString("html") : answer.toString();
                 }
             } catch (Exception e) {
                 status = 500;
@@ -229,7 +239,8 @@ public class Replacement extends ExternalResource {
             }
         }
         byte[] out = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json; charset=utf-8" : "text/plain");
+        exchange.getResponseHeaders().set("Content-Type", status != 200 ? "text/plain"
+                : pages.contains(exchange.getRequestURI().getPath()) ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

@@ -104,6 +104,14 @@ public class CardProfitActivity extends BaseActivity {
 
     @Subscribe
     public void onEvent(BalanceEvent event) {
+        // The refill's answer ends the wait that onClickAddCash began. An answer that is not "OK"
+        // carries no balance: its info is shown instead.
+        addCashButton.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
+        if (!"OK".equals(event.getStatus())) {
+            ToastUtils.showToast(getApplicationContext(), event.getStatus());
+            return;
+        }
         // Any failure while showing the balance is only logged.
         try {
             currencyView.setText(event.getCurrency());
