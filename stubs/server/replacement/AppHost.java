@@ -60,6 +60,8 @@ public final class AppHost {
         Service service = service(RetrofitSpiceService.class, spice).get();
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(spice,
                 new ComponentName(app, RetrofitSpiceService.class), service.onBind(spice));
+        // A phone has an ANDROID_ID (ApiClient's POSTs send the device id made from it).
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
     }
 
     /** Opens an activity as its intent asks, on top of the back stack. */

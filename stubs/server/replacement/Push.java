@@ -31,6 +31,13 @@ public final class Push {
         state.root.getJSONArray("pushes").put(new JSONObject().put("to", token).put("from", SENDER).put("data", data));
     }
 
+    /** The push service's part played by a test: the server sends this push to that token. */
+    public static void send(Replacement server, String token, JSONObject data) throws Exception {
+        synchronized (server) {
+            send(server.state, token, data);
+        }
+    }
+
     /** The data of the pushes waiting for that token, oldest first. */
     public static List<JSONObject> waiting(Replacement server, String token) {
         List<JSONObject> found = new ArrayList<>();
