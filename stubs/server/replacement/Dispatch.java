@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -110,7 +111,7 @@ public final class Dispatch {
         InternalLoggerFactory.setDefaultFactory(JdkLoggerFactory.INSTANCE);
         io = Replacement.bind(() -> {
             Configuration config = new Configuration();
-            config.setHostname("127.0.0.1");
+            config.setHostname(InetAddress.getByName("chat.example").getHostAddress());
             config.setPort(3003);
             config.setKeyStoreFormat("PKCS12");
             config.setKeyStore(new FileInputStream(Replacement.KEYSTORE));

@@ -3,7 +3,8 @@
  * JVM): the driver API over HTTPS on port 8088, reached as driver-api.example (Retrofit through
  * RoboSpice) and api.example (ApiClient), both under /v3/api/<action>; and the dispatch and chat
  * socket (Dispatch). The run points those names at this machine: pom.xml's Surefire argLine gives
- * the JVM stubs/server/hosts and trusts stubs/server/replacement.p12, this server's own key.
+ * the JVM stubs/server/hosts (as target/hosts, at the work tree's own loopback address, which the
+ * servers bind by resolving the names) and trusts stubs/server/replacement.p12, their own key.
  *
  * Every answer is computed from the request and the State, which starts from state.json at each
  * start. A test uses it as a rule (started before and stopped after each test):
@@ -199,7 +200,7 @@ public class Replacement extends ExternalResource {
             thread.setDaemon(true);
             return thread;
         });
-        api = bind(() -> HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8088), 0));
+        api = bind(() -> HttpsServer.create(new InetSocketAddress(InetAddress.getByName("driver-api.example"), 8088), 0));
         api.setHttpsConfigurator(new HttpsConfigurator(tls));
         api.createContext("/", this::serve);
         api.setExecutor(workers);
