@@ -25,6 +25,14 @@ public final class Push {
     private Push() {
     }
 
+    /** The device token of a driver: the one his shift began with, else the one he signed in with; or null. */
+    static String tokenOf(JSONObject driver) {
+        JSONObject shift = driver.optJSONObject("shift");
+        String token = shift == null || shift.isNull("device_token") ? null : shift.optString("device_token");
+        if (token == null || token.isEmpty()) token = driver.isNull("device_token") ? null : driver.optString("device_token");
+        return token == null || token.isEmpty() ? null : token;
+    }
+
     /** Queues a data message (string fields) for the device with that token. */
     static void send(State state, String token, JSONObject data) throws Exception {
         if (!state.root.has("pushes")) state.root.put("pushes", new JSONArray());

@@ -72,9 +72,8 @@ final class Sos {
         for (int i = 0; i < drivers.length(); i++) {
             JSONObject other = drivers.getJSONObject(i);
             if (other == sender || other.isNull("shift")) continue;
-            String token = other.getJSONObject("shift").optString("device_token");
-            if (token.isEmpty() || token.equals("null")) token = other.optString("device_token");
-            if (token.isEmpty() || token.equals("null")) continue;
+            String token = Push.tokenOf(other);
+            if (token == null) continue;
             Push.send(call.state, token, new JSONObject().put("command", command).put("title", "SOS")
                     .put("body", body).put("command_params", params.toString()));
         }

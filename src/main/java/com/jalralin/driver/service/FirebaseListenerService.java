@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.AudioAttributes;
@@ -77,10 +76,9 @@ public class FirebaseListenerService extends FirebaseMessagingService{
         Log.d(logTag, "Refreshed token");
         super.onNewToken(token);
 
-        // The token is kept in the "AppPreferences" file under "device_token". Any reader must use
-        // the same file name and key.
-        SharedPreferences sharedPreferences = getSharedPreferences("AppPreferences", MODE_PRIVATE);
-        sharedPreferences.edit().putString("device_token", token).apply();
+        // The token is kept where the sign-in and the shift start read it: PrefsStore's
+        // "device_token".
+        new PrefsStore(this).putString("device_token", token);
     }
 
     @Override
