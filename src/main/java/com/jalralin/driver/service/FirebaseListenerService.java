@@ -201,7 +201,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                             // While in shift the notification is shown whatever push_show_preorder
                             // says.
                             if (prefs.getString("in_shift").equals("1") || prefs.getString("push_show_preorder").equals("1")) {
-                                this.showUpdateNotification(command, remoteMessage.getData().get("body"), prefs.getString("push_show_preorder").equals("1"));
+                                this.showUpdateNotification(command, remoteMessage.getData().get("body"), prefs.getString("push_sound_preorder").equals("1"));
                             }
                         }
                     } catch (Exception e) {
