@@ -11,7 +11,7 @@
  * now; 113 takes it after the current one and 7 reserves a pre-order (or confirms one already the
  * driver's); 10, 115, 118 and 119 refuse it, and a refused order is not offered to that driver
  * again. An order that another driver holds is refused with ORDER_IS_BUSY. Any other status id is
- * recorded on the driver's own order. When the driver's app is connected to the socket, a status
+ * recorded on the driver's own order, and a payment status completes it (Finish). When the driver's app is connected to the socket, a status
  * is answered with set_result 1 and its result follows there as a "response".
  *
  * The socket offers the first waiting order to a driver on shift with no order running when the
@@ -210,6 +210,7 @@ public final class Orders {
                 break;
             default:
                 if (order.isNull("worker_login")) return Replacement.answer("ORDER_IS_BUSY");
+                Finish.status(call, order, driver, status);
                 break;
         }
         order.put("status_id", status);

@@ -164,6 +164,7 @@ public class Replacement extends ExternalResource {
         Inspection.install(this);
         Cards.install(this);
         Sos.install(this);
+        Reports.install(this);
     }
 
     /** Answers /v3/api/<action> on both API hosts, by GET or POST. */
