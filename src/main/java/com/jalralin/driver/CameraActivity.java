@@ -446,6 +446,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 // onResponse starts the next, until responseCount reaches uploadCount.
                 sendPhotoAt(0);
             } else if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+                progressDialog.dismiss();
                 ToastUtils.show(getApplicationContext(), getApplicationContext()
                         .getString(R.string.text_internet_access));
             }
