@@ -11,8 +11,10 @@
  * now; 113 takes it after the current one and 7 reserves a pre-order (or confirms one already the
  * driver's); 10, 115, 118 and 119 refuse it, and a refused order is not offered to that driver
  * again. An order that another driver holds is refused with ORDER_IS_BUSY. Any other status id is
- * recorded on the driver's own order, and a payment status completes it (Finish). When the driver's app is connected to the socket, a status
- * is answered with set_result 1 and its result follows there as a "response".
+ * recorded on the driver's own order, and a payment status completes it (Finish). An order's
+ * "confirmation_codes" ({"B": "4521"}) are the codes that the driver asks for at those points.
+ * When the driver's app is connected to the socket, a status is answered with set_result 1 and its
+ * result follows there as a "response".
  *
  * The socket offers the first waiting order to a driver on shift with no order running when the
  * app says who it is, and the next one after a refusal. The static methods below are the
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.UUID;
 
 public final class Orders {
@@ -140,6 +143,11 @@ public final class Orders {
         JSONObject address = new JSONObject();
         JSONArray points = order.getJSONArray("points");
         for (int i = 0; i < points.length(); i++) address.put(String.valueOf((char) ('A' + i)), point(state, points.getString(i)));
+        JSONObject codes = order.optJSONObject("confirmation_codes");
+        for (Iterator<String> point = codes == null ? null : codes.keys(); point != null && point.hasNext(); ) {
+            String letter = point.next();
+            address.getJSONObject(letter).put("confirmation_code", codes.getString(letter));
+        }
         JSONArray options = new JSONArray();
         double optionsCost = 0;
         JSONArray ids = order.getJSONArray("option_ids");
@@ -166,7 +174,7 @@ public final class Orders {
                 .put("client", order.getJSONObject("client")).put("clientPassenger", JSONObject.NULL)
                 .put("address", address).put("options", options).put("promo_code_discount", JSONObject.NULL)
                 .put("status", new JSONObject().put("status_group", group))
-                .put("settings", new JSONObject().put("require_point_confirmation_code", "0"))
+                .put("settings", new JSONObject().put("require_point_confirmation_code", codes == null ? "0" : "1"))
                 .put("tariff", new JSONObject().put("name", tariff.getString("tariffLabel")).put("auto_downtime", tariff.getString("auto_downtime")))
                 .put("bonus_payment", "0").put("bonusData", JSONObject.NULL).put("costData", costData);
     }

@@ -7,11 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalralin.driver.fragments.DatePickerFragment;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.Driver;
+import com.jalralin.driver.models.Order;
 import com.jalralin.driver.models.Service;
+import com.jalralin.driver.models.WorkDay;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +25,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 
 import replacement.AppHost;
 import replacement.Replacement;
@@ -35,12 +45,13 @@ public class IncomeTest {
     public final Replacement server = new Replacement();
 
     private AppHost host;
+    private Driver driver;
 
     @Before
     public void signedIn() throws Exception {
         server.state.driver("jalralin", "101").put("worker_secret_key", "secret101");
         host = new AppHost();
-        Driver driver = new Driver();
+        driver = new Driver();
         driver.setCallsign("101");
         driver.setSecretCode("secret101");
         driver.save();
@@ -81,5 +92,65 @@ public class IncomeTest {
         assertEquals("Riverton, Central Street", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tv_income)).getText().toString().contains("270,00"));
         assertTrue(text(income, R.id.income_money_summ).contains("270,00"));
+    }
+
+    /** The dates of the report tab's period, as its two date buttons show them. */
+    private static String period(View tab) {
+        return ((TextView) tab.findViewById(R.id.textview_reporttab_timestart)).getText() + "-"
+                + ((TextView) tab.findViewById(R.id.textview_reporttab_timeend)).getText();
+    }
+
+    private void pick(Activity reports, View tab, int button, int daysBack) {
+        tab.findViewById(button).performClick();
+        host.runUntil(() -> false, 300);
+        DatePickerFragment picker = (DatePickerFragment) ((ReportWorkDayActivity) reports).getSupportFragmentManager().findFragmentByTag("picker");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -daysBack);
+        ((DatePicker) picker.getView().findViewById(R.id.datepicker_dialog)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getView().findViewById(R.id.button_picker_ok).performClick();
+        host.runUntil(() -> false, 300);
+    }
+
+    @Test
+    public void aPeriodThatEndsBeforeItStartsIsClosedAtItsStart() throws Exception {
+        // A shift that ended an hour ago with one finished order, as the shift screen leaves them.
+        WorkDay shift = new WorkDay();
+        shift.setDriver(driver);
+        shift.setStartWorkDay(System.currentTimeMillis() - 3 * 3600000L);
+        shift.setEndWorkDay(System.currentTimeMillis() - 3600000L);
+        shift.save();
+        Order order = new Order();
+        order.setWorkDay(shift);
+        order.setDriver(driver);
+        order.setOrderId("498");
+        order.setFinalOrderCost("300");
+        order.setCostOrder(300);
+        order.setAddress("{\"A\":{\"city\":\"Riverton\",\"street\":\"Central Street\",\"house\":\"24\"}}");
+        order.save();
+        Activity reports = host.launch(new Intent(host.app, ReportWorkDayActivity.class).putExtra("driver_id", driver.getId()));
+        ((ViewPager) reports.findViewById(R.id.report_pager)).setCurrentItem(3);
+        host.runUntil(() -> false, 500);
+        View tab = ((ReportWorkDayActivity) reports).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.report_pager + ":3").getView();
+        assertEquals("1", ((TextView) tab.findViewById(R.id.textview_reporttab_countorder)).getText().toString());
+
+        pick(reports, tab, R.id.relativelayout_btn_start, 0);
+        pick(reports, tab, R.id.relativelayout_btn_end, 1);
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        assertEquals(today + "-" + today, period(tab));
+        assertEquals("0", ((TextView) tab.findViewById(R.id.textview_reporttab_countorder)).getText().toString());
+
+        pick(reports, tab, R.id.relativelayout_btn_start, 1);
+        pick(reports, tab, R.id.relativelayout_btn_end, 0);
+        assertEquals("1", ((TextView) tab.findViewById(R.id.textview_reporttab_countorder)).getText().toString());
+        tab.findViewById(R.id.relativelayout_btn).performClick();
+        assertTrue(host.runUntil(() -> host.current() instanceof ReportWorkDayListActivity, 10000));
+        ListView days = host.current().findViewById(R.id.listview_report_workday);
+        host.runUntil(() -> days.getChildCount() == 1, 5000);
+        assertTrue(((TextView) days.getChildAt(0).findViewById(R.id.textview_detail_list_workday_cost)).getText().toString().contains("300"));
+        days.performItemClick(days.getChildAt(0), 0, 0);
+        assertTrue(host.runUntil(() -> host.current() instanceof ReportOrderListActivity, 10000));
+        ListView orders = host.current().findViewById(R.id.listview_report_orderlist);
+        host.runUntil(() -> orders.getChildCount() == 1, 5000);
+        assertEquals("Riverton, Central Street, 24", ((TextView) orders.getChildAt(0).findViewById(R.id.textview_detail_list_reportorder_source)).getText().toString());
     }
 }
