@@ -165,6 +165,7 @@ public class Replacement extends ExternalResource {
         Cards.install(this);
         Sos.install(this);
         Reports.install(this);
+        Profile.install(this);
     }
 
     /** Answers /v3/api/<action> on both API hosts, by GET or POST. */

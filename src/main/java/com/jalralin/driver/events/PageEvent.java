@@ -1,8 +1,7 @@
 package com.jalralin.driver.events;
 
 /**
- * A page from the server (its HTML) with "OK", or "FAIL" and null. Nothing here reads it yet, so
- * it has no getters.
+ * A page from the server (its HTML) with "OK", or "FAIL" and null.
  */
 public class PageEvent {
 
@@ -12,5 +11,13 @@ public class PageEvent {
     public PageEvent(String status, String page) {
         this.status = status;
         this.page = page;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getPage() {
+        return page;
     }
 }
