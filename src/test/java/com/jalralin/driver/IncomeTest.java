@@ -19,6 +19,7 @@ import com.jalralin.driver.models.Order;
 import com.jalralin.driver.models.Service;
 import com.jalralin.driver.models.WorkDay;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,9 +76,12 @@ public class IncomeTest {
 
     @Test
     public void theWeekShowsWhatTheDriverEarnedOnItsCompletedOrders() throws Exception {
-        // An order completed today counts; the one of two weeks ago does not.
-        State.find(server.state.tenant("jalralin").getJSONArray("orders"), "order_id", "498")
-                .put("complete_time", System.currentTimeMillis());
+        // An order completed today counts, the one of two weeks ago does not; so does a shift of
+        // 25 minutes.
+        long now = System.currentTimeMillis();
+        State.find(server.state.tenant("jalralin").getJSONArray("orders"), "order_id", "498").put("complete_time", now);
+        server.state.tenant("jalralin").put("shifts", new JSONArray().put(new JSONObject().put("worker_login", "101")
+                .put("start_time", now - 30 * 60000).put("end_time", now - 5 * 60000)));
         Activity income = host.launch(new Intent(host.app, IncomeActivity.class));
         assertTrue(host.runUntil(() -> income.findViewById(R.id.tv_income_value).isShown(), 20000));
         assertEquals("270,00", text(income, R.id.tv_income_value));
@@ -92,6 +96,8 @@ public class IncomeTest {
         assertEquals("Riverton, Central Street", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tv_income)).getText().toString().contains("270,00"));
         assertTrue(text(income, R.id.income_money_summ).contains("270,00"));
+        assertEquals("0 " + host.app.getString(R.string.text_time_hour) + " 25 " + host.app.getString(R.string.text_time_min_small),
+                text(income, R.id.income_timesum_value));
     }
 
     /** The dates of the report tab's period, as its two date buttons show them. */
