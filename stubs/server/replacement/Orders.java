@@ -99,7 +99,7 @@ public final class Orders {
 
     /** One row of a list: the order's id, time, payment, deny_refuse and pickup point. */
     static JSONObject item(State state, JSONObject order) throws Exception {
-        JSONObject from = point(state, order.getJSONArray("points").getString(0));
+        JSONObject from = Trip.address(state, order.getJSONArray("points").get(0));
         return new JSONObject().put("order_id", order.getString("order_id")).put("order_time", orderTime(order))
                 .put("payment", order.getString("payment")).put("deny_refuse", order.optBoolean("deny_refuse"))
                 .put("order_from", from);
@@ -142,7 +142,7 @@ public final class Orders {
         JSONObject tariff = State.find(tenant.getJSONArray("client_tariffs"), "tariffId", order.get("tariff_id"));
         JSONObject address = new JSONObject();
         JSONArray points = order.getJSONArray("points");
-        for (int i = 0; i < points.length(); i++) address.put(String.valueOf((char) ('A' + i)), point(state, points.getString(i)));
+        for (int i = 0; i < points.length(); i++) address.put(String.valueOf((char) ('A' + i)), Trip.address(state, points.get(i)));
         JSONObject codes = order.optJSONObject("confirmation_codes");
         for (Iterator<String> point = codes == null ? null : codes.keys(); point != null && point.hasNext(); ) {
             String letter = point.next();
@@ -218,6 +218,8 @@ public final class Orders {
                 break;
             default:
                 if (order.isNull("worker_login")) return Replacement.answer("ORDER_IS_BUSY");
+                JSONObject refused = Trip.status(server, call, order, driver, status);
+                if (refused != null) return refused;
                 Finish.status(call, order, driver, status);
                 break;
         }
@@ -228,8 +230,7 @@ public final class Orders {
         if (client == null || requestId == null) {
             return Replacement.ok(new JSONObject().put("set_result", 2).put("city_time", System.currentTimeMillis()));
         }
-        client.emit("response", new JSONObject().put("uuid", requestId).put("info", "OK")
-                .put("result", new JSONObject().put("set_result", 1)));
+        Trip.remember(server, call, new JSONObject().put("set_result", 1));
         return Replacement.ok(new JSONObject().put("set_result", 1).put("city_time", System.currentTimeMillis()));
     }
 

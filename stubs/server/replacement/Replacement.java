@@ -1,9 +1,10 @@
 /*
  * Replacement of the servers the app talks to (a stand-in for the real service, run inside the test
  * JVM): the driver API over HTTPS on port 8088, reached as driver-api.example (Retrofit through
- * RoboSpice) and api.example (ApiClient), both under /v3/api/<action>; and the dispatch and chat
- * socket (Dispatch). The run points those names at this machine: pom.xml's Surefire argLine gives
- * the JVM stubs/server/hosts (as target/hosts, at the work tree's own loopback address, which the
+ * RoboSpice) and api.example (ApiClient), both under /v3/api/<action>; the geo services (Geo) on
+ * the default ports 443 and 80 of their hosts; and the dispatch and chat socket (Dispatch). The
+ * run points those names at this machine: pom.xml's Surefire argLine gives the JVM
+ * stubs/server/hosts (as target/hosts, at the work tree's own loopback address, which the
  * servers bind by resolving the names) and trusts stubs/server/replacement.p12, their own key.
  *
  * Every answer is computed from the request and the State, which starts from state.json at each
@@ -50,9 +51,9 @@ public class Replacement extends ExternalResource {
     static final String KEYSTORE = "stubs/server/replacement.p12";
     static final String PASSWORD = "replacement";
 
-    /** Answers one request: the whole JSON body (see ok and answer). */
+    /** Answers one request: the whole JSON body (see ok and answer), or an XML text. */
     public interface Handler {
-        JSONObject handle(Call call) throws Exception;
+        Object handle(Call call) throws Exception;
     }
 
     /** One request: its path, headers and parameters (query string and url-encoded form). */
@@ -155,6 +156,8 @@ public class Replacement extends ExternalResource {
     private final Map<String, Handler> routes = new HashMap<>();
     private final java.util.Set<String> pages = new java.util.HashSet<>();
     private HttpsServer api;
+    private HttpsServer web;
+    private HttpServer plain;
     private ExecutorService workers;
 
     public Replacement() {
@@ -166,6 +169,9 @@ public class Replacement extends ExternalResource {
         Sos.install(this);
         Reports.install(this);
         Profile.install(this);
+        Trip.install(this);
+        Street.install(this);
+        Geo.install(this);
     }
 
     /** Answers /v3/api/<action> on both API hosts, by GET or POST. */
@@ -207,11 +213,22 @@ public class Replacement extends ExternalResource {
         api.createContext("/", this::serve);
         api.setExecutor(workers);
         api.start();
+        // The geo services' hosts, at the default ports of their https and http URLs.
+        web = bind(() -> HttpsServer.create(new InetSocketAddress(InetAddress.getByName("geo.taxi-platform.example"), 443), 0));
+        web.setHttpsConfigurator(new HttpsConfigurator(tls));
+        plain = bind(() -> HttpServer.create(new InetSocketAddress(InetAddress.getByName("maps.googleapis.com"), 80), 0));
+        for (HttpServer server : new HttpServer[]{web, plain}) {
+            server.createContext("/", this::serve);
+            server.setExecutor(workers);
+            server.start();
+        }
         dispatch.start();
     }
 
     public void stop() {
         if (api != null) api.stop(0);
+        if (web != null) web.stop(0);
+        if (plain != null) plain.stop(0);
         if (workers != null) workers.shutdownNow();
         api = null;
         dispatch.stop();
@@ -225,6 +242,7 @@ public class Replacement extends ExternalResource {
         Handler handler = routes.get(exchange.getRequestURI().getPath());
         int status = 200;
         String text;
+        Object answer = null;
         if (handler == null) {
             status = 404;
             text = "no handler for " + exchange.getRequestURI().getPath();
@@ -232,8 +250,8 @@ public class Replacement extends ExternalResource {
         } else {
             try {
                 synchronized (this) {
-                    JSONObject answer = handler.handle(new Call(exchange, body, state));
-                    text = pages.contains(exchange.getRequestURI().getPath()) ? answer.getString("html") : answer.toString();
+                    answer = handler.handle(new Call(exchange, body, state));
+                    text = pages.contains(exchange.getRequestURI().getPath()) ? ((JSONObject) answer).getString("html") : answer.toString();
                 }
             } catch (Exception e) {
                 status = 500;
@@ -243,7 +261,8 @@ public class Replacement extends ExternalResource {
         }
         byte[] out = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", status != 200 ? "text/plain"
-                : pages.contains(exchange.getRequestURI().getPath()) ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
+                : pages.contains(exchange.getRequestURI().getPath()) ? "text/html; charset=utf-8"
+                : answer instanceof String ? "text/xml; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
