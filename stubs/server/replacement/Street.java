@@ -62,7 +62,7 @@ final class Street {
         JSONObject tariff = State.find(call.tenant().getJSONArray("client_tariffs"), "tariffId", call.param("tariff_id"));
         JSONArray points = points(call);
         if (tariff == null) return Replacement.answer("EMPTY_DATA_IN_DATABASE");
-        if (points == null) return Replacement.answer("BAD_PARAMS");
+        if (points == null || points.length() < 2) return Replacement.answer("BAD_PARAMS");
         return Replacement.ok(new JSONObject().put("cost_data", Trip.cost(call.state, call.tenant(), tariff, points, new JSONArray())));
     }
 
@@ -104,7 +104,7 @@ final class Street {
         return Replacement.ok(new JSONObject().put("order_id", String.valueOf(last + 1)));
     }
 
-    /** The "address" parameter's points as addresses, or null unless there are two with positions. */
+    /** The "address" parameter's points as addresses, or null unless there are some, all with positions. */
     private static JSONArray points(Replacement.Call call) throws Exception {
         if (call.param("address") == null) return null;
         JSONArray given = new JSONObject(Trip.decoded(call.param("address"))).getJSONArray("address");
@@ -114,6 +114,6 @@ final class Street {
             if (Double.isNaN(Trip.at(point)[0]) || Double.isNaN(Trip.at(point)[1])) return null;
             points.put(point);
         }
-        return points.length() < 2 ? null : points;
+        return points.length() == 0 ? null : points;
     }
 }
