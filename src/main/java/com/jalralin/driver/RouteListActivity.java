@@ -190,6 +190,7 @@ public class RouteListActivity extends BaseActivity {
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             String directory = path.getAbsolutePath() + File.separator + "ExampleTaxi";
             routeFile = new File(directory, "route.json");
+            routeFile.getParentFile().mkdirs();
             try {
                 FileOutputStream outputStream = new FileOutputStream(routeFile);
                 outputStream.write(string.getBytes());

@@ -2,7 +2,8 @@ package com.jalralin.driver.events;
 
 /**
  * The direct answer to set_order_status: info, the order id, set_result and city_time. Only an
- * "OK" answer carries the last two; otherwise they stay 0.
+ * "OK" answer carries the last two; otherwise they stay 0. The order id is what the screen handed
+ * to OrderStatusListener: the taximeter hands its request's kind ("res" or "cancel") there.
  */
 public class OrderStatusEvent {
 
@@ -33,6 +34,10 @@ public class OrderStatusEvent {
 
     public String getResult() {
         return status;
+    }
+
+    public String getOrderId() {
+        return orderId;
     }
 
     public int getCode() {

@@ -1208,7 +1208,7 @@ public class TaximeterTabFragment extends BaseFragment {
             if (event.getStatus().equals("OK") && (event.getCode() == 1)) {
                 // A result of "cancel" stored here keeps later OK results from advancing the
                 // status.
-                lastResult = event.getResult();
+                lastResult = event.getOrderId();
                 progressWait.setVisibility(View.GONE);
                 timerText.setVisibility(View.VISIBLE);
 
@@ -1223,7 +1223,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 // Code 2 means the change is confirmed at once, so the status moves one step
                 // without waiting for a result event.
                 advanceStatus();
-                lastResult = event.getResult();
+                lastResult = event.getOrderId();
             } else if (!event.getStatus().equals("FAIL")) {
                 // Any status other than OK and FAIL ends the order: local records are deleted, the
                 // activity's order state is cleared and page 1 is shown. FAIL changes nothing
