@@ -171,8 +171,10 @@ public class OrderOfferActivity extends BaseActivity {
             Sound sound = Sound.findByDesc("ringtone_free_order");
             ringtone = MediaPlayer.create(this, sound != null ? Uri.parse(sound.getPath())
                     : Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ringtone_free_order));
-            ringtone.setLooping(true);
-            ringtone.start();
+            if (ringtone != null) {
+                ringtone.setLooping(true);
+                ringtone.start();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -283,6 +285,7 @@ public class OrderOfferActivity extends BaseActivity {
      * Ends the offer with the server's reason shown, and sends no status.
      */
     private void close(String info) {
+        taking = false;
         stopOffer();
         switch (info) {
             case "ORDER_IS_BUSY":
@@ -390,39 +393,99 @@ public class OrderOfferActivity extends BaseActivity {
     }
 
     /**
-     * Stores the order as the own-orders list does when it takes an active order: the driver's
-     * previous CurOrder goes, then CurOrder, Order and both tariffs are saved in one transaction.
+     * Stores the order as the own-orders list does when it takes an active order: the same
+     * fields of CurOrder, Order and the CITY and TRACK tariffs, saved in one transaction after the
+     * driver's previous CurOrder is deleted.
      */
     private void storeOrder() throws JSONException {
+        JSONObject costData = orderData.getJSONObject("costData");
+        JSONObject tariffInfo = costData.getJSONObject("tariffInfo");
         CurOrder.deleteByDriver(driver);
         CurOrder curOrder = new CurOrder();
         Order order = new Order();
         curOrder.setDriver(driver);
         curOrder.setOrderId(orderId);
+        curOrder.setTimeToClient(0L);
+        curOrder.setTimeBeginOrder(new Date().getTime());
         curOrder.setTariffData(orderData.getString("costData"));
-        curOrder.setAddress(orderData.getString("address"));
-        curOrder.setStage(0);
         if (orderData.getJSONArray("options").length() > 0)
             curOrder.setOptions(orderData.getJSONArray("options").toString());
         if (!orderData.isNull("comment") && orderData.getString("comment").length() > 0) {
             curOrder.setComment(orderData.getString("comment"));
             order.setComment(orderData.getString("comment"));
         }
+        curOrder.setAddress(orderData.getString("address"));
+        curOrder.setStage(0);
+
         order.setWorkDay(workDay);
-        order.setDriver(driver);
-        order.setOrderId(orderId);
         order.setStatusOrder(AppConstants.typeNew);
+        order.setPasName(AppConstants.typeNew);
         order.setCreateDatetime(new Date().getTime());
+        order.setOrderId(orderId);
+        order.setOrderIdService(orderData.getString("order_number"));
+        order.setDriver(driver);
         order.setTariffData(orderData.getString("costData"));
         order.setAddress(orderData.getString("address"));
+        order.setOrderTime(orderData.getString("order_time"));
         JSONObject client = orderData.isNull("clientPassenger") ? orderData.getJSONObject("client") : orderData.getJSONObject("clientPassenger");
-        order.setClientName((client.optString("last_name") + " " + client.optString("name") + " " + client.optString("second_name")).trim());
-        if (!orderData.isNull("phone"))
-            order.setClientPhone(orderData.getString("phone"));
-        JSONObject tariffInfo = orderData.getJSONObject("costData").getJSONObject("tariffInfo");
+        String name = "";
+        for (String part : new String[]{"last_name", "name", "second_name"}) {
+            if (!client.isNull(part) && client.getString(part).length() > 0)
+                name += (name.length() > 0 ? " " : "") + client.getString(part);
+        }
+        order.setClientName(name);
+        order.setClientPhone(orderData.isNull("phone") || orderData.getString("phone").length() == 0 ? null : orderData.getString("phone"));
+        if (!orderData.isNull("client_passenger_phone") && !orderData.isNull("phone") && orderData.getString("client_passenger_phone").length() > 0)
+            order.setClientPhone(orderData.getString("client_passenger_phone"));
         order.setDay(tariffInfo.getInt("isDay") == 1);
+        order.setTariffLabel(orderData.getJSONObject("tariff").getString("name"));
+        if (!costData.isNull("additionals_cost"))
+            order.setDopCost(Double.valueOf(costData.getString("additionals_cost")));
+        if (!orderData.isNull("promo_code_discount"))
+            order.setPromoCodeDiscount(orderData.getInt("promo_code_discount"));
+
         ClientTariff cityTariff = ClientTariff.parseFromJson(tariffInfo.getJSONObject("tariffDataCity"), tariffInfo.getInt("isDay"), "CITY", orderData);
         ClientTariff trackTariff = ClientTariff.parseFromJson(tariffInfo.getJSONObject("tariffDataTrack"), tariffInfo.getInt("isDay"), "TRACK", orderData);
+        order.setCostOrder(Double.valueOf(costData.getString(costData.getInt("is_fix") == 1 && order.getPromoCodeDiscount() > 0
+                ? "summary_cost_no_discount" : "summary_cost")));
+        if (prefs.getString("gps").equals("1") && prefs.getString("gps_server").equals("1")) {
+            order.setFix(1);
+            cityTariff.setAccrual("WIFI");
+            trackTariff.setAccrual("WIFI");
+        } else {
+            order.setFix(costData.getInt("is_fix"));
+        }
+        order.setTimeWaitCityClient(-60000L * cityTariff.getWaitTime());
+        order.setTimeWaitTrackClient(-60000L * trackTariff.getWaitTime());
+        order.setStartPoint(order.isOnlyCity() ? "in" : costData.getString("start_point_location"));
+        boolean inCity = costData.getString("start_point_location").equals("in");
+        ClientTariff start = inCity ? cityTariff : trackTariff;
+        order.setPlantingCost(start.getPlantingPrice());
+        order.setNextCost(start.getNextKmPrice());
+        order.setRounding(start.getRounding() > 0 ? start.getRounding() : 1);
+        order.setMinPrice(start.getMinPrice());
+        long includedTime = -60000 * (long) (start.getAccrual().equals("MIXED") ? start.getPlantingIncludeTime() : start.getPlantingInclude());
+        boolean byTime = start.getAccrual().equals("TIME") || start.getAccrual().equals("MIXED");
+        boolean byDistance = start.getAccrual().matches("DISTANCE|MIXED|INTERVAL");
+        if (inCity) {
+            if (byTime)
+                order.setTimeCityInOrder(includedTime);
+            if (byDistance)
+                order.setDisCityInOrder(-start.getPlantingInclude());
+        } else {
+            if (byTime)
+                order.setTimeTrackInOrder(includedTime);
+            if (byDistance)
+                order.setDisTrackInOrder(-start.getPlantingInclude());
+        }
+        order.setDopOption(orderData.getJSONArray("options").toString());
+        order.setTypeCost(orderData.getString("payment"));
+        order.setFixCityCost(Double.valueOf(costData.getString("city_cost")));
+        order.setFixOutCityCost(Double.valueOf(costData.getString("out_city_cost")));
+        order.setCalculationPoint(tariffInfo.getString("calculationPoint"));
+        order.setHandBrake(orderData.getJSONObject("tariff").getString("auto_downtime"));
+        prefs.putString("require_point_confirmation_code", orderData.getJSONObject("settings").getString("require_point_confirmation_code"));
+
         ActiveAndroid.beginTransaction();
         try {
             curOrder.save();
@@ -435,12 +498,6 @@ public class OrderOfferActivity extends BaseActivity {
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
-        }
-        try {
-            prefs.putString("require_point_confirmation_code",
-                    orderData.getJSONObject("settings").getString("require_point_confirmation_code"));
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 }

@@ -89,7 +89,8 @@ public class RemindPreOrderActivity extends BaseActivity {
             Sound sound = Sound.findByDesc("ringtone_remind_preorder");
             ringtone = MediaPlayer.create(this, sound != null ? Uri.parse(sound.getPath())
                     : Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ringtone_remind_preorder));
-            ringtone.start();
+            if (ringtone != null)
+                ringtone.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

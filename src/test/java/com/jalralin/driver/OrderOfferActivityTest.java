@@ -18,6 +18,7 @@ import com.jalralin.driver.models.Service;
 import com.jalralin.driver.models.WorkDay;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +72,11 @@ public class OrderOfferActivityTest {
         prefs.putString("in_shift", "1");
     }
 
+    @After
+    public void closeApp() {
+        host.close();
+    }
+
     private JSONObject order(String id) {
         return State.find(server.state.tenant("jalralin").optJSONArray("orders"), "order_id", id);
     }
@@ -107,6 +113,29 @@ public class OrderOfferActivityTest {
         assertNotNull(Order.findByOrderId("501"));
         assertEquals("active", order("501").getString("status"));
         assertEquals("101", order("501").getString("worker_login"));
+    }
+
+    @Test
+    public void anOfferLeftUnansweredIsRefusedWhenItsTimeRunsOut() throws Exception {
+        Intent intent = new Intent(host.app, OrderOfferActivity.class);
+        intent.putExtra("order_id", "502");
+        intent.putExtra("service_id", service.getId());
+        intent.putExtra("workday_id", workDay.getId());
+        intent.putExtra("driver_id", driver.getId());
+        intent.putExtra("type_order", "free");
+        intent.putExtra("time", new Date().getTime());
+        intent.putExtra("source", "main_service");
+        intent.putExtra("type_source", 1);
+        intent.putExtra("code_cancel", AppConstants.OFFER_CANCEL_CODE);
+        intent.putExtra("offer_sec", 2);
+        intent.putExtra("music", true);
+        Activity offer = host.launch(intent);
+        assertTrue(host.runUntil(offer::isFinishing, 20000));
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(offer).getResultCode());
+        assertEquals(AppConstants.OFFER_CANCEL_CODE, order("502").getString("status_id"));
+        assertEquals("101", order("502").getJSONArray("refused_by").getString(0));
+        assertNull(CurOrder.findByDriver(driver));
     }
 
     @Test
