@@ -1260,7 +1260,15 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     @Override
     public void onResponse(String taskType, String text, int id, JSONObject answer) {
         chatClient.acknowledge(taskType);
-        EventBus.getDefault().post(new AddressUpdateResultEvent(taskType, text, id, answer));
+        // The socket calls back on its own thread; the screens that wait for the result change
+        // their views, so the event goes out on the main thread.
+        final AddressUpdateResultEvent event = new AddressUpdateResultEvent(taskType, text, id, answer);
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(event);
+            }
+        });
     }
 
     @Override
