@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -56,6 +57,8 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        // the phone plays every sound the app names, for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent spice = new Intent(app, RetrofitSpiceService.class);
         Service service = service(RetrofitSpiceService.class, spice).get();
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(spice,
@@ -80,6 +83,30 @@ public final class AppHost {
         }
         lastChange = System.nanoTime();
         return controller.get();
+    }
+
+    /**
+     * Ends the app as the phone does when its process goes: every activity and service is
+     * destroyed, so that none of them still listens (EventBus, the socket) in the next test.
+     */
+    public void close() {
+        boolean top = true;
+        for (ActivityController<? extends Activity> controller = stack.poll(); controller != null; controller = stack.poll(), top = false) {
+            try {
+                if (top) controller.pause().stop();
+                controller.destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        services.clear();
     }
 
     /** Opens the manifest's launcher activity as the phone's home screen does. */
