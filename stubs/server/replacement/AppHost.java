@@ -3,7 +3,9 @@
  * app's): it runs the services and the activities of the app that the app starts or binds (RoboSpice
  * binds network/RetrofitSpiceService, the launcher starts RegistrationIntentService), keeps the
  * activities in a back stack (handing a finished activity's result to the one that started it for
- * a result), and runs the main looper on a clock that follows the real time, so
+ * a result), stops the services that the app stops, fires the alarms that it sets when they are
+ * due, plays the sounds that exist (the app's resources, files), and runs the main looper on a
+ * clock that follows the real time, so
  * that background work (requests to the replacement, the socket, token tasks) lands on the main
  * thread as on a phone. An intent for outside the app (a browser, the system settings) is only
  * reported. Used by the start (StartApp) and by the tests that run the app's screens.
@@ -18,6 +20,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +72,21 @@ public final class AppHost {
                 new ComponentName(app, RetrofitSpiceService.class), service.onBind(spice));
         // A phone has an ANDROID_ID (ApiClient's POSTs send the device id made from it).
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
+        ShadowAlarmManager.setAutoSchedule(true);
+        // A sound plays for an hour here, longer than any run, so that a looping one never restarts.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> playable(source) ? new ShadowMediaPlayer.MediaInfo(3_600_000, 0) : null);
+    }
+
+    /** A sound that a phone finds: a resource of the app that exists, or any other address. */
+    private boolean playable(DataSource source) {
+        Uri uri = Uri.parse(ReflectionHelpers.<String>getField(source, "dataSource"));
+        if (!"android.resource".equals(uri.getScheme())) return true;
+        try {
+            app.getResources().getResourceName(Integer.parseInt(uri.getLastPathSegment()));
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /** Opens an activity as its intent asks, on top of the back stack. */
@@ -137,6 +159,12 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The running service of that class, or null when the app has not started it or has stopped it. */
+    public <T extends Service> T running(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : type.cast(controller.get());
+    }
+
     /** Intents the app sent outside itself (a browser, a settings screen), in order. */
     public List<Intent> outside() {
         return outside;
@@ -167,6 +195,10 @@ public final class AppHost {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
         clock = now;
+        for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> stopped = services.remove(appClass(intent, Service.class));
+            if (stopped != null) stopped.destroy();
+        }
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
             run(intent);
         }

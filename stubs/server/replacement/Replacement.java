@@ -172,6 +172,7 @@ public class Replacement extends ExternalResource {
         Trip.install(this);
         Street.install(this);
         Geo.install(this);
+        Shift.install(this);
     }
 
     /** Answers /v3/api/<action> on both API hosts, by GET or POST. */

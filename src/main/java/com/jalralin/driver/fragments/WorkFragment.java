@@ -803,10 +803,10 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     showPermissionDialog(getString(R.string.activities_MainActivity_permission_request), new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which){
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 430);
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 430);
                         }
                     });
-                } else ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 430);
+                } else requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 430);
             } else {
                 // Mileage is asked for only when control_own_car_mileage is "1" and the saved car
                 // is a company car.

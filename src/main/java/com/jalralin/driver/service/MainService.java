@@ -1272,8 +1272,14 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Override
-    public void onDeviceInfoChanged(String setting) {
-        EventBus.getDefault().post(new StringHolder(setting));
+    public void onDeviceInfoChanged(final String setting) {
+        // The socket calls back on its own thread; the shift screen ends the shift on the main one.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(new StringHolder(setting));
+            }
+        });
     }
 
     @Override
