@@ -143,22 +143,6 @@ public final class AppHost {
         return top == null ? null : top.get();
     }
 
-    /**
-     * Ends the app as a phone ends its process: the activities and services are destroyed. A test
-     * calls it when it is done, so that nothing of its app (an EventBus subscriber, a timer) stays
-     * behind into the next test.
-     */
-    public void quit() {
-        for (boolean top = true; !stack.isEmpty(); top = false) {
-            ActivityController<? extends Activity> controller = stack.pop();
-            if (top) controller.pause().stop();
-            controller.destroy();
-        }
-        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
-        services.clear();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The running service of that class, or null when the app has not started it or has stopped it. */
     public <T extends Service> T running(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type);

@@ -76,7 +76,7 @@ public class CardsTest {
 
     @After
     public void quit() {
-        host.quit();
+        host.close();
     }
 
     private <T extends Activity> T next(Class<T> type) {

@@ -57,7 +57,7 @@ public class ChangeMusicActivityTest {
 
     @After
     public void quit() {
-        host.quit();
+        host.close();
     }
 
     private void pick(Uri uri) {

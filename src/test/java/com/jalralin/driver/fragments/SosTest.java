@@ -62,7 +62,7 @@ public class SosTest {
 
     @After
     public void quit() {
-        host.quit();
+        host.close();
     }
 
     /** The SOS tab's button, with the driver id that SosFragment hands its pages. */
