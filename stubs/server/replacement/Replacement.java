@@ -292,7 +292,7 @@ public class Replacement extends ExternalResource {
             try {
                 return binding.bind();
             } catch (Exception e) {
-                if (!(e instanceof BindException) || attempt == 1200) throw e;
+                if (!(e instanceof BindException) || attempt == 6000) throw e;
                 Thread.sleep(100);
             }
         }
