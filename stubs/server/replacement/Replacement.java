@@ -173,6 +173,7 @@ public class Replacement extends ExternalResource {
         Street.install(this);
         Geo.install(this);
         Shift.install(this);
+        Chat.install(this);
     }
 
     /** Answers /v3/api/<action> on both API hosts, by GET or POST. */
