@@ -127,8 +127,8 @@ public class CardsTest {
         ((EditText) refill.findViewById(R.id.edittext_cash)).setText("500");
         refill.findViewById(R.id.btn_addition_cash).performClick();
         TextView shown = refill.findViewById(R.id.tv_currency_balance);
-        assertTrue(host.runUntil(() -> shown.getText().length() > 0, 20000));
-        assertEquals("2000 RUB", shown.getText().toString());
+        // The balance screen below asks for the balance too: wait for the refill's own answer.
+        assertTrue(host.runUntil(() -> shown.getText().toString().equals("2000 RUB"), 20000));
         assertEquals(2000.0, account.getDouble("worker_balance"), 0);
     }
 
