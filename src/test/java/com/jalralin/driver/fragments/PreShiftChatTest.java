@@ -63,7 +63,7 @@ public class PreShiftChatTest {
 
     @After
     public void quit() {
-        host.quit();
+        host.close();
     }
 
     private RecyclerView openChat() {
