@@ -2,17 +2,26 @@ package com.jalralin.driver.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.widget.Button;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.jalralin.driver.HelpMapActivity;
 import com.jalralin.driver.R;
+import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.helper.PrefsStore;
+import com.jalralin.driver.models.DarkwingDuck;
 import com.jalralin.driver.models.Driver;
 import com.jalralin.driver.models.Service;
+import com.jalralin.driver.models.Sound;
+import com.jalralin.driver.models.WorkDay;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.List;
 
 import replacement.AppHost;
@@ -29,8 +43,9 @@ import replacement.Push;
 import replacement.Replacement;
 
 /**
- * The SOS button against the replacement: the signal goes to the other drivers on shift as a push,
- * and the button follows only the server's "OK".
+ * SOS on shift, from the shift screen's SOS item, against the replacement: the button's signal
+ * goes to the other drivers on shift as a push and follows only the server's "OK"; another
+ * driver's signal, handed to the app as the push service would, is listed until he cancels it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
@@ -40,6 +55,8 @@ public class SosTest {
 
     private AppHost host;
     private Driver driver;
+    private SosButtonFragment button;
+    private SosListFragment alerts;
 
     @Before
     public void onShift() throws Exception {
@@ -55,9 +72,41 @@ public class SosTest {
         service.setDriver(driver);
         service.setUri("jalralin");
         service.save();
+        WorkDay workDay = new WorkDay();
+        workDay.setDriver(driver);
+        workDay.setService(service);
+        workDay.setStartWorkDay(new Date().getTime());
+        workDay.save();
+        String raw = "android.resource://" + host.app.getPackageName() + "/";
+        new Sound("ringtone_rejected", "Rejected", raw + "2131230752", true, true).save();
+        new Sound("ringtone_sos", "Sos", raw + "2131230758", true, true).save();
+        PrefsStore prefs = new PrefsStore(host.app);
+        prefs.putString("theme", String.valueOf(R.style.AppThemeLight));
+        prefs.putString("favorite_lang", "1");
+        prefs.putString("driver_id", String.valueOf(driver.getId()));
+        prefs.putString("service_id", String.valueOf(service.getId()));
+        prefs.putString("workday_id", String.valueOf(workDay.getId()));
+        prefs.putString("in_shift", "1");
+        prefs.putString("push_sos", "1");
         // The last fix, as MainService keeps it.
-        new PrefsStore(host.app).putString("lat", "55.7903");
-        new PrefsStore(host.app).putString("lon", "49.1187");
+        prefs.putString("lat", "55.7903");
+        prefs.putString("lon", "49.1187");
+
+        // The shift screen as SplashActivity opens it, and its SOS item.
+        WorkShiftActivity shift = (WorkShiftActivity) host.launch(new Intent(host.app, WorkShiftActivity.class)
+                .putExtra("service_id", service.getId()).putExtra("workday_id", workDay.getId())
+                .putExtra("stageOrder", 0).putExtra("showDialog", "empty").putExtra("confirm", false));
+        ListView menu = shift.findViewById(R.id.navigation_drawer);
+        menu.performItemClick(null, 4, 4);
+        assertTrue(host.runUntil(() -> {
+            Fragment shown = shift.getSupportFragmentManager().findFragmentById(R.id.container);
+            if (!(shown instanceof SosFragment)) return false;
+            for (Fragment page : shown.getChildFragmentManager().getFragments()) {
+                if (page instanceof SosButtonFragment) button = (SosButtonFragment) page;
+                if (page instanceof SosListFragment) alerts = (SosListFragment) page;
+            }
+            return button != null && alerts != null && alerts.getView() != null;
+        }, 20000));
     }
 
     @After
@@ -65,41 +114,42 @@ public class SosTest {
         host.close();
     }
 
-    /** The SOS tab's button, with the driver id that SosFragment hands its pages. */
-    private SosButtonFragment sosTab() {
-        FragmentActivity screen = (FragmentActivity) host.launch(new Intent(host.app, FragmentActivity.class));
-        Bundle arguments = new Bundle();
-        arguments.putLong("driver_id", driver.getId());
-        SosButtonFragment tab = new SosButtonFragment();
-        tab.setArguments(arguments);
-        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        return tab;
+    private void tap() {
+        button.sosButton.performClick();
+        assertTrue(button.requestInProgress);
+        assertTrue(host.runUntil(() -> !button.requestInProgress, 20000));
     }
 
-    private void tap(SosButtonFragment tab) {
-        tab.sosButton.performClick();
-        assertTrue(tab.requestInProgress);
-        assertTrue(host.runUntil(() -> !tab.requestInProgress, 20000));
+    /** What driver 102's phone sends, as this button does. */
+    private void fromDriver102(String action) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example:8088/v3/api/" + action).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write("tenant_login=jalralin&worker_lat=55.7931&worker_login=102&worker_lon=49.1236".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("OK", new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("info"));
+        Push.deliver(server, host.app, "phone-101");
+        host.step();
     }
 
     @Test
     public void anSosGoesToTheOtherDriversOnShiftUntilItIsCancelled() throws Exception {
-        SosButtonFragment tab = sosTab();
-        tap(tab);
-        assertEquals(host.app.getString(R.string.text_btnsos_cancel), tab.sosButton.getText().toString());
+        tap();
+        assertEquals(host.app.getString(R.string.text_btnsos_cancel), button.sosButton.getText().toString());
         assertTrue(Driver.findById(driver.getId()).isHelp());
-        List<JSONObject> alerts = Push.waiting(server, "phone-102");
-        assertEquals(1, alerts.size());
-        assertEquals("sos", alerts.get(0).getString("command"));
-        JSONObject signal = new JSONObject(alerts.get(0).getString("command_params"));
+        List<JSONObject> sent = Push.waiting(server, "phone-102");
+        assertEquals(1, sent.size());
+        assertEquals("sos", sent.get(0).getString("command"));
+        JSONObject signal = new JSONObject(sent.get(0).getString("command_params"));
         assertEquals("101", signal.getString("worker_callsign"));
         assertEquals("Central Street, 1", signal.getString("address"));
         assertEquals("Lada Vesta, white, A123BC", signal.getString("car_data"));
         assertEquals(55.7903, Double.parseDouble(signal.getString("lat")), 1e-9);
         assertEquals(0, Push.waiting(server, "phone-101").size());
 
-        tap(tab);
-        assertEquals(host.app.getString(R.string.text_btnsos), tab.sosButton.getText().toString());
+        tap();
+        assertEquals(host.app.getString(R.string.text_btnsos), button.sosButton.getText().toString());
         assertFalse(Driver.findById(driver.getId()).isHelp());
         assertEquals("unsos", Push.waiting(server, "phone-102").get(1).getString("command"));
         assertEquals(0, server.state.tenant("jalralin").getJSONArray("sos").length());
@@ -108,10 +158,29 @@ public class SosTest {
     @Test
     public void anSosTheServerRefusesLeavesTheButtonAsItWas() throws Exception {
         server.state.driver("jalralin", "101").put("shift", JSONObject.NULL);
-        SosButtonFragment tab = sosTab();
-        tap(tab);
-        assertEquals(host.app.getString(R.string.text_btnsos), tab.sosButton.getText().toString());
+        tap();
+        assertEquals(host.app.getString(R.string.text_btnsos), button.sosButton.getText().toString());
         assertFalse(Driver.findById(driver.getId()).isHelp());
         assertEquals(0, Push.waiting(server, "phone-102").size());
+    }
+
+    @Test
+    public void anotherDriversSosIsListedWithHisPlaceUntilHeCancelsIt() throws Exception {
+        fromDriver102("set_signal_sos");
+        ListView list = alerts.getListView();
+        assertTrue(host.runUntil(() -> list.getChildCount() == 1, 20000));
+        assertEquals("Lada Vesta, white, A123BC", ((TextView) list.getChildAt(0).findViewById(R.id.textview_detail_list_help)).getText().toString());
+        Intent tap = shadowOf(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5).contentIntent).getSavedIntent();
+        assertEquals(HelpMapActivity.class.getName(), tap.getComponent().getClassName());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent map = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(HelpMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("55.7931", map.getStringExtra("lat"));
+        assertEquals("49.1236", map.getStringExtra("lon"));
+        assertEquals("Lada Vesta, white, A123BC", map.getStringExtra("car_data"));
+
+        fromDriver102("unset_signal_sos");
+        assertTrue(host.runUntil(() -> list.getChildCount() == 0, 20000));
+        assertNull(DarkwingDuck.findByField("driverCallsign", "102"));
     }
 }
