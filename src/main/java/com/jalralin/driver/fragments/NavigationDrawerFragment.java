@@ -37,6 +37,7 @@ public class NavigationDrawerFragment extends Fragment {
     private ListView menuList;
     private View containerView;
     private int selectedPosition = 1;
+    private String[] titles;
 
     /** The titles of the items, item 1 first. */
     protected int[] getItemTitles() {
@@ -71,7 +72,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         menuList = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        String[] titles = new String[getItemTitles().length];
+        titles = new String[getItemTitles().length];
         for (int i = 0; i < titles.length; i++) {
             titles[i] = getString(getItemTitles()[i]);
         }
@@ -108,11 +109,22 @@ public class NavigationDrawerFragment extends Fragment {
                 super.onDrawerOpened(drawerView);
                 if (isAdded()) {
                     getActivity().supportInvalidateOptionsMenu();
+                    onMenuOpened();
                 }
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+    }
+
+    /** Called each time the driver opens the menu. */
+    protected void onMenuOpened() {
+    }
+
+    /** Shows another title on the item (numbered from 1). */
+    protected void setItemTitle(int position, String title) {
+        titles[position - 1] = title;
+        ((ArrayAdapter<?>) menuList.getAdapter()).notifyDataSetChanged();
     }
 
     /** Marks the item, closes the menu and opens the item's screen. */
