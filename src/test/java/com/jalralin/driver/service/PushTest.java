@@ -2,13 +2,16 @@ package com.jalralin.driver.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.jalralin.driver.CardActivity;
 import com.jalralin.driver.R;
@@ -51,6 +54,7 @@ public class PushTest {
     private PrefsStore prefs;
     private Driver driver;
     private Service service;
+    private WorkDay workDay;
     private NotificationManager notifications;
 
     @Before
@@ -66,7 +70,7 @@ public class PushTest {
         service.setUri("jalralin");
         service.setBalance("1500");
         service.save();
-        WorkDay workDay = new WorkDay();
+        workDay = new WorkDay();
         workDay.setDriver(driver);
         workDay.setService(service);
         workDay.setStartWorkDay(new Date().getTime());
@@ -76,6 +80,7 @@ public class PushTest {
         prefs.putString("favorite_lang", "1");
         prefs.putString("driver_id", String.valueOf(driver.getId()));
         prefs.putString("service_id", String.valueOf(service.getId()));
+        prefs.putString("workday_id", String.valueOf(workDay.getId()));
         prefs.putString("in_shift", "1");
         prefs.putString("allow_refill_balance_by_bank_card", "1");
         prefs.putString("push_balance", "1");
@@ -84,6 +89,7 @@ public class PushTest {
         String raw = "android.resource://" + host.app.getPackageName() + "/";
         new Sound("ringtone_free_order", "Free order", raw + "2131230741", true, true).save();
         new Sound("ringtone_mirimba_chord", "Mirimba chord", raw + "2131230744", true, false).save();
+        new Sound("ringtone_rejected", "Rejected", raw + "2131230752", true, true).save();
     }
 
     @After
@@ -107,15 +113,18 @@ public class PushTest {
     }
 
     @Test
-    public void aBalancePushKeepsTheBalanceAndItsTapOpensTheTopUp() throws Exception {
+    public void aBalancePushShowsOnTheShiftScreenAndItsTapOpensTheTopUp() throws Exception {
+        // The shift screen as SplashActivity opens it.
+        Activity shift = host.launch(new Intent(host.app, WorkShiftActivity.class)
+                .putExtra("service_id", service.getId()).putExtra("workday_id", workDay.getId())
+                .putExtra("stageOrder", 0).putExtra("showDialog", "empty").putExtra("confirm", false));
         Push.send(server, "phone-101", new JSONObject().put("command", "new_balance").put("body", "Balance: 2000")
                 .put("command_params", "{\"balance\":\"2000\"}"));
         receive();
 
         assertEquals("2000", Service.findById(service.getId()).getBalance());
-        Intent balance = broadcasts().get(broadcasts().size() - 1);
-        assertEquals(AppConstants.actionPush, balance.getAction());
-        assertEquals("2000", balance.getStringExtra("PUSH"));
+        TextView balance = shift.findViewById(R.id.textview_workday_balance);
+        assertTrue(host.runUntil(() -> balance.getText().toString().contains("2000"), 20000));
         Notification shown = shadowOf(notifications).getNotification(2);
         assertEquals("Balance: 2000", shown.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
