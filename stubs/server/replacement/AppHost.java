@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -64,8 +63,6 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
-        // the phone plays every sound the app names, for a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent spice = new Intent(app, RetrofitSpiceService.class);
         Service service = service(RetrofitSpiceService.class, spice).get();
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(spice,
