@@ -255,7 +255,7 @@ final class Trip {
         if (!(point instanceof JSONObject)) return Orders.point(state, point.toString());
         JSONObject address = new JSONObject();
         for (String key : new String[]{"city_id", "city", "street", "house", "housing", "porch", "apt", "lat", "lon"}) {
-            address.put(key, ((JSONObject) point).optString(key, ""));
+            address.put(key, ((JSONObject) point).isNull(key) ? "" : ((JSONObject) point).getString(key));
         }
         return address;
     }
