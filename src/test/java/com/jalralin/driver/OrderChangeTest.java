@@ -1,0 +1,101 @@
+package com.jalralin.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jalralin.driver.models.CurOrder;
+import com.jalralin.driver.models.Order;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import replacement.Replacement;
+import replacement.State;
+
+/**
+ * Issue 13: on the taximeter's order tab the driver adds a point to the route and changes the
+ * cost; the server prices and keeps them, and its late answer updates the order on the phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderChangeTest {
+
+    @Rule
+    public final Replacement server = new Replacement();
+
+    private TripSteps steps;
+    private WorkShiftActivity shift;
+
+    @Before
+    public void taken() throws Exception {
+        steps = new TripSteps(server, 55.7903, 49.1187);
+        shift = steps.taken();
+        ((TabLayout) shift.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        steps.host.step();
+    }
+
+    @After
+    public void quit() {
+        steps.host.close();
+    }
+
+    private JSONObject order() {
+        return State.find(server.state.tenant("jalralin").optJSONArray("orders"), "order_id", "501");
+    }
+
+    @Test
+    public void aPointAddedToTheRouteIsPricedByTheServer() throws Exception {
+        double before = order().getDouble("predv_price");
+        shift.findViewById(R.id.fab).performClick();
+        assertTrue(steps.host.runUntil(() -> steps.host.current() instanceof EditAddressesSecondActivity, 20000));
+        Activity search = steps.host.current();
+        ((EditText) search.findViewById(R.id.edittext_address)).setText("airport");
+        ListView found = search.findViewById(R.id.listview_address);
+        assertTrue(steps.host.runUntil(() -> found.getAdapter().getCount() == 1, 20000));
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        assertTrue(steps.host.runUntil(() -> steps.host.current() == shift, 20000));
+        ListView route = shift.findViewById(R.id.list);
+        assertEquals(2, route.getAdapter().getCount());
+
+        shift.findViewById(R.id.btn_confirm_editaddress).performClick();
+        assertTrue(steps.host.runUntil(() -> storedPoint("C"), 20000));
+
+        assertEquals("Airport Road, 3", order().getJSONArray("points").getJSONObject(2).getString("street"));
+        assertTrue(order().getDouble("predv_price") > before);
+        assertEquals(order().getDouble("predv_price"), Order.findByOrderId("501").getCostOrder(), 0.001);
+    }
+
+    @Test
+    public void aNewCostIsFixedOnTheServerAndThePhone() throws Exception {
+        shift.findViewById(R.id.btn_updatecost).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_ordercost)).setText("400");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(steps.host.runUntil(() -> Order.findByOrderId("501").getFix() == 1, 20000));
+
+        assertEquals(400, order().getDouble("predv_price"), 0.001);
+        assertEquals(1, order().getInt("is_fix"));
+        assertEquals(400, Order.findByOrderId("501").getCostOrder(), 0.001);
+    }
+
+    /** Whether the phone's current order has a route point under that letter. */
+    private boolean storedPoint(String letter) {
+        try {
+            return new JSONObject(CurOrder.findByDriver(steps.driver).getAddress()).has(letter);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
