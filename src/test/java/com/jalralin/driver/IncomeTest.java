@@ -21,6 +21,7 @@ import com.jalralin.driver.models.WorkDay;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +71,11 @@ public class IncomeTest {
         prefs.putString("city_id", "1");
     }
 
+    @After
+    public void closeApp() {
+        host.close();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -86,6 +92,8 @@ public class IncomeTest {
         assertTrue(host.runUntil(() -> income.findViewById(R.id.tv_income_value).isShown(), 20000));
         assertEquals("270,00", text(income, R.id.tv_income_value));
         assertEquals(host.app.getString(R.string.income_completed, "1"), text(income, R.id.tv_orders_count));
+        assertTrue(host.runUntil(() -> income.findViewById(R.id.tv_balance).isShown(), 20000));
+        assertEquals("1500 RUB", text(income, R.id.tv_balance));
 
         income.findViewById(R.id.income_week).performClick();
         assertTrue(host.runUntil(() -> income.findViewById(R.id.rv_income) != null && income.findViewById(R.id.rv_income).isShown(), 20000));
