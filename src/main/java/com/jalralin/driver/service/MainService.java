@@ -77,7 +77,6 @@ import com.jalralin.driver.events.taximeter.OrderStatusChangedEvent;
 import com.jalralin.driver.events.taximeter.OrderSyncEvent;
 import com.jalralin.driver.events.taximeter.PauseWaitEvent;
 import com.jalralin.driver.events.taximeter.TaximeterResumeEvent;
-import com.jalralin.driver.fragments.TaximeterFragment2;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.NumberFormatter;
 import com.jalralin.driver.helper.PrefsStore;
@@ -1413,7 +1412,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     private void showChatNotification(String title, String content) {
         AudioAttributes audioAttributes = null;
         PendingIntent pendingIntent = PendingIntent.getActivity(MainService.this, 8,
-                new Intent(getApplicationContext(), TaximeterFragment2.class), 0);
+                new Intent(getApplicationContext(), WorkShiftActivity.class), 0);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel mChannel = null;
         NotificationCompat.Builder uriBuilder;
