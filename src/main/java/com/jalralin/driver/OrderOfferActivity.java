@@ -50,7 +50,8 @@ import java.util.UUID;
  * or as a reserved pre-order), or 17 when the caller gave none. Refusing, and the end of the
  * countdown of an offer pushed to the driver ("music"), send the caller's "code_cancel".
  * An order taken for now is stored as the lists store it (Order, CurOrder, the CITY and TRACK
- * tariffs) and comes back as RESULT_OK with stageOrder 1 and order_id.
+ * tariffs) and comes back as RESULT_OK with stageOrder 1 and order_id; an offer opened by
+ * MainService has no caller waiting, so it opens WorkShiftActivity instead.
  */
 public class OrderOfferActivity extends BaseActivity {
 
@@ -387,6 +388,17 @@ public class OrderOfferActivity extends BaseActivity {
             setResult(RESULT_CANCELED);
             finish();
             return;
+        }
+        if ("main_service".equals(getIntent().getStringExtra("source"))) {
+            Intent intent = new Intent(this, WorkShiftActivity.class);
+            intent.putExtra("service_id", service.getId());
+            intent.putExtra("workday_id", workDay.getId());
+            intent.putExtra("stageOrder", 1);
+            intent.putExtra("order_id", orderId);
+            intent.putExtra("showDialog", "empty");
+            intent.putExtra("showDialogGps", false);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
         setResult(RESULT_OK, new Intent().putExtra("stageOrder", 1).putExtra("order_id", orderId));
         finish();
