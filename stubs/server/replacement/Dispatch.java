@@ -4,7 +4,9 @@
  * On each connection it asks the client who it is (send_client_data); the client's
  * save_client_data names the tenant and the driver's callsign, and from then on the client stands
  * for that driver (client(tenant, callsign)). A later event is one EventHandler: on("event", ...);
- * a command that the app acknowledges under its uuid waits with expectAck.
+ * a command that the app acknowledges under its uuid waits with expectAck. The socket server
+ * itself is started once for the whole run and serves the current test's Dispatch: netty takes
+ * seconds to let a port go, and each test would wait for it.
  */
 package replacement;
 
@@ -55,7 +57,10 @@ public final class Dispatch {
     private final Map<String, EventHandler> handlers = new LinkedHashMap<>();
     private final List<EventHandler> identified = new ArrayList<>();
     private final Map<UUID, Client> clients = new ConcurrentHashMap<>();
-    private SocketIOServer io;
+    private static SocketIOServer io;
+    private static volatile Dispatch current;
+    private static final java.util.Set<String> listened = new java.util.HashSet<>();
+    private final List<String> acks = new ArrayList<>();
 
     Dispatch(Replacement server) {
         this.server = server;
@@ -64,6 +69,9 @@ public final class Dispatch {
 
     public void on(String event, EventHandler handler) {
         handlers.put(event, handler);
+        synchronized (Dispatch.class) {
+            if (current == this && listened.add(event)) listen(event);
+        }
     }
 
     /** Runs handler (with save_client_data's payload) each time a client has said who it is. */
@@ -86,6 +94,7 @@ public final class Dispatch {
 
     /** Runs then (under the server's lock) when the app acknowledges uuid, once. */
     public void expectAck(String uuid, Runnable then) {
+        acks.add(uuid);
         io.addEventListener(uuid, Object.class, (socket, data, ack) -> {
             io.removeAllListeners(uuid);
             synchronized (server) {
@@ -109,47 +118,66 @@ public final class Dispatch {
 
     void start() throws Exception {
         InternalLoggerFactory.setDefaultFactory(JdkLoggerFactory.INSTANCE);
-        io = Replacement.bind(() -> {
-            Configuration config = new Configuration();
-            config.setHostname(InetAddress.getByName("chat.example").getHostAddress());
-            config.setPort(3003);
-            config.setKeyStoreFormat("PKCS12");
-            config.setKeyStore(new FileInputStream(Replacement.KEYSTORE));
-            config.setKeyStorePassword(Replacement.PASSWORD);
-            SocketIOServer socketServer = new SocketIOServer(config);
-            listen(socketServer);
-            try {
-                socketServer.start();
-            } catch (Exception e) {
-                socketServer.stop();
-                throw e;
+        synchronized (Dispatch.class) {
+            if (io == null) {
+                io = Replacement.bind(() -> {
+                    Configuration config = new Configuration();
+                    config.setHostname(InetAddress.getByName("chat.example").getHostAddress());
+                    config.setPort(3003);
+                    config.setKeyStoreFormat("PKCS12");
+                    config.setKeyStore(new FileInputStream(Replacement.KEYSTORE));
+                    config.setKeyStorePassword(Replacement.PASSWORD);
+                    SocketIOServer socketServer = new SocketIOServer(config);
+                    socketServer.addConnectListener(socket -> {
+                        Dispatch dispatch = current;
+                        if (dispatch == null) {
+                            socket.disconnect();
+                            return;
+                        }
+                        dispatch.clients.put(socket.getSessionId(), new Client(socket));
+                        socket.sendEvent("send_client_data");
+                    });
+                    socketServer.addDisconnectListener(socket -> {
+                        Dispatch dispatch = current;
+                        if (dispatch != null) dispatch.clients.remove(socket.getSessionId());
+                    });
+                    try {
+                        socketServer.start();
+                    } catch (Exception e) {
+                        socketServer.stop();
+                        throw e;
+                    }
+                    return socketServer;
+                });
             }
-            return socketServer;
-        });
+            current = this;
+            for (String event : handlers.keySet()) {
+                if (listened.add(event)) listen(event);
+            }
+        }
     }
 
-    /** Closes the port at once; netty's threads wind down on their own (a quiet period). */
+    /** Ends this test's connections; the server stays for the next test. */
     void stop() {
-        if (io != null) new Thread(io::stop, "replacement-socket-stop").start();
-        io = null;
+        synchronized (Dispatch.class) {
+            if (current == this) current = null;
+            for (String uuid : acks) io.removeAllListeners(uuid);
+            for (SocketIOClient socket : io.getAllClients()) socket.disconnect();
+        }
         clients.clear();
     }
 
-    private void listen(SocketIOServer socketServer) {
-        socketServer.addConnectListener(socket -> {
-            clients.put(socket.getSessionId(), new Client(socket));
-            socket.sendEvent("send_client_data");
+    private static void listen(String event) {
+        io.addEventListener(event, Object.class, (socket, data, ack) -> {
+            Dispatch dispatch = current;
+            if (dispatch == null) return;
+            Client client = dispatch.clients.get(socket.getSessionId());
+            EventHandler handler = dispatch.handlers.get(event);
+            if (client == null || handler == null) return;
+            synchronized (dispatch.server) {
+                handler.handle(client, (JSONObject) json(data));
+            }
         });
-        socketServer.addDisconnectListener(socket -> clients.remove(socket.getSessionId()));
-        for (Map.Entry<String, EventHandler> entry : handlers.entrySet()) {
-            socketServer.addEventListener(entry.getKey(), Object.class, (socket, data, ack) -> {
-                Client client = clients.get(socket.getSessionId());
-                if (client == null) return;
-                synchronized (server) {
-                    entry.getValue().handle(client, (JSONObject) json(data));
-                }
-            });
-        }
     }
 
     /** Jackson's maps and lists, as the socket delivers a payload, into org.json. */
