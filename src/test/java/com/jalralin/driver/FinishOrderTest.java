@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -171,6 +173,8 @@ public class FinishOrderTest {
     public void aPaidOrderIsCompletedItsReceiptPrintedAndItsBillKeptInTheShiftsReport() throws Exception {
         prefs.putString("print_check", "1");
         prefs.putString("device_printer", PRINTER);
+        // As the profile leaves it when the tenant asks for the cost to be spoken after the trip.
+        prefs.putString("speak_text_after_the_trip", "С вас #PRICE#");
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(host.app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(bluetooth).setEnabled(true);
@@ -180,6 +184,10 @@ public class FinishOrderTest {
 
         Activity shift = shiftScreen();
         assertEquals("224", text(shift, R.id.textview_reportorder_cost));
+        // The phone's speech engine (the host's) is ready: the bill's cost is spoken.
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("С вас 224 рубля", speech.getLastSpokenText());
         assertTrue(shift.findViewById(R.id.button_finishorder_2).isShown());
         // The bill's rows: boarding, the included distance, the distance driven, rounding, minimum.
         ViewGroup rows = shift.findViewById(R.id.container_finish);
@@ -211,6 +219,9 @@ public class FinishOrderTest {
         orders.performItemClick(orders.getChildAt(0), 0, 0);
         assertTrue(host.runUntil(() -> host.current() instanceof ReportOrderDetailActivity, 10000));
         assertEquals("224", text(host.current(), R.id.textview_reportorder_cost));
+        ViewGroup bill = host.current().findViewById(R.id.container_finish);
+        assertEquals(5, bill.getChildCount());
+        assertTrue(text(bill.getChildAt(2), R.id.textview_reportorder_info).startsWith("6.2 km "));
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -182,5 +184,10 @@ public class SosTest {
         fromDriver102("unset_signal_sos");
         assertTrue(host.runUntil(() -> list.getChildCount() == 0, 20000));
         assertNull(DarkwingDuck.findByField("driverCallsign", "102"));
+
+        // The map the tap opened, on the map that EntranceActivity chooses at the first start.
+        new PrefsStore(host.app).putString("favorite_map", "3");
+        Activity help = host.launch(map);
+        assertEquals("  Lada Vesta, white, A123BC", ((Toolbar) help.findViewById(R.id.toolbar)).getTitle().toString());
     }
 }
