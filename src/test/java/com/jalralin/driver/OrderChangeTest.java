@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -58,15 +61,7 @@ public class OrderChangeTest {
     @Test
     public void aPointAddedToTheRouteIsPricedByTheServer() throws Exception {
         double before = order().getDouble("predv_price");
-        shift.findViewById(R.id.fab).performClick();
-        assertTrue(steps.host.runUntil(() -> steps.host.current() instanceof EditAddressesSecondActivity, 20000));
-        Activity search = steps.host.current();
-        ((EditText) search.findViewById(R.id.edittext_address)).setText("airport");
-        ListView found = search.findViewById(R.id.listview_address);
-        assertTrue(steps.host.runUntil(() -> found.getAdapter().getCount() == 1, 20000));
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-        assertTrue(steps.host.runUntil(() -> steps.host.current() == shift, 20000));
-        ListView route = shift.findViewById(R.id.list);
+        ListView route = addStop("airport");
         assertEquals(2, route.getAdapter().getCount());
 
         shift.findViewById(R.id.btn_confirm_editaddress).performClick();
@@ -75,6 +70,25 @@ public class OrderChangeTest {
         assertEquals("Airport Road, 3", order().getJSONArray("points").getJSONObject(2).getString("street"));
         assertTrue(order().getDouble("predv_price") > before);
         assertEquals(order().getDouble("predv_price"), Order.findByOrderId("501").getCostOrder(), 0.001);
+    }
+
+    @Test
+    public void aStopDraggedAboveAnotherComesFirstOnTheServer() throws Exception {
+        ListView route = addStop("airport");
+        assertTrue(steps.host.runUntil(() -> route.getChildCount() == 2 && route.getChildAt(1).getTop() > 0, 20000));
+        // a long press on the airport's row, dragged up onto the first row and let go
+        float x = route.getWidth() / 2f, from = route.getChildAt(1).getTop() + 1, to = route.getChildAt(0).getTop() + 1;
+        long down = SystemClock.uptimeMillis();
+        route.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        steps.host.runUntil(() -> false, ViewConfiguration.getLongPressTimeout() + 100);
+        route.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, to, 0));
+        route.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+        assertTrue(route.getAdapter().getItem(0).toString().startsWith("Airport Road"));
+
+        shift.findViewById(R.id.btn_confirm_editaddress).performClick();
+        assertTrue(steps.host.runUntil(() -> storedPoint("C"), 20000));
+        assertEquals("Airport Road, 3", order().getJSONArray("points").getJSONObject(1).getString("street"));
+        assertTrue(order().getJSONArray("points").getJSONObject(2).getString("street").contains("River Embankment"));
     }
 
     @Test
@@ -88,6 +102,19 @@ public class OrderChangeTest {
         assertEquals(400, order().getDouble("predv_price"), 0.001);
         assertEquals(1, order().getInt("is_fix"));
         assertEquals(400, Order.findByOrderId("501").getCostOrder(), 0.001);
+    }
+
+    /** Adds the stop that an address search for the text finds; the order tab's route list. */
+    private ListView addStop(String search) {
+        shift.findViewById(R.id.fab).performClick();
+        assertTrue(steps.host.runUntil(() -> steps.host.current() instanceof EditAddressesSecondActivity, 20000));
+        Activity searchScreen = steps.host.current();
+        ((EditText) searchScreen.findViewById(R.id.edittext_address)).setText(search);
+        ListView found = searchScreen.findViewById(R.id.listview_address);
+        assertTrue(steps.host.runUntil(() -> found.getAdapter().getCount() == 1, 20000));
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        assertTrue(steps.host.runUntil(() -> steps.host.current() == shift, 20000));
+        return shift.findViewById(R.id.list);
     }
 
     /** Whether the phone's current order has a route point under that letter. */

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.jalralin.driver.models.CurOrder;
@@ -58,6 +59,17 @@ public class StreetOrderTest {
         return begin;
     }
 
+    /** Adds the address that a search for the text finds, with the add button and its dialog. */
+    private void addAddress(String search) {
+        shift.findViewById(R.id.fab_border).performClick();
+        steps.host.step();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext_address)).setText(search);
+        ListView found = dialog.findViewById(R.id.listview_address);
+        assertTrue(steps.host.runUntil(() -> found.getAdapter().getCount() == 1, 20000));
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+    }
+
     private JSONArray orders() throws Exception {
         return server.state.tenant("jalralin").getJSONArray("orders");
     }
@@ -66,13 +78,7 @@ public class StreetOrderTest {
     public void theOrderIsPricedOnTheRouteCreatedAndRunsOnTheTaximeter() throws Exception {
         // the phone stands at Central Street 1
         View begin = streetTab(55.79035, 49.11875);
-        shift.findViewById(R.id.fab_border).performClick();
-        steps.host.step();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edittext_address)).setText("garden");
-        ListView found = dialog.findViewById(R.id.listview_address);
-        assertTrue(steps.host.runUntil(() -> found.getAdapter().getCount() == 1, 20000));
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        addAddress("garden");
         LinearLayout cost = shift.findViewById(R.id.linearlayout_orderborder_cost);
         assertTrue(steps.host.runUntil(cost::isShown, 20000));
         // the client asks for a child seat
@@ -104,6 +110,46 @@ public class StreetOrderTest {
         assertEquals(created.getString("order_id"), CurOrder.findByDriver(steps.driver).getOrderId());
         assertEquals(shift.getString(R.string.text_taximeter_status_tracking),
                 ((TextView) shift.findViewById(R.id.textview_taximeter_title)).getText().toString());
+    }
+
+    @Test
+    public void theOrderGoesOnTheTariffPickedWithoutTheAddressRemoved() throws Exception {
+        JSONArray tariffs = server.state.tenant("jalralin").getJSONArray("client_tariffs");
+        tariffs.put(new JSONObject(tariffs.getJSONObject(0).toString()).put("tariffId", 2).put("tariffLabel", "Comfort"));
+        View begin = streetTab(55.79035, 49.11875);
+        addAddress("garden");
+        addAddress("airport");
+        ListView addresses = shift.findViewById(R.id.listview_source);
+        assertTrue(steps.host.runUntil(() -> addresses.getAdapter().getCount() == 2, 20000));
+        // the first address's row slid open, and its delete button
+        addresses.getAdapter().getView(0, null, addresses).findViewById(R.id.delete).performClick();
+        assertEquals(1, addresses.getAdapter().getCount());
+        shift.findViewById(R.id.textview_orderborder_tariff).performClick();
+        steps.host.step();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) picker.findViewById(R.id.radiogroup_border_tariff)).getChildAt(1).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(steps.host.runUntil(begin::isShown, 20000));
+        int before = orders().length();
+        begin.performClick();
+        assertTrue(steps.host.runUntil(() -> server.state.tenant("jalralin").optJSONArray("orders").length() > before, 20000));
+
+        JSONObject created = orders().getJSONObject(before);
+        assertEquals(2, created.getInt("tariff_id"));
+        assertEquals(2, created.getJSONArray("points").length());
+        assertEquals("Airport Road, 3", created.getJSONArray("points").getJSONObject(1).getString("street"));
+    }
+
+    @Test
+    public void withoutTheServicesLeaveTheStreetTabIsNotThere() throws Exception {
+        steps = new TripSteps(server, 55.79035, 49.11875);
+        steps.prefs.putString("allow_worker_to_create_order", "0");
+        shift = steps.openShift();
+        ListView menu = shift.findViewById(R.id.navigation_drawer);
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        steps.host.step();
+
+        assertEquals(3, ((TabLayout) shift.findViewById(R.id.sliding_tabs)).getTabCount());
     }
 
     @Test

@@ -88,6 +88,33 @@ public class DispatchOffersTest {
     }
 
     @Test
+    public void anOrderOfferedDuringATripIsTakenForAfterIt() throws Exception {
+        takeOffer();
+        assertTrue(Orders.offer(server, "jalralin", "101", "502"));
+        assertTrue(shift.host.runUntil(() -> screen() instanceof OrderOfferActivity
+                && screen().findViewById(R.id.button_orderoffer_take).isEnabled(), 20000));
+        OrderOfferActivity offer = (OrderOfferActivity) screen();
+        offer.findViewById(R.id.button_orderoffer_take).performClick();
+
+        assertTrue(shift.host.runUntil(offer::isFinishing, 20000));
+        assertEquals("offer_on_completion_order", shift.order("502").getString("acknowledged"));
+        assertEquals("assigned", shift.order("502").getString("status"));
+        assertEquals("101", shift.order("502").getString("worker_login"));
+        assertEquals("501", CurOrder.findByDriver(shift.driver).getOrderId());
+    }
+
+    @Test
+    public void aRunningOrderUpdatedByTheDispatcherShowsItsNewComment() throws Exception {
+        takeOffer();
+        shift.order("501").put("comment", "Call from the gate");
+        assertTrue(Orders.act(server, "jalralin", "501", "update_order"));
+
+        TextView comment = screen().findViewById(R.id.textview_taximeterorder_comment);
+        assertTrue(shift.host.runUntil(() -> comment.getText().toString().equals("Call from the gate"), 20000));
+        assertEquals("update_order", shift.order("501").getString("acknowledged"));
+    }
+
+    @Test
     public void aPreOrderReminderIsConfirmed() throws Exception {
         shift.order("503").put("status", "assigned").put("worker_login", "101");
         shift.order("501").put("status", "active").put("worker_login", "102");
