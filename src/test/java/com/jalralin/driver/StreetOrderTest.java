@@ -141,9 +141,9 @@ public class StreetOrderTest {
     }
 
     @Test
-    public void withoutTheServicesLeaveTheStreetTabIsNotThere() throws Exception {
+    public void theStreetTabIsThereOnlyWhenTheServiceAllowsIt() throws Exception {
+        server.state.tenant("jalralin").getJSONObject("settings").put("allow_worker_to_create_order", "0");
         steps = new TripSteps(server, 55.79035, 49.11875);
-        steps.prefs.putString("allow_worker_to_create_order", "0");
         shift = steps.openShift();
         ListView menu = shift.findViewById(R.id.navigation_drawer);
         menu.performItemClick(menu.getChildAt(1), 1, 1);
