@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -185,5 +188,18 @@ public class OnShiftTest {
 
         assertTrue(host.runUntil(() -> host.current() instanceof FakeGpsActivity, 20000));
         assertEquals("1", new PrefsStore(host.app).getString("fake_gps"));
+    }
+
+    @Test
+    public void theAlarmTheServiceLeavesStartsItAgainThroughTheWakefulReceiver() throws Exception {
+        ShiftSteps.startShift(host);
+        host.step();
+        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent start = shadowOf(host.app).peekNextStartedService();
+        assertEquals(MainService.class.getName(), start.getComponent().getClassName());
+        assertTrue(start.hasExtra("android.support.content.wakelockid"));
     }
 }

@@ -16,6 +16,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.WorkDay;
@@ -97,6 +99,35 @@ public class StartShiftTest {
         assertEquals(2, account.getJSONObject("shift").getInt("worker_tariff_id"));
         assertEquals(600.0, account.getDouble("worker_balance"), 0.001);
         assertEquals(1, account.getJSONArray("active_tariffs").getJSONObject(0).getInt("worker_count_active_shift"));
+    }
+
+    /** Checks the item (numbered from 0) in the open picker dialog and confirms it. */
+    private void pick(int item) {
+        host.step();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) ((RadioGroup) picker.findViewById(R.id.radiogroup_theme)).getChildAt(item)).setChecked(true);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+    }
+
+    @Test
+    public void theCityAndTheCarPickedInTheirDialogsAreTheShifts() throws Exception {
+        JSONObject tenant = server.state.tenant("jalralin");
+        tenant.getJSONArray("cities").put(new JSONObject().put("city_id", 2).put("name", "Hillside").put("shortname", "HLS").put("lat", 55.75).put("lon", 49.2));
+        tenant.getJSONArray("cars").put(new JSONObject().put("worker_car_id", 2).put("worker_car_descr", "Kia Rio, grey, B456CD")
+                .put("worker_car_class", "Economy").put("is_company_car", false).put("mileage", 1000));
+        account.getJSONArray("worker_car_ids").put(2);
+        Activity work = ShiftSteps.openWork(host);
+        work.findViewById(R.id.textview_work_city).performClick();
+        pick(1);
+        assertTrue(host.runUntil(() -> "2".equals(((App) host.app).getDriver().getCityId()), 20000));
+        work.findViewById(R.id.textview_work_auto).performClick();
+        pick(1);
+        work.findViewById(R.id.button_work_beginwork).performClick();
+        assertTrue(host.runUntil(() -> host.current() instanceof WorkShiftActivity, 20000));
+
+        assertEquals(2, account.getJSONObject("shift").getInt("worker_city_id"));
+        assertEquals("2", account.getJSONObject("shift").getString("worker_car_id"));
     }
 
     @Test
