@@ -11,7 +11,9 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.models.Order;
@@ -29,8 +31,9 @@ import replacement.Replacement;
 import replacement.State;
 
 /**
- * Issue 13: on the taximeter's order tab the driver adds a point to the route and changes the
- * cost; the server prices and keeps them, and its late answer updates the order on the phone.
+ * Issue 13: on the taximeter's order tab the driver adds a point to the route, reorders it and
+ * changes the cost; the server prices and keeps them, and its late answer updates the order on the
+ * phone. The order's tariff shows on request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderChangeTest {
@@ -102,6 +105,17 @@ public class OrderChangeTest {
         assertEquals(400, order().getDouble("predv_price"), 0.001);
         assertEquals(1, order().getInt("is_fix"));
         assertEquals(400, Order.findByOrderId("501").getCostOrder(), 0.001);
+    }
+
+    @Test
+    public void theOrdersTariffIsShownOnRequest() throws Exception {
+        shift.findViewById(R.id.textview_orderborder_tariff).performClick();
+        LinearLayout city = ShadowDialog.getLatestDialog().findViewById(R.id.linearlayout_dialog_city);
+
+        TextView planting = city.getChildAt(0).findViewById(R.id.textview_clienttariff_cost);
+        assertTrue(planting.getText().toString().startsWith(Order.findByOrderId("501").isDay() ? "100 " : "120 "));
+        assertEquals(shift.getString(R.string.text_client_tariff1),
+                ((TextView) city.getChildAt(0).findViewById(R.id.textview_clienttariff_label)).getText().toString());
     }
 
     /** Adds the stop that an address search for the text finds; the order tab's route list. */
