@@ -80,10 +80,9 @@ public class OnShiftTest {
     }
 
     private void endsOnThePhone(WorkDay workDay) {
-        assertTrue(host.runUntil(() -> host.current() instanceof WorkActivity, 20000));
+        assertTrue(host.runUntil(() -> host.current() instanceof WorkActivity && host.running(MainService.class) == null, 20000));
         assertTrue(WorkDay.findById(workDay.getId()).getEndWorkDay() > 0);
         assertNull(WorkDay.findCurrent());
-        assertNull(host.running(MainService.class));
     }
 
     @Test
