@@ -22,6 +22,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,6 +64,10 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        // A phone's process starts without a LocalBroadcastManager. Its single instance outlives
+        // a test and keeps that test's Application, which it hands to the receivers of the next
+        // (SplashActivity's token receiver read the old app's preferences and never went on).
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Intent spice = new Intent(app, RetrofitSpiceService.class);
         Service service = service(RetrofitSpiceService.class, spice).get();
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(spice,
