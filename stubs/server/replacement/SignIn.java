@@ -2,7 +2,8 @@
  * Signing in, in the replacement server (stubs/server, not the real service): auth_worker, which
  * RegistrationOtherActivity and RegistrationActivity send through AuthWorkerRequest (GET, no
  * headers). A known driver with the right password gets a new secret key, and the device token
- * sent is kept as the driver's.
+ * sent is kept as the driver's. clear_information_after_worker_delete, which EntranceActivity sends
+ * when the driver removes the account from the phone, forgets that phone's token.
  */
 package replacement;
 
@@ -17,6 +18,7 @@ final class SignIn {
 
     static void install(Replacement server) {
         server.api("auth_worker", SignIn::authWorker);
+        server.api("clear_information_after_worker_delete", SignIn::clearWorkerInfo);
     }
 
     static JSONObject authWorker(Replacement.Call call) throws Exception {
@@ -34,5 +36,12 @@ final class SignIn {
                 .put("company_name", tenant.getString("company_name"))
                 .put("company_logo", tenant.getString("company_logo"))
                 .put("worker_secret_key", driver.getString("worker_secret_key")));
+    }
+
+    static JSONObject clearWorkerInfo(Replacement.Call call) throws Exception {
+        JSONObject driver = call.driver();
+        if (driver == null) return Replacement.answer("WORKER_NOT_EXIST");
+        driver.remove("device_token");
+        return Replacement.ok(null);
     }
 }
