@@ -1,13 +1,16 @@
 package com.jalralin.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -73,6 +76,12 @@ public class ProfileTest {
         host.step();
     }
 
+    private static int background(Activity shown) {
+        TypedValue value = new TypedValue();
+        shown.getTheme().resolveAttribute(R.attr.bg_main, value, true);
+        return value.data;
+    }
+
     @Test
     public void theProfileShowsTheDriverAndItsSettingsApply() throws Exception {
         FragmentActivity work = profile();
@@ -85,8 +94,10 @@ public class ProfileTest {
         assertEquals("1", new PrefsStore(host.app).getString("favorite_lang"));
         assertEquals("en", work.getResources().getConfiguration().locale.getLanguage());
 
+        int light = background(work);
         choose(work, R.id.textview_profile_theme, "dialogFragmentTheme", 1);
         assertEquals(String.valueOf(R.style.AppThemeDark), new PrefsStore(host.app).getString("theme"));
+        assertNotEquals(light, background(host.current()));
 
         host.current().findViewById(R.id.textview_profile_conf).performClick();
         assertTrue(host.runUntil(() -> host.current() instanceof ConfidentialPageActivity, 10000));
