@@ -114,8 +114,8 @@ public class FinishOrderTest {
         host.close();
     }
 
-    /** Takes order 501 on the offer screen, then stores its trip's end as the taximeter does. */
-    private void tripEnded() throws Exception {
+    /** Takes order 501 on the offer screen, then stores its trip as the taximeter runs it: 6.2 km in town. */
+    private void tripRunning() throws Exception {
         Intent offer = new Intent(host.app, OrderOfferActivity.class).putExtra("order_id", "501")
                 .putExtra("service_id", service.getId()).putExtra("workday_id", workDay.getId()).putExtra("free_order", 2)
                 .putExtra("type_order", "free").putExtra("source", "activity").putExtra("time", new Date().getTime())
@@ -125,6 +125,21 @@ public class FinishOrderTest {
         assertTrue(host.runUntil(() -> screen.findViewById(R.id.button_orderoffer_take).isEnabled(), 20000));
         screen.findViewById(R.id.button_orderoffer_take).performClick();
         assertTrue(host.runUntil(() -> CurOrder.findByDriver(driver) != null, 20000));
+        serverOrder("501").put("status_group", "executing");
+        CurOrder curOrder = CurOrder.findByDriver(driver);
+        curOrder.setStage(2);
+        curOrder.save();
+        Order order = Order.findByOrderId("501");
+        order.setIntervalCityJson("[]");
+        order.setIntervalTrackJson("[]");
+        order.setDisCityInOrder(6.2);
+        order.setPriceCityInOrder(124);
+        order.save();
+    }
+
+    /** Takes order 501, then stores its trip's end as the taximeter does. */
+    private void tripEnded() throws Exception {
+        tripRunning();
         serverOrder("501").put("status_group", "completed");
         CurOrder curOrder = CurOrder.findByDriver(driver);
         curOrder.setStage(3);
@@ -132,10 +147,6 @@ public class FinishOrderTest {
         Order order = Order.findByOrderId("501");
         order.setTypeCostBase("DISTANCE");
         order.setTypeCostTrack("DISTANCE");
-        order.setIntervalCityJson("[]");
-        order.setIntervalTrackJson("[]");
-        order.setDisCityInOrder(6.2);
-        order.setPriceCityInOrder(124);
         order.setSumDistance(8.2);
         order.setSumTime(900000);
         order.setCostOrder(224.4);
@@ -144,14 +155,18 @@ public class FinishOrderTest {
 
     /** The shift screen as the launcher opens it on a shift, with MainService on the dispatch socket. */
     private Activity shiftScreen() {
+        return shiftScreen(R.id.button_finishorder_1);
+    }
+
+    /** The same, shown once the button given is. */
+    private Activity shiftScreen(int button) {
         host.app.startService(new Intent(host.app, MainService.class).putExtra("driver_id", driver.getId()));
         assertTrue(host.runUntil(() -> server.dispatch.client("jalralin", "101") != null, 20000));
         Intent intent = new Intent(host.app, WorkShiftActivity.class).putExtra("service_id", service.getId())
                 .putExtra("workday_id", workDay.getId()).putExtra("time", "0").putExtra("showDialogGps", false)
                 .putExtra("order_id", "501").putExtra("showDialog", "empty").putExtra("stageOrder", 1);
         Activity shift = host.launch(intent);
-        assertTrue(host.runUntil(() -> shift.findViewById(R.id.button_finishorder_1) != null
-                && shift.findViewById(R.id.button_finishorder_1).isShown(), 20000));
+        assertTrue(host.runUntil(() -> shift.findViewById(button) != null && shift.findViewById(button).isShown(), 20000));
         return shift;
     }
 
@@ -180,9 +195,15 @@ public class FinishOrderTest {
         shadowOf(bluetooth).setEnabled(true);
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance(PRINTER);
         shadowOf(bluetooth).setBondedDevices(Collections.singleton(printer));
-        tripEnded();
+        // the town's boarding at night too, so that the bill is the same at any hour
+        State.find(server.state.tenant("jalralin").getJSONArray("client_tariffs"), "tariffId", 1).getJSONObject("city").put("planting_price_night", 100);
+        tripRunning();
 
-        Activity shift = shiftScreen();
+        // The trip ends on the taximeter: the bill charges its 6.2 km (124) and the boarding (100).
+        Activity shift = shiftScreen(R.id.button_taximeter_tab1);
+        shift.findViewById(R.id.button_taximeter_tab1).performClick();
+        assertTrue(host.runUntil(() -> shift.findViewById(R.id.button_finishorder_1) != null
+                && shift.findViewById(R.id.button_finishorder_1).isShown(), 20000));
         assertEquals("224", text(shift, R.id.textview_reportorder_cost));
         // The phone's speech engine (the host's) is ready: the bill's cost is spoken.
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());

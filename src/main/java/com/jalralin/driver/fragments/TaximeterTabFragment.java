@@ -1424,7 +1424,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 // Only priceType 0 gets a summed total; other types keep the total already on the
                 // order.
                 if (order.getFix() == 0) {
-                    order.setCostOrder(((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceCityInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceTrackInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceClientWait() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceCityWaitInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceTrackWaitInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getDopCost() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPlantingCost() + order.getPlantingCost() + order.getDopCost());
+                    order.setCostOrder(((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceCityInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceTrackInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceClientWait() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceCityWaitInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPriceTrackWaitInOrder() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getDopCost() + ((WorkShiftActivity) getActivity()).getCurrentOrder().getPlantingCost());
                 }
 
                 order.setTypeCostBase(cityTariff.getAccrual());
