@@ -51,7 +51,7 @@ public class Replacement extends ExternalResource {
     static final String KEYSTORE = "stubs/server/replacement.p12";
     static final String PASSWORD = "replacement";
 
-    /** Answers one request: the whole JSON body (see ok and answer), or an XML text. */
+    /** Answers one request: the whole JSON body (see ok and answer), an XML text, or a PNG's bytes. */
     public interface Handler {
         Object handle(Call call) throws Exception;
     }
@@ -181,7 +181,7 @@ public class Replacement extends ExternalResource {
         routes.put("/v3/api/" + action, handler);
     }
 
-    /** Answers another path. */
+    /** Answers another path; one that ends with / answers the paths under it that have no handler. */
     public void path(String path, Handler handler) {
         routes.put(path, handler);
     }
@@ -241,7 +241,8 @@ public class Replacement extends ExternalResource {
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
         }
-        Handler handler = routes.get(exchange.getRequestURI().getPath());
+        String path = exchange.getRequestURI().getPath();
+        Handler handler = routes.containsKey(path) ? routes.get(path) : routes.get(path.substring(0, path.lastIndexOf('/') + 1));
         int status = 200;
         String text;
         Object answer = null;
@@ -253,7 +254,7 @@ public class Replacement extends ExternalResource {
             try {
                 synchronized (this) {
                     answer = handler.handle(new Call(exchange, body, state));
-                    text = pages.contains(exchange.getRequestURI().getPath()) ? ((JSONObject) answer).getString("html") : answer.toString();
+                    text = pages.contains(path) ? ((JSONObject) answer).getString("html") : answer.toString();
                 }
             } catch (Exception e) {
                 status = 500;
@@ -261,9 +262,9 @@ public class Replacement extends ExternalResource {
                 e.printStackTrace();
             }
         }
-        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        byte[] out = answer instanceof byte[] ? (byte[]) answer : text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", status != 200 ? "text/plain"
-                : pages.contains(exchange.getRequestURI().getPath()) ? "text/html; charset=utf-8"
+                : pages.contains(path) ? "text/html; charset=utf-8" : answer instanceof byte[] ? "image/png"
                 : answer instanceof String ? "text/xml; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
