@@ -7,7 +7,9 @@
  * create_*_bank_card hands out (/bank/card?orderId=) is a plain stand-in that binds no card and
  * takes no payment, and leads on to /bank/errors; only after a test's own call (markPaid) does it
  * bind a card for that driver and lead on to /bank/payment_success, and does refill_account take
- * that driver's money (and sends him the new_balance push). Everything else is computed from the state: each driver's "bank_cards" and
+ * that driver's money. Every change of a balance (a top-up here, a tariff bought at the shift's
+ * start, an order's commission) is kept to the kopeck and sent to the driver as the new_balance
+ * push (balance). Everything else is computed from the state: each driver's "bank_cards" and
  * "profit_bank_cards" (masked pans), "card_orders" {orderId, kind, status: new / unpaid / bound,
  * pan} and "worker_balance".
  */
@@ -124,13 +126,18 @@ public final class Cards {
         String currency = call.tenant().getString("currency");
         if (sum <= 0 || !currency.equals(call.param("currency"))) return Replacement.answer("BAD_PARAMS");
         if (!driver.optBoolean("billing_paid")) return Replacement.answer("PAYMENT_FAILED");
-        driver.put("worker_balance", driver.getDouble("worker_balance") + sum);
+        balance(call, driver, sum);
+        return Replacement.ok(new JSONObject().put("worker_balance", driver.get("worker_balance")).put("currency", currency));
+    }
+
+    /** Changes the driver's balance by that sum, to the kopeck, and sends him the new_balance push. */
+    static void balance(Replacement.Call call, JSONObject driver, double change) throws Exception {
+        driver.put("worker_balance", Math.round((driver.getDouble("worker_balance") + change) * 100) / 100.0);
         if (Push.tokenOf(driver) != null) {
             Push.send(call.state, Push.tokenOf(driver), new JSONObject().put("command", "new_balance")
-                    .put("body", driver.get("worker_balance") + " " + currency)
+                    .put("body", driver.get("worker_balance") + " " + call.tenant().getString("currency"))
                     .put("command_params", new JSONObject().put("balance", driver.get("worker_balance").toString()).toString()));
         }
-        return Replacement.ok(new JSONObject().put("worker_balance", driver.get("worker_balance")).put("currency", currency));
     }
 
     private static boolean contains(JSONArray list, String value) {

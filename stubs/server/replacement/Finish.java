@@ -38,7 +38,8 @@ final class Finish {
                 .put("final_cost", cost).put("paid", paid)
                 .put("payment_type", status.equals("37") ? "CASH" : paid ? order.getString("payment") : "NOT_PAID")
                 .put("commission", commission).put("earnings", paid ? cost - commission : 0);
-        driver.put("worker_balance", driver.getDouble("worker_balance") - commission).put("status", "FREE");
+        driver.put("status", "FREE");
+        if (commission != 0) Cards.balance(call, driver, -commission);
     }
 
     /** The commission on a cost under the worker tariff of the driver's shift (else his first). */

@@ -156,10 +156,10 @@ final class Shift {
         }
         if (!driver.has("active_tariffs")) driver.put("active_tariffs", new JSONArray());
         JSONObject bought = State.find(driver.getJSONArray("active_tariffs"), "worker_tariff_id", tariff.get("worker_tariff_id"));
+        double cost = 0;
         if (bought == null) {
-            double cost = tariff.getDouble("worker_tariff_cost");
+            cost = tariff.getDouble("worker_tariff_cost");
             if (driver.getDouble("worker_balance") < cost) return Replacement.answer("BAD_BALANCE");
-            driver.put("worker_balance", driver.getDouble("worker_balance") - cost);
             bought = new JSONObject().put("worker_tariff_id", tariff.get("worker_tariff_id")).put("worker_count_active_shift", 0);
             driver.getJSONArray("active_tariffs").put(bought);
         }
@@ -182,6 +182,8 @@ final class Shift {
                 .put("end_time", JSONObject.NULL);
         tenant.getJSONArray("shifts").put(shift);
         driver.put("shift", shift);
+        // bought now, the tariff is paid once the shift (and the phone it began on) is known
+        if (cost != 0) Cards.balance(call, driver, -cost);
         status(driver, "FREE");
         return Replacement.ok(new JSONObject().put("worker_shift_id", shift.get("worker_shift_id")));
     }
@@ -218,7 +220,7 @@ final class Shift {
         String from = call.param("action").equals("pause") ? "FREE" : "ON_BREAK";
         if (!driver.getString("status").equals(from)) return Replacement.ok(new JSONObject().put("set_result", 0));
         if (from.equals("FREE")) {
-            driver.getJSONObject("shift").put("pause_reason", call.param("comment"));
+            driver.getJSONObject("shift").put("pause_reason", Trip.decoded(call.param("comment")));
             status(driver, "ON_BREAK");
         } else {
             status(driver, "FREE");
