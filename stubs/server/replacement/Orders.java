@@ -10,7 +10,8 @@
  * "rejected" (withdrawn by the dispatcher). Status ids the app sends: 17 and 55 take an order for
  * now; 113 takes it after the current one and 7 reserves a pre-order (or confirms one already the
  * driver's); 10, 115, 118 and 119 refuse it, and a refused order is not offered to that driver
- * again. An order that another driver holds is refused with ORDER_IS_BUSY. Any other status id is
+ * again (a refusal of the order that the driver already runs, from an offer of it left open,
+ * changes nothing). An order that another driver holds is refused with ORDER_IS_BUSY. Any other status id is
  * recorded on the driver's own order, and a payment status completes it (Finish). An order's
  * "confirmation_codes" ({"B": "4521"}) are the codes that the driver asks for at those points.
  * When the driver's app is connected to the socket, a status is answered with set_result 1 and its
@@ -212,6 +213,7 @@ public final class Orders {
             case "115":
             case "118":
             case "119":
+                if (order.getString("status").equals("active")) break;
                 if (!order.has("refused_by")) order.put("refused_by", new JSONArray());
                 order.getJSONArray("refused_by").put(callsign);
                 order.put("worker_login", JSONObject.NULL).put("status", "new").put("offered_to", JSONObject.NULL);
@@ -223,7 +225,7 @@ public final class Orders {
                 Finish.status(call, order, driver, status);
                 break;
         }
-        order.put("status_id", status);
+        if (!status.matches("10|115|118|119") || !order.getString("status").equals("active")) order.put("status_id", status);
         Dispatch.Client client = server.dispatch.client(call.param("tenant_login"), callsign);
         String requestId = call.header("Request-Id");
         if (client != null && status.matches("10|115|118|119")) offerWaiting(server, client);

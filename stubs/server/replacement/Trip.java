@@ -6,10 +6,8 @@
  * (set_order_route, set_order_route_file) and the late result of a request (get_request_result).
  *
  * A running order ("active", held by its driver) keeps its step in "status_group": car_assigned,
- * car_at_place, executing, completed. Arrival is refused while the driver's last position
- * (set_worker_position) lies farther from the pickup than the tenant's
- * min_distance_to_set_arrival_status, when deny_setting_arrival_status_early is "1"; a step out of
- * order is refused too. A cancelled order goes back to no one and the driver's app is told with
+ * car_at_place, executing, completed. A step out of order is refused (the app itself keeps an
+ * early arrival far from the pickup from being sent). A cancelled order goes back to no one and the driver's app is told with
  * order_event reject_order. An order's points are place ids (places.json) or address objects as
  * the app sends them; its estimate ("predv_price") is priced from its client tariff along the
  * route between them (cost). A request that carried a Request-Id is answered with set_result 1
@@ -46,16 +44,9 @@ final class Trip {
      */
     static JSONObject status(Replacement server, Replacement.Call call, JSONObject order, JSONObject driver, String status) throws Exception {
         String step = order.getString("status").equals("active") ? order.optString("status_group", "car_assigned") : "";
-        JSONObject settings = call.tenant().getJSONObject("settings");
         switch (status) {
             case "26":
                 if (!step.equals("car_assigned")) return Replacement.answer("BAD_ORDER_STATUS");
-                JSONObject position = driver.optJSONObject("position");
-                if (settings.optString("deny_setting_arrival_status_early").equals("1") && position != null
-                        && Geo.km(Geo.at(position), at(address(call.state, order.getJSONArray("points").get(0)))) * 1000
-                        > settings.getDouble("min_distance_to_set_arrival_status")) {
-                    return Replacement.answer("DRIVER_TOO_FAR_FROM_CLIENT");
-                }
                 order.put("status_group", "car_at_place");
                 break;
             case "36":

@@ -1,11 +1,16 @@
 package com.jalralin.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.jalralin.driver.helper.AppConstants;
+import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.models.Order;
 import com.jalralin.driver.models.Parking;
 
@@ -16,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
 
 import replacement.Replacement;
 import replacement.State;
@@ -104,5 +111,30 @@ public class TaximeterTest {
         steps.host.runUntil(() -> false, 1500);
         assertEquals("car_assigned", order().optString("status_group", "car_assigned"));
         assertEquals(shift.getString(R.string.label_button_taximeter_tab1), mainButton().getText().toString());
+    }
+
+    @Test
+    public void theOrderStaysThroughAnArrivalBetweenPositionReportsAndAStaleOfferOfIt() throws Exception {
+        server.state.tenant("jalralin").getJSONObject("settings").put("deny_setting_arrival_status_early", "1");
+        taken(55.7903, 49.1187);
+        // at the pickup, but the position last reported to the service was Station Square's, 1.2 km away
+        server.state.driver("jalralin", "101").put("position", new JSONObject().put("lat", 55.7874).put("lon", 49.0999));
+
+        step(R.string.text_taximeter_status_wait);
+        assertEquals("car_at_place", order().getString("status_group"));
+
+        // an offer of the same order, opened as MainService opens one, runs out behind the taximeter
+        Activity offer = steps.host.launch(new Intent(steps.host.app, OrderOfferActivity.class).putExtra("order_id", "501")
+                .putExtra("service_id", steps.service.getId()).putExtra("workday_id", steps.workDay.getId())
+                .putExtra("driver_id", steps.driver.getId()).putExtra("free_order", 0).putExtra("source", "main_service")
+                .putExtra("type_source", 1).putExtra("music", true).putExtra("type_order", "free").putExtra("delete", false)
+                .putExtra("time", new Date().getTime()).putExtra("code_cancel", AppConstants.OFFER_CANCEL_CODE).putExtra("offer_sec", 1));
+        assertTrue(steps.host.runUntil(offer::isFinishing, 20000));
+        steps.host.runUntil(() -> false, 2000);
+
+        assertEquals("active", order().getString("status"));
+        assertEquals("101", order().getString("worker_login"));
+        assertNotNull(CurOrder.findByDriver(steps.driver));
+        assertEquals(shift.getString(R.string.text_taximeter_status_wait), text(R.id.textview_taximeter_title));
     }
 }
