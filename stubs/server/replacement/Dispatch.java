@@ -6,7 +6,9 @@
  * for that driver (client(tenant, callsign)). A later event is one EventHandler: on("event", ...);
  * a command that the app acknowledges under its uuid waits with expectAck. The socket server
  * itself is started once for the whole run and serves the current test's Dispatch: netty takes
- * seconds to let a port go, and each test would wait for it.
+ * seconds to let a port go, and each test would wait for it. A test class that runs in another
+ * Robolectric sandbox (another graphics mode) has these classes anew: its start stops the other
+ * sandbox's server through the handover that each start leaves in the system properties.
  */
 package replacement;
 
@@ -60,6 +62,7 @@ public final class Dispatch {
     private static SocketIOServer io;
     private static volatile Dispatch current;
     private static final java.util.Set<String> listened = new java.util.HashSet<>();
+    private static final String HANDOVER = "replacement.dispatch.handover";
     private final List<String> acks = new ArrayList<>();
 
     Dispatch(Replacement server) {
@@ -120,11 +123,15 @@ public final class Dispatch {
         InternalLoggerFactory.setDefaultFactory(JdkLoggerFactory.INSTANCE);
         synchronized (Dispatch.class) {
             if (io == null) {
+                Object handover = System.getProperties().get(HANDOVER);
+                if (handover instanceof Runnable) ((Runnable) handover).run();
                 io = Replacement.bind(() -> {
                     Configuration config = new Configuration();
                     config.setHostname(InetAddress.getByName("chat.example").getHostAddress());
                     config.setPort(3003);
                     config.setKeyStoreFormat("PKCS12");
+                    // a port that another sandbox's server has just let go is bound again at once
+                    config.getSocketConfig().setReuseAddress(true);
                     config.setKeyStore(new FileInputStream(Replacement.KEYSTORE));
                     config.setKeyStorePassword(Replacement.PASSWORD);
                     SocketIOServer socketServer = new SocketIOServer(config);
@@ -148,6 +155,13 @@ public final class Dispatch {
                         throw e;
                     }
                     return socketServer;
+                });
+                System.getProperties().put(HANDOVER, (Runnable) () -> {
+                    synchronized (Dispatch.class) {
+                        if (io != null) io.stop();
+                        io = null;
+                        listened.clear();
+                    }
                 });
             }
             current = this;

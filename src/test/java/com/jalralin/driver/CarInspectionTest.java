@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import replacement.Inspection;
 import replacement.Replacement;
@@ -41,6 +43,8 @@ import replacement.Replacement;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CarInspectionTest.PictureCamera.class)
+// the phone's own bitmap decoding, which reads the photo files
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CarInspectionTest {
 
     /** The camera's host: each shot delivers a picture (Robolectric's own delivers no bytes). */
@@ -96,7 +100,13 @@ public class CarInspectionTest {
     @Test
     public void thePhotosReachTheServerAndTheDriverIsFreeAgain() throws Exception {
         CameraActivity camera = takeEveryPhoto();
-        assertEquals(8, ((RecyclerView) camera.findViewById(R.id.rv_gallery)).getAdapter().getItemCount());
+        RecyclerView gallery = camera.findViewById(R.id.rv_gallery);
+        assertEquals(8, gallery.getAdapter().getItemCount());
+        // the front's photo is taken again from its thumbnail
+        assertTrue(shift.host.runUntil(() -> gallery.getChildCount() > 0, 5000));
+        gallery.getChildAt(0).findViewById(R.id.img).performClick();
+        camera.findViewById(R.id.fab_capture).performClick();
+        assertTrue(shift.host.runUntil(() -> camera.findViewById(R.id.rl_gallery).getVisibility() == View.VISIBLE, 5000));
         camera.findViewById(R.id.btn_send).performClick();
         assertTrue(shift.host.runUntil(() -> shift.host.current() instanceof WorkShiftActivity, 20000));
 
@@ -108,6 +118,7 @@ public class CarInspectionTest {
         JSONArray photos = inspection.getJSONArray("photos");
         assertEquals(8, photos.length());
         assertEquals("front.jpg", photos.getJSONObject(0).getString("file_name"));
+        assertEquals("picture " + PictureCamera.shots, new String(Base64.getDecoder().decode(photos.getJSONObject(0).getString("data")), StandardCharsets.UTF_8));
         assertEquals("documents.jpg", photos.getJSONObject(7).getString("file_name"));
         assertEquals("8", photos.getJSONObject(7).getString("type_id"));
         assertEquals("FREE", driver.getString("status"));
