@@ -6,15 +6,15 @@
  *
  * Each order of state.json keeps its "status": "new" (waiting: in the free list, or among the
  * pre-orders when order_time_min > 0), "assigned" (given to worker_login for later: an order after
- * the current one, or a reserved pre-order), "active" (worker_login's running order) or
- * "rejected" (withdrawn by the dispatcher). Status ids the app sends: 17 and 55 take an order for
- * now; 113 takes it after the current one and 7 reserves a pre-order (or confirms one already the
- * driver's); 10, 115, 118 and 119 refuse it, and a refused order is not offered to that driver
- * again (a refusal of the order that the driver already runs, from an offer of it left open,
- * changes nothing). An order that another driver holds is refused with ORDER_IS_BUSY. Any other status id is
- * recorded on the driver's own order, and a payment status completes it (Finish). An order's
- * "confirmation_codes" ({"B": "4521"}) are the codes that the driver asks for at those points.
- * When the driver's app is connected to the socket, a status is answered with set_result 1 and its
+ * the current one, or a reserved pre-order), "active" (worker_login's running order) or "rejected"
+ * (withdrawn by the dispatcher). Status ids the app sends: 17 and 55 take an order for now; 113
+ * takes it after the current one and 7 reserves a pre-order (or confirms one already the driver's);
+ * 10, 115, 118 and 119 refuse it, and a refused order is not offered to that driver again (a
+ * refusal of the order that the driver already runs, from an offer of it left open, changes
+ * nothing). An order that another driver holds is refused with ORDER_IS_BUSY. Any other status id
+ * is recorded on the driver's own order, and a payment status completes it (Finish). An order's
+ * "confirmation_codes" ({"B": "4521"}) are the codes that the driver asks for at those points. When
+ * the driver's app is connected to the socket, a status is answered with set_result 1 and its
  * result follows there as a "response".
  *
  * The socket offers the first waiting order to a driver on shift with no order running when the

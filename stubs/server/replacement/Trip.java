@@ -6,13 +6,13 @@
  * (set_order_route, set_order_route_file) and the late result of a request (get_request_result).
  *
  * A running order ("active", held by its driver) keeps its step in "status_group": car_assigned,
- * car_at_place, executing, completed. A step out of order is refused (the app itself keeps an
- * early arrival far from the pickup from being sent). A cancelled order goes back to no one and the driver's app is told with
- * order_event reject_order. An order's points are place ids (places.json) or address objects as
- * the app sends them; its estimate ("predv_price") is priced from its client tariff along the
- * route between them (cost). A request that carried a Request-Id is answered with set_result 1
- * and its result goes to the driver's connected app as the socket's "response" under that id, and
- * is kept for get_request_result.
+ * car_at_place, executing, completed. A step out of order is refused (the app itself keeps an early
+ * arrival far from the pickup from being sent). A cancelled order goes back to no one and the
+ * driver's app is told with order_event reject_order. An order's points are place ids (places.json)
+ * or address objects as the app sends them; its estimate ("predv_price") is priced from its client
+ * tariff along the route between them (cost). A request that carried a Request-Id is answered with
+ * set_result 1 and its result goes to the driver's connected app as the socket's "response" under
+ * that id, and is kept for get_request_result.
  */
 package replacement;
 
