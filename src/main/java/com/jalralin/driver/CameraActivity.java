@@ -238,8 +238,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         FileOutputStream fos = new FileOutputStream(new File(photoDir
                                 + "/" + photos.get(currentIndex).getPhotoDescr()
                                 + ".jpg"));
-                        fos.write(data);
-                        fos.close();
+                        try {
+                            fos.write(data);
+                        } finally {
+                            fos.close();
+                        }
 
                         // The path is recorded only after the bytes are written. On an I/O failure
                         // it keeps its previous value, possibly none.
@@ -248,8 +251,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        camera.startPreview();
+                        showPhotoAt(photos, currentIndex);
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        camera.startPreview();
+                        showPhotoAt(photos, currentIndex);
+                        return;
                     }
 
                     // Camera.takePicture stops the preview, so it is restarted before the next
@@ -272,6 +281,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 }
             });
         } catch (RuntimeException e) {
+            showPhotoAt(photos, currentIndex);
         }
     }
 
@@ -312,6 +322,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        if (camera == null) {
+            return;
+        }
         configureCamera();
         showPhotoAt(photos, currentIndex);
         camera.startPreview();
@@ -321,7 +334,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             if (Build.VERSION.SDK_INT > 22) {
-                camera = Camera.open();
+                if (camera == null) {
+                    camera = Camera.open();
+                }
             } else {
                 try {
                     // Any camera opened in onResume is released first, so opening the back camera
@@ -428,6 +443,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             // check network available
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 uploadCount = 0;
+                responseCount = 0;
+                uploadRequests.clear();
                 while (photos.size() > uploadCount) {
                     progressDialog.setIndeterminate(false);
                     uploadRequest = new RequestParams();
@@ -453,6 +470,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             Log.d("TEST", "REQ: " + uploadCount);
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            sendButton.setVisibility(View.VISIBLE);
+            sendProgress.setVisibility(View.GONE);
         }
     }
 
@@ -549,6 +569,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 e.printStackTrace();
             }
         } else if (response == null) {
+            progressDialog.dismiss();
+            sendButton.setVisibility(View.VISIBLE);
+            sendProgress.setVisibility(View.GONE);
             ToastUtils.show(getApplicationContext(), getString(R.string.pc_error_loading_types));
         }
     }
