@@ -223,14 +223,14 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
                     adjustListHeight(listView);
                 }
             });
-        // This replaces the drop listener set above. It swaps both lists the same way to keep them
-        // index-aligned. A drag from 0 to 2 on [B, C, D] gives [D, C, B].
+        // This replaces the drop listener set above. It moves the item in both lists the same way to
+        // keep them index-aligned. A drag from 0 to 2 on [B, C, D] gives [C, D, B].
         listView.setDropListener(
                 new DragSortListView.DropListener() {
                     @Override
                     public void drop(int from, int to) {
-                        Collections.swap(addresses, from, to);
-                        Collections.swap(addressEntries, from, to);
+                        addresses.add(to, addresses.remove(from));
+                        addressEntries.add(to, addressEntries.remove(from));
                         addressAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.list_item_handle_right, R.id.text, addresses);
                         listView.setAdapter(addressAdapter);
                     }
@@ -277,6 +277,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
         // Every call starts with an empty entry list, so the entries always describe the last JSON
         // parsed.
         addressEntries.clear();
+        secondSourceLayout.removeAllViews();
         List<String> adresses = new ArrayList<>();
         LayoutInflater inflater = getLayoutInflater();
 
@@ -680,7 +681,10 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
         // Any reply other than status "OK" with code 1 counts as a failure. The route is then
         // re-read from the saved order.
         if (!event.getStatus().equals("OK") || event.getCode() != 1) {
-            parseAddresses(curOrder.getAddress());
+            addresses = parseAddresses(curOrder.getAddress());
+            addressAdapter = new ArrayAdapter<>(this, R.layout.list_item_handle_right, R.id.text, addresses);
+            listView.setAdapter(addressAdapter);
+            adjustListHeight(listView);
             // The confirm button comes back only when order editing is allowed in settings.
             if (settings.getString("allow_edit_order").equals("1")) {
                 confirmButton.setVisibility(View.VISIBLE);
@@ -758,7 +762,10 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    parseAddresses(curOrder.getAddress());
+                    addresses = parseAddresses(curOrder.getAddress());
+                    addressAdapter = new ArrayAdapter<>(EditAddressesActivity.this, R.layout.list_item_handle_right, R.id.text, addresses);
+                    listView.setAdapter(addressAdapter);
+                    adjustListHeight(listView);
                 }
             });
         }
