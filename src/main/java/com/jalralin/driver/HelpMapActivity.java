@@ -145,9 +145,9 @@ public class HelpMapActivity extends BaseActivity implements OnMapReadyCallback 
     @Override
     public void onMapReady(GoogleMap gmap) {
         mapProvider.attachGoogleMap(getApplicationContext(), gmap);
-        // Centers on the position stored under the "lat"/"lon" preferences, while the SOS marker
-        // uses the intent's coordinates. This has to come after attachGoogleMap.
-        mapProvider.setCenter2(Double.valueOf(preferences.getString("lat")), Double.valueOf(preferences.getString("lon")));
+        // Centers on the intent's coordinates, which the SOS marker also uses. This has to come
+        // after attachGoogleMap.
+        mapProvider.setCenter2(latitude, longitude);
 
         gmap.addMarker(new MarkerOptions()
                 .position(new LatLng(latitude, longitude))
