@@ -242,6 +242,9 @@ public class OrderOfferActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // This offer's data cannot be shown: it is refused, as its countdown would.
+                if (orderData != null)
+                    refuse();
             }
         } else {
             close(event.getAction());
@@ -340,7 +343,7 @@ public class OrderOfferActivity extends BaseActivity {
         ((TextView) findViewById(R.id.textview_orderoffer_cost)).setText(getString(R.string.offer_cost,
                 orderData.getJSONObject("tariff").getString("name"), orderData.getString("payment"),
                 orderData.getJSONObject("costData").getString("summary_cost")));
-        takeButton.setEnabled(true);
+        takeButton.setEnabled(!refusing);
     }
 
     /**
