@@ -135,6 +135,8 @@ public class RegistrationActivity extends BaseActivity {
 					if (prefs.getString("device_token").length() == 0) {
 						ToastUtils.showToast(getApplicationContext(),
 								getString(R.string.registration_fail_access_denied));
+						findViewById(R.id.pbHeaderProgress).setVisibility(View.GONE);
+						findViewById(R.id.button_addservice).setVisibility(View.VISIBLE);
 					} else {
 						Log.d(getClass().getSimpleName(), "getting auth worker request");
 						getSpiceManager().execute(
