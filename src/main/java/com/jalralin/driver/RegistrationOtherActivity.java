@@ -111,7 +111,7 @@ public class RegistrationOtherActivity extends BaseActivity {
 
 				if (driver == null && service == null) {
 
-					// The button is hidden until onEvent restores it.
+					// The button is hidden until onEvent, or a missing token, restores it.
 					findViewById(R.id.button_addservice).setVisibility(View.GONE);
 					findViewById(R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
 
@@ -119,6 +119,8 @@ public class RegistrationOtherActivity extends BaseActivity {
 					if (prefs.getString("device_token").length() == 0) {
 						ToastUtils.showToast(getApplicationContext(),
 								getString(R.string.registration_fail_access_denied));
+						findViewById(R.id.pbHeaderProgress).setVisibility(View.GONE);
+						findViewById(R.id.button_addservice).setVisibility(View.VISIBLE);
 					} else {
 						getSpiceManager().execute(
 								new AuthWorkerRequest(RegistrationOtherActivity.this,

@@ -42,6 +42,12 @@ public class RegistrationOtherActivityTest {
     }
 
     private Activity register(String callsign, String password) {
+        Activity registration = fill(callsign, password);
+        registration.findViewById(R.id.button_addservice).performClick();
+        return registration;
+    }
+
+    private Activity fill(String callsign, String password) {
         host.launchApp();
         assertTrue("showing " + host.current() + " outside " + host.outside(), host.runUntil(() -> host.current() instanceof EntranceActivity, 20000));
         host.current().findViewById(R.id.fab).performClick();
@@ -50,7 +56,6 @@ public class RegistrationOtherActivityTest {
         ((EditText) registration.findViewById(R.id.edittext_nickname)).setText(callsign);
         ((EditText) registration.findViewById(R.id.edittext_passdriver)).setText(password);
         ((EditText) registration.findViewById(R.id.edittext_commentdriver)).setText("night shifts");
-        registration.findViewById(R.id.button_addservice).performClick();
         return registration;
     }
 
@@ -83,5 +88,17 @@ public class RegistrationOtherActivityTest {
         assertFalse(registration.isFinishing());
         assertEquals(null, Driver.findByField("callsign", "999"));
         assertEquals(View.VISIBLE, registration.findViewById(R.id.button_addservice).getVisibility());
+    }
+
+    @Test
+    public void withoutADeviceTokenTheDriverIsToldAndMayTryAgain() {
+        Activity registration = fill("101", "4321");
+        new PrefsStore(host.app).putString("device_token", "");
+        registration.findViewById(R.id.button_addservice).performClick();
+
+        assertEquals(registration.getString(R.string.registration_fail_access_denied), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, registration.findViewById(R.id.button_addservice).getVisibility());
+        assertEquals(View.GONE, registration.findViewById(R.id.pbHeaderProgress).getVisibility());
+        assertEquals(null, Driver.findByField("callsign", "101"));
     }
 }
