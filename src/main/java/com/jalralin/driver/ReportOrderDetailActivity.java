@@ -346,7 +346,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                         // shown. A quotient of 0 means less than one full block
                                         // was used.
                                         if (order.getTimeCityInOrder() / 300000 == 0) {
-                                            tmpPrice = cityTariff.getNextKmPrice() + "";
+                                            tmpPrice = cityTariff.getNextTimePrice() + "";
                                         } else {
                                             tmpPrice = NumberFormatter.formatPrice(((order.getTimeCityInOrder() / 300000) + 1) * cityTariff.getNextTimePrice());
                                         }
@@ -359,7 +359,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                     timeUnit = "15";
                                     if (order.getTimeCityInOrder() > 0) {
                                         if (order.getTimeCityInOrder() / 900000 == 0) {
-                                            tmpPrice = cityTariff.getNextKmPrice() + "";
+                                            tmpPrice = cityTariff.getNextTimePrice() + "";
                                         } else {
                                             tmpPrice = NumberFormatter.formatPrice(((order.getTimeCityInOrder() / 900000) + 1) * cityTariff.getNextTimePrice());
                                         }
@@ -371,7 +371,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                     timeUnit = "30";
                                     if (order.getTimeCityInOrder() > 0) {
                                         if (order.getTimeCityInOrder() / 1800000 == 0) {
-                                            tmpPrice = cityTariff.getNextKmPrice() + "";
+                                            tmpPrice = cityTariff.getNextTimePrice() + "";
                                         } else {
                                             tmpPrice = NumberFormatter.formatPrice(((order.getTimeCityInOrder() / 1800000) + 1) * cityTariff.getNextTimePrice());
                                         }
@@ -384,7 +384,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
 
                                     if (order.getTimeCityInOrder() > 0) {
                                         if (order.getTimeCityInOrder() / 3600000 == 0) {
-                                            tmpPrice = cityTariff.getNextKmPrice() + "";
+                                            tmpPrice = cityTariff.getNextTimePrice() + "";
                                         } else {
                                             tmpPrice = NumberFormatter.formatPrice(((order.getTimeCityInOrder() / 3600000) + 1) * cityTariff.getNextTimePrice());
                                         }
@@ -406,7 +406,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                     Html.fromHtml("<font color='" + String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'>" + formatDuration(order.getTimeCityInOrder()) + "</font> <font color='" +
                                             String.format("#%06X", (0xFFFFFF & mMainColor.data)) + "'>" + RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, tmpPrice) + "</font>")));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -489,7 +489,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                     Html.fromHtml("<font color='" + String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'>" + formatDuration(order.getTimeCityInOrder()) + "</font> <font color='" +
                                             String.format("#%06X", (0xFFFFFF & mMainColor.data)) + "'>" + RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, tmpPrice) + "</font>")));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -504,7 +504,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                             String.format("#%06X", (0xFFFFFF & mMainColor.data)) + "'>" + RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, formatMoney(order.getDisCityInOrder() * Double.valueOf(order.isDay() ?
                                             cityTariffData.getString("next_km_price_day") : cityTariffData.getString("next_km_price_night")))) + "</font>")));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -531,7 +531,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                             + RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, formatMoney(order.getDisTrackInOrder() * Double.valueOf(order.isDay() ?
                                             trackTariffData.getString("next_km_price_day") : trackTariffData.getString("next_km_price_night")))) + "</font>")));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                 } else if (order.getTypeCostTrack().equals("TIME")) {
@@ -545,7 +545,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                     timeUnit = "5";
                                     if (order.getTimeTrackInOrder() > 0) {
                                         if (order.getTimeTrackInOrder() / 300000 == 0) {
-                                            tmpPrice = trackTariff.getNextKmPrice() + "";
+                                            tmpPrice = trackTariff.getNextTimePrice() + "";
                                         } else {
                                             tmpPrice = NumberFormatter.formatPrice(((order.getTimeTrackInOrder() / 300000) + 1) * trackTariff.getNextTimePrice());
                                         }
@@ -558,7 +558,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                     timeUnit = "15";
                                     if (order.getTimeTrackInOrder() > 0) {
                                         if (order.getTimeTrackInOrder() / 900000 == 0) {
-                                            tmpPrice = trackTariff.getNextKmPrice() + "";
+                                            tmpPrice = trackTariff.getNextTimePrice() + "";
                                         } else {
                                             tmpPrice = NumberFormatter.formatPrice(((order.getTimeTrackInOrder() / 900000) + 1) * trackTariff.getNextTimePrice());
                                         }
@@ -570,7 +570,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                     timeUnit = "30";
                                     if (order.getTimeTrackInOrder() > 0) {
                                         if (order.getTimeTrackInOrder() / 1800000 == 0) {
-                                            tmpPrice = trackTariff.getNextKmPrice() + "";
+                                            tmpPrice = trackTariff.getNextTimePrice() + "";
                                         } else {
                                             tmpPrice = NumberFormatter.formatPrice(((order.getTimeTrackInOrder() / 1800000) + 1) * trackTariff.getNextTimePrice());
                                         }
@@ -583,7 +583,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
 
                                     if (order.getTimeTrackInOrder() > 0) {
                                         if (order.getTimeTrackInOrder() / 3600000 == 0) {
-                                            tmpPrice = trackTariff.getNextKmPrice() + "";
+                                            tmpPrice = trackTariff.getNextTimePrice() + "";
                                         } else {
                                             tmpPrice = NumberFormatter.formatPrice(((order.getTimeTrackInOrder() / 3600000) + 1) * trackTariff.getNextTimePrice());
                                         }
@@ -602,7 +602,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                     Html.fromHtml("<font color='" + String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'>" + formatDuration(order.getTimeTrackInOrder()) + "</font> <font color='" +
                                             String.format("#%06X", (0xFFFFFF & mMainColor.data)) + "'>" + RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, tmpPrice) + "</font>")));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                 } else if (order.getTypeCostTrack().equals("FIX")) {
@@ -684,7 +684,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                     Html.fromHtml("<font color='" + String.format("#%06X", (0xFFFFFF & mSubsctibeColor.data)) + "'>" + formatDuration(order.getTimeTrackInOrder()) + "</font>" +
                                             " <font color='" + String.format("#%06X", (0xFFFFFF & mMainColor.data)) + "'>" + RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, tmpPrice) + "</font>")));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -699,7 +699,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                             RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, formatMoney(order.getDisTrackInOrder() * Double.valueOf(order.isDay() ?
                                             trackTariffData.getString("next_km_price_day") : trackTariffData.getString("next_km_price_night")))) + "</font>")));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                 } else if (order.getTypeCostTrack().equals("INTERVAL")) {
@@ -727,7 +727,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                             trackTariffData.getString("wait_price_day") : trackTariffData.getString("wait_price_night"))))))) + "</font>")));
                 }
             } // Если не фикс
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -788,7 +788,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                     answer.put("result", new JSONArray().put(new JSONObject().put("tariffInfo",
                             (new JSONObject(order.getTariffData())).getJSONObject("tariffInfo"))));
 
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(ReportOrderDetailActivity.this);
@@ -1038,7 +1038,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
                                 RubleSpan.formatPriceWithCurrency(getApplicationContext(), rootView, formatMoney((((double) order.getTimeWaitTrackInOrder() / 60000) *
                                         (Double.valueOf(order.isDay() ? trackTariffData.getString("wait_price_day") : trackTariffData.getString("wait_price_night")))))) + "</font>")));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }

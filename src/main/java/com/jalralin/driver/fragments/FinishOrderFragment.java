@@ -361,7 +361,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             tariffCityJson = (new JSONObject(order.getTariffData())).getJSONObject("tariffInfo").getJSONObject("tariffDataCity");
             tariffTrackJson = (new JSONObject(order.getTariffData())).getJSONObject("tariffInfo").getJSONObject("tariffDataTrack");
 
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -597,7 +597,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     tariffCityJson.getString("next_km_price_night")))) + "</font>")));
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                 } else if (order.getTypeCostBase().equals("TIME")) {
@@ -613,7 +613,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     if (order.getTimeCityInOrder() > 0) {
                                         if (order.getTimeCityInOrder() / (1000 * 60 * 5) == 0) {
                                             resultTime = "5";
-                                            fakeFormattedPriceWithoutRouding = cityTariff.getNextKmPrice() + "";
+                                            fakeFormattedPriceWithoutRouding = cityTariff.getNextTimePrice() + "";
                                         } else {
                                             resultTime = "5";
                                             // Billing in 5-minute units counts the whole units
@@ -632,7 +632,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     if (order.getTimeCityInOrder() > 0) {
                                         if (order.getTimeCityInOrder() / (1000 * 60 * 15) == 0) {
                                             resultTime = "15";
-                                            fakeFormattedPriceWithoutRouding = cityTariff.getNextKmPrice() + "";
+                                            fakeFormattedPriceWithoutRouding = cityTariff.getNextTimePrice() + "";
                                         } else {
                                             resultTime = "15";
                                             // Same rule with 15-minute units: 20 minutes gives
@@ -649,7 +649,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     if (order.getTimeCityInOrder() > 0) {
                                         if (order.getTimeCityInOrder() / (1000 * 60 * 30) == 0) {
                                             resultTime = "30";
-                                            fakeFormattedPriceWithoutRouding = cityTariff.getNextKmPrice() + "";
+                                            fakeFormattedPriceWithoutRouding = cityTariff.getNextTimePrice() + "";
                                         } else {
                                             resultTime = "30";
                                             fakeFormattedPriceWithoutRouding = NumberFormatter.formatPrice((order.getTimeCityInOrder() / (1000 * 60 * 30) + 1) * cityTariff.getNextTimePrice());
@@ -664,7 +664,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     if (order.getTimeCityInOrder() > 0) {
                                         if (order.getTimeCityInOrder() / (1000 * 60 * 60) == 0) {
                                             resultTime = "60";
-                                            fakeFormattedPriceWithoutRouding = cityTariff.getNextKmPrice() + "";
+                                            fakeFormattedPriceWithoutRouding = cityTariff.getNextTimePrice() + "";
                                         } else {
                                             Log.d("FINISH", "2");
                                             resultTime = "60";
@@ -696,7 +696,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -791,7 +791,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -806,7 +806,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     tariffCityJson.getString("next_km_price_night")))) + "</font>")));
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -835,7 +835,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                             tariffTrackJson.getString("next_km_price_night")))) + "</font>")));
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                 } else if (order.getTypeCostTrack().equals("TIME")) {
@@ -851,7 +851,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     if (order.getTimeTrackInOrder() > 0) {
                                         if (order.getTimeTrackInOrder() / (1000 * 60 * 5) == 0) {
                                             resultTime = "5";
-                                            fakeFormattedPriceWithoutRouding = trackTariff.getNextKmPrice() + "";
+                                            fakeFormattedPriceWithoutRouding = trackTariff.getNextTimePrice() + "";
                                         } else {
                                             resultTime = "5";
                                             fakeFormattedPriceWithoutRouding = NumberFormatter.formatPrice((order.getTimeTrackInOrder() / (1000 * 60 * 5) + 1) * trackTariff.getNextTimePrice());
@@ -866,7 +866,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     if (order.getTimeTrackInOrder() > 0) {
                                         if (order.getTimeTrackInOrder() / (1000 * 60 * 15) == 0) {
                                             resultTime = "15";
-                                            fakeFormattedPriceWithoutRouding = trackTariff.getNextKmPrice() + "";
+                                            fakeFormattedPriceWithoutRouding = trackTariff.getNextTimePrice() + "";
                                         } else {
                                             resultTime = "15";
                                             fakeFormattedPriceWithoutRouding = NumberFormatter.formatPrice((order.getTimeTrackInOrder() / (1000 * 60 * 15) + 1) * trackTariff.getNextTimePrice());
@@ -881,7 +881,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     if (order.getTimeTrackInOrder() > 0) {
                                         if (order.getTimeTrackInOrder() / (1000 * 60 * 30) == 0) {
                                             resultTime = "30";
-                                            fakeFormattedPriceWithoutRouding = trackTariff.getNextKmPrice() + "";
+                                            fakeFormattedPriceWithoutRouding = trackTariff.getNextTimePrice() + "";
                                         } else {
                                             resultTime = "30";
                                             fakeFormattedPriceWithoutRouding = NumberFormatter.formatPrice((order.getTimeTrackInOrder() / (1000 * 60 * 30) + 1) * trackTariff.getNextTimePrice());
@@ -896,7 +896,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                     if (order.getTimeTrackInOrder() > 0) {
                                         if (order.getTimeTrackInOrder() / (1000 * 60 * 60) == 0) {
                                             resultTime = "60";
-                                            fakeFormattedPriceWithoutRouding = trackTariff.getNextKmPrice() + "";
+                                            fakeFormattedPriceWithoutRouding = trackTariff.getNextTimePrice() + "";
                                         } else {
                                             resultTime = "60";
                                             fakeFormattedPriceWithoutRouding = NumberFormatter.formatPrice((order.getTimeTrackInOrder() / (1000 * 60 * 60) + 1) * trackTariff.getNextTimePrice());
@@ -920,7 +920,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -1010,7 +1010,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     try {
@@ -1026,7 +1026,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                             tariffTrackJson.getString("next_km_price_night")))) + "</font>")));
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -1062,7 +1062,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                 }
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -1746,7 +1746,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                                 formatCost(order.getTimeWaitTrackInOrder() / 60000.0 *
                                         Double.valueOf(order.isDay() ? tariffTrackJson.getString("wait_price_day") : tariffTrackJson.getString("wait_price_night")))) + "</font>")));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }
