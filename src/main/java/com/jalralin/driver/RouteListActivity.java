@@ -191,14 +191,18 @@ public class RouteListActivity extends BaseActivity {
             String directory = path.getAbsolutePath() + File.separator + "ExampleTaxi";
             routeFile = new File(directory, "route.json");
             routeFile.getParentFile().mkdirs();
+            FileOutputStream outputStream = null;
             try {
-                FileOutputStream outputStream = new FileOutputStream(routeFile);
+                outputStream = new FileOutputStream(routeFile);
                 outputStream.write(string.getBytes());
-                outputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (outputStream != null) {
+                    try { outputStream.close(); } catch (IOException ignored) {}
+                }
             }
         }
         return new TypedFile("multipart/form-data", routeFile);
