@@ -42,6 +42,7 @@ public class SplashActivity extends AppCompatActivity {
 	// ----------------------------FIELDS--------------------------------------------------
 
 	private BroadcastReceiver tokenReceiver;
+	private final Handler handler = new Handler();
 	private String deviceToken;
 	private PrefsStore prefs;
 	private WorkDay workDay;
@@ -117,10 +118,10 @@ public class SplashActivity extends AppCompatActivity {
 				// point use the chosen language.
 				res.updateConfiguration(conf, dm);
 
-				// Runs on the local "registrationComplete" broadcast. It continues only when
-				// sentTokenToServer is true in the default preferences. The token is stored as
-				// device_token, so later launches skip registration. If the extras are missing,
-				// the exception is caught and the splash stays open.
+				// Runs on the local "registrationComplete" broadcast. When sentTokenToServer is
+				// true in the default preferences, the token is stored as device_token, so later
+				// launches skip registration; otherwise startup continues without a token. If the
+				// extras are missing, the exception is caught and the splash stays open.
 				tokenReceiver = new BroadcastReceiver() {
 					@Override public void onReceive(Context context, Intent intent) {
 						SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -133,9 +134,13 @@ public class SplashActivity extends AppCompatActivity {
 
 								next = new Intent(getApplicationContext(), EntranceActivity.class);
 								startActivity(next);
+								finish();
 							} catch(Exception ex) {
 								ex.printStackTrace();
 							}
+						} else {
+							startActivity(new Intent(getApplicationContext(), EntranceActivity.class));
+							finish();
 						}
 					}
 				};
@@ -147,10 +152,11 @@ public class SplashActivity extends AppCompatActivity {
 				} else {
 					// Also taken when Play Services are unavailable, so startup continues without
 					// a token after a fixed 3000 ms.
-					new Handler().postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override public void run() {
 							Intent next = new Intent(getApplicationContext(), EntranceActivity.class);
 							startActivity(next);
+							finish();
 						}
 					}, 3000);
 				}
@@ -172,6 +178,11 @@ public class SplashActivity extends AppCompatActivity {
 	@Override protected void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+	}
+
+	@Override protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	// ----------------------------PRIVATE-METHODS--------------------------------------------------
