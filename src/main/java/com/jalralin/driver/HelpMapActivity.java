@@ -77,10 +77,14 @@ public class HelpMapActivity extends BaseActivity implements OnMapReadyCallback 
             // marker are therefore done in onMapReady, not below.
             mapProvider = new GoogleMapRenderer();
 
-            SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-            FragmentTransaction mapFragmentTransaction = getSupportFragmentManager().beginTransaction();
-            mapFragmentTransaction.add(R.id.fragment_map, mapFragment);
-            mapFragmentTransaction.commit();
+            // After a rotation the fragment manager has already restored the map.
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
+            if (mapFragment == null) {
+                mapFragment = SupportMapFragment.newInstance();
+                FragmentTransaction mapFragmentTransaction = getSupportFragmentManager().beginTransaction();
+                mapFragmentTransaction.add(R.id.fragment_map, mapFragment);
+                mapFragmentTransaction.commit();
+            }
 
             mapFragment.getMapAsync(this);
 

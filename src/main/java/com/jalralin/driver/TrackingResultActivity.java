@@ -10,6 +10,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.jalralin.driver.map.GoogleMapRenderer;
 import com.jalralin.driver.map.MapRenderer;
@@ -42,11 +43,15 @@ public class TrackingResultActivity extends BaseActivity implements OnMapReadyCa
 
 	@Override public void onStart() {
 		super.onStart();
+		if (mapRenderer != null) return;
 		mapRenderer = new GoogleMapRenderer();
-		SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.fragment_map, mapFragment);
-		transaction.commit();
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
+		if (mapFragment == null) {
+			mapFragment = SupportMapFragment.newInstance();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.fragment_map, mapFragment);
+			transaction.commit();
+		}
 		// The route is drawn in onMapReady after the map finishes loading asynchronously.
 		mapFragment.getMapAsync(this);
 	}
@@ -57,7 +62,7 @@ public class TrackingResultActivity extends BaseActivity implements OnMapReadyCa
 		mapRenderer.attachGoogleMap(getApplicationContext(), map);
 		this.map = map;
 
-		// The camera always moves to these fixed coordinates at zoom 17, not to the route.
+		// The camera first moves to these fixed coordinates at zoom 17, then to the route once the map has loaded.
 		LatLng gpsCurrent = new LatLng(56.844219, 53.242045);
 
 		map.animateCamera(CameraUpdateFactory.newLatLngZoom(gpsCurrent, 17));
@@ -68,15 +73,23 @@ public class TrackingResultActivity extends BaseActivity implements OnMapReadyCa
 		// findRoutes returns them.
 		if(routes.size() > 0) {
 			polyline = new PolylineOptions().color(Color.parseColor("#0080FC"));
+			LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
 			for(Route route : routes) {
 				Log.i("ORDER", String.valueOf(route.getSpeed()));
 				Log.i("ORDER", String.valueOf(route.getLatitude()));
 				Log.i("ORDER", String.valueOf(route.getLongitude()));
 				polyline.add(new LatLng(route.getLatitude(), route.getLongitude()));
+				boundsBuilder.include(new LatLng(route.getLatitude(), route.getLongitude()));
 			}
 
 			map.addPolyline(polyline);
+			final LatLngBounds bounds = boundsBuilder.build();
+			map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+				@Override public void onMapLoaded() {
+					TrackingResultActivity.this.map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+				}
+			});
 		}
 	}
 }

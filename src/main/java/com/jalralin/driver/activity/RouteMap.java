@@ -72,11 +72,14 @@ public class RouteMap extends AppCompatActivity
 			mapWrapper = new GoogleMapRenderer();
 
 			SupportMapFragment mapFragment;
-			mapFragment = SupportMapFragment.newInstance();
+			mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
+			if (mapFragment == null) {
+				mapFragment = SupportMapFragment.newInstance();
 
-			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.add(R.id.fragment_map, mapFragment);
-			fragmentTransaction.commit();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.add(R.id.fragment_map, mapFragment);
+				fragmentTransaction.commit();
+			}
 			mapFragment.getMapAsync(this);
 		}
 		if (prefs.getString("favorite_map").equals("0")) {

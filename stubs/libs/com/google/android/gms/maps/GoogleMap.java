@@ -49,6 +49,17 @@ public class GoogleMap {
         camera = update;
     }
 
+    /** The stand-in has no tiles to load, so the map counts as loaded at once. */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        if (callback != null) {
+            callback.onMapLoaded();
+        }
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }
