@@ -202,6 +202,12 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		if(checkDialog != null && checkDialog.isShowing()) {
+			checkDialog.dismiss();
+		}
+		if(loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 }
