@@ -81,9 +81,6 @@ public class WorkActivity extends BaseActivity
         mainTextAttr = new TypedValue();
         subscribeAttr = new TypedValue();
 
-        getTheme().resolveAttribute(R.attr.text_main, mainTextAttr, true);
-        getTheme().resolveAttribute(R.attr.text_subscribe, subscribeAttr, true);
-
         // получение службы и водителя из приложения, иначе - по ид из хранилища настроек
         service = ((App) getApplication()).getService();
         driver = ((App) getApplication()).getDriver();
@@ -106,6 +103,8 @@ public class WorkActivity extends BaseActivity
         // The "theme" setting must hold a whole number, the style resource id. Parsing it is not
         // guarded, so bad text ends onCreate with an exception.
         setTheme(themeId);
+        getTheme().resolveAttribute(R.attr.text_main, mainTextAttr, true);
+        getTheme().resolveAttribute(R.attr.text_subscribe, subscribeAttr, true);
         // установка макета
         setContentView(R.layout.activity_work);
         // сохранение ид-службы и ид-водителя в хранилище настроек
@@ -195,6 +194,16 @@ public class WorkActivity extends BaseActivity
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(authReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (apiClient != null) {
+            apiClient.unregisterConnectionCallbacks(this);
+            apiClient.unregisterConnectionFailedListener(this);
+            apiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     // метод вызывается при выборе элемента меню
     @Override
     public void onNavigationDrawerItemSelected(int position) {
@@ -244,7 +253,7 @@ public class WorkActivity extends BaseActivity
                 // EntranceActivity. This activity itself is not finished here.
                 try {
                     if (currentFragment != null) {
-                        currentFragment.onDestroy();
+                        fragmentManager.beginTransaction().remove(currentFragment).commit();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
