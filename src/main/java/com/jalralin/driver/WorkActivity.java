@@ -92,8 +92,10 @@ public class WorkActivity extends BaseActivity
                 driver = Driver.findById(Long.valueOf(prefs.getString("driver_id")));
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            // Without this return, the code below would run with no service or driver.
+            if (service == null || driver == null) {
                 finish();
-                // Without this return, the code below would run with no service or driver.
                 return;
             }
         }

@@ -312,7 +312,10 @@ public class WorkShiftActivity extends BaseActivity implements
                 workDay = WorkDay.findById(Long.valueOf(prefs.getString("workday_id")));
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (service == null || driver == null || workDay == null) {
                 finish();
+                return;
             }
         }
 
@@ -1209,6 +1212,7 @@ public class WorkShiftActivity extends BaseActivity implements
 
         Log.d("MEDIA_PLAYER", "stop");
         ringtonePlayer.stop();
+        ringtonePlayer.release();
 
         super.onDestroy();
     }
@@ -1235,6 +1239,10 @@ public class WorkShiftActivity extends BaseActivity implements
                 // complete_order ends the order silently. Rejections rebuild the ringtone player
                 // and loop it until a new offer, a CodeEvent or onDestroy pauses or stops it.
                 if (!eventCode.equals("complete_order")) {
+                    if (ringtonePlayer != null) {
+                        ringtonePlayer.stop();
+                        ringtonePlayer.release();
+                    }
                     try {
                         if (Sound.findByDesc("ringtone_rejected").isDefault()) {
                             ringtonePlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + TaxiUtils.getRawResourceId(getApplicationContext(), "rejected", Locale.getDefault().getLanguage())));
@@ -1445,7 +1453,7 @@ public class WorkShiftActivity extends BaseActivity implements
             case 430:
                 // 0 equals PackageManager.PERMISSION_GRANTED. Only the first permission in the
                 // request is checked.
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startMainService();
                 } else {
                     ToastUtils.show(this, getString(R.string.activities_MainActivity_permission_rejected));

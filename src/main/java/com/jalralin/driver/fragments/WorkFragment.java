@@ -851,7 +851,7 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             case 430:
                 // Once permission is granted, the same branching as in startWorkFlow decides
                 // between the mileage dialog and starting work.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if (prefs.getString("control_own_car_mileage").equals("1") && prefs.getString("car_company").equals("true"))
                         showMileageDialog();
                     else startWork("0");
