@@ -300,6 +300,12 @@ else {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (checkDialog != null && checkDialog.isShowing()) {
+            checkDialog.dismiss();
+        }
         super.onDestroy();
     }
 
