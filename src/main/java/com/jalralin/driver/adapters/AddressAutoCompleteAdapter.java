@@ -185,14 +185,16 @@ public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterabl
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // With zero results the previous list is kept and only invalidated, so results
-                // still holds the old suggestions.
+                // With zero results the previous list is replaced by an empty one and invalidated,
+                // so no old suggestions remain.
                 if (results != null && results.count > 0) {
                     AddressAutoCompleteAdapter.this.results = (List<HashMap<String, String>>) results.values;
                     notifyDataSetChanged();
                 }
-                else
+                else {
+                    AddressAutoCompleteAdapter.this.results = new ArrayList<>();
                     notifyDataSetInvalidated();
+                }
             }
         };
         return myFilter;
