@@ -109,6 +109,10 @@ public class IncomeWeekTabAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holder instanceof IncomeOrderViewHolder) {
             final int adapterPosition = holder.getAdapterPosition();
             OrderRecord i = incomes.get(adapterPosition);
+            ((IncomeOrderViewHolder) holder).dateView.setText("");
+            ((IncomeOrderViewHolder) holder).addressView.setText("");
+            ((IncomeOrderViewHolder) holder).orderView.setText("");
+            ((IncomeOrderViewHolder) holder).incomeView.setText("");
 
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy, HH:mm", new Locale("ru"));
@@ -129,7 +133,7 @@ public class IncomeWeekTabAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ((IncomeOrderViewHolder) holder).incomeView.setText(RubleSpan.formatPriceWithCurrency(context, null, String.format("%s %s", context.getString(R.string.text_reporttab_4), String.format(new Locale("ru"), "%.2f", i.getEarnings()))));
             } catch (NullPointerException e) {
                 // A null anywhere in the record or address chain ends binding. Views already set
-                // keep their new text and the rest keep what the recycled holder showed.
+                // keep their new text and the rest stay empty.
                 e.printStackTrace();
             }
         } else if (holder instanceof NavViewHolder) {
