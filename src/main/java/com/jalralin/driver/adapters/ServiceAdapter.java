@@ -73,7 +73,7 @@ public class ServiceAdapter extends BaseSwipeAdapter {
         final Service service = (Service) items.get(i).get("service");
         final Driver driver = (Driver) items.get(i).get("driver");
         Uri uri = Uri.parse(service.getLogo());
-        imageView.setImageURI(uri);
+        ((SimpleDraweeView) v.findViewById(R.id.imageview_detail_list_service)).setImageURI(uri);
         v.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
