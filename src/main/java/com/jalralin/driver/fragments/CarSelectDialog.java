@@ -65,7 +65,7 @@ public class CarSelectDialog extends android.support.v4.app.DialogFragment {
         // The tag and the saved id are compared as strings, so a numeric id 12 matches the tag
         // "12". Only the first matching button is checked.
         for (int d = 0; d < carGroup.getChildCount(); d++) {
-            if (carGroup.getChildAt(d).getTag(R.id.tag_car_id).toString().equals(String.valueOf(selectedCar.getCarId()))) {
+            if (selectedCar != null && carGroup.getChildAt(d).getTag(R.id.tag_car_id).toString().equals(String.valueOf(selectedCar.getCarId()))) {
                 ((RadioButton) carGroup.getChildAt(d)).setChecked(true);
                 break;
             }
@@ -75,6 +75,10 @@ public class CarSelectDialog extends android.support.v4.app.DialogFragment {
                 .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int b) {
+                        if (carGroup.getCheckedRadioButtonId() == -1) {
+                            dialogInterface.dismiss();
+                            return;
+                        }
 
 
                         // The tariff used is the first one in the driver's list whose car class
