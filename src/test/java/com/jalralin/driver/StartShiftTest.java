@@ -131,6 +131,21 @@ public class StartShiftTest {
     }
 
     @Test
+    public void theCityPickerWithNoCityCheckedClosesOnOk() throws Exception {
+        server.state.tenant("jalralin").getJSONArray("cities").put(new JSONObject().put("city_id", 2).put("name", "Hillside")
+                .put("shortname", "HLS").put("lat", 55.75).put("lon", 49.2));
+        Activity work = ShiftSteps.openWork(host);
+        new PrefsStore(host.app).putString("city_id", "");
+        work.findViewById(R.id.textview_work_city).performClick();
+        host.step();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+
+        assertTrue(!picker.isShowing() && !work.isFinishing());
+    }
+
+    @Test
     public void withGpsOffTheShiftDoesNotStart() throws Exception {
         Activity work = ShiftSteps.openWork(host);
         ShiftSteps.gps(host, false);

@@ -64,7 +64,12 @@ public class CityDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent data = new Intent();
-                        data.putExtra("city_id", cityGroup.findViewById(cityGroup.getCheckedRadioButtonId()).getTag(R.id.tag_car_id).toString());
+                        View checked = cityGroup.findViewById(cityGroup.getCheckedRadioButtonId());
+                        if (checked == null) {
+                            dialog.dismiss();
+                            return;
+                        }
+                        data.putExtra("city_id", checked.getTag(R.id.tag_car_id).toString());
                         // The result is delivered by calling the target fragment directly, so a
                         // target must be set before the dialog is shown.
                         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
