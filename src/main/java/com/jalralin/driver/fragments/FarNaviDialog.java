@@ -76,7 +76,8 @@ public class FarNaviDialog extends android.support.v4.app.DialogFragment {
                         // The tags are Integers, so toString yields "0".."4". Both "0" and any
                         // unexpected text fall into default and store "0", so the preference
                         // always holds one of the five values.
-                        switch (radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()).getTag().toString()) {
+                        View checked = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+                        switch (checked == null ? "" : checked.getTag().toString()) {
                             case "1":
                                 prefs.putString("far_navi", "1");
                                 break;
