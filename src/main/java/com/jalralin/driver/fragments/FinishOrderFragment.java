@@ -561,7 +561,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     reportItems.add(new ReportItem(getString(R.string.text_reportorder_free), Html.fromHtml("<font color='" + String.format("#%06X",
                             (0xFFFFFF & subscribeTextColor.data)) + "'>" + trackTariff.getPlantingInclude() + " " + getString(R.string.text_time_min_small) + "</font> " + "<font color='" + String.format("#%06X", (0xFFFFFF & mainTextColor.data)) + "'>"
                             + RubleSpan.formatPriceWithCurrency(getActivity().getApplicationContext(), getView(), "0") + "</font>")));
-                } else if (order.getTypeCostBase().equals("MIXED")) {
+                } else if (order.getTypeCostTrack().equals("MIXED")) {
                     reportItems.add(new ReportItem(getString(R.string.text_reportorder_free), Html.fromHtml("<font color='" + String.format("#%06X",
                             (0xFFFFFF & subscribeTextColor.data)) + "'>" + trackTariff.getPlantingInclude() + " " + getString(R.string.text_dis) + "</font> " + "<font color='" + String.format("#%06X", (0xFFFFFF & mainTextColor.data)) + "'>"
                             + RubleSpan.formatPriceWithCurrency(getActivity().getApplicationContext(), getView(), "0") + "</font>")));
@@ -2188,14 +2188,15 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                     EventBus.getDefault().post(new IndexHolder(0));
                     // If the fragment is stopped when the order completes, pendingCompletion makes
-                    // onStart repeat the navigation and show the completion dialog once the screen
+                    // onStart run the navigation and show the completion dialog once the screen
                     // is visible again.
                     if (lifecycleState.equals("onStop")) {
                         pendingCompletion = 1;
-                    }
-                    ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
+                    } else {
+                        ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
 
-                    (new OrderCompleteDialog()).show(getActivity().getSupportFragmentManager(), "dialogFragment_completed");
+                        (new OrderCompleteDialog()).show(getActivity().getSupportFragmentManager(), "dialogFragment_completed");
+                    }
                 }
             } else if (networkMessageContent.getStatus().equals("OK") && networkMessageContent.getRequestId().equals(requestId) && requestType.equals("back")) {
 
@@ -2256,10 +2257,11 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                 EventBus.getDefault().post(new IndexHolder(0));
                 if (lifecycleState.equals("onStop")) {
                     pendingCompletion = 1;
-                }
-                ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
+                } else {
+                    ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
 
-                (new OrderCompleteDialog()).show(getActivity().getSupportFragmentManager(), "dialogFragment_completed");
+                    (new OrderCompleteDialog()).show(getActivity().getSupportFragmentManager(), "dialogFragment_completed");
+                }
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -2384,6 +2386,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
         // Pairs with the register in onCreateView, so no events reach the fragment after its view
         // is gone.
+        countDownTimer.cancel();
         EventBus.getDefault().unregister(this);
 
         super.onDestroyView();
