@@ -124,7 +124,7 @@ public class FreeOrdersFragment extends ListFragment {
 
     private void loadOrders() {
         // Set before the request so the push receiver and reload timer skip while a reply is
-        // pending. Only an OK "free" event or the placeholder branch clears it.
+        // pending. A "free" reply, a non-OK reply, or the branches that send nothing clear it.
         loading = true;
         Map<String, String> params = new LinkedHashMap<>();
         params.put("tenant_login", service.getUri());
@@ -141,6 +141,11 @@ public class FreeOrdersFragment extends ListFragment {
             }
         } else if (!getArguments().getString("type").equals("reserve")) {
             a(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, placeholderItems));
+            loading = false;
+            if (swipeRefresh.isRefreshing()) {
+                swipeRefresh.setRefreshing(false);
+            }
+        } else {
             loading = false;
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
@@ -265,7 +270,8 @@ public class FreeOrdersFragment extends ListFragment {
 
     @Subscribe
     public void onEvent(FreeOrdersEvent event) {
-        // An event that is not OK, or not "free", only stops the spinner and leaves loading set.
+        // An OK event that is not "free" only stops the spinner and leaves loading set. An event
+        // that is not OK stops the spinner and clears loading.
         if (event.getStatus().equals("OK")) {
             if (event.getType().equals("free")) {
                 try {
@@ -304,6 +310,8 @@ public class FreeOrdersFragment extends ListFragment {
                 }
                 loading = false;
             }
+        } else {
+            loading = false;
         }
         if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);

@@ -18,12 +18,16 @@ import com.jalralin.driver.R;
 import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.service.MainService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import replacement.Replacement;
 
@@ -96,6 +100,20 @@ public class OrderListsTest {
         assertEquals("501", CurOrder.findByDriver(shift.driver).getOrderId());
         assertEquals("active", shift.order("501").getString("status"));
         assertEquals("55", shift.order("501").getString("status_id"));
+    }
+
+    @Test
+    public void aFreeListTheServerRefusesIsAskedForAgainOnTheNextPoll() throws Exception {
+        AtomicBoolean refuse = new AtomicBoolean(true);
+        JSONObject from = new JSONObject().put("city", "Riverton").put("street", "Central Street").put("house", "1")
+                .put("housing", "").put("porch", "").put("lat", "55.7903").put("lon", "49.1187");
+        JSONObject open = new JSONObject().put("orders_open_list", new JSONArray().put(new JSONObject().put("order_id", "501")
+                .put("order_time", "18.12.2026 10:00").put("payment", "CASH").put("order_from", from)));
+        server.api("get_orders_open_list", call -> refuse.getAndSet(false) ? Replacement.answer("ERROR") : Replacement.ok(open));
+        openOrders();
+        ListView free = page(1, FreeOrdersFragment.class);
+
+        assertTrue(shift.host.runUntil(() -> row(free, "501") != null, 25000));
     }
 
     @Test

@@ -53,8 +53,7 @@ public class FreeListListener implements RequestListener {
         try {
             JSONObject json = new JSONObject(new String(((TypedByteArray) response.getBody()).getBytes()));
             Log.d("FREE_LIST", json.toString());
-            // A non-OK reply posts nothing at all, so subscribers keep whatever list they had
-            // before.
+            // A non-OK reply posts its info with an empty list.
             if (json.getString("info").equals("OK")) {
                 List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
                 JSONArray orders = json.getJSONObject("result").getJSONArray("orders_open_list");
@@ -94,6 +93,8 @@ public class FreeListListener implements RequestListener {
                     dataList.add(datum);
                 }
                 EventBus.getDefault().post(new FreeOrdersEvent(json.getString("info"), sourceId, dataList));
+            } else {
+                EventBus.getDefault().post(new FreeOrdersEvent(json.getString("info"), sourceId, new ArrayList<Map<String, String>>()));
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
