@@ -83,6 +83,7 @@ public class IncomeWeekTabFragment extends BaseFragment {
         statsLayout = (LinearLayout) view.findViewById(R.id.ll_stats);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_income);
+        recyclerView.addItemDecoration(new IncomeWeekTabAdapter.DividerItemDecoration(getActivity().getApplicationContext()));
         items = new ArrayList<>();
 
         return view;
@@ -163,6 +164,9 @@ public class IncomeWeekTabFragment extends BaseFragment {
 
     @Subscribe
     public void onEvent(IncomeEvent incomeEvent) {
+        if (!getUserVisibleHint()) {
+            return;
+        }
         try{
 
             // The sum is formatted with a comma separator in the Russian locale before RubleSpan
@@ -195,6 +199,9 @@ public class IncomeWeekTabFragment extends BaseFragment {
      */
     @Subscribe
     public void onEvent(AddressHistoryEvent addressHistoryEvent) {
+        if (!getUserVisibleHint()) {
+            return;
+        }
         try{
             items.clear();
             items.addAll(addressHistoryEvent.getRecords());
@@ -232,7 +239,7 @@ public class IncomeWeekTabFragment extends BaseFragment {
                     @Override
                     public void run() {
                         items.add(null);
-                        adapter.notifyItemInserted(items.size());
+                        adapter.notifyItemInserted(items.size() - 1);
 
                     }
                 });
@@ -244,7 +251,6 @@ public class IncomeWeekTabFragment extends BaseFragment {
 
 
             recyclerView.setAdapter(adapter);
-            recyclerView.addItemDecoration(new IncomeWeekTabAdapter.DividerItemDecoration(getActivity().getApplicationContext()));
             adapter.notifyDataSetChanged();
 
             progressBar2.setVisibility(View.GONE);
