@@ -92,8 +92,7 @@ public class LanguageDialog extends DialogFragment {
                         // and the broadcast sent.
                         resources.updateConfiguration(config, metrics);
 
-                        Locale.setDefault(new Locale(AppConstants.languageCodes[(Integer) languageGroup.findViewById(
-                                languageGroup.getCheckedRadioButtonId()).getTag()]));
+                        Locale.setDefault(config.locale);
 
 
 
