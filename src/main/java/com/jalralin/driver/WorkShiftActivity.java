@@ -802,8 +802,8 @@ public class WorkShiftActivity extends BaseActivity implements
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 ToastUtils.show(getApplicationContext(), getString(R.string.gps_disabled));
             }
-            //  Request the parking list once when no parking is set
-            if ((prefs.getString("parking").length() == 0) && !parkingRequested) {
+            //  Request the parking list once when no parking is set and a position is known
+            if ((prefs.getString("parking").length() == 0) && !parkingRequested && prefs.getString("lat").length() > 0) {
                 lastLocation = new LatLng(
                         Double.valueOf(prefs.getString("lat")),
                         Double.valueOf(prefs.getString("lon"))

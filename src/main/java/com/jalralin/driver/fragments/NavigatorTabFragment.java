@@ -236,12 +236,23 @@ public class NavigatorTabFragment extends Fragment {
                 final JSONObject route = new JSONObject(((WorkShiftActivity) getActivity())
                         .getCurrentOrder().getAddress());
 
-                points.add(new HashMap<String, Double>() {
-                    {
-                        put("lat", Double.valueOf(settings.getString("lat")));
-                        put("lon", Double.valueOf(settings.getString("lon")));
-                    }
-                });
+                try {
+                    points.add(new HashMap<String, Double>() {
+                        {
+                            put("lat", Double.valueOf(settings.getString("lat")));
+                            put("lon", Double.valueOf(settings.getString("lon")));
+                        }
+                    });
+                } catch (NullPointerException | NumberFormatException e) {
+                    e.printStackTrace();
+                    // No position is saved yet: the route starts at point A, so each stop keeps its letter.
+                    points.add(new HashMap<String, Double>() {
+                        {
+                            put("lat", Double.valueOf(route.getJSONObject("A").getString("lat")));
+                            put("lon", Double.valueOf(route.getJSONObject("A").getString("lon")));
+                        }
+                    });
+                }
                 try {
                     points.add(new HashMap<String, Double>() {
                         {

@@ -261,10 +261,15 @@ public class RouteAppDialog extends android.support.v4.app.DialogFragment {
     }
 
     private void openYandexMaps(double lat, double lon) {
-        // These preferences must parse as numbers, because there is no catch around them here.
-        Double latFrom = Double.valueOf(prefs.getString("lat"));
-        Double lonFrom = Double.valueOf(prefs.getString("lon"));
-        String from = String.valueOf(latFrom + "," + lonFrom);
+        // With no stored position yet, "from" is left empty and the route starts where the phone is.
+        String from = "";
+        try {
+            Double latFrom = Double.valueOf(prefs.getString("lat"));
+            Double lonFrom = Double.valueOf(prefs.getString("lon"));
+            from = String.valueOf(latFrom + "," + lonFrom);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
         String to = lat + "," + lon;
 
         // rtext is "from~to", for example "1.1,2.2~1.5,2.5", and rtt=auto asks for a car route.

@@ -173,11 +173,15 @@ public class GoogleMapFragment extends SupportMapFragment implements OnMapReadyC
                     for (Map<String, Double> point : routePoints) {
 
                         // Mode 0 routes from the stored driver position to the first point only,
-                        // pins it "A", and leaves the loop. An empty stored "lat" throws
-                        // NumberFormatException, which the inner catch logs, so nothing is drawn.
+                        // pins it "A", and leaves the loop. With no stored position yet, only the
+                        // pin is drawn.
                         if (workShiftMode == 0) {
 
-                            points.add(new LatLng(Double.valueOf(prefs.getString("lat")), Double.valueOf(prefs.getString("lon"))));
+                            try {
+                                points.add(new LatLng(Double.valueOf(prefs.getString("lat")), Double.valueOf(prefs.getString("lon"))));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                             points.add(new LatLng(point.get("lat"), point.get("lon")));
 
                             this.googleMap.addMarker(new MarkerOptions()
