@@ -281,13 +281,14 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
 
                             requestParams.add("worker_login", driver.getCallsign());
                             Handler h = new Handler();
-                            // The runnable reads the requestParams field when it fires, one second
-                            // later. Any code that replaces that field in the meantime, such as a
-                            // call_cost request, changes what create_order sends.
+                            // The runnable sends the params captured here when it fires, one second
+                            // later, so code that replaces the requestParams field in the meantime,
+                            // such as a call_cost request, does not change what create_order sends.
+                            final RequestParams orderParams = requestParams;
                             h.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    optionsRequest.postForm("create_order", requestParams, driver.getToken());
+                                    optionsRequest.postForm("create_order", orderParams, driver.getToken());
                                 }
                             }, 1000);
 
@@ -401,8 +402,8 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
     @Subscribe
     public void onEvent(CountEvent e) {
         try {
-            // The route list starts with the driver's own position, so it is one ahead of the address list
-            routePoints.remove(e.getCount() + 1);
+            // When the route list starts with the driver's own position, it is one ahead of the address list
+            routePoints.remove(e.getCount() + (routePoints.size() > addressList.size() ? 1 : 0));
             // If the route removal throws, this list is left unchanged and no cost request is
             // sent.
             addressList.remove(e.getCount());
@@ -481,8 +482,9 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The buttons are hidden before the checks. If a check fails or an order is pending, nothing
-     * is requested, and the progress bar stays until some other response restores the buttons.
+     * The buttons are hidden before the checks. If a check fails, the buttons come back at once.
+     * If an order is pending, nothing is requested, and the progress bar stays until some other
+     * response restores the buttons.
      */
     public void requestAdditionalOptions() {
         addOptionsButton.setVisibility(View.GONE);
@@ -512,15 +514,18 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     requestParams.add("tenant_login", service.getUri());
                     requestParams.add("worker_login", driver.getCallsign());
                     Handler h = new Handler();
+                    final RequestParams optionParams = requestParams;
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            optionsRequest.get("get_additional_options", requestParams, driver.getToken());
+                            optionsRequest.get("get_additional_options", optionParams, driver.getToken());
                         }
                     }, 1000);
                 }
 
             } else {
+                progressBar.setVisibility(View.GONE);
+                beginOrderButton.setVisibility(View.VISIBLE);
                 if (!NetworkUtils.isConnected(getActivity())) {
                     ToastUtils.show(getActivity(), getActivity().getString(R.string.text_internet_access));
                 } else if (prefs.getString("border_tariff").length() == 0) {
@@ -934,6 +939,11 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     } catch (Exception e) {
                         intent.putExtra("stageOrder", 0);
                         ToastUtils.show(getActivity(), "Save Order - Error");
+                        orderPending = false;
+                        progressBar.setVisibility(View.GONE);
+                        beginOrderButton.setVisibility(View.VISIBLE);
+                        addOptionsButton.setVisibility(View.VISIBLE);
+                        return;
                     } finally {
                         ActiveAndroid.endTransaction();
                     }
@@ -1029,8 +1039,8 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
         }
         ViewGroup.LayoutParams params = list.getLayoutParams();
         // n rows have n-1 dividers, so 3 rows of 60 px with 2 px dividers give 184 px. With no
-        // rows the height becomes minus one divider height.
-        params.height = totalHeight + (list.getDividerHeight() * (adapter.getCount() - 1));
+        // rows the height is zero.
+        params.height = totalHeight + (list.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
         list.setLayoutParams(params);
         list.requestLayout();
     }
