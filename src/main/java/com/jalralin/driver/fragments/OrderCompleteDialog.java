@@ -210,11 +210,12 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
                     } else if (orders.size() > 1) {
                         ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(2);
                     }
-                    // An exception above skips this dismiss, leaving the dialog open with OK
-                    // hidden.
+                    // An exception above skips this dismiss; the catch below closes the dialog
+                    // instead.
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dialog.dismiss();
                 }
                 break;
         }
