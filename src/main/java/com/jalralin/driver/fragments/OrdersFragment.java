@@ -279,7 +279,7 @@ public class OrdersFragment extends ListFragment {
                     // builds the order from it. The status change is sent only when the result is
                     // for the order this fragment requested.
                     if (orderData != null)
-                        if (orderId.equals(orderData.getString("order_id"))) {
+                        if (!requestId.isEmpty() && orderId.equals(orderData.getString("order_id"))) {
                             Map<String, String> params = new LinkedHashMap<>();
                             params.put("order_id", orderId);
                             // The status request carries requestId so that its result can be
@@ -613,9 +613,11 @@ public class OrdersFragment extends ListFragment {
                                         } finally {
                                             ActiveAndroid.endTransaction();
                                         }
-                                        ((WorkShiftActivity) getActivity()).setCurrentOrder(order);
-                                        ((WorkShiftActivity) getActivity()).setCurOrder(curOrder);
-                                        ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
+                                        if (((WorkShiftActivity) getActivity()).getStageOrder() == 1) {
+                                            ((WorkShiftActivity) getActivity()).setCurrentOrder(order);
+                                            ((WorkShiftActivity) getActivity()).setCurOrder(curOrder);
+                                            ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
+                                        }
                         } else
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
