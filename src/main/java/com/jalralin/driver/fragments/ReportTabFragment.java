@@ -187,6 +187,9 @@ public class ReportTabFragment extends Fragment{
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (getArguments().getInt("number_page") != 4) {
+					return;
+				}
 				if (intent.getExtras().getInt("num") == 1) {
 					startTime = intent.getExtras().getLong("date");
 					((TextView) rootView.findViewById(R.id.textview_reporttab_timestart)).setText(dateFormat.format(new Date(startTime)));
@@ -210,8 +213,12 @@ public class ReportTabFragment extends Fragment{
 					workDayIds.add(String.valueOf(workday.getId()));
 					List<Order> workdayOrders = Order.findByWorkDay(workday);
 					for (Order order : workdayOrders) {
-						orders.add(order);
-						totalCost = totalCost + order.getCostOrder();
+						try {
+							totalCost = totalCost + Double.valueOf(order.getFinalOrderCost());
+							orders.add(order);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				((TextView) rootView.findViewById(R.id.textview_reporttab_countorder)).setText(String.valueOf(orders.size()));
