@@ -148,6 +148,10 @@ public class RouteAppDialog extends android.support.v4.app.DialogFragment {
                 .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (radioGroup.getCheckedRadioButtonId() == -1) {
+                            dialog.dismiss();
+                            return;
+                        }
                         // The cases match the values FarNaviDialog stores. An unset or unknown
                         // value falls back to openWaze, the same as "0".
                         switch (prefs.getString("far_navi")) {
