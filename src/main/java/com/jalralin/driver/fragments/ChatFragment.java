@@ -81,7 +81,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         chatKey = driver.getName();
         // lastTimestamp starts at the current time. It is replaced by the first row's timestamp of
         // each history reply and is passed with later history requests.
-        lastTimestamp = new Date().getTime();
+        if (lastTimestamp == 0)
+            lastTimestamp = new Date().getTime();
     }
 
     @Override
@@ -165,7 +166,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         EventBus.getDefault().register(this);
         // The request is posted only after registering, so the reply cannot arrive before this
         // fragment is subscribed.
-        EventBus.getDefault().post(new TitledDriverEvent("main_city_chat", driver));
+        driver = ((WorkShiftActivity) getActivity()).getDriver();
+        if (messages.size() == 0)
+            EventBus.getDefault().post(new TitledDriverEvent("main_city_chat", driver));
     }
 
 

@@ -95,7 +95,8 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
         driver = ((WorkShiftActivity) getActivity()).getDriver();
         // chatKey only gates sendMessage. If the driver name is null, send attempts do nothing.
         chatKey = driver.getName();
-        lastTimestamp = new Date().getTime();
+        if (lastTimestamp == 0)
+            lastTimestamp = new Date().getTime();
     }
 
     @Override
@@ -173,9 +174,12 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
         });
 
         EventBus.getDefault().register(this);
+        driver = ((WorkShiftActivity) getActivity()).getDriver();
         // This is the same request onRefresh posts when the list is empty. A non-empty "worker"
         // TitledRowsEvent is what fills the list.
-        EventBus.getDefault().post(new TitledDriverEvent("worker", driver));
+        if (messages.size() == 0) {
+            EventBus.getDefault().post(new TitledDriverEvent("worker", driver));
+        }
         EventBus.getDefault().post(new DriverHolder(driver));
     }
 
