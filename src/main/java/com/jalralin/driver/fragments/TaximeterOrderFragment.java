@@ -219,7 +219,10 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
         // Anything but info "OK" with code 1 restores the points from the stored address. It also
         // brings back the confirm button (when editing is allowed) and hides the progress bar.
         if (!(event.getInfo().equals("OK") && event.getCode() == 1)) {
-            parseAddresses(curOrder.getAddress());
+            addressNames.clear();
+            addressNames.addAll(parseAddresses(curOrder.getAddress()));
+            adapter.notifyDataSetChanged();
+            fitListHeight(addressList);
             if (settings.getString("allow_edit_order").equals("1"))
                 confirmAddressButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
@@ -273,7 +276,10 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    parseAddresses(curOrder.getAddress());
+                    addressNames.clear();
+                    addressNames.addAll(parseAddresses(curOrder.getAddress()));
+                    adapter.notifyDataSetChanged();
+                    fitListHeight(addressList);
                 }
             });
         }
@@ -355,11 +361,11 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void drop(int from, int to) {
-                // Collections.swap exchanges the two entries rather than moving one. Dropping item
-                // 0 at position 2 turns [a, b, c] into [c, b, a]. Both lists are swapped alike so
+                // The dragged entry is moved from its old position to the new one. Dropping item
+                // 0 at position 2 turns [a, b, c] into [b, c, a]. Both lists are moved alike so
                 // that index i in addressNames still matches index i in addresses.
-                Collections.swap(addressNames, from, to);
-                Collections.swap(addresses, from, to);
+                addressNames.add(to, addressNames.remove(from));
+                addresses.add(to, addresses.remove(from));
 
                 if (settings.getString("require_point_confirmation_code").equals("1")) {
                     adapter = new ArrayAdapter<>(getActivity(),
@@ -649,7 +655,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
                 try {
                     // Without a server tariff answer, an equivalent answer is built from the
                     // order's stored tariff data. It uses the same "info", "code" and "result"
-                    // keys, with "result" holding one "tariffInfo" object.
+                    // keys, with "result" holding an array of one object that carries "tariffInfo".
                     if (tariffJson == null) {
                         JSONObject tariffInfo = new JSONObject(curOrder.getTariffData());
                         JSONObject tariff = tariffInfo.getJSONObject("tariffInfo").getJSONObject("tariffDataCity"),
@@ -901,12 +907,12 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
                 dependency.setLat(addressesJson.getJSONObject(s).getString("lat"));
                 dependency.setLon(addressesJson.getJSONObject(s).getString("lon"));
                 dependency.setCity(addressesJson.getJSONObject(s).getString("city"));
-                dependency.setCityId(addressesJson.getJSONObject(s).getString("city_id"));
+                dependency.setCityId(addressesJson.getJSONObject(s).optString("city_id"));
                 dependency.setStreet(addressesJson.getJSONObject(s).getString("street"));
                 dependency.setHouse(addressesJson.getJSONObject(s).getString("house"));
                 dependency.setHousing(addressesJson.getJSONObject(s).getString("housing"));
                 dependency.setPorch(addressesJson.getJSONObject(s).getString("porch"));
-                dependency.setApt(addressesJson.getJSONObject(s).getString("apt"));
+                dependency.setApt(addressesJson.getJSONObject(s).optString("apt"));
                 dependency.setLabel(addressBuilder.toString());
 
                 this.addresses.add(dependency);
