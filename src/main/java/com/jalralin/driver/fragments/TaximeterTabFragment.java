@@ -297,6 +297,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
                 ((WorkShiftActivity) getActivity()).setStageOrder(0);
                 ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
+                return;
             }
 
             // Included minutes are read only for the zone the order is in; the other zone keeps 0.
@@ -369,6 +370,13 @@ public class TaximeterTabFragment extends BaseFragment {
             tariffText.setText(String.format("%s %s", order.getTariffLabel(), shiftName));
 
             currentStatus = curOrder.getStage();
+
+            // A reserved order that is already waiting takes its wait start from the saved wait
+            // start, or from the scheduled order time when the arrival interval was not overrun.
+            if ((currentStatus == 1) && order.getPasName().equals(AppConstants.typeReserve)) {
+                freeWaitSkipped = curOrder.getTimeBeginWait() > (curOrder.getTimeBeginOrder() + curOrder.getTimeToClient());
+                waitStartTime = (freeWaitSkipped || (orderDate == null)) ? curOrder.getTimeBeginWait() : orderDate.getTime();
+            }
 
             // Status 3 leaves statusName as it was; values above 3 count as executing.
             switch (currentStatus) {
