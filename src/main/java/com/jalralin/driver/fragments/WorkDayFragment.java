@@ -142,6 +142,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
 
 
         List<Order> workdayOrders = Order.findByWorkDay(mWorkDay);
+        totalCost = 0;
 
         ((TextView)rootView.findViewById(R.id.textview_workday_countorder)).setText(Html.fromHtml("<big><font color='" + String.format("#%06X", (0xFFFFFF & colorMainText.data)) + "'>"+getString(R.string.text_workdayfragment_countorder)+"</font></big><br /><small><font color='" + String.format("#%06X", (0xFFFFFF & colorSubscribeText.data)) + "'>" + String.valueOf(workdayOrders.size()) + "</font></small>"));
 
