@@ -355,9 +355,15 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     }
                 }else{
                     city = je.getSelected();
+                    if (city == null && je.getEntries().size() > 0) city = je.getEntries().get(0);
                     ((TextView) rootView.findViewById(R.id.textview_work_auto)).setText(getString(R.string.empty_city));
                 }
                 cities = je.getEntries();
+                if (city == null) {
+                    refreshLayout.setRefreshing(false);
+                    showStartButton();
+                    break;
+                }
                 // The chosen city is persisted and then drives the positions request.
                 prefs.putString("city_id",city.getToken());
                 showCity(city.getName());
@@ -409,6 +415,8 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     showPosition(position.getName());
                 } else {
                     ((TextView) rootView.findViewById(R.id.textview_work_auto)).setText(getString(R.string.empty_worker));
+                    refreshLayout.setRefreshing(false);
+                    showStartButton();
                 }
                 break;
             default:
