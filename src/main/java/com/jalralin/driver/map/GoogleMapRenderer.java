@@ -57,8 +57,8 @@ public class GoogleMapRenderer extends MapRenderer{
 		settings = new MapSettings(context);
 		
 		map.getUiSettings().setCompassEnabled(false);
-		// The polyline and polygon options live across calls, so every drawRoute appends to the
-		// points already added.
+		// The polyline options live across calls, so every drawRoute appends to the points
+		// already added. The polygon options are rebuilt on each drawRoute.
 		polyline = new PolylineOptions().color(Color.parseColor("#0080FC"));
 		points = new ArrayList<LatLng>();
 		polygon = new PolygonOptions().strokeColor(Color.parseColor("#ff0000"));
@@ -147,6 +147,7 @@ public class GoogleMapRenderer extends MapRenderer{
 			// GeoJSON polygon layout: coordinates[0] is the outer ring and each pair is [lon,
 			// lat]. For example, [44.5, 40.1] becomes LatLng(40.1, 44.5).
 			JSONArray out = obj.getJSONObject("parking_polygone").getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0);
+			polygon = new PolygonOptions().strokeColor(Color.parseColor("#ff0000"));
 			for(int i = 0; i < out.length(); i++){
 				JSONArray pn = out.getJSONArray(i);
 				polygon.add(new LatLng(pn.getDouble(1), pn.getDouble(0)));
