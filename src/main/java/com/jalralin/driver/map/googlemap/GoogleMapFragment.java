@@ -54,6 +54,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnMapReadyC
     private View view;
     private GoogleMap googleMap;
     private Marker carMarker;
+    private PolylineTask polylineTask;
     private Driver driver;
 
     private String[] letters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q",
@@ -95,7 +96,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnMapReadyC
 
     @Override
     public View getView() {
-        return view;
+        return super.getView();
     }
 
     @Override
@@ -127,6 +128,10 @@ public class GoogleMapFragment extends SupportMapFragment implements OnMapReadyC
         // clear() also removes the car marker, so callers must reset carMarker afterwards. The
         // MarkerEventD handler does this.
         this.googleMap.clear();
+        if (polylineTask != null) {
+            polylineTask.cancel(true);
+            polylineTask = null;
+        }
 
         final List<Map<String, Double>> routePoints = new ArrayList<>();
 
@@ -212,6 +217,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnMapReadyC
 
                     }
 
+                    polylineTask = pt;
                     pt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, points);
 
                 } catch (Exception e) {
@@ -245,8 +251,8 @@ public class GoogleMapFragment extends SupportMapFragment implements OnMapReadyC
 
     /**
      * Makes one directions request per pair of consecutive points into a single polyline. A failed
-     * leg is logged and skipped, so the line jumps straight across it. A task started before a
-     * later reload still adds its polyline after that reload's clear().
+     * leg is logged and skipped, so the line jumps straight across it. A task replaced by a later
+     * reload is cancelled and draws nothing.
      */
     class PolylineTask extends AsyncTask<ArrayList<LatLng>, Void, Void> {
 
