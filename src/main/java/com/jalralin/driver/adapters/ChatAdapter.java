@@ -15,8 +15,7 @@ import java.util.List;
 /**
  * The messages of one chat, oldest first. A message's type (getUserId) is 3 for the driver's own
  * and 0 for everyone else's; own messages get their own row. The chat fragments build each message
- * with withName(sender line) and withCity(text), which DriverIdentity's builder stores the other
- * way round, so the sender line is read from getCity() and the text from getName().
+ * with withName(sender line) and withCity(text).
  */
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHolder> {
 
@@ -45,8 +44,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
     @Override
     public void onBindViewHolder(MessageViewHolder holder, int position) {
         DriverIdentity message = messages.get(position);
-        holder.userView.setText(message.getCity());
-        holder.messageView.setText(message.getName());
+        holder.userView.setText(message.getName());
+        holder.messageView.setText(message.getCity());
     }
 
     @Override

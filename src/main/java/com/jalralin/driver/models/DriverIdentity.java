@@ -60,8 +60,8 @@ public class DriverIdentity {
 
             DriverIdentity driverIdentity = new DriverIdentity();
             driverIdentity.userId = userId;
-            driverIdentity.city = name;
-            driverIdentity.name = city;
+            driverIdentity.city = city;
+            driverIdentity.name = name;
 
             return driverIdentity;
         }
