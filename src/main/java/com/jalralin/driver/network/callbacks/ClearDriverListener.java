@@ -28,8 +28,8 @@ public class ClearDriverListener implements RequestListener {
 
     @Override
     public void onRequestFailure(SpiceException spiceException) {
-        // A failed request posts "FAIL" with 0L and 0, not the stored requestId and code.
-        EventBus.getDefault().post(new ClearDriverEvent("FAIL", 0L, 0));
+        // A failed request posts "FAIL" with the stored requestId and code.
+        EventBus.getDefault().post(new ClearDriverEvent("FAIL", requestId, code));
     }
 
     @Override
