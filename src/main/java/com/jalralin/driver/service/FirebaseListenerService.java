@@ -518,7 +518,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
         // never created before.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(this);
-            mBuilder.setSmallIcon(R.drawable.push).setContentText(body).setContentIntent(pendingIntent).setAutoCancel(true).setPriority(Notification.PRIORITY_MAX).setBadgeIconType(Notification.BADGE_ICON_SMALL).setColor(notificationColor).setTicker(title);
+            mBuilder.setSmallIcon(R.drawable.push).setContentTitle(title).setContentText(body).setContentIntent(pendingIntent).setAutoCancel(true).setPriority(Notification.PRIORITY_MAX).setBadgeIconType(Notification.BADGE_ICON_SMALL).setColor(notificationColor).setTicker(title);
         } else mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.push)
                 .setContentTitle(title)
@@ -909,7 +909,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
             intent.putExtra("lat", params.getString("lat"));
             intent.putExtra("lon", params.getString("lon"));
             intent.putExtra("car_data", params.getString("car_data"));
-            pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -124,11 +124,15 @@ public class SosTest {
 
     /** What driver 102's phone sends, as this button does. */
     private void fromDriver102(String action) throws Exception {
+        fromDriver(action, "102", "55.7931", "49.1236");
+    }
+
+    private void fromDriver(String action, String login, String lat, String lon) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example:8088/v3/api/" + action).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {
-            out.write("tenant_login=jalralin&worker_lat=55.7931&worker_login=102&worker_lon=49.1236".getBytes(StandardCharsets.UTF_8));
+            out.write(("tenant_login=jalralin&worker_lat=" + lat + "&worker_login=" + login + "&worker_lon=" + lon).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("OK", new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("info"));
         Push.deliver(server, host.app, "phone-101");
@@ -188,6 +192,24 @@ public class SosTest {
         // The map the tap opened, on the map that EntranceActivity chooses at the first start.
         new PrefsStore(host.app).putString("favorite_map", "3");
         Activity help = host.launch(map);
+        assertEquals("  Lada Vesta, white, A123BC", ((Toolbar) help.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void aSecondAlertOpensTheMapAtItsOwnPlaceBeforeThisPhoneHasAFix() throws Exception {
+        fromDriver102("set_signal_sos");
+        fromDriver102("unset_signal_sos");
+        fromDriver("set_signal_sos", "102", "55.8012", "49.2034");
+
+        Intent tap = shadowOf(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5).contentIntent).getSavedIntent();
+        assertEquals("55.8012", tap.getStringExtra("lat"));
+        assertEquals("49.2034", tap.getStringExtra("lon"));
+
+        PrefsStore prefs = new PrefsStore(host.app);
+        prefs.putString("favorite_map", "3");
+        prefs.putString("lat", "");
+        prefs.putString("lon", "");
+        Activity help = host.launch(tap);
         assertEquals("  Lada Vesta, white, A123BC", ((Toolbar) help.findViewById(R.id.toolbar)).getTitle().toString());
     }
 }
