@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -535,6 +536,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                                             // on each server-send tick, together with a
                                             // ParkingEvent carrying no parking.
                                             if (!insideParking) {
+                                                lastParkingName = "";
                                                 EventBus.getDefault().post(new ParkingEvent("OK", null));
                                                 Map<String, String> map = new LinkedHashMap<>();
                                                 map.put("parking_id", "");
@@ -672,11 +674,11 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         Intent alarmI = new Intent(this, WakefulReceiver.class);
         alarmIntent = PendingIntent.getBroadcast(this, 12312, alarmI, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, 1000 * 30, alarmIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 30, alarmIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, 1000 * 30, alarmIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 30, alarmIntent);
         } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, 1000 * 30, alarmIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 30, alarmIntent);
         }
     }
 
@@ -1299,7 +1301,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         Log.d("MAIN_SERVICE", "onOrderListAddItem");
         chatClient.acknowledge(ackId);
         if (taximeterState <= 0) {
-            if (!orderType.equals("preorder") && statusCode.equals("FREE")) {
+            if (!orderType.equals("preorder") && "FREE".equals(statusCode)) {
                 if (prefs.getString("deny_fakegps").equals("0") || checkMockLocation(lastLocation.getLocation()) == 0) {
                     WorkDay workDay = WorkDay.findCurrentByDriver(driver);
                     Intent orderIntent = new Intent(getApplicationContext(), OrderOfferActivity.class);
@@ -1464,6 +1466,13 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (!prefs.getString("push_chat_sound").equals("1"))
+                mChannel.setSound(null, null);
+            if (mNotificationManager != null)
+                mNotificationManager.createNotificationChannel(mChannel);
+            uriBuilder.setChannelId(chatChannelId);
+        }
         notificationManager.notify(6, uriBuilder.build());
     }
 
@@ -1596,6 +1605,10 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                     break;
                 case "update":
                 case "complete_order":
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        channelManager.createNotificationChannel(mChannel);
+                        uriBuilder.setChannelId(updateChannelId);
+                    }
                     break;
                 default:
                     Log.d("PUSH_LISTENER", "main default");
@@ -1629,7 +1642,18 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * is posted first to stop the taximeter, then the current-order row and the order are removed
      * and taximeterState returns to 0 so new offers can open.
      */
-    private void removeOrder(String orderId) {
+    private void removeOrder(final String orderId) {
+        // The socket calls back on its own thread; the order and taximeter are changed on the
+        // main thread, as the timer tick does.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeOrder(orderId);
+                }
+            });
+            return;
+        }
         try {
             List<Order> orderList = Order.findByDriverAndStatus(driver, AppConstants.typeNew);
             for (Order order2 : orderList) {
