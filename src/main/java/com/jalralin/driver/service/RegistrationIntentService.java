@@ -46,14 +46,13 @@ public class RegistrationIntentService extends IntentService {
                         prefs.putString("device_token",token);
                         Log.d(logTag, "Token received");
                     }
+                    sharedPreferences.edit().putBoolean("sentTokenToServer",task.isSuccessful()).apply();
 
                     // The broadcast carries the token, so it is sent once the task has finished.
                     registrationComplete.putExtra("token", token);
                     LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(registrationComplete);
                 }
             });
-
-            sharedPreferences.edit().putBoolean("sentTokenToServer",true).apply();
         } catch (Exception e) {
             // An exception while registering the listener records "sentTokenToServer" as false.
             sharedPreferences.edit().putBoolean("sentTokenToServer",false).apply();
