@@ -103,7 +103,7 @@ public class ParkingActivity extends BaseActivity implements SwipeRefreshLayout.
     @Override
     public void onResponse(JSONObject res, String type)
     {
-        Log.i("COUNT_ORDER", res.toString() + ". List size: " + parkings.size());
+        Log.i("COUNT_ORDER", res + ". List size: " + parkings.size());
         // With no local parkings, the response is ignored, but the refresh indicator is still
         // stopped below.
         if(parkings.size() > 0) {

@@ -27,9 +27,9 @@ import org.json.JSONObject;
 
 /**
  * requestObject and requestArray go through client. get, postForm and postEmpty run on the
- * AsyncTask thread pool and report to the callback with the action as the path. Those three call
- * the callback only when the body is non-empty and parses as a JSON object. Network errors never
- * reach it.
+ * AsyncTask thread pool and report to the callback with the action as the path. A failed request,
+ * or one with no body, reaches the callback as a null body; a body that is not a JSON object is
+ * dropped.
  */
 public class ApiClient {
 
@@ -88,11 +88,12 @@ public class ApiClient {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                 // Only the first element is delivered. An empty array or a non-object first
-                // element throws JSONException, and the callback is not called.
+                // element throws JSONException, and the callback gets a null body.
                 try {
                     callback.onResponse(response.getJSONObject(0), "");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResponse(null, "");
                 }
             }
 
@@ -179,8 +180,8 @@ public class ApiClient {
                     .setDefaultRequestConfig(requestConfig)
                     .build();
 
-            // Any failure leaves responseBody null, so deliverResult calls nothing. On an
-            // exception, the stream and the client are not closed.
+            // Any failure leaves responseBody null, so deliverResult hands on a null body. On an
+            // exception, the client is still closed.
             try {
                 InputStream contentStream = httpClient.execute(httpGet).getEntity().getContent();
                 responseBody = readStream(contentStream);
@@ -195,6 +196,11 @@ public class ApiClient {
                 httpClient.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                }
             }
 
             return null;
@@ -203,12 +209,14 @@ public class ApiClient {
         protected void deliverResult(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // An empty or non-JSON body is dropped without calling the callback.
+            // A non-JSON body is dropped without calling the callback.
             if (responseBody != null && responseBody.length() > 0){
                 try {
                     callback.onResponse(new JSONObject(responseBody), path);
                 } catch (JSONException e) {
                 }
+            } else {
+                callback.onResponse(null, path);
             }
         }
 
@@ -267,9 +275,11 @@ public class ApiClient {
                         .replaceAll("%5C%2F", "%2F%2F")
                         .replaceAll(":", "%3A") + signature));
                 httpPost.setHeader("worker-device", "android");
-                // Unlike GET, a failure here aborts the whole request through the outer catch,
-                // with no callback.
-                httpPost.setHeader("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+                // As in GET, if the device id cannot be read, the header is left out.
+                try {
+                    httpPost.setHeader("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+                } catch (Exception e) {
+                }
                 httpPost.setHeader("lang", Locale.getDefault().getLanguage());
                 httpPost.setHeader("User-Agent", userAgent);
                 httpPost.setHeader("Connection", "Keep-Alive");
@@ -361,6 +371,7 @@ public class ApiClient {
                     e.printStackTrace();
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return null;
@@ -385,6 +396,8 @@ public class ApiClient {
                         }
                     }
                 }
+            } else {
+                callback.onResponse(null, path);
             }
         }
 
@@ -441,7 +454,10 @@ public class ApiClient {
                 // "{}". The signed text is therefore "{}" plus the secret, whatever params hold.
                 httpPost.setHeader("signature", RequestSigner.sign(String.valueOf(linkedHashMap) + signature));
                 httpPost.setHeader("worker-device", "android");
-                httpPost.setHeader("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+                try {
+                    httpPost.setHeader("deviceid", AppConstants.getDeviceId(context.getApplicationContext()));
+                } catch (Exception e) {
+                }
                 httpPost.setHeader("lang", Locale.getDefault().getLanguage());
                 httpPost.setHeader("User-Agent", userAgent);
                 httpPost.setHeader("Connection", "Keep-Alive");
@@ -548,6 +564,8 @@ public class ApiClient {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                callback.onResponse(null, path);
             }
         }
 

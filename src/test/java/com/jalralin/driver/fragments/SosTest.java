@@ -171,6 +171,14 @@ public class SosTest {
     }
 
     @Test
+    public void anSosLeftWithoutAnAnswerFreesTheButton() throws Exception {
+        server.api("set_signal_sos", call -> "");
+        tap();
+        assertEquals(host.app.getString(R.string.text_btnsos), button.sosButton.getText().toString());
+        assertFalse(Driver.findById(driver.getId()).isHelp());
+    }
+
+    @Test
     public void anotherDriversSosIsListedWithHisPlaceUntilHeCancelsIt() throws Exception {
         fromDriver102("set_signal_sos");
         ListView list = alerts.getListView();
