@@ -248,6 +248,9 @@ public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterabl
                 }
                 bufferedReader.close();
                 inputStream.close();
+            } else {
+                // The body is read to its end, so the connection is released for the next search.
+                cz.msebera.android.httpclient.util.EntityUtils.consumeQuietly(response.getEntity());
             }
         } catch (cz.msebera.android.httpclient.client.ClientProtocolException e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -29,10 +30,11 @@ public class DirectionsClient {
                 "destination=" + endLatLng.latitude + "," + endLatLng.longitude + "&" +
                 "sensor=false&units=metric&mode=" + mode;
 
+        HttpClient xmlClient = new DefaultHttpClient();
+        InputStream in = null;
         try {
-            HttpClient xmlClient = new DefaultHttpClient();
             cz.msebera.android.httpclient.protocol.BasicHttpContext responseHandler = new cz.msebera.android.httpclient.protocol.BasicHttpContext();
-            InputStream in = xmlClient.execute(new HttpPost(url), responseHandler).getEntity().getContent();
+            in = xmlClient.execute(new HttpPost(url), responseHandler).getEntity().getContent();
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try {
@@ -44,6 +46,15 @@ public class DirectionsClient {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            xmlClient.getConnectionManager().shutdown();
         }
 
         return doc;
