@@ -240,7 +240,7 @@ public class DriverChatClient {
             socket.off("offer_on_completion_order", offerOnCompletionListener);
             socket.off("update_order", updateOrderListener);
             socket.off("reject_order", rejectOrderListener);
-            socket.off("reject_driver_from_order", rejectWorkerListener);
+            socket.off("reject_worker_from_order", rejectWorkerListener);
             socket.off("response", responseListener);
             socket.off("photo_control_event", photoControlListener);
             socket.off("order_event", orderEventListener);
