@@ -36,10 +36,9 @@ public class GpsLocationListener implements LocationListener, GpsStatus.NmeaList
     }
 
     public void startUpdates(String isNetwork, String isGPS) {
-        // Reports denial only when both fine and coarse permissions are missing. 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
-                ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        // Reports denial when fine permission is missing, since the GPS provider and the status
+        // and NMEA listeners need it. 0 is PackageManager.PERMISSION_GRANTED.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
             callback.onPermissionDenied();
         } else {
             // Pushes the cached GPS fix right away, so the callback has a position before the
