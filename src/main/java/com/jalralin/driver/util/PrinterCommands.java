@@ -7,7 +7,7 @@ package com.jalralin.driver.util;
 public class PrinterCommands {
     public static final  byte[] INIT = {27, 64};
     public static byte[] LINE_FEED = {0x0A};
-    public static byte[] PRINT_MODE = {0x14, 0x21, 0x00};// 标准   /[倍宽]
+    public static byte[] PRINT_MODE = {0x1B, 0x21, 0x00};// 标准   /[倍宽]
     public static byte[] BARCODE_HEIGHT = {0x1D, 0x68, 0x64};// 条形码高度
     public static byte[] BARCODE_TYPE = {0x1D, 0x6B, 0x02};// 条形码码制
     public static byte[] NULL_BYTE = {0x00};// 空
