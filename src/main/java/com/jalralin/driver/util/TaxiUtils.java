@@ -102,7 +102,7 @@ public class TaxiUtils {
                         break;
                 }
                 // In-district price application logic
-            } else if (!parking.getInDistrCoefficientType().equals("null")) {
+            } else if (type != 0 && !parking.getInDistrCoefficientType().equals("null")) {
                 switch (parking.getInDistrCoefficientType()) {
                     case "PERCENT":
                         result = result + (result * (parking.getInDistrict() / 100.0));
@@ -134,7 +134,10 @@ public class TaxiUtils {
     public static void speak(final int type, final String text, Context context) {
         // Each call builds a new engine and overwrites the static field. The listener reads the
         // field rather than a local, so if another call arrives before init finishes, the listener
-        // acts on the newer engine.
+        // acts on the newer engine. The previous engine is shut down first.
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
