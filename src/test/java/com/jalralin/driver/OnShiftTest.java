@@ -43,7 +43,7 @@ import io.socket.client.Socket;
 import replacement.AppHost;
 import replacement.Replacement;
 
-/** Issue 10: on shift, the service reports the position, and the driver pauses and ends the shift. */
+/** On shift, the service reports the position, and the driver pauses and ends the shift. */
 @RunWith(RobolectricTestRunner.class)
 public class OnShiftTest {
 

@@ -31,7 +31,7 @@ import replacement.Replacement;
 import replacement.State;
 
 /**
- * Issue 13: on the taximeter's order tab the driver adds a point to the route, reorders it and
+ * On the taximeter's order tab the driver adds a point to the route, reorders it and
  * changes the cost; the server prices and keeps them, and its late answer updates the order on the
  * phone. The order's tariff shows on request.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import replacement.AppHost;
 import replacement.Replacement;
 
-/** Issue 9: the pre-shift screen starts a shift on the replacement, or shows why it cannot. */
+/** The pre-shift screen starts a shift on the replacement, or shows why it cannot. */
 @RunWith(RobolectricTestRunner.class)
 public class StartShiftTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import replacement.Replacement;
 
-/** Issue 15: the driver makes an order for a client met in the street, on the order list's Street tab. */
+/** The driver makes an order for a client met in the street, on the order list's Street tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StreetOrderTest {
 

@@ -28,7 +28,7 @@ import replacement.Replacement;
 import replacement.State;
 
 /**
- * Issue 13: with an order taken, the driver marks the arrival, starts the trip, sees the fare grow
+ * With an order taken, the driver marks the arrival, starts the trip, sees the fare grow
  * as the car moves, and ends the trip; each step goes to the replacement.
  */
 @RunWith(RobolectricTestRunner.class)

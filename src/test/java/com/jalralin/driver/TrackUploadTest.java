@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import replacement.Replacement;
 import replacement.State;
 
-/** Issue 13: the trip's track, as the taximeter recorded it, goes to the server and leaves the phone. */
+/** The trip's track, as the taximeter recorded it, goes to the server and leaves the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackUploadTest {
 
