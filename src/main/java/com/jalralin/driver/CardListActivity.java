@@ -19,8 +19,8 @@ import com.jalralin.driver.adapters.DetailListSwipeAdapter;
 import com.jalralin.driver.events.BankCardsEvent;
 import com.jalralin.driver.events.CardSessionEvent;
 import com.jalralin.driver.events.NoticeEvent;
-import com.jalralin.driver.events.TextEvent;
-import com.jalralin.driver.events.TextEvent2;
+import com.jalralin.driver.events.CardCheckResultEvent;
+import com.jalralin.driver.events.DeleteCardEvent;
 import com.jalralin.driver.helper.NetworkUtils;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.Driver;
@@ -154,7 +154,7 @@ public class CardListActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void onEvent(TextEvent2 event) {
+    public void onEvent(DeleteCardEvent event) {
 
         // The event text is the pan of the card to delete. Each request gets a new random UUID as
         // its id.
@@ -301,7 +301,7 @@ public class CardListActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void onEvent(TextEvent event) {
+    public void onEvent(CardCheckResultEvent event) {
         if (event.getText().equals("OK")) {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("tenant_login", service.getUri());

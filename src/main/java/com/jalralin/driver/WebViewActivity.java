@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.jalralin.driver.events.CardSessionEvent;
-import com.jalralin.driver.events.TextEvent;
+import com.jalralin.driver.events.CardCheckResultEvent;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.Driver;
 import com.jalralin.driver.models.Service;
@@ -141,7 +141,7 @@ public class WebViewActivity extends BaseActivity {
 		}
 	}
 
-	@Subscribe public void onEvent(TextEvent event) {
+	@Subscribe public void onEvent(CardCheckResultEvent event) {
 		Intent intent = new Intent();
 		// Both OK and REQUEST_PROCESSING report card success to the caller. Any other text is
 		// shown as a toast and returns RESULT_CANCELED.

@@ -76,7 +76,7 @@ import com.jalralin.driver.fragments.SosFragment;
 import com.jalralin.driver.fragments.TaximeterFragment;
 import com.jalralin.driver.fragments.WorkDayFragment;
 import com.jalralin.driver.fragments.RejectionDialog;
-import com.jalralin.driver.fragments.TaximeterFragment2;
+import com.jalralin.driver.fragments.ChatPagerFragment;
 import com.jalralin.driver.fragments.FinishOrderFragment;
 import com.jalralin.driver.fragments.OrderListFragment;
 import com.jalralin.driver.helper.AppConstants;
@@ -559,7 +559,7 @@ public class WorkShiftActivity extends BaseActivity implements
                 break;
             case 4:
                 drawerPosition = 3;
-                chatFragment = new TaximeterFragment2();
+                chatFragment = new ChatPagerFragment();
                 fragmentManager
                         .beginTransaction()
                         .replace(R.id.container, chatFragment)

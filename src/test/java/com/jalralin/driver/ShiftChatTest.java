@@ -74,7 +74,7 @@ public class ShiftChatTest {
         return tab(shift, tab);
     }
 
-    /** The page of that tab in the shown TaximeterFragment2. */
+    /** The page of that tab in the shown ChatPagerFragment. */
     private static Fragment tab(Activity shift, Class<? extends Fragment> tab) {
         Fragment chats = ((FragmentActivity) shift).getSupportFragmentManager().findFragmentById(R.id.container);
         for (Fragment page : chats.getChildFragmentManager().getFragments()) {

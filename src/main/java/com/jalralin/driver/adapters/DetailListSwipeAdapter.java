@@ -10,14 +10,14 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.jalralin.driver.R;
-import com.jalralin.driver.events.TextEvent2;
+import com.jalralin.driver.events.DeleteCardEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
 /**
- * Swipeable list of strings. Delete posts a TextEvent2 with the row's text to the default EventBus
+ * Swipeable list of strings. Delete posts a DeleteCardEvent with the row's text to the default EventBus
  * and does not remove the row here.
  */
 public class DetailListSwipeAdapter extends BaseSwipeAdapter {
@@ -69,7 +69,7 @@ public class DetailListSwipeAdapter extends BaseSwipeAdapter {
         convertView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new TextEvent2(items.get(position)));
+                EventBus.getDefault().post(new DeleteCardEvent(items.get(position)));
             }
         });
         TextView tv_info = ((TextView) convertView.findViewById(R.id.textview_detail_list_card));

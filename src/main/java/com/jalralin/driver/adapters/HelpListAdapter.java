@@ -10,23 +10,23 @@ import android.widget.TextView;
 import com.jalralin.driver.R;
 import com.jalralin.driver.helper.GeoDistance;
 import com.jalralin.driver.helper.PrefsStore;
-import com.jalralin.driver.models.DarkwingDuck;
+import com.jalralin.driver.models.SosSignal;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
 /**
- * Lists DarkwingDuck items with car data, either order text or distance, and a time.
+ * Lists SosSignal items with car data, either order text or distance, and a time.
  */
 public class HelpListAdapter extends BaseAdapter {
 
     Context context;
-    List<DarkwingDuck> items;
+    List<SosSignal> items;
     LayoutInflater inflater;
     PrefsStore preferences;
 
-    public HelpListAdapter(Context c, List<DarkwingDuck> objects) {
+    public HelpListAdapter(Context c, List<SosSignal> objects) {
         context = c;
         items = objects;
         inflater = (LayoutInflater) context
@@ -66,7 +66,7 @@ public class HelpListAdapter extends BaseAdapter {
             ((TextView) theView.findViewById(R.id.textview_detail_list_helpop)).setText(String.valueOf(GeoDistance.haversineKmRounded(Double.valueOf(preferences.getString("lat")), Double.valueOf(preferences.getString("lon")), items.get(position).getLat(), items.get(position).getLon())) + " " + context.getString(R.string.text_dis));
 
         }
-        ((TextView) theView.findViewById(R.id.textview_detail_list_helptime)).setText(formatDate(items.get(position).getTimerHelp()));
+        ((TextView) theView.findViewById(R.id.textview_detail_list_helptime)).setText(formatDate(items.get(position).getReceivedAt()));
         // Coordinates are stored in the tags as strings, e.g. 40.18 becomes "40.18".
         theView.setTag(R.id.tag_car_lat, String.valueOf(items.get(position).getLat()));
         theView.setTag(R.id.tag_car_lon, String.valueOf(items.get(position).getLon()));

@@ -13,7 +13,7 @@ import com.jalralin.driver.HelpMapActivity;
 import com.jalralin.driver.R;
 import com.jalralin.driver.adapters.HelpListAdapter;
 import com.jalralin.driver.helper.AppConstants;
-import com.jalralin.driver.models.DarkwingDuck;
+import com.jalralin.driver.models.SosSignal;
 import com.jalralin.driver.models.Driver;
 
 import java.util.ArrayList;
@@ -40,14 +40,14 @@ public class SosListFragment extends ListFragment{
 	}
 	
 	private void loadSosList() {
-		List<DarkwingDuck> workingList = DarkwingDuck.findByDriver(driver);
-		List<DarkwingDuck> helpList = new ArrayList<DarkwingDuck>();
+		List<SosSignal> workingList = SosSignal.findByDriver(driver);
+		List<SosSignal> helpList = new ArrayList<SosSignal>();
 		long time = Calendar.getInstance().getTime().getTime();
 		// signals older than three hours are removed
-		for (DarkwingDuck sos : workingList) {
+		for (SosSignal sos : workingList) {
 			// Three hours is 3 * 60 * 60 * 1000 = 10,800,000 ms. Expired signals are deleted from
 			// storage while the list is built.
-			if (sos.getTimerHelp() + 3 * 60 * 60 * 1000 > time) {
+			if (sos.getReceivedAt() + 3 * 60 * 60 * 1000 > time) {
 				helpList.add(sos);
 			} else {
 				sos.delete();

@@ -8,7 +8,7 @@ import com.activeandroid.query.Select;
 import java.util.List;
 
 /**
- * Car, DriverTariff, CurOrder and DarkwingDuck rows refer to a driver through their driverID
+ * Car, DriverTariff, CurOrder and SosSignal rows refer to a driver through their driverID
  * column, so deleting a driver is declared to cascade to them.
  */
 @Table(name = "Drivers")

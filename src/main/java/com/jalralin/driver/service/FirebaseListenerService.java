@@ -24,7 +24,7 @@ import com.jalralin.driver.WorkActivity;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.PrefsStore;
-import com.jalralin.driver.models.DarkwingDuck;
+import com.jalralin.driver.models.SosSignal;
 import com.jalralin.driver.models.Driver;
 import com.jalralin.driver.models.Service;
 import com.jalralin.driver.models.Sound;
@@ -286,24 +286,24 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                         if (driver != null) {
                             // There is one record per callsign. An existing record for
                             // "worker_callsign" is overwritten; otherwise a new one is created.
-                            DarkwingDuck duck = DarkwingDuck.findByField(
+                            SosSignal signal = SosSignal.findByField(
                                     "driverCallsign", params.getString("worker_callsign")
                             );
-                            if (duck == null) {
-                                duck = new DarkwingDuck();
+                            if (signal == null) {
+                                signal = new SosSignal();
                             }
-                            duck.setDriverCallsign(params.getString("worker_callsign"));
-                            duck.setAddress(params.getString("address"));
-                            duck.setCarData(params.getString("car_data"));
+                            signal.setDriverCallsign(params.getString("worker_callsign"));
+                            signal.setAddress(params.getString("address"));
+                            signal.setCarData(params.getString("car_data"));
                             // lat and lon arrive as strings. A non-numeric value throws before
                             // save(), so nothing from this message is stored.
-                            duck.setLat(Double.valueOf(params.getString("lat")));
-                            duck.setLon(Double.valueOf(params.getString("lon")));
+                            signal.setLat(Double.valueOf(params.getString("lat")));
+                            signal.setLon(Double.valueOf(params.getString("lon")));
                             // This is the time the alert was received, in milliseconds since the
                             // epoch.
-                            duck.setTimerHelp(Calendar.getInstance().getTime().getTime());
-                            duck.setDriver(driver);
-                            duck.save();
+                            signal.setReceivedAt(Calendar.getInstance().getTime().getTime());
+                            signal.setDriver(driver);
+                            signal.save();
                             if (prefs.getString("push_sos").equals("1")) {
                                 this.showSosNotification(remoteMessage.getData().get("title"),
                                         remoteMessage.getData().get("body"),
@@ -327,11 +327,11 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                         // "sos", it does not need a Driver row. The broadcast is sent even when no
                         // record existed.
                         JSONObject params = new JSONObject(remoteMessage.getData().get("command_params"));
-                        DarkwingDuck duck = DarkwingDuck.findByField(
+                        SosSignal signal = SosSignal.findByField(
                                 "driverCallsign", params.getString("worker_callsign")
                         );
-                        if (duck != null) {
-                            duck.delete();
+                        if (signal != null) {
+                            signal.delete();
                         }
                         if (prefs.getString("push_sos").equals("1")) {
                             this.showCommandNotification(remoteMessage.getData().get("title"),

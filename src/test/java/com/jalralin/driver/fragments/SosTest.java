@@ -19,7 +19,7 @@ import com.jalralin.driver.HelpMapActivity;
 import com.jalralin.driver.R;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.helper.PrefsStore;
-import com.jalralin.driver.models.DarkwingDuck;
+import com.jalralin.driver.models.SosSignal;
 import com.jalralin.driver.models.Driver;
 import com.jalralin.driver.models.Service;
 import com.jalralin.driver.models.Sound;
@@ -195,7 +195,7 @@ public class SosTest {
 
         fromDriver102("unset_signal_sos");
         assertTrue(host.runUntil(() -> list.getChildCount() == 0, 20000));
-        assertNull(DarkwingDuck.findByField("driverCallsign", "102"));
+        assertNull(SosSignal.findByField("driverCallsign", "102"));
 
         // The map the tap opened, on the map that EntranceActivity chooses at the first start.
         new PrefsStore(host.app).putString("favorite_map", "3");

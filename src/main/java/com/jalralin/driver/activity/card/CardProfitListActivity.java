@@ -21,8 +21,8 @@ import com.jalralin.driver.adapters.DetailListSwipeAdapter;
 import com.jalralin.driver.events.BankCardsEvent;
 import com.jalralin.driver.events.CardSessionEvent;
 import com.jalralin.driver.events.NoticeEvent;
-import com.jalralin.driver.events.TextEvent;
-import com.jalralin.driver.events.TextEvent2;
+import com.jalralin.driver.events.CardCheckResultEvent;
+import com.jalralin.driver.events.DeleteCardEvent;
 import com.jalralin.driver.helper.NetworkUtils;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.Driver;
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists the driver's profit cards. Tapping a row returns its pan as "pan" with RESULT_OK, and back
- * returns "" the same way. Cards can also be added here, and deleted through TextEvent2.
+ * returns "" the same way. Cards can also be added here, and deleted through DeleteCardEvent.
  */
 public class CardProfitListActivity extends BaseActivity {
 
@@ -165,7 +165,7 @@ public class CardProfitListActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void onEvent(TextEvent2 event) {
+    public void onEvent(DeleteCardEvent event) {
 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
     // Each call creates a new dialog and replaces the field. NoticeEvent dismisses whichever
     // dialog is current.
@@ -313,7 +313,7 @@ else {
     protected void onResume() {
         super.onResume();
         // On the KITKAT-or-older path the user comes back from the browser tab with an order id
-        // pending. Every resume repeats this check until a TextEvent of "OK" or
+        // pending. Every resume repeats this check until a CardCheckResultEvent of "OK" or
         // "REQUEST_PROCESSING" clears the id. Any other answer keeps it, so the next resume checks
         // again.
         if (pendingOrderId != null) {
@@ -332,7 +332,7 @@ else {
     }
 
     @Subscribe
-    public void onEvent(TextEvent event) {
+    public void onEvent(CardCheckResultEvent event) {
         // "OK" and "REQUEST_PROCESSING" both reload the list and clear the pending id. The second
         // one also tells the user to wait.
         if (event.getText().equals("OK")) {

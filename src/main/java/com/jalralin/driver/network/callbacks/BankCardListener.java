@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
-import com.jalralin.driver.events.TextEvent;
+import com.jalralin.driver.events.CardCheckResultEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import retrofit.mime.TypedByteArray;
 
 /**
- * Passes the info value of the bank card check on as a TextEvent, whatever that value is.
+ * Passes the info value of the bank card check on as a CardCheckResultEvent, whatever that value is.
  */
 public class BankCardListener implements RequestListener {
 
@@ -25,7 +25,7 @@ public class BankCardListener implements RequestListener {
     @Override
     public void onRequestFailure(SpiceException spiceException) {
         // A request failure uses the same event type, with the text FAIL.
-        EventBus.getDefault().post(new TextEvent("FAIL"));
+        EventBus.getDefault().post(new CardCheckResultEvent("FAIL"));
     }
 
     public void parseResponse(retrofit.client.Response result) {
@@ -34,7 +34,7 @@ public class BankCardListener implements RequestListener {
             Log.d("CHECK_BANK_CARD", new String(((TypedByteArray) result.getBody()).getBytes()));
             JSONObject resp = new JSONObject(new String(((TypedByteArray) result.getBody()).getBytes()));
             // If info is missing, no event is sent.
-            EventBus.getDefault().post(new TextEvent(resp.getString("info")));
+            EventBus.getDefault().post(new CardCheckResultEvent(resp.getString("info")));
 
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();

@@ -1,13 +1,13 @@
 package com.jalralin.driver.events;
 
 /**
- * A separate type from TextEvent, so code that dispatches on class treats the two as distinct.
+ * The info value of a bank card check, fixed when the object is constructed.
  */
-public class TextEvent2 {
+public class CardCheckResultEvent {
 
     private String text;
 
-    public TextEvent2(String text) {
+    public CardCheckResultEvent(String text) {
         this.text = text;
     }
 

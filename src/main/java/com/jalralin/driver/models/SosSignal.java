@@ -12,7 +12,7 @@ import java.util.List;
  * cascade on delete.
  */
 @Table(name = "darkwinducks")
-public class DarkwingDuck extends Model {
+public class SosSignal extends Model {
     @Column(name = "address")
     private String address;
     @Column(name = "driverCallsign")
@@ -20,7 +20,7 @@ public class DarkwingDuck extends Model {
     @Column(name = "driverID", onDelete = Column.ForeignKeyAction.CASCADE)
     private Driver driver;
     @Column(name = "timerHelp")
-    private long timerHelp;
+    private long receivedAt;
     @Column(name = "carData")
     private String carData;
     @Column(name = "lat")
@@ -32,16 +32,16 @@ public class DarkwingDuck extends Model {
      * field goes into the SQL text as a column name and only value is bound, so field must name a
      * column of this table. Returns the first match or null.
      */
-    public static DarkwingDuck findByField(String field, String value) {
-        return new Select().from(DarkwingDuck.class).where(field + " = ?", value).executeSingle();
+    public static SosSignal findByField(String field, String value) {
+        return new Select().from(SosSignal.class).where(field + " = ?", value).executeSingle();
     }
 
     /**
      * Returns every row for the driver, or an empty list when there are none. The driver must be
      * non-null.
      */
-    public static List<DarkwingDuck> findByDriver(Driver driver) {
-        return new Select().from(DarkwingDuck.class).where("driverID = ?", driver.getId()).execute();
+    public static List<SosSignal> findByDriver(Driver driver) {
+        return new Select().from(SosSignal.class).where("driverID = ?", driver.getId()).execute();
     }
 
     public String getDriverCallsign() {
@@ -88,11 +88,11 @@ public class DarkwingDuck extends Model {
         this.driver = driver;
     }
 
-    public long getTimerHelp() {
-        return timerHelp;
+    public long getReceivedAt() {
+        return receivedAt;
     }
 
-    public void setTimerHelp(long timerHelp) {
-        this.timerHelp = timerHelp;
+    public void setReceivedAt(long receivedAt) {
+        this.receivedAt = receivedAt;
     }
 }

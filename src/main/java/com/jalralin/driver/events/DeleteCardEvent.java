@@ -1,13 +1,13 @@
 package com.jalralin.driver.events;
 
 /**
- * Holds one string, fixed when the object is constructed.
+ * Asks to delete the bank card in the row's text.
  */
-public class TextEvent {
+public class DeleteCardEvent {
 
     private String text;
 
-    public TextEvent(String text) {
+    public DeleteCardEvent(String text) {
         this.text = text;
     }
 

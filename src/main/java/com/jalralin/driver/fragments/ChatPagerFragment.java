@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * A two-tab pager. Position 0 is ShiftChatFragment and position 1 is ChatFragment.
  */
-public class TaximeterFragment2 extends Fragment {
+public class ChatPagerFragment extends Fragment {
     View rootView;
     private ViewPager viewPager;
     TabLayout tabLayout;
@@ -55,7 +55,7 @@ public class TaximeterFragment2 extends Fragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.taximeter_pager);
         // The child fragment manager makes the pages belong to this fragment rather than the
         // activity.
-        pagerAdapter = new TaximeterPagerAdapter(getChildFragmentManager());
+        pagerAdapter = new ChatPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -81,8 +81,8 @@ public class TaximeterFragment2 extends Fragment {
         super.onDestroy();
     }
 
-    private class TaximeterPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
-        public TaximeterPagerAdapter(FragmentManager fm) {
+    private class ChatPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public ChatPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
