@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.mobeta.android.dslv.DragSortListView;
 import com.jalralin.driver.ConfirmationCodeActivity;
 import com.jalralin.driver.EditAddressesSecondActivity;
@@ -641,7 +642,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
                 view.findViewById(R.id.textview_orderborder_tariff).setOnClickListener(this);
             }
         } catch (Exception e) {
-            com.crashreport.core.CrashReporter.logException(e);
+            Crashlytics.logException(e);
         }
     }
 
