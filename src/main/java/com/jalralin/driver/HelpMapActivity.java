@@ -21,7 +21,7 @@ import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.map.GoogleMapRenderer;
 import com.jalralin.driver.map.MapRenderer;
 import com.jalralin.driver.map.OsmMapRenderer;
-import com.jalralin.driver.map.YandexMapFragment;
+import com.jalralin.driver.map.YandexMapRenderer;
 
 /**
  * Shows an SOS marker at the coordinates passed in the intent, on the map engine chosen by the
@@ -62,7 +62,7 @@ public class HelpMapActivity extends BaseActivity implements OnMapReadyCallback 
         // Google. Other values create no renderer.
         if(preferences.getString("favorite_map").equals("1"))
         {
-            mapProvider = new YandexMapFragment("normal");
+            mapProvider = new YandexMapRenderer("normal");
             mapProvider.initialize(getApplicationContext());
             ((FrameLayout) findViewById(R.id.fragment_map)).addView(mapProvider.getView());
         }
@@ -92,7 +92,7 @@ public class HelpMapActivity extends BaseActivity implements OnMapReadyCallback 
 
         if(preferences.getString("favorite_map").equals("0"))
         {
-            mapProvider = new YandexMapFragment("narod");
+            mapProvider = new YandexMapRenderer("narod");
             mapProvider.initialize(getApplicationContext());
             ((FrameLayout) findViewById(R.id.fragment_map)).addView(mapProvider.getView());
 

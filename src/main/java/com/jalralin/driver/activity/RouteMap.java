@@ -15,7 +15,7 @@ import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.map.GoogleMapRenderer;
 import com.jalralin.driver.map.MapRenderer;
 import com.jalralin.driver.map.OsmMapRenderer;
-import com.jalralin.driver.map.YandexMapFragment;
+import com.jalralin.driver.map.YandexMapRenderer;
 import com.jalralin.driver.models.Order;
 import com.jalralin.driver.models.Parking;
 import com.jalralin.driver.models.Route;
@@ -53,7 +53,7 @@ public class RouteMap extends AppCompatActivity
 		
 		if (prefs.getString("favorite_map").equals("1")) {
 
-			mapWrapper = new YandexMapFragment("normal");
+			mapWrapper = new YandexMapRenderer("normal");
 			mapWrapper.initialize(getApplicationContext());
 			FrameLayout fl = (FrameLayout) findViewById(R.id.fragment_map);
 			fl.addView(mapWrapper.getView());
@@ -84,7 +84,7 @@ public class RouteMap extends AppCompatActivity
 		}
 		if (prefs.getString("favorite_map").equals("0")) {
 
-			mapWrapper = new YandexMapFragment("narod");
+			mapWrapper = new YandexMapRenderer("narod");
 			mapWrapper.initialize(getApplicationContext());
 			FrameLayout fl = (FrameLayout) findViewById(R.id.fragment_map);
 			fl.addView(mapWrapper.getView());

@@ -31,8 +31,8 @@ import com.jalralin.driver.events.NetworkRequestResultEvent;
 import com.jalralin.driver.events.OrderActionEvent;
 import com.jalralin.driver.events.AddressUpdateResultEvent;
 import com.jalralin.driver.events.OrderStatusEvent;
-import com.jalralin.driver.events.taximeter.FragmentCloseEvent;
-import com.jalralin.driver.events.taximeter.OrderSyncEvent;
+import com.jalralin.driver.events.taximeter.StopTaximeterEvent;
+import com.jalralin.driver.events.taximeter.TaximeterModeEvent;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.NetworkUtils;
 import com.jalralin.driver.helper.NumberFormatter;
@@ -1765,7 +1765,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                         // Rejection closes the screen first, then deletes the local current order
                         // and order; a failing delete is only logged.
                         EventBus.getDefault().post(new MarkerEventA());
-                        EventBus.getDefault().post(new FragmentCloseEvent("close"));
+                        EventBus.getDefault().post(new StopTaximeterEvent("close"));
                         try {
                             CurOrder.deleteByDriver(driver);
                             Order.deleteOrder(order);
@@ -1878,7 +1878,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     ((WorkShiftActivity) getActivity()).getCurrentOrder().setCostOrder(Double.valueOf(jsonEvent.getData().getJSONObject("result").getJSONObject("order_data").getJSONObject("costData").getString("summary_cost")));
                 }
 
-                EventBus.getDefault().post(new OrderSyncEvent(3, AppConstants.codeThirtySeven));
+                EventBus.getDefault().post(new TaximeterModeEvent(3, AppConstants.codeThirtySeven));
 
                 curOrder.save();
 
@@ -1907,7 +1907,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                 }
 
                 EventBus.getDefault().post(new MarkerEventA());
-                EventBus.getDefault().post(new FragmentCloseEvent("close"));
+                EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                 ((WorkShiftActivity) getActivity()).setCurrentOrder(order);
                 ((WorkShiftActivity) getActivity()).setCurOrder(curOrder);
@@ -2030,7 +2030,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             curOrder.save();
 
             EventBus.getDefault().post(new MarkerEventA());
-            EventBus.getDefault().post(new FragmentCloseEvent("close"));
+            EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
             ((WorkShiftActivity) getActivity()).setCurrentOrder(order);
             ((WorkShiftActivity) getActivity()).setCurOrder(curOrder);
@@ -2179,7 +2179,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     orderOptionsStore.putString("parking", "");
 
                     EventBus.getDefault().post(new MarkerEventA());
-                    EventBus.getDefault().post(new FragmentCloseEvent("close"));
+                    EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                     ((WorkShiftActivity) getActivity()).setCurrentOrder(null);
                     ((WorkShiftActivity) getActivity()).setCurOrder(null);
@@ -2206,7 +2206,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                 curOrder.save();
 
                 EventBus.getDefault().post(new MarkerEventA());
-                EventBus.getDefault().post(new FragmentCloseEvent("close"));
+                EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                 ((WorkShiftActivity) getActivity()).setCurrentOrder(order);
                 ((WorkShiftActivity) getActivity()).setCurOrder(curOrder);
@@ -2247,7 +2247,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                 orderOptionsStore.putString("parking", "");
 
                 EventBus.getDefault().post(new MarkerEventA());
-                EventBus.getDefault().post(new FragmentCloseEvent("close"));
+                EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                 ((WorkShiftActivity) getActivity()).setCurrentOrder(null);
                 ((WorkShiftActivity) getActivity()).setCurOrder(null);

@@ -27,7 +27,7 @@ import com.jalralin.driver.helper.RubleSpan;
 import com.jalralin.driver.map.MapFragmentFactory;
 import com.jalralin.driver.map.MapRenderer;
 import com.jalralin.driver.map.OsmMapRenderer;
-import com.jalralin.driver.map.YandexMapFragment;
+import com.jalralin.driver.map.YandexMapRenderer;
 import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.models.Driver;
 import com.jalralin.driver.models.Order;
@@ -82,7 +82,7 @@ public class NavigatorTabFragment extends Fragment {
         // in this block, leaves the frame empty and mapView null.
         try {
             if (settings.getString("favorite_map").equals("1")) {
-                mapView = new YandexMapFragment("normal");
+                mapView = new YandexMapRenderer("normal");
                 mapView.initialize(getActivity().getApplicationContext());
                 FrameLayout mapFrame = (FrameLayout) rootView
                         .findViewById(R.id.fragment_map);
@@ -102,7 +102,7 @@ public class NavigatorTabFragment extends Fragment {
                 getChildFragmentManager().beginTransaction().replace(R.id.fragment_map, mapFragment).commit();
             }
             if (settings.getString("favorite_map").equals("0")) {
-                mapView = new YandexMapFragment("narod");
+                mapView = new YandexMapRenderer("narod");
                 mapView.initialize(getActivity().getApplicationContext());
                 FrameLayout mapFrame = (FrameLayout) rootView
                         .findViewById(R.id.fragment_map);

@@ -89,7 +89,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
     private DragSortListView addressList;
     private ArrayAdapter<String> adapter;
     private List<String> addressNames;
-    private List<Address2> addresses;
+    private List<RoutePoint> addresses;
     private String[] addressLetters = {"B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
     private PrefsStore settings;
 
@@ -146,10 +146,10 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
 
     @Subscribe
     public void onEvent(AddressSelectedEvent event) {
-        // The new name and its Address2 are appended together, so both lists stay index-aligned.
+        // The new name and its RoutePoint are appended together, so both lists stay index-aligned.
         addressNames.add(event.getData().get("label"));
 
-        Address2 address = new Address2();
+        RoutePoint address = new RoutePoint();
         address.setLat(event.getData().get("lat"));
         address.setLon(event.getData().get("lon"));
         address.setCity("");
@@ -253,7 +253,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
                 // Letters are handed out by list position, starting at "B". Each point is
                 // renumbered after every drag or removal. The list must hold at most 25 points,
                 // the length of addressLetters.
-                for (Address2 a : addresses) {
+                for (RoutePoint a : addresses) {
                     newAddress.put(addressLetters[i], a.toJson());
                     i++;
                 }
@@ -834,7 +834,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
             try {
                 addressesJson.getJSONObject(s);
                 addressBuilder.setLength(0);
-                Address2 dependency = new Address2();
+                RoutePoint dependency = new RoutePoint();
                 if (!addressesJson.getJSONObject(s).isNull("city") && addressesJson.getJSONObject(s).getString("city").length() > 0) {
                     addressBuilder.append(addressesJson.getJSONObject(s).getString("city"));
                     addressBuilder.append(", " + addressesJson.getJSONObject(s).getString("street"));
@@ -930,7 +930,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
 
     /**
      * Builds the request body {"address": [...]} with one entry per name, in list order. Each name
-     * is matched to the first Address2 whose label is equal. With duplicate labels, every copy
+     * is matched to the first RoutePoint whose label is equal. With duplicate labels, every copy
      * gets the first match's data. A name with no match still adds an empty object, so the array
      * length always equals the number of names.
      */
@@ -941,7 +941,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
         try {
             for (String s : addresses) {
                 JSONObject data = new JSONObject();
-                for (Address2 address2 : this.addresses) {
+                for (RoutePoint address2 : this.addresses) {
                     if (address2.getLabel().equals(s)) {
 
                         try {
@@ -975,7 +975,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
      * One destination point, with fields kept as strings the way they appear in the order address
      * JSON.
      */
-    private class Address2 {
+    private class RoutePoint {
         private String label;
         private String city;
         private String cityId;
@@ -987,7 +987,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
         private String porch;
         private String apt;
 
-        public Address2() {
+        public RoutePoint() {
         }
 
         /**

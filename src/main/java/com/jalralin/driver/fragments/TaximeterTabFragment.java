@@ -35,9 +35,9 @@ import com.jalralin.driver.events.NetworkRequestResultEvent;
 import com.jalralin.driver.events.OrderStatusEvent;
 import com.jalralin.driver.events.TextHolder;
 import com.jalralin.driver.events.taximeter.CostUpdateEvent;
-import com.jalralin.driver.events.taximeter.FragmentCloseEvent;
-import com.jalralin.driver.events.taximeter.OrderStatusChangedEvent;
-import com.jalralin.driver.events.taximeter.OrderSyncEvent;
+import com.jalralin.driver.events.taximeter.StopTaximeterEvent;
+import com.jalralin.driver.events.taximeter.StartTaximeterEvent;
+import com.jalralin.driver.events.taximeter.TaximeterModeEvent;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.GeoDistance;
 import com.jalralin.driver.helper.NetworkUtils;
@@ -395,7 +395,7 @@ public class TaximeterTabFragment extends BaseFragment {
                     statusName = AppConstants.STATUS_EXECUTING;
             }
 
-            EventBus.getDefault().post(new OrderStatusChangedEvent(order, currentStatus, statusName));
+            EventBus.getDefault().post(new StartTaximeterEvent(order, currentStatus, statusName));
 
             updateStatusView(currentStatus);
 
@@ -1237,7 +1237,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 // activity's order state is cleared and page 1 is shown. FAIL changes nothing
                 // here.
                 EventBus.getDefault().post(new MarkerEventA());
-                EventBus.getDefault().post(new FragmentCloseEvent("close"));
+                EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                 try {
                     CurOrder.deleteByDriver(driver);
@@ -1307,7 +1307,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 // A status other than OK and FAIL for this request ends the order the same way as
                 // an OrderStatusEvent does.
                 EventBus.getDefault().post(new MarkerEventA());
-                EventBus.getDefault().post(new FragmentCloseEvent("close"));
+                EventBus.getDefault().post(new StopTaximeterEvent("close"));
                 CurOrder.deleteByDriver(driver);
                 Order.deleteOrder(order);
                 ((WorkShiftActivity) getActivity()).setOrderStatus(0);
@@ -1344,7 +1344,7 @@ public class TaximeterTabFragment extends BaseFragment {
         switch (currentStatus) {
             case 0:
                 currentStatus = 1;
-                EventBus.getDefault().post(new OrderSyncEvent(1, AppConstants.STATUS_AT_PLACE));
+                EventBus.getDefault().post(new TaximeterModeEvent(1, AppConstants.STATUS_AT_PLACE));
                 curOrder.setStage(currentStatus);
                 // For orders that are not reserved, the status 1 free wait counts from this saved
                 // time.
@@ -1363,7 +1363,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 break;
             case 1:
                 currentStatus = 2;
-                EventBus.getDefault().post(new OrderSyncEvent(2, AppConstants.STATUS_START));
+                EventBus.getDefault().post(new TaximeterModeEvent(2, AppConstants.STATUS_START));
                 curOrder.setStage(currentStatus);
                 curOrder.setTimeEndWait((new Date()).getTime());
                 curOrder.save();
@@ -1380,7 +1380,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 break;
             case 2:
                 currentStatus = 3;
-                EventBus.getDefault().post(new OrderSyncEvent(3, AppConstants.STATUS_EXECUTING));
+                EventBus.getDefault().post(new TaximeterModeEvent(3, AppConstants.STATUS_EXECUTING));
                 curOrder.setStage(currentStatus);
                 curOrder.save();
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.jalralin.driver.R;
 import com.jalralin.driver.events.MarkerEventC;
-import com.jalralin.driver.events.taximeter.PauseWaitEvent;
 import com.jalralin.driver.events.taximeter.TaximeterResumeEvent;
+import com.jalralin.driver.events.taximeter.TaximeterPauseEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -29,14 +29,14 @@ public class WaitDialogFragment extends DialogFragment {
 
         // This runs every time the dialog is built, including when it is rebuilt after a
         // configuration change.
-        EventBus.getDefault().post(new TaximeterResumeEvent());
+        EventBus.getDefault().post(new TaximeterPauseEvent());
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.text_taximeter_status_wait))
                 .setNegativeButton(getString(R.string.text_button_pauseworknext), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        EventBus.getDefault().post(new PauseWaitEvent());
+                        EventBus.getDefault().post(new TaximeterResumeEvent());
 
                         dialog.dismiss();
                     }

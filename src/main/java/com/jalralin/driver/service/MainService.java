@@ -73,11 +73,11 @@ import com.jalralin.driver.events.TitledRowsEvent;
 import com.jalralin.driver.events.UnreadMessagesRequestEvent;
 import com.jalralin.driver.events.chat.ChatVisibilityEvent;
 import com.jalralin.driver.events.taximeter.CostUpdateEvent;
-import com.jalralin.driver.events.taximeter.FragmentCloseEvent;
-import com.jalralin.driver.events.taximeter.OrderStatusChangedEvent;
-import com.jalralin.driver.events.taximeter.OrderSyncEvent;
-import com.jalralin.driver.events.taximeter.PauseWaitEvent;
+import com.jalralin.driver.events.taximeter.StopTaximeterEvent;
+import com.jalralin.driver.events.taximeter.StartTaximeterEvent;
+import com.jalralin.driver.events.taximeter.TaximeterModeEvent;
 import com.jalralin.driver.events.taximeter.TaximeterResumeEvent;
+import com.jalralin.driver.events.taximeter.TaximeterPauseEvent;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.NumberFormatter;
 import com.jalralin.driver.helper.PrefsStore;
@@ -731,12 +731,12 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Subscribe
-    public void onEvent(TaximeterResumeEvent event) {
+    public void onEvent(TaximeterPauseEvent event) {
         taximeter.pause();
     }
 
     @Subscribe
-    public void onEvent(PauseWaitEvent event) {
+    public void onEvent(TaximeterResumeEvent event) {
         taximeter.resume();
     }
 
@@ -776,8 +776,8 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Subscribe
-    public void onEvent(OrderSyncEvent orderSyncEvent) {
-        taximeter.switchMode(orderSyncEvent.getMode(), orderSyncEvent.getStatus());
+    public void onEvent(TaximeterModeEvent taximeterModeEvent) {
+        taximeter.switchMode(taximeterModeEvent.getMode(), taximeterModeEvent.getStatus());
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * taximeterState 1 keeps order-list offers from opening while this order runs.
      */
     @Subscribe
-    public void onEvent(OrderStatusChangedEvent startTaximeterEvent) {
+    public void onEvent(StartTaximeterEvent startTaximeterEvent) {
         Log.d("MAIN_SERVICE", "StartTaximeterEvent");
         taximeterRunning = true;
         taximeter.start(startTaximeterEvent.getOrder(), getApplicationContext(), startTaximeterEvent.getStage(), startTaximeterEvent.getStatusOrder());
@@ -1042,7 +1042,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * order is removed.
      */
     @Subscribe
-    public void onEvent(FragmentCloseEvent stopTaximeterEvent) {
+    public void onEvent(StopTaximeterEvent stopTaximeterEvent) {
         Log.d("MAIN_SERVICE", "StopTaximeterEvent");
         taximeterRunning = false;
         taximeter.stop(stopTaximeterEvent.getReason());
@@ -1638,7 +1638,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     /**
-     * Deletes every listed order with this id. If it is also the active order, FragmentCloseEvent
+     * Deletes every listed order with this id. If it is also the active order, StopTaximeterEvent
      * is posted first to stop the taximeter, then the current-order row and the order are removed
      * and taximeterState returns to 0 so new offers can open.
      */
@@ -1663,7 +1663,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
             }
             if (order != null) {
                 if (order.getOrderId().equals(orderId)) {
-                    EventBus.getDefault().post(new FragmentCloseEvent(""));
+                    EventBus.getDefault().post(new StopTaximeterEvent(""));
                     CurOrder.deleteByDriver(driver);
                     Order.deleteOrder(order);
                     order = null;

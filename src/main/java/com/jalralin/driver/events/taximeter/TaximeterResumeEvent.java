@@ -1,7 +1,7 @@
 package com.jalralin.driver.events.taximeter;
 
 /**
- * Carries no data; posted when the wait dialog opens, after which the taximeter pauses.
+ * Carries no data; the wait dialog's "continue" button, after which the taximeter resumes.
  */
 public class TaximeterResumeEvent {
 

@@ -312,7 +312,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnMapReadyC
     }
 
     /**
-     * Same labelled-pin drawing as YandexMapFragment.makeLabeledPin: text size 18 × density, e.g.
+     * Same labelled-pin drawing as YandexMapRenderer.makeLabeledPin: text size 18 × density, e.g.
      * 36 px at density 2.0.
      */
     private Bitmap makeLabeledPin(Context context, int res, String text) {

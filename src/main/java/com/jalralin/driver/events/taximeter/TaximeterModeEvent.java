@@ -4,12 +4,12 @@ package com.jalralin.driver.events.taximeter;
  * Switches the running taximeter to another mode (the order stage), with the status that caused
  * it.
  */
-public class OrderSyncEvent {
+public class TaximeterModeEvent {
 
     private int mode;
     private String status;
 
-    public OrderSyncEvent(int mode, String status) {
+    public TaximeterModeEvent(int mode, String status) {
         this.mode = mode;
         this.status = status;
     }

@@ -35,7 +35,7 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
  * Yandex MapKit implementation of MapRenderer. One shared overlay holds the car marker, extra
  * markers and order pins. Each built route is added as its own overlay.
  */
-public class YandexMapFragment extends MapRenderer {
+public class YandexMapRenderer extends MapRenderer {
 
     MapView mapView;
     MapSettings helper;
@@ -55,7 +55,7 @@ public class YandexMapFragment extends MapRenderer {
     private String[] letters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q",
             "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
 
-    public YandexMapFragment(String mapType) {
+    public YandexMapRenderer(String mapType) {
         this.mapType = mapType;
     }
 

@@ -3,11 +3,11 @@ package com.jalralin.driver.events.taximeter;
 /**
  * Stops the taximeter. With the reason "close" its state is not saved.
  */
-public class FragmentCloseEvent {
+public class StopTaximeterEvent {
 
     private String reason;
 
-    public FragmentCloseEvent(String reason) {
+    public StopTaximeterEvent(String reason) {
         this.reason = reason;
     }
 
