@@ -24,7 +24,7 @@ import com.jalralin.driver.events.AddressUpdateFailedEvent;
 import com.jalralin.driver.events.AddressUpdateResultEvent;
 import com.jalralin.driver.events.CounterEvent;
 import com.jalralin.driver.events.JsonEvent;
-import com.jalralin.driver.events.MarkerEventD;
+import com.jalralin.driver.events.OrderRouteChangedEvent;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.models.Driver;
@@ -751,7 +751,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
                 curOrder.save();
                 order.save();
 
-                EventBus.getDefault().post(new MarkerEventD());
+                EventBus.getDefault().post(new OrderRouteChangedEvent());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

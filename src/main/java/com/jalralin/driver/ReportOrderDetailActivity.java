@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.jalralin.driver.events.MarkerEventH;
+import com.jalralin.driver.events.CloseReportsEvent;
 import com.jalralin.driver.fragments.TariffDialog;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.NumberFormatter;
@@ -958,10 +958,10 @@ public class ReportOrderDetailActivity extends BaseActivity {
     }
 
     /**
-     * Any MarkerEventH posted while this screen is open closes it.
+     * Any CloseReportsEvent posted while this screen is open closes it.
      */
     @Subscribe
-    public void onEvent(MarkerEventH event) {
+    public void onEvent(CloseReportsEvent event) {
         finish();
     }
 

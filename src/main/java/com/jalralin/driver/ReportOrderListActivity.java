@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.jalralin.driver.adapters.ReportOrderAdapter;
-import com.jalralin.driver.events.MarkerEventH;
+import com.jalralin.driver.events.CloseReportsEvent;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.Order;
 import com.jalralin.driver.models.WorkDay;
@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists the orders of one work day, given by the "workday_id" long extra, and closes itself when a
- * MarkerEventH is posted.
+ * CloseReportsEvent is posted.
  */
 public class ReportOrderListActivity extends BaseActivity
         implements AdapterView.OnItemClickListener{
@@ -80,7 +80,7 @@ public class ReportOrderListActivity extends BaseActivity
     }
 
     @Subscribe
-    public void onEvent(MarkerEventH event) {finish();}
+    public void onEvent(CloseReportsEvent event) {finish();}
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -11,7 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.jalralin.driver.events.MarkerEventH;
+import com.jalralin.driver.events.CloseReportsEvent;
 import com.jalralin.driver.fragments.ReportTabFragment;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.Driver;
@@ -91,7 +91,7 @@ public class ReportWorkDayActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void onEvent(MarkerEventH event) {finish();}
+    public void onEvent(CloseReportsEvent event) {finish();}
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

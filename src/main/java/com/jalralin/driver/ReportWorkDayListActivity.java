@@ -80,7 +80,7 @@ public class ReportWorkDayListActivity extends BaseActivity
     }
 
     @Subscribe
-    public void onEvent(com.jalralin.driver.events.MarkerEventH event) {
+    public void onEvent(com.jalralin.driver.events.CloseReportsEvent event) {
         finish();
     }
 

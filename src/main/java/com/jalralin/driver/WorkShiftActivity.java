@@ -59,10 +59,10 @@ import com.jalralin.driver.events.OrderActionEvent;
 import com.jalralin.driver.events.StringHolder;
 import com.jalralin.driver.events.SatelliteStatusEvent;
 import com.jalralin.driver.events.BooleanEvent;
-import com.jalralin.driver.events.MarkerEventB;
+import com.jalralin.driver.events.ThemeChangedEvent;
 import com.jalralin.driver.events.LocationFixEvent;
 import com.jalralin.driver.events.OrderListItemEvent;
-import com.jalralin.driver.events.MarkerEventI;
+import com.jalralin.driver.events.ConnectionLostEvent;
 import com.jalralin.driver.events.EnabledEvent;
 import com.jalralin.driver.events.CarMileageEvent;
 import com.jalralin.driver.events.ResponseEvent;
@@ -740,7 +740,7 @@ public class WorkShiftActivity extends BaseActivity implements
     }
 
     @Subscribe
-    public void onEvent(MarkerEventB event) {
+    public void onEvent(ThemeChangedEvent event) {
         prefs = new PrefsStore(this);
         // setTheme here affects only views inflated afterwards; views already on screen keep their
         // colours.
@@ -898,11 +898,11 @@ public class WorkShiftActivity extends BaseActivity implements
             indicatorView.setBackgroundResource(R.drawable.custom_view_circle_red);
             failedPings += 1;
         }
-        // The test is for exactly 10, so MarkerEventI is posted once per run of failures. Later
+        // The test is for exactly 10, so ConnectionLostEvent is posted once per run of failures. Later
         // failures (11, 12, …) do not post again until a success resets the count to 0.
         if (failedPings == 10) {
             //  device is not connected
-            EventBus.getDefault().post(new MarkerEventI());
+            EventBus.getDefault().post(new ConnectionLostEvent());
         }
         currentTime = new Date().getTime();
         if (currentTime - lastGpsTime > 60000) {

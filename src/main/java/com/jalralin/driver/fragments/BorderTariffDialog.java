@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.jalralin.driver.R;
-import com.jalralin.driver.events.MarkerEventF;
+import com.jalralin.driver.events.StreetTariffChangedEvent;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.PrefsStore;
 
@@ -72,7 +72,7 @@ public class BorderTariffDialog extends DialogFragment{
 		title.setTextColor(colorValue.data);
 		title.setTextSize(22);
 		
-		// OK saves the checked tariff, updates the host's tariff label, posts MarkerEventF and
+		// OK saves the checked tariff, updates the host's tariff label, posts StreetTariffChangedEvent and
 		// sends a local actionDialog broadcast with type "tariff". Cancel only dismisses.
 		return new AlertDialog.Builder(getActivity())
 		.setCustomTitle(title)
@@ -85,7 +85,7 @@ public class BorderTariffDialog extends DialogFragment{
 				prefs.putString("border_tariff", ((RadioButton) tariffGroup.findViewById(tariffGroup.getCheckedRadioButtonId())).getText().toString());
 				
 				((TextView) getActivity().findViewById(R.id.textview_orderborder_tariff)).setText(((RadioButton) tariffGroup.findViewById(tariffGroup.getCheckedRadioButtonId())).getText());
-				EventBus.getDefault().post(new MarkerEventF());
+				EventBus.getDefault().post(new StreetTariffChangedEvent());
 				
 				Intent responseIntent = new Intent(AppConstants.actionDialog);
 				responseIntent.putExtra("type", "tariff");

@@ -26,7 +26,7 @@ import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.events.CounterEvent;
 import com.jalralin.driver.events.IndexHolder;
 import com.jalralin.driver.events.JsonEvent;
-import com.jalralin.driver.events.MarkerEventA;
+import com.jalralin.driver.events.CalculatorReleaseEvent;
 import com.jalralin.driver.events.NetworkRequestResultEvent;
 import com.jalralin.driver.events.OrderActionEvent;
 import com.jalralin.driver.events.AddressUpdateResultEvent;
@@ -1764,7 +1764,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                         Log.d("OPS_PAID", "PushOrderEvent order_is_rejected");
                         // Rejection closes the screen first, then deletes the local current order
                         // and order; a failing delete is only logged.
-                        EventBus.getDefault().post(new MarkerEventA());
+                        EventBus.getDefault().post(new CalculatorReleaseEvent());
                         EventBus.getDefault().post(new StopTaximeterEvent("close"));
                         try {
                             CurOrder.deleteByDriver(driver);
@@ -1906,7 +1906,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     }
                 }
 
-                EventBus.getDefault().post(new MarkerEventA());
+                EventBus.getDefault().post(new CalculatorReleaseEvent());
                 EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                 ((WorkShiftActivity) getActivity()).setCurrentOrder(order);
@@ -2029,7 +2029,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             curOrder.setStage(2);
             curOrder.save();
 
-            EventBus.getDefault().post(new MarkerEventA());
+            EventBus.getDefault().post(new CalculatorReleaseEvent());
             EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
             ((WorkShiftActivity) getActivity()).setCurrentOrder(order);
@@ -2178,7 +2178,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     PrefsStore orderOptionsStore = new PrefsStore(getActivity());
                     orderOptionsStore.putString("parking", "");
 
-                    EventBus.getDefault().post(new MarkerEventA());
+                    EventBus.getDefault().post(new CalculatorReleaseEvent());
                     EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                     ((WorkShiftActivity) getActivity()).setCurrentOrder(null);
@@ -2205,7 +2205,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                 curOrder.setStage(2);
                 curOrder.save();
 
-                EventBus.getDefault().post(new MarkerEventA());
+                EventBus.getDefault().post(new CalculatorReleaseEvent());
                 EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                 ((WorkShiftActivity) getActivity()).setCurrentOrder(order);
@@ -2246,7 +2246,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                 PrefsStore orderOptionsStore = new PrefsStore(getActivity());
                 orderOptionsStore.putString("parking", "");
 
-                EventBus.getDefault().post(new MarkerEventA());
+                EventBus.getDefault().post(new CalculatorReleaseEvent());
                 EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                 ((WorkShiftActivity) getActivity()).setCurrentOrder(null);

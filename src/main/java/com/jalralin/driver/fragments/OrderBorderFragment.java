@@ -37,7 +37,7 @@ import com.jalralin.driver.R;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.adapters.SourceBorderAdapter;
 import com.jalralin.driver.events.CountEvent;
-import com.jalralin.driver.events.MarkerEventF;
+import com.jalralin.driver.events.StreetTariffChangedEvent;
 import com.jalralin.driver.helper.AddressGeocoder;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.NetworkUtils;
@@ -419,7 +419,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Subscribe
-    public void onEvent(MarkerEventF e) {
+    public void onEvent(StreetTariffChangedEvent e) {
         try {
             // Clears both the selection and the loaded options before requesting the options
             // again, so no earlier option id can be sent.

@@ -33,7 +33,7 @@ import com.jalralin.driver.events.CodeEvent;
 import com.jalralin.driver.events.CounterEvent;
 import com.jalralin.driver.events.IntValueEvent;
 import com.jalralin.driver.events.JsonEvent;
-import com.jalralin.driver.events.MarkerEventD;
+import com.jalralin.driver.events.OrderRouteChangedEvent;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.models.Driver;
@@ -269,7 +269,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
                 order.setAddress(newAddress.toString());
                 curOrder.save();
                 order.save();
-                EventBus.getDefault().post(new MarkerEventD());
+                EventBus.getDefault().post(new OrderRouteChangedEvent());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

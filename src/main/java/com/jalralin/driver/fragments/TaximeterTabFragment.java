@@ -29,8 +29,8 @@ import com.jalralin.driver.events.AddressUpdateResultEvent;
 import com.jalralin.driver.events.CodeEvent;
 import com.jalralin.driver.events.IntValueEvent;
 import com.jalralin.driver.events.JsonEvent;
-import com.jalralin.driver.events.MarkerEventA;
-import com.jalralin.driver.events.MarkerEventC;
+import com.jalralin.driver.events.CalculatorReleaseEvent;
+import com.jalralin.driver.events.WaitTimeTickEvent;
 import com.jalralin.driver.events.NetworkRequestResultEvent;
 import com.jalralin.driver.events.OrderStatusEvent;
 import com.jalralin.driver.events.TextHolder;
@@ -1183,7 +1183,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 cancelButton.setText(getString(R.string.text_button_pausework));
                 cancelButton.setTag("pause");
                 cancelButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.custom_button_orange));
-                EventBus.getDefault().post(new MarkerEventC());
+                EventBus.getDefault().post(new WaitTimeTickEvent());
             }
 
         } catch (NullPointerException e) {
@@ -1236,7 +1236,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 // Any status other than OK and FAIL ends the order: local records are deleted, the
                 // activity's order state is cleared and page 1 is shown. FAIL changes nothing
                 // here.
-                EventBus.getDefault().post(new MarkerEventA());
+                EventBus.getDefault().post(new CalculatorReleaseEvent());
                 EventBus.getDefault().post(new StopTaximeterEvent("close"));
 
                 try {
@@ -1306,7 +1306,7 @@ public class TaximeterTabFragment extends BaseFragment {
             } else if (!event.getStatus().equals("FAIL") && event.getRequestId().equals(requestId)) {
                 // A status other than OK and FAIL for this request ends the order the same way as
                 // an OrderStatusEvent does.
-                EventBus.getDefault().post(new MarkerEventA());
+                EventBus.getDefault().post(new CalculatorReleaseEvent());
                 EventBus.getDefault().post(new StopTaximeterEvent("close"));
                 CurOrder.deleteByDriver(driver);
                 Order.deleteOrder(order);

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.jalralin.driver.R;
-import com.jalralin.driver.events.MarkerEventB;
+import com.jalralin.driver.events.ThemeChangedEvent;
 import com.jalralin.driver.helper.PrefsStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -73,7 +73,7 @@ public class ThemeDialogFragment extends DialogFragment {
                         // The checked button's tag holds the selected theme style id
                         preferenceHelper.putString("theme", themeRadioGroup.findViewById(themeRadioGroup.getCheckedRadioButtonId()).getTag().toString());
 
-                        EventBus.getDefault().post(new MarkerEventB());
+                        EventBus.getDefault().post(new ThemeChangedEvent());
 
                         dialog.dismiss();
 

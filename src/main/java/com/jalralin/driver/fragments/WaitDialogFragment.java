@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalralin.driver.R;
-import com.jalralin.driver.events.MarkerEventC;
+import com.jalralin.driver.events.WaitTimeTickEvent;
 import com.jalralin.driver.events.taximeter.TaximeterResumeEvent;
 import com.jalralin.driver.events.taximeter.TaximeterPauseEvent;
 
@@ -46,7 +46,7 @@ public class WaitDialogFragment extends DialogFragment {
     }
 
     @Subscribe
-    public void onEvent(MarkerEventC event) {
+    public void onEvent(WaitTimeTickEvent event) {
 
         // Exceptions are printed, not thrown, so a detached activity or a missing taximeter view
         // leaves the text unchanged.

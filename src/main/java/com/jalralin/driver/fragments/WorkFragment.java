@@ -37,7 +37,7 @@ import com.jalralin.driver.WorkActivity;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.events.DriverListEvent;
 import com.jalralin.driver.events.BalanceEvent;
-import com.jalralin.driver.events.MarkerEventE;
+import com.jalralin.driver.events.ReloadPositionsEvent;
 import com.jalralin.driver.events.ServicesEvent;
 import com.jalralin.driver.events.StartShiftEvent;
 import com.jalralin.driver.events.SyncDataEvent;
@@ -555,7 +555,7 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Subscribe
-    public void onEvent(MarkerEventE mre){
+    public void onEvent(ReloadPositionsEvent event){
         loadPositionData();
     }
 

@@ -60,8 +60,8 @@ import com.jalralin.driver.events.IndexHolder;
 import com.jalralin.driver.events.JsonEvent;
 import com.jalralin.driver.events.LevelEvent;
 import com.jalralin.driver.events.LocationFixEvent;
-import com.jalralin.driver.events.MarkerEventB;
-import com.jalralin.driver.events.MarkerEventI;
+import com.jalralin.driver.events.ThemeChangedEvent;
+import com.jalralin.driver.events.ConnectionLostEvent;
 import com.jalralin.driver.events.OrderActionEvent;
 import com.jalralin.driver.events.OrderListItemEvent;
 import com.jalralin.driver.events.ParkingEvent;
@@ -630,7 +630,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * it.
      */
     @Subscribe
-    public void onEvent(MarkerEventI event) {
+    public void onEvent(ConnectionLostEvent event) {
         if (chatClient == null) {
             chatClient = new DriverChatClient(getApplicationContext(), MainService.this, driver, service);
             chatClient.connect();
@@ -1354,7 +1354,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * Only affects notifications built after this point; ones already shown keep their colour.
      */
     @Subscribe
-    public void onEvent(MarkerEventB event) {
+    public void onEvent(ThemeChangedEvent event) {
         try {
             if (!prefs.getString("theme").equals(String.valueOf(R.style.AppThemeLight)))
                 notificationColor = getResources().getColor(R.color.bg_second_comment_dark);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.jalralin.driver.events.MarkerEventA;
+import com.jalralin.driver.events.CalculatorReleaseEvent;
 import com.jalralin.driver.events.taximeter.CostUpdateEvent;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.GeoDistance;
@@ -787,7 +787,7 @@ public class TaximeterCalculator {
 
 
     @Subscribe
-    public void onEvent(MarkerEventA markerEventA) {
+    public void onEvent(CalculatorReleaseEvent releaseEvent) {
         EventBus.getDefault().unregister(TaximeterCalculator.this);
     }
 

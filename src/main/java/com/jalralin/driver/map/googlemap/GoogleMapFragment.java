@@ -27,7 +27,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.jalralin.driver.R;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.events.LocationEvent;
-import com.jalralin.driver.events.MarkerEventD;
+import com.jalralin.driver.events.OrderRouteChangedEvent;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.models.Driver;
@@ -126,7 +126,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnMapReadyC
     private void loadOrderMarkers() {
 
         // clear() also removes the car marker, so callers must reset carMarker afterwards. The
-        // MarkerEventD handler does this.
+        // OrderRouteChangedEvent handler does this.
         this.googleMap.clear();
         if (polylineTask != null) {
             polylineTask.cancel(true);
@@ -235,7 +235,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnMapReadyC
     }
 
     @Subscribe
-    public void onEvent(final MarkerEventD markerEvent) {
+    public void onEvent(final OrderRouteChangedEvent markerEvent) {
 
         // The map must be touched on the main thread. getActivity() is null once the fragment is
         // detached, which makes this call throw.

@@ -3,8 +3,8 @@ package com.jalralin.driver.events;
 /**
  * Carries no data; its type alone is the message.
  */
-public class MarkerEventI {
+public class ConnectionLostEvent {
 
-    public MarkerEventI() {
+    public ConnectionLostEvent() {
     }
 }

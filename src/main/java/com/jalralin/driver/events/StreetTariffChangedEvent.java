@@ -3,8 +3,8 @@ package com.jalralin.driver.events;
 /**
  * Carries no data; its type alone is the message.
  */
-public class MarkerEventC {
+public class StreetTariffChangedEvent {
 
-    public MarkerEventC() {
+    public StreetTariffChangedEvent() {
     }
 }
