@@ -375,7 +375,7 @@ public class OrderOfferActivity extends BaseActivity {
     private void taken() {
         taking = false;
         int typeSource = getIntent().getIntExtra("type_source", 0);
-        boolean now = (takeStatus.equals(AppConstants.STATUS_ASSIGNED) || takeStatus.equals(AppConstants.codeFiftyFive))
+        boolean now = (takeStatus.equals(AppConstants.STATUS_ASSIGNED) || takeStatus.equals(AppConstants.STATUS_FREE_ORDER_TAKEN))
                 && typeSource < 2;
         if (!now) {
             ToastUtils.showToast(getApplicationContext(), getString(R.string.offer_reserved));

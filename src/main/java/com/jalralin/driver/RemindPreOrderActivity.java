@@ -62,13 +62,13 @@ public class RemindPreOrderActivity extends BaseActivity {
         findViewById(R.id.button_remind_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                answer(AppConstants.codeSeven);
+                answer(AppConstants.STATUS_PRE_ORDER_CONFIRMED);
             }
         });
         findViewById(R.id.button_remind_refuse).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                answer(AppConstants.codeTen);
+                answer(AppConstants.STATUS_PRE_ORDER_REFUSED);
             }
         });
 

@@ -120,7 +120,7 @@ public class FinishOrderTest {
                 .putExtra("service_id", service.getId()).putExtra("workday_id", workDay.getId()).putExtra("free_order", 2)
                 .putExtra("type_order", "free").putExtra("source", "activity").putExtra("time", new Date().getTime())
                 .putExtra("delete", false).putExtra("code_cancel", AppConstants.FREE_ORDER_CANCEL_CODE).putExtra("music", false)
-                .putExtra("code_next", AppConstants.codeFiftyFive);
+                .putExtra("code_next", AppConstants.STATUS_FREE_ORDER_TAKEN);
         Activity screen = host.launch(offer);
         assertTrue(host.runUntil(() -> screen.findViewById(R.id.button_orderoffer_take).isEnabled(), 20000));
         screen.findViewById(R.id.button_orderoffer_take).performClick();

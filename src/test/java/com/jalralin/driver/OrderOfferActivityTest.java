@@ -59,7 +59,7 @@ public class OrderOfferActivityTest {
     public void anOrderAnotherDriverTookFirstIsRefused() throws Exception {
         // as FreeOrdersFragment opens a tapped free order
         Intent intent = offer("501").putExtra("free_order", 2).putExtra("source", "activity").putExtra("music", false)
-                .putExtra("code_cancel", AppConstants.FREE_ORDER_CANCEL_CODE).putExtra("code_next", AppConstants.codeFiftyFive);
+                .putExtra("code_cancel", AppConstants.FREE_ORDER_CANCEL_CODE).putExtra("code_next", AppConstants.STATUS_FREE_ORDER_TAKEN);
         Activity offer = shift.host.launch(intent);
         assertTrue(shift.host.runUntil(() -> offer.findViewById(R.id.button_orderoffer_take).isEnabled(), 20000));
         shift.order("501").put("worker_login", "102").put("status", "active");

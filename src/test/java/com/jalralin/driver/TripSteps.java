@@ -112,7 +112,7 @@ final class TripSteps {
         Activity offer = host.launch(new Intent(host.app, OrderOfferActivity.class).putExtra("order_id", "501")
                 .putExtra("service_id", service.getId()).putExtra("workday_id", workDay.getId())
                 .putExtra("free_order", 2).putExtra("type_order", "free").putExtra("source", "activity")
-                .putExtra("time", new Date().getTime()).putExtra("code_next", AppConstants.codeFiftyFive));
+                .putExtra("time", new Date().getTime()).putExtra("code_next", AppConstants.STATUS_FREE_ORDER_TAKEN));
         assertTrue(host.runUntil(() -> offer.findViewById(R.id.button_orderoffer_take).isEnabled(), 20000));
         offer.findViewById(R.id.button_orderoffer_take).performClick();
         assertTrue(host.runUntil(offer::isFinishing, 20000));

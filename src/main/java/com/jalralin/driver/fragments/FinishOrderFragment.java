@@ -1229,7 +1229,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             }
         });
 
-        // Next sends status AppConstants.codeThirtySix with requestType "back". A matching OK
+        // Next sends status AppConstants.STATUS_EXECUTING with requestType "back". A matching OK
         // result returns the order to stage 2 and the activity to stage 1.
         nextButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1255,7 +1255,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
 
                     requestParams = new LinkedHashMap<>();
                     requestParams.put("order_id", curOrder.getOrderId());
-                    requestParams.put("status_new_id", AppConstants.codeThirtySix);
+                    requestParams.put("status_new_id", AppConstants.STATUS_EXECUTING);
                     requestParams.put("tenant_login", service.getUri());
                     requestParams.put("worker_login", driver.getCallsign());
 
@@ -1878,7 +1878,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     ((WorkShiftActivity) getActivity()).getCurrentOrder().setCostOrder(Double.valueOf(jsonEvent.getData().getJSONObject("result").getJSONObject("order_data").getJSONObject("costData").getString("summary_cost")));
                 }
 
-                EventBus.getDefault().post(new TaximeterModeEvent(3, AppConstants.codeThirtySeven));
+                EventBus.getDefault().post(new TaximeterModeEvent(3, AppConstants.STATUS_COMPLETED_PAID));
 
                 curOrder.save();
 
@@ -2508,7 +2508,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
     }
 
     /**
-     * Sends status AppConstants.codeThirtySeven with the detailed breakdown, then waits for a
+     * Sends status AppConstants.STATUS_COMPLETED_PAID with the detailed breakdown, then waits for a
      * result event or the timeout.
      */
     private void sendPaidRequest() {
@@ -2526,7 +2526,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
         noPaidButton.setTextColor(subscribeTextColor.data);
         noCashButton.setTextColor(subscribeTextColor.data);
 
-        lastStatusId = AppConstants.codeThirtySeven;
+        lastStatusId = AppConstants.STATUS_COMPLETED_PAID;
 
         requestParams = new LinkedHashMap<>();
         try {
@@ -2538,7 +2538,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             e.printStackTrace();
         }
         requestParams.put("order_id", order.getOrderId());
-        requestParams.put("status_new_id", AppConstants.codeThirtySeven);
+        requestParams.put("status_new_id", AppConstants.STATUS_COMPLETED_PAID);
         requestParams.put("tenant_login", service.getUri());
         requestParams.put("worker_login", driver.getCallsign());
 
@@ -2553,7 +2553,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
     }
 
     /**
-     * Same as sendPaidRequest with status AppConstants.codeOneHundredSix.
+     * Same as sendPaidRequest with status AppConstants.STATUS_COMPLETED_NO_CASH.
      */
     private void sendPaidNoCashRequest() {
 
@@ -2570,7 +2570,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
         noPaidButton.setTextColor(subscribeTextColor.data);
         noCashButton.setTextColor(subscribeTextColor.data);
 
-        lastStatusId = AppConstants.codeOneHundredSix;
+        lastStatusId = AppConstants.STATUS_COMPLETED_NO_CASH;
 
         requestParams = new LinkedHashMap<>();
         try {
@@ -2580,7 +2580,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             e.printStackTrace();
         }
         requestParams.put("order_id", order.getOrderId());
-        requestParams.put("status_new_id", AppConstants.codeOneHundredSix);
+        requestParams.put("status_new_id", AppConstants.STATUS_COMPLETED_NO_CASH);
         requestParams.put("tenant_login", service.getUri());
         requestParams.put("worker_login", driver.getCallsign());
 

@@ -245,8 +245,8 @@ public class FreeOrdersFragment extends ListFragment {
             intent.putExtra("workday_id", workDay.getId());
             intent.putExtra("free_order", 2);
             // Same test as the code_next choice below, and the two must stay in step. When it
-            // holds, the extras are "free_br" and codeOneHundredThirteen; otherwise they are the
-            // row type and codeFiftyFive.
+            // holds, the extras are "free_br" and STATUS_TAKEN_AFTER_CURRENT; otherwise they are the
+            // row type and STATUS_FREE_ORDER_TAKEN.
             if (((WorkShiftActivity)getActivity()).getStageOrder() > 0 && prefs.getString("allow_reserve_urgent_orders").equals("1") && view.getTag(R.id.tag_order_type).toString().equals("free")) {
                 intent.putExtra("type_order", "free_br");
             } else {
@@ -260,9 +260,9 @@ public class FreeOrdersFragment extends ListFragment {
             intent.putExtra("code_cancel", AppConstants.FREE_ORDER_CANCEL_CODE);
             intent.putExtra("music", false);
             if (((WorkShiftActivity)getActivity()).getStageOrder() > 0 && prefs.getString("allow_reserve_urgent_orders").equals("1") && view.getTag(R.id.tag_order_type).toString().equals("free")) {
-                intent.putExtra("code_next", AppConstants.codeOneHundredThirteen);
+                intent.putExtra("code_next", AppConstants.STATUS_TAKEN_AFTER_CURRENT);
             } else {
-                intent.putExtra("code_next", AppConstants.codeFiftyFive);
+                intent.putExtra("code_next", AppConstants.STATUS_FREE_ORDER_TAKEN);
             }
             getActivity().startActivityForResult(intent, 132);
         }

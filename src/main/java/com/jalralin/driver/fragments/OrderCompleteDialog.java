@@ -179,7 +179,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
                                     defaultIntent.putExtra("type_source", 3);
                                 }
                                 defaultIntent.putExtra("delete", orders.get(0).isPaid());
-                                defaultIntent.putExtra("code_cancel", AppConstants.codeOneHundredFifteen);
+                                defaultIntent.putExtra("code_cancel", AppConstants.STATUS_ASSIGNED_REFUSED);
                                 defaultIntent.putExtra("music", false);
                                 // Both branches use request code 132, so the activity receives
                                 // their results under the same code.
@@ -202,7 +202,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
                                     intent.putExtra("type_source", 3);
                                 }
                                 intent.putExtra("delete", orders.get(0).isPaid());
-                                intent.putExtra("code_cancel", AppConstants.codeTen);
+                                intent.putExtra("code_cancel", AppConstants.STATUS_PRE_ORDER_REFUSED);
                                 intent.putExtra("music", false);
                                 getActivity().startActivityForResult(intent, 132);
                                 break;

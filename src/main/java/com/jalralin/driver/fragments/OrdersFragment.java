@@ -218,7 +218,7 @@ public class OrdersFragment extends ListFragment {
                 // tag text gives false.
                 intentOrdersActiveoffice.putExtra("delete",
                         Boolean.valueOf(v.getTag(R.id.tag_order_delete).toString()));
-                intentOrdersActiveoffice.putExtra("code_cancel", AppConstants.codeOneHundredFifteen);
+                intentOrdersActiveoffice.putExtra("code_cancel", AppConstants.STATUS_ASSIGNED_REFUSED);
                 intentOrdersActiveoffice.putExtra("music", false);
                 // Started from the activity, so request code 132 comes back to the activity's
                 // onActivityResult, not to this fragment.
@@ -242,7 +242,7 @@ public class OrdersFragment extends ListFragment {
                     intentOrdersActivePreoffice.putExtra("type_source", 3);
                 intentOrdersActivePreoffice.putExtra("delete",
                         Boolean.valueOf(v.getTag(R.id.tag_order_delete).toString()));
-                intentOrdersActivePreoffice.putExtra("code_cancel", AppConstants.codeTen);
+                intentOrdersActivePreoffice.putExtra("code_cancel", AppConstants.STATUS_PRE_ORDER_REFUSED);
                 intentOrdersActivePreoffice.putExtra("music", false);
                 getActivity().startActivityForResult(intentOrdersActivePreoffice, 132);
                 break;
@@ -284,7 +284,7 @@ public class OrdersFragment extends ListFragment {
                             params.put("order_id", orderId);
                             // The status request carries requestId so that its result can be
                             // matched in onEvent(AddressUpdateResultEvent).
-                            params.put("status_new_id", AppConstants.codeSeventeen);
+                            params.put("status_new_id", AppConstants.STATUS_ASSIGNED);
                             params.put("tenant_login", service.getUri());
                             params.put("time_to_client", "0");
                             params.put("worker_login", driver.getCallsign());

@@ -234,8 +234,8 @@ public class ReserveOrdersFragment extends ListFragment {
             intent.putExtra("type_source", 0);
         }
         intent.putExtra("delete", false);
-        intent.putExtra("code_cancel", AppConstants.codeTen);
-        intent.putExtra("code_next", AppConstants.codeSeven);
+        intent.putExtra("code_cancel", AppConstants.STATUS_PRE_ORDER_REFUSED);
+        intent.putExtra("code_next", AppConstants.STATUS_PRE_ORDER_CONFIRMED);
         intent.putExtra("music", false);
         getActivity().startActivityForResult(intent, 132);
     }

@@ -130,25 +130,31 @@ public class AppConstants {
     }
 
     public static String codeThree = "3";
-    public static String codeWait120 = "120";
-    public static String codeSeventeen = "17";
-    public static String codeThirtySeven = "37";
-    public static String codeThirtyEight = "38";
-    public static String codeTwentySix = "26";
-    public static String codeThirtySix = "36";
-    public static String codeOneHundredSix = "106";
-    public static String codeOneHundredTen = "110";
-    public static String codeSeven = "7";
-    public static String codeFiftyFive = "55";
-    public static String codeOneHundredThirteen = "113";
-    public static String codeTen = "10";
     /**
-     * Holds the same value as codeOneHundredThirteen.
+     * Order status ids sent as status_new_id and stamped on route points. 17 takes the order (the
+     * taximeter's first reason) and 36 puts it back into the trip (FinishOrderFragment's Next).
      */
-    public static String codeOneHundredThirteenAlt = "113";
-    public static String codeOneHundredFifteen = "115";
-    public static String codeOneHundredNineteen = "119";
-    public static String codeOneHundredEighteen = "118";
+    public static String STATUS_CANCEL = "120";
+    public static String STATUS_ASSIGNED = "17";
+    public static String STATUS_COMPLETED_PAID = "37";
+    public static String codeNotPaid = "38";
+    public static String STATUS_AT_PLACE = "26";
+    public static String STATUS_EXECUTING = "36";
+    public static String STATUS_COMPLETED_NO_CASH = "106";
+    public static String STATUS_COMPLETED = "110";
+    public static String STATUS_PRE_ORDER_CONFIRMED = "7";
+    public static String STATUS_FREE_ORDER_TAKEN = "55";
+    public static String STATUS_TAKEN_AFTER_CURRENT = "113";
+    public static String STATUS_PRE_ORDER_REFUSED = "10";
+    /**
+     * Holds the same value as STATUS_TAKEN_AFTER_CURRENT. This and the cancel codes below are the
+     * statuses that the offer screen sends when the driver declines ("code_cancel") or takes the
+     * order after the current one ("code_next", as FreeOrdersFragment does for a busy driver).
+     */
+    public static String OFFER_NEXT_CODE = "113";
+    public static String STATUS_ASSIGNED_REFUSED = "115";
+    public static String FREE_ORDER_CANCEL_CODE = "119";
+    public static String OFFER_CANCEL_CODE = "118";
     /**
      * toHexString of an opaque ARGB colour gives eight digits, e.g. 0xFFFF0000 gives "ffff0000".
      * substring(2, 8) drops alpha and yields "#ff0000". An alpha below 0x10 gives fewer digits and
@@ -174,27 +180,10 @@ public class AppConstants {
         return "#" + Integer.toHexString(context.getResources().getColor(R.color.orange_main)).substring(2, 8);
     }
 
-    /**
-     * Order status ids sent as status_new_id and stamped on route points. 17 takes the order (the
-     * taximeter's first reason) and 36 puts it back into the trip (FinishOrderFragment's Next), so
-     * starting the trip sends 36 too.
-     */
-    public static String STATUS_ASSIGNED = codeSeventeen;
-    public static String STATUS_AT_PLACE = codeTwentySix;
-    public static String STATUS_START = codeThirtySix;
-    public static String STATUS_EXECUTING = codeThirtySix;
-    public static String STATUS_COMPLETED = codeOneHundredTen;
-    public static String STATUS_CANCEL = codeWait120;
-    public static String codeNotPaid = codeThirtyEight;
+    /** Starting the trip sends 36 too. */
+    public static String STATUS_START = STATUS_EXECUTING;
     public static String STAGE_CAR_AT_PLACE = STATUS_AT_PLACE;
     public static String STAGE_EXECUTING = STATUS_EXECUTING;
-    /**
-     * Statuses that the offer screen sends when the driver declines ("code_cancel") or takes the
-     * order after the current one ("code_next", as FreeOrdersFragment does for a busy driver).
-     */
-    public static String OFFER_CANCEL_CODE = codeOneHundredEighteen;
-    public static String FREE_ORDER_CANCEL_CODE = codeOneHundredNineteen;
-    public static String OFFER_NEXT_CODE = codeOneHundredThirteenAlt;
     /** Notification channel ids with no code of their own. */
     public static String newCode = "bulk_notify";
     public static String removedPreOrderCode = "remove_from_reserved_pre_order";

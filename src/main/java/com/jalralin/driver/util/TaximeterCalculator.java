@@ -85,7 +85,7 @@ public class TaximeterCalculator {
     private boolean running = false;
     private boolean paused = false;
     private String handBrake = "1";
-    private String startReason = AppConstants.codeSeventeen;
+    private String startReason = AppConstants.STATUS_ASSIGNED;
 
     /**
      * This formatter uses the device's default locale and time zone, and it is the only format
