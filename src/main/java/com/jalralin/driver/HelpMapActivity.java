@@ -101,7 +101,7 @@ public class HelpMapActivity extends BaseActivity implements OnMapReadyCallback 
         // Skipped for "3" because that renderer has no map attached yet.
         if(!preferences.getString("favorite_map").equals("3")) {
 
-            mapProvider.setCenter2(latitude, longitude);
+            mapProvider.setCenter(latitude, longitude);
 
             mapProvider.addMarker(latitude, longitude,  R.drawable.sos_map);
         }
@@ -151,7 +151,7 @@ public class HelpMapActivity extends BaseActivity implements OnMapReadyCallback 
         mapProvider.attachGoogleMap(getApplicationContext(), gmap);
         // Centers on the intent's coordinates, which the SOS marker also uses. This has to come
         // after attachGoogleMap.
-        mapProvider.setCenter2(latitude, longitude);
+        mapProvider.setCenter(latitude, longitude);
 
         gmap.addMarker(new MarkerOptions()
                 .position(new LatLng(latitude, longitude))

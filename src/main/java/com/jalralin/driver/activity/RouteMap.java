@@ -106,7 +106,7 @@ public class RouteMap extends AppCompatActivity
 		// centres on the first point and draws the routes with the base polygon of the service in
 		// "service_id".
 		if (routes.size() > 0) {
-			mapWrapper.setCenter2(routes.get(0).getLatitude(), routes.get(0).getLongitude());
+			mapWrapper.setCenter(routes.get(0).getLatitude(), routes.get(0).getLongitude());
 			mapWrapper.drawRoute(routes, Parking.findBasePolygon(Service.findById(getIntent().getExtras().getLong("service_id"))));
 		}
 	}

@@ -222,7 +222,7 @@ public class NavigatorTabFragment extends Fragment {
             if (!settings.getString("favorite_map").equals("3")) {
                 // The saved position is stored as strings. A missing or non-numeric value skips
                 // centering only.
-                mapView.setCenter2(
+                mapView.setCenter(
                         Double.valueOf(settings.getString("lat")),
                         Double.valueOf(settings.getString("lon")));
 
@@ -287,7 +287,7 @@ public class NavigatorTabFragment extends Fragment {
             }
 
             try {
-                mapView.clear2();
+                mapView.clear();
                 mapView.drawPoints(points,
                         ((WorkShiftActivity) getActivity()).getOrderStatus());
             } catch (Exception e) {

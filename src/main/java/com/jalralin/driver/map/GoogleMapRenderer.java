@@ -74,7 +74,7 @@ public class GoogleMapRenderer extends MapRenderer{
 		return null;
 	}
 	@Override
-	public void setCenter2(double lat, double lon) {
+	public void setCenter(double lat, double lon) {
 		LatLng latlng = new LatLng(lat, lon);
 		map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 17));	
 	}		
@@ -159,7 +159,7 @@ public class GoogleMapRenderer extends MapRenderer{
     }
 	
 	@Override
-	public void clear2(){
+	public void clear(){
 		map.clear();
 	}
 	

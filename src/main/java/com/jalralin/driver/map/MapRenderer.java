@@ -18,11 +18,11 @@ public abstract class MapRenderer {
 	public abstract void attachGoogleMap(Context context, GoogleMap map);
 	public abstract void initialize(Context context);	
 	public abstract View getView();	
-	public abstract void setCenter2(double lat, double lon);
+	public abstract void setCenter(double lat, double lon);
 	public abstract void updateLocation(double lat, double lon, float angle);	
 	public abstract void addMarker(double lat, double lon, int icon);
 	public abstract void drawPoints(List<Map<String, Double>> items, 
 			int direction);
 	public abstract void drawRoute(List<Route> route, Parking parking);
-	public abstract void clear2();
+	public abstract void clear();
 }

@@ -71,7 +71,7 @@ public class OsmMapRenderer extends MapRenderer{
 	}	
 
 	@Override
-	public void setCenter2(double lat, double lon) {
+	public void setCenter(double lat, double lon) {
 		mapView.getController().setCenter(new GeoPoint(lat, lon));
 		mapView.getController().setZoom(17);
 	}
@@ -119,7 +119,7 @@ public class OsmMapRenderer extends MapRenderer{
 	}	
 
 	@Override
-	public void clear2() {
+	public void clear() {
 		// This also removes the location marker. The next updateLocation adds it back.
 		mapView.getOverlays().clear();
 	}

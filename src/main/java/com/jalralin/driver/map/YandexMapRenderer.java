@@ -103,7 +103,7 @@ public class YandexMapRenderer extends MapRenderer {
     }
 
     @Override
-    public void setCenter2(double lat, double lon) {
+    public void setCenter(double lat, double lon) {
         mapView.getMapController().setPositionAnimationTo(new GeoPoint(lat, lon));
         mapController.setZoomCurrent(17);
     }
@@ -305,7 +305,7 @@ public class YandexMapRenderer extends MapRenderer {
     }
 
     @Override
-    public void clear2() {
+    public void clear() {
 
     }
 

@@ -476,10 +476,10 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                                         // effect when the fix arrived; while that is still 0,
                                         // because no status event has been received yet, the
                                         // server gets an empty update_time.
-                                        if (lastLocation.getTime2() == 0) {
+                                        if (lastLocation.getServerTime() == 0) {
                                             mapAuth.put("update_time", "");
                                         } else {
-                                            mapAuth.put("update_time", String.valueOf(lastLocation.getTime2()));
+                                            mapAuth.put("update_time", String.valueOf(lastLocation.getServerTime()));
                                         }
                                         mapAuth.put("worker_degree", String.valueOf(lastLocation.getLocation().getBearing()));
                                         mapAuth.put("worker_lat", String.valueOf(lastLocation.getLocation().getLatitude()));
@@ -1786,7 +1786,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
             return location;
         }
 
-        public long getTime2() {
+        public long getServerTime() {
             return time;
         }
 

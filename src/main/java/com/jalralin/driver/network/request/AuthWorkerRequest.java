@@ -20,7 +20,7 @@ public class AuthWorkerRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return authWorker2();
+        return callAuthWorker();
     }
 
     public AuthWorkerRequest(Context context, String tenant_login, String worker_login, String worker_password) {
@@ -37,7 +37,7 @@ public class AuthWorkerRequest extends RetrofitSpiceRequest {
         params.put("worker_password", worker_password);
     }
 
-    public Response authWorker2() throws Exception {
+    public Response callAuthWorker() throws Exception {
         return ((IGootaxDriverApi) getService()).authWorker(params);
     }
 }

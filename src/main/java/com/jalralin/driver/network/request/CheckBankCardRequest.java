@@ -22,7 +22,7 @@ public class CheckBankCardRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return checkBankCard2();
+        return callCheckBankCard();
     }
 
     /**
@@ -52,7 +52,7 @@ public class CheckBankCardRequest extends RetrofitSpiceRequest {
 
     }
 
-    public Response checkBankCard2() throws Exception {
+    public Response callCheckBankCard() throws Exception {
         // Here cardNumber comes before Keep-Alive, unlike orderId in the order requests. The
         // arguments are positional and must follow the interface.
         return ((IGootaxDriverApi) getService()).checkBankCard(

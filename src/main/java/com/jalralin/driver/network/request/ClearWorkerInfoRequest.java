@@ -22,7 +22,7 @@ public class ClearWorkerInfoRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return clearInformationAfterWorkerDelete2();
+        return callClearInformationAfterWorkerDelete();
     }
 
     /**
@@ -51,7 +51,7 @@ public class ClearWorkerInfoRequest extends RetrofitSpiceRequest {
 
     }
 
-    public Response clearInformationAfterWorkerDelete2() throws Exception {
+    public Response callClearInformationAfterWorkerDelete() throws Exception {
         // The arguments are positional. The fixed string after Keep-Alive is passed as written,
         // not taken from versionCode.
         return ((IGootaxDriverApi) getService()).clearInformationAfterWorkerDelete(

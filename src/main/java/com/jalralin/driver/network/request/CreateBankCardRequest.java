@@ -22,7 +22,7 @@ public class CreateBankCardRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return createBankCard2();
+        return callCreateBankCard();
     }
 
     /**
@@ -52,7 +52,7 @@ public class CreateBankCardRequest extends RetrofitSpiceRequest {
 
     }
 
-    public Response createBankCard2() throws Exception {
+    public Response callCreateBankCard() throws Exception {
         // cardNumber comes before Keep-Alive, and no fixed string follows. The positional order
         // must match the interface method.
         return ((IGootaxDriverApi) getService()).createBankCard(

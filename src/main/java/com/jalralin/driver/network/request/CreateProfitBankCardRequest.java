@@ -22,7 +22,7 @@ public class CreateProfitBankCardRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return createProfitBankCard2();
+        return callCreateProfitBankCard();
     }
 
     /**
@@ -53,7 +53,7 @@ public class CreateProfitBankCardRequest extends RetrofitSpiceRequest {
 
     }
 
-    public Response createProfitBankCard2() throws Exception {
+    public Response callCreateProfitBankCard() throws Exception {
         // cardNumber is placed before Keep-Alive, with no fixed string after it. The arguments are
         // positional and must follow the interface.
         return ((IGootaxDriverApi) getService()).createProfitBankCard(

@@ -22,7 +22,7 @@ public class SetParkingQueueRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return setParkingQueue2();
+        return callSetParkingQueue();
     }
 
     /**
@@ -51,7 +51,7 @@ public class SetParkingQueueRequest extends RetrofitSpiceRequest {
         this.params = params;
     }
 
-    public Response setParkingQueue2() throws Exception {
+    public Response callSetParkingQueue() throws Exception {
         // Language is read at send time, unlike the user agent. The arguments are positional and
         // must follow the interface order.
         return ((IGootaxDriverApi) getService()).setParkingQueue(

@@ -22,7 +22,7 @@ public class SetWorkerPositionRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return setWorkerPosition2();
+        return callSetWorkerPosition();
     }
 
     /**
@@ -51,7 +51,7 @@ public class SetWorkerPositionRequest extends RetrofitSpiceRequest {
         this.params = params;
     }
 
-    public Response setWorkerPosition2() throws Exception {
+    public Response callSetWorkerPosition() throws Exception {
         // The arguments are positional and must follow the interface order. The fixed string after
         // Keep-Alive is not derived from versionCode.
         return ((IGootaxDriverApi) getService()).setWorkerPosition(

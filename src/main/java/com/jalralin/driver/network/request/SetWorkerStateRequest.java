@@ -22,7 +22,7 @@ public class SetWorkerStateRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return setWorkerState2();
+        return callSetWorkerState();
     }
 
     /**
@@ -52,7 +52,7 @@ public class SetWorkerStateRequest extends RetrofitSpiceRequest {
         this.params = params;
     }
 
-    public Response setWorkerState2() throws Exception {
+    public Response callSetWorkerState() throws Exception {
         // The language comes from the current default locale at send time. The argument order must
         // match the interface.
         return ((IGootaxDriverApi) getService()).setWorkerState(

@@ -22,7 +22,7 @@ public class StartWorkRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return startWork2();
+        return callStartWork();
     }
 
     /**
@@ -52,7 +52,7 @@ public class StartWorkRequest extends RetrofitSpiceRequest {
         this.params = params;
     }
 
-    public Response startWork2() throws Exception {
+    public Response callStartWork() throws Exception {
         // The arguments are positional. The fixed string after Keep-Alive is a literal, not
         // derived from versionCode.
         return ((IGootaxDriverApi) getService()).startWork(

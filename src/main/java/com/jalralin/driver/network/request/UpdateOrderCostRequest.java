@@ -23,7 +23,7 @@ public class UpdateOrderCostRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return updateOrderCost2();
+        return callUpdateOrderCost();
     }
 
     /**
@@ -53,7 +53,7 @@ public class UpdateOrderCostRequest extends RetrofitSpiceRequest {
 
     }
 
-    public Response updateOrderCost2() throws Exception {
+    public Response callUpdateOrderCost() throws Exception {
         // orderId sits between Keep-Alive and the fixed string. The arguments are positional, so
         // this order must match the interface.
         return ((IGootaxDriverApi) getService()).updateOrderCost(

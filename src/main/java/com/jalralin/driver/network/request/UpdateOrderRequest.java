@@ -23,7 +23,7 @@ public class UpdateOrderRequest extends RetrofitSpiceRequest {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return updateOrder2();
+        return callUpdateOrder();
     }
 
     /**
@@ -54,7 +54,7 @@ public class UpdateOrderRequest extends RetrofitSpiceRequest {
 
     }
 
-    public Response updateOrder2() throws Exception {
+    public Response callUpdateOrder() throws Exception {
         // The positional order, with orderId after Keep-Alive, must match the interface method.
         return ((IGootaxDriverApi) getService()).updateOrder(
                 signature,
