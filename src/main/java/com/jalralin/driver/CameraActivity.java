@@ -333,7 +333,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (camera == null) {
                     camera = Camera.open();
                 }
@@ -543,7 +543,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 startActivity(new Intent(this, WorkShiftActivity.class));
                 Intent msgIntent = new Intent(getApplicationContext(), MainService.class);
                 // From API 26 a service started from here must be started as a foreground service.
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(msgIntent);
                 } else {
                     startService(msgIntent);
@@ -606,18 +606,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
         if (flashOn) {
             lightLabel.setText(R.string.pc_light_turn_off);
-            if (android.os.Build.VERSION.SDK_INT >= 23) { //Android M ( 23 )
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            } else {
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            }
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         } else {
             lightLabel.setText(R.string.pc_light_turn_on);
-            if (android.os.Build.VERSION.SDK_INT >= 23) { //Android M ( 23 )
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            } else {
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            }
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
 
         // Continuous focus is set only where supported, since setting an unsupported mode can make

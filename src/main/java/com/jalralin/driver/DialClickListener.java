@@ -27,15 +27,15 @@ class DialClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-        // 5 is TelephonyManager.SIM_STATE_READY. Any other SIM state only shows a toast.
-        if(telephonyManager.getSimState() == 5)
+        // Any SIM state but ready only shows a toast.
+        if(telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
         {
             Intent intent = new Intent("android.intent.action.DIAL");
             try
             {
                 // "+" is prefixed to the stored number. If "phone" is missing, the dialer still
                 // opens, with no number.
-                intent.setData(Uri.parse((new StringBuilder()).append("tel:+").append(activity.data.getString("phone")).toString()));
+                intent.setData(Uri.parse("tel:+" + activity.data.getString("phone")));
             }
             catch(JSONException e)
             {

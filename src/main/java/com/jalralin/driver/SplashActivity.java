@@ -128,12 +128,10 @@ public class SplashActivity extends AppCompatActivity {
 						boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
 						if(sentToken) {
 							try {
-								Intent next;
 								deviceToken = intent.getExtras().getString("token");
 								prefs.putString("device_token", deviceToken);
 
-								next = new Intent(getApplicationContext(), EntranceActivity.class);
-								startActivity(next);
+								startActivity(new Intent(getApplicationContext(), EntranceActivity.class));
 								finish();
 							} catch(Exception ex) {
 								ex.printStackTrace();
@@ -147,15 +145,13 @@ public class SplashActivity extends AppCompatActivity {
 
 				// request a device token if none is stored and Play Services are available
 				if(checkPlayServices() && prefs.getString("device_token").length() == 0) {
-					Intent intent = new Intent(this, RegistrationIntentService.class);
-					startService(intent);
+					startService(new Intent(this, RegistrationIntentService.class));
 				} else {
 					// Also taken when Play Services are unavailable, so startup continues without
 					// a token after a fixed 3000 ms.
 					handler.postDelayed(new Runnable() {
 						@Override public void run() {
-							Intent next = new Intent(getApplicationContext(), EntranceActivity.class);
-							startActivity(next);
+							startActivity(new Intent(getApplicationContext(), EntranceActivity.class));
 							finish();
 						}
 					}, 3000);

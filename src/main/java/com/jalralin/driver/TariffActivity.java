@@ -245,6 +245,6 @@ public class TariffActivity extends BaseActivity {
 				break;
 		}
 
-		return (bRet);
+		return bRet;
 	}
 }

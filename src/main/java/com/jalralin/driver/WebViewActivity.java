@@ -197,7 +197,7 @@ public class WebViewActivity extends BaseActivity {
 				break;
 		}
 
-		return (bRet);
+		return bRet;
 	}
 
 	@Override protected void onDestroy() {

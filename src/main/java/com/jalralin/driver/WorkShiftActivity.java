@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -581,7 +582,7 @@ public class WorkShiftActivity extends BaseActivity implements
         Intent intent = new Intent(getApplicationContext(), MainService.class);
         // From API 26, a background start needs startForegroundService, and the service must then
         // call startForeground within a few seconds.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent.putExtra("driver_id", driver.getId()));
         } else {
             startService(intent.putExtra("driver_id", driver.getId()));
@@ -610,8 +611,7 @@ public class WorkShiftActivity extends BaseActivity implements
 
     public void updateToolbarTitle() {
         ActionBar actionBar = getSupportActionBar();
-        // 0 is ActionBar.NAVIGATION_MODE_STANDARD.
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         toolbar.setTitle("  " + titleText);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
@@ -1453,7 +1453,7 @@ public class WorkShiftActivity extends BaseActivity implements
             case 430:
                 // 0 equals PackageManager.PERMISSION_GRANTED. Only the first permission in the
                 // request is checked.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startMainService();
                 } else {
                     ToastUtils.show(this, getString(R.string.activities_MainActivity_permission_rejected));

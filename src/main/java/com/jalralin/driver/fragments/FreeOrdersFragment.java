@@ -255,7 +255,7 @@ public class FreeOrdersFragment extends ListFragment {
             intent.putExtra("source", "activity");
             intent.putExtra("time", new Date().getTime());
             intent.putExtra("server_time", ((WorkShiftActivity)getActivity()).getServerTime());
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("delete", false);
             intent.putExtra("code_cancel", AppConstants.FREE_ORDER_CANCEL_CODE);
             intent.putExtra("music", false);

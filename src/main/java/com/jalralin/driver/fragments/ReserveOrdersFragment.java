@@ -225,7 +225,7 @@ public class ReserveOrdersFragment extends ListFragment {
         intent.putExtra("source", "activity");
         intent.putExtra("time", new Date().getTime());
         intent.putExtra("server_time", ((WorkShiftActivity)getActivity()).getServerTime());
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // type_source is 3 only when an order stage is active and the row type is not "reserve";
         // otherwise it is 0.
         if (((WorkShiftActivity)getActivity()).getStageOrder() != 0 && !view.getTag(R.id.tag_order_type).toString().equals("reserve")) {

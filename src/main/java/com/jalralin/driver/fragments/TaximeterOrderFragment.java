@@ -628,7 +628,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
     @Override
     public void onResponse(JSONObject result, String requestName) {
         // Only a "get_client_tariff" answer is treated as the client tariff.
-        boolean isClientTariffRequest = (requestName.equals("get_client_tariff")) ? true : false;
+        boolean isClientTariffRequest = requestName.equals("get_client_tariff");
         try {
             // Only an "OK" answer to "get_client_tariff" is kept. Other requests and errors leave
             // the label and tariffJson as they were.

@@ -236,8 +236,8 @@ public class TaximeterTabFragment extends BaseFragment {
             // An order without an id clears the activity's order state and returns to page 1.
             if ((curOrder == null) || (curOrder.getOrderId() == null)) {
                 ToastUtils.show(getActivity(), "Order not found");
-                ((WorkShiftActivity) getActivity()).setCurrentOrder((Order) null);
-                ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
+                ((WorkShiftActivity) getActivity()).setCurrentOrder(null);
+                ((WorkShiftActivity) getActivity()).setCurOrder(null);
                 ((WorkShiftActivity) getActivity()).setStageOrder(0);
                 ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
             }
@@ -293,8 +293,8 @@ public class TaximeterTabFragment extends BaseFragment {
                 settings.putString("step_3", "0");
                 settings.putString("step_4", "0");
                 CurOrder.deleteByDriver(driver);
-                ((WorkShiftActivity) getActivity()).setCurrentOrder((Order) null);
-                ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
+                ((WorkShiftActivity) getActivity()).setCurrentOrder(null);
+                ((WorkShiftActivity) getActivity()).setCurOrder(null);
                 ((WorkShiftActivity) getActivity()).setStageOrder(0);
                 ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
                 return;
@@ -361,7 +361,7 @@ public class TaximeterTabFragment extends BaseFragment {
             } else {
                 ((TextView) rootView.findViewById(R.id.textview_profile_name)).setText(Html.fromHtml("<big><font color=\'" + String.format("#%06X", (0xFFFFFF & textMainColor.data)) + "\'>" + driver.getName() + "</font></big>" + "<br />" + "<small><font color=\'" + String.format("#%06X", (0xFFFFFF & textSubscribeColor.data)) + "\'>" + getString(R.string.text_profile_exp) + ": " + year + " " + nametext + "</font></small>"));
             }
-            if (order.isDay() == true) {
+            if (order.isDay()) {
                 shiftName = getString(R.string.day);
             } else {
                 shiftName = getString(R.string.night);
@@ -712,7 +712,7 @@ public class TaximeterTabFragment extends BaseFragment {
                     location.getJSONObject(addressKey);
                     addressBuilder.setLength(0);
 
-                    if ((location.getJSONObject(addressKey).isNull("city") == false) && (location.getJSONObject(addressKey).getString("city").length() > 0)) {
+                    if (!location.getJSONObject(addressKey).isNull("city") && (location.getJSONObject(addressKey).getString("city").length() > 0)) {
                         addressBuilder.append((location.getJSONObject(addressKey).getString("city")));
                         addressBuilder.append(", " + location.getJSONObject(addressKey).getString("street"));
                     } else {
@@ -721,20 +721,20 @@ public class TaximeterTabFragment extends BaseFragment {
 
                     // getString runs before isNull. For a JSON null it returns the text "null",
                     // which is non-empty, so the isNull check is what keeps it out.
-                    if ((location.getJSONObject(addressKey).getString("house").length() > 0) && (location.getJSONObject(addressKey).isNull("house") == false)) {
+                    if ((location.getJSONObject(addressKey).getString("house").length() > 0) && !location.getJSONObject(addressKey).isNull("house")) {
                         addressBuilder.append(", " + getString(R.string.text_house) + " " + location.getJSONObject(addressKey).getString("house"));
                     }
 
-                    if ((location.getJSONObject(addressKey).getString("housing").length() > 0) && (location.getJSONObject(addressKey).isNull("housing") == false)) {
+                    if ((location.getJSONObject(addressKey).getString("housing").length() > 0) && !location.getJSONObject(addressKey).isNull("housing")) {
                         addressBuilder.append(", " + getString(R.string.text_housing) + " " + location.getJSONObject(addressKey).getString("housing"));
                     }
 
-                    if ((location.getJSONObject(addressKey).getString("porch").length() > 0) && (location.getJSONObject(addressKey).isNull("porch") == false)) {
+                    if ((location.getJSONObject(addressKey).getString("porch").length() > 0) && !location.getJSONObject(addressKey).isNull("porch")) {
                         addressBuilder.append(", " + getString(R.string.text_porch) + " " + location.getJSONObject(addressKey).getString("porch"));
                     }
 
                     try {
-                        if ((location.getJSONObject(addressKey).getString("apt").length() > 0) && (location.getJSONObject(addressKey).isNull("apt") == false)) {
+                        if ((location.getJSONObject(addressKey).getString("apt").length() > 0) && !location.getJSONObject(addressKey).isNull("apt")) {
                             addressBuilder.append(", " + getString(R.string.text_apt) + " " + location.getJSONObject(addressKey).getString("apt"));
                         }
                     } catch (JSONException ex) {
@@ -1247,8 +1247,8 @@ public class TaximeterTabFragment extends BaseFragment {
                 }
 
                 ((WorkShiftActivity) getActivity()).setOrderStatus(0);
-                ((WorkShiftActivity) getActivity()).setCurrentOrder((Order) null);
-                ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
+                ((WorkShiftActivity) getActivity()).setCurrentOrder(null);
+                ((WorkShiftActivity) getActivity()).setCurOrder(null);
                 ((WorkShiftActivity) getActivity()).setStageOrder(0);
                 ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
             }
@@ -1312,8 +1312,8 @@ public class TaximeterTabFragment extends BaseFragment {
                 Order.deleteOrder(order);
                 ((WorkShiftActivity) getActivity()).setOrderStatus(0);
 
-                ((WorkShiftActivity) getActivity()).setCurrentOrder((Order) null);
-                ((WorkShiftActivity) getActivity()).setCurOrder((CurOrder) null);
+                ((WorkShiftActivity) getActivity()).setCurrentOrder(null);
+                ((WorkShiftActivity) getActivity()).setCurOrder(null);
                 ((WorkShiftActivity) getActivity()).setStageOrder(0);
                 ((WorkShiftActivity) getActivity()).onNavigationDrawerItemSelected(1);
             }

@@ -1,6 +1,7 @@
 package com.jalralin.driver.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -29,11 +30,10 @@ public class NumberFormatter {
             formattedValue = decimalFormat.format(value).replace(",", ".");
         } else {
             decimalFormat.applyPattern("###.00");
-            // rounding mode 2 = ROUND_CEILING
             BigDecimal val = new BigDecimal(value), step = new BigDecimal(stepValue);
             // The quotient keeps val's scale before floor or ceil. Example: 12.34 with step 0.5
             // gives 24.68, so FLOOR is 12.00 and CEIL 12.50.
-            double trunc = val.divide(step, 2).doubleValue();
+            double trunc = val.divide(step, RoundingMode.CEILING).doubleValue();
             switch (priceType) {
                 case "FLOOR":
                     value = Math.floor(trunc) * stepValue;
@@ -72,7 +72,7 @@ public class NumberFormatter {
             roundedValue = Double.valueOf(decimalFormat.format(value).replace(",", "."));
         } else {
             BigDecimal val = new BigDecimal(value), step = new BigDecimal(stepValue);
-            double trunc = val.divide(step, 2).doubleValue();
+            double trunc = val.divide(step, RoundingMode.CEILING).doubleValue();
             decimalFormat.applyPattern("###.00");
             switch (priceType) {
                 case "FLOOR":

@@ -181,7 +181,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                     try {
                         // Only a payload whose "sound" is exactly "new_free.aiff" can raise a
                         // notification. The refresh broadcast has already gone out either way.
-                        if ((remoteMessage.getData().get("sound") != null ? true : false) & remoteMessage.getData().get("sound").equals("new_free.aiff")) {
+                        if ((remoteMessage.getData().get("sound") != null) & remoteMessage.getData().get("sound").equals("new_free.aiff")) {
                             // While in shift the notification is shown whatever
                             // push_show_freeorder says. Its sound follows push_sound_freeorder.
                             if (prefs.getString("in_shift").equals("1") || prefs.getString("push_show_freeorder").equals("1")) {
@@ -197,7 +197,7 @@ public class FirebaseListenerService extends FirebaseMessagingService{
                     // The broadcast is sent first, as for free orders.
                     this.sendBroadcast(this.preOrderIntent);
                     try {
-                        if ((remoteMessage.getData().get("sound") != null ? true : false) & remoteMessage.getData().get("sound").equals("new_free.aiff")) {
+                        if ((remoteMessage.getData().get("sound") != null) & remoteMessage.getData().get("sound").equals("new_free.aiff")) {
                             // While in shift the notification is shown whatever push_show_preorder
                             // says.
                             if (prefs.getString("in_shift").equals("1") || prefs.getString("push_show_preorder").equals("1")) {
@@ -731,11 +731,11 @@ public class FirebaseListenerService extends FirebaseMessagingService{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(this);
 
-            mBuilder.setContentTitle(title).setSmallIcon(R.drawable.push).setPriority(2).setBadgeIconType(Notification.BADGE_ICON_SMALL).setContentText(body).setAutoCancel(true).setColor(this.notificationColor);
+            mBuilder.setContentTitle(title).setSmallIcon(R.drawable.push).setPriority(Notification.PRIORITY_MAX).setBadgeIconType(Notification.BADGE_ICON_SMALL).setContentText(body).setAutoCancel(true).setColor(this.notificationColor);
         } else mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.push)
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(Notification.PRIORITY_MAX)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setContentText(body);
 

@@ -2,6 +2,7 @@ package com.jalralin.driver.util;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -37,8 +38,8 @@ public class GpsLocationListener implements LocationListener, GpsStatus.NmeaList
 
     public void startUpdates(String isNetwork, String isGPS) {
         // Reports denial when fine permission is missing, since the GPS provider and the status
-        // and NMEA listeners need it. 0 is PackageManager.PERMISSION_GRANTED.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        // and NMEA listeners need it.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             callback.onPermissionDenied();
         } else {
             // Pushes the cached GPS fix right away, so the callback has a position before the
@@ -60,8 +61,8 @@ public class GpsLocationListener implements LocationListener, GpsStatus.NmeaList
      * Without location permission, nothing is removed and only onPermissionDenied is reported.
      */
     public void stopUpdates() {
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
-                ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             callback.onPermissionDenied();
         } else {
             locationManager.removeUpdates(this);
@@ -75,7 +76,7 @@ public class GpsLocationListener implements LocationListener, GpsStatus.NmeaList
 
         // Satellite status needs fine permission. With only coarse permission, this handler does
         // nothing.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 GpsStatus gpsStatus = locationManager.getGpsStatus(null);
                 if (gpsStatus != null) {
