@@ -8,27 +8,26 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.jalralin.driver.R;
-import com.jalralin.driver.models.OrderDetails;
+import com.jalralin.driver.models.OwnOrderItem;
 
 import java.util.List;
 
 /**
- * Rows of the driver's own orders: a "title" row heads each group, then the orders as
- * OwnOrdersListener fills OrderDetails (the list name in customerName, order_id in pickupAddress,
- * order_time in distance, payment in duration, deny_refuse in paid, city, street and house in
- * arrivalTime, departureTime and fare, the distance in km in orderId). Each order row carries
- * the order id, the list name and deny_refuse in its tags, which OrdersFragment's click reads.
+ * Rows of the driver's own orders: a "title" row heads each group, then the OwnOrderItem
+ * entries as OwnOrdersListener fills them (the list name in listType, plus order id, order time,
+ * payment, deny_refuse, street, house, city and the distance in km). Each order row carries the
+ * order id, the list name and deny_refuse in its tags, which OrdersFragment's click reads.
  */
 public class OrdersAdapter extends BaseAdapter {
 
-    private List<OrderDetails> orders;
+    private List<OwnOrderItem> orders;
     private LayoutInflater inflater;
     private Context context;
     private int textMain;
     private int textSubscribe;
     private int background;
 
-    public OrdersAdapter(Context context, List<OrderDetails> orders, int textMain, int textSubscribe, int background) {
+    public OrdersAdapter(Context context, List<OwnOrderItem> orders, int textMain, int textSubscribe, int background) {
         this.context = context;
         this.orders = orders;
         this.textMain = textMain;
@@ -54,14 +53,14 @@ public class OrdersAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return !orders.get(position).getCustomerName().equals("title");
+        return !orders.get(position).getListType().equals("title");
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : inflater.inflate(R.layout.detail_list_order, parent, false);
-        OrderDetails order = orders.get(position);
-        boolean title = order.getCustomerName().equals("title");
+        OwnOrderItem order = orders.get(position);
+        boolean title = order.getListType().equals("title");
         row.setBackgroundColor(background);
         TextView titleText = (TextView) row.findViewById(R.id.textview_detail_list_order_title);
         TextView address = (TextView) row.findViewById(R.id.textview_detail_list_order_address);
@@ -72,14 +71,14 @@ public class OrdersAdapter extends BaseAdapter {
         titleText.setTextColor(textSubscribe);
         address.setTextColor(textMain);
         info.setTextColor(textSubscribe);
-        row.setTag(R.id.tag_order_type, order.getCustomerName());
+        row.setTag(R.id.tag_order_type, order.getListType());
         if (title) {
-            titleText.setText(order.getStatus());
+            titleText.setText(order.getTitleText());
         } else {
-            address.setText(address(order.getDepartureTime(), order.getFare(), null, null, order.getArrivalTime()));
-            info.setText(info(context, order.getDistance(), order.getOrderId(), order.getDuration()));
-            row.setTag(R.id.tag_order_id, order.getPickupAddress());
-            row.setTag(R.id.tag_order_delete, String.valueOf(order.isPaid()));
+            address.setText(address(order.getStreet(), order.getHouse(), null, null, order.getCity()));
+            info.setText(info(context, order.getOrderTime(), order.getDistanceKm(), order.getPayment()));
+            row.setTag(R.id.tag_order_id, order.getOrderId());
+            row.setTag(R.id.tag_order_delete, String.valueOf(order.isDenyRefuse()));
         }
         return row;
     }

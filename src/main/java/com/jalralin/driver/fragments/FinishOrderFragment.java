@@ -43,7 +43,7 @@ import com.jalralin.driver.models.ClientTariff;
 import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.models.Driver;
 import com.jalralin.driver.models.Order;
-import com.jalralin.driver.models.OrderDetails;
+import com.jalralin.driver.models.OwnOrderItem;
 import com.jalralin.driver.models.Parking;
 import com.jalralin.driver.models.Route;
 import com.jalralin.driver.models.Service;
@@ -107,7 +107,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
     private Parking endParking;
     private double parkingCost;
 
-    private List<OrderDetails> serviceItems;
+    private List<OwnOrderItem> serviceItems;
     private List<ReportItem> reportItems;
 
     private TypedValue mainTextColor;

@@ -15,11 +15,11 @@ import android.widget.ProgressBar;
 import com.jalralin.driver.OrderOfferActivity;
 import com.jalralin.driver.R;
 import com.jalralin.driver.WorkShiftActivity;
-import com.jalralin.driver.events.DriversEvent;
+import com.jalralin.driver.events.OwnOrdersEvent;
 import com.jalralin.driver.events.TextHolder;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.models.Driver;
-import com.jalralin.driver.models.OrderDetails;
+import com.jalralin.driver.models.OwnOrderItem;
 import com.jalralin.driver.models.Service;
 import com.jalralin.driver.models.WorkDay;
 import com.jalralin.driver.network.callbacks.OwnOrdersListener;
@@ -50,7 +50,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
     private Service service;
     private Driver driver;
     private WorkDay workDay;
-    private List<OrderDetails> orders;
+    private List<OwnOrderItem> orders;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -141,32 +141,33 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
      * showing.
      */
     @Subscribe
-    public void onEvent(DriversEvent event) {
+    public void onEvent(OwnOrdersEvent event) {
         switch (event.getCode()) {
             case "OK":
                 try {
-                    // orders is rebuilt from both lists of the reply, first list then second.
+                    // orders is rebuilt from the assigned orders, then the assigned pre-orders, of
+                    // the reply.
                     orders.clear();
-                    if (event.getFirst().size() > 0) {
-                        orders.addAll(event.getFirst());
+                    if (event.getAssignedOrders().size() > 0) {
+                        orders.addAll(event.getAssignedOrders());
                     }
-                    if (event.getSecond().size() > 0) {
-                        orders.addAll(event.getSecond());
+                    if (event.getAssignedPreOrders().size() > 0) {
+                        orders.addAll(event.getAssignedPreOrders());
                     }
-                    // With exactly one order, getCustomerName gives the order kind and
-                    // getPickupAddress the order id. A kind other than the two cases starts
+                    // With exactly one order, getListType gives the order kind and
+                    // getOrderId the order id. A kind other than the two cases starts
                     // nothing. With no orders, only the dialog closes.
                     if (orders.size() == 1) {
-                        switch (orders.get(0).getCustomerName()) {
+                        switch (orders.get(0).getListType()) {
                             case "assignedOrders":
                                 Intent defaultIntent = new Intent(getActivity().getApplicationContext(), OrderOfferActivity.class);
-                                defaultIntent.putExtra("order_id", orders.get(0).getPickupAddress());
+                                defaultIntent.putExtra("order_id", orders.get(0).getOrderId());
                                 defaultIntent.putExtra("service_id", service.getId());
                                 defaultIntent.putExtra("workday_id", workDay.getId());
                                 // The two branches differ only in free_order (2 vs 3), type_order
                                 // (the kind itself vs "reserve_br") and code_cancel.
                                 defaultIntent.putExtra("free_order", 2);
-                                defaultIntent.putExtra("type_order", orders.get(0).getCustomerName());
+                                defaultIntent.putExtra("type_order", orders.get(0).getListType());
                                 defaultIntent.putExtra("source", "activity");
                                 defaultIntent.putExtra("time", new Date().getTime());
                                 defaultIntent.putExtra("server_time", ((WorkShiftActivity) getActivity()).getServerTime());
@@ -178,7 +179,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
                                 } else {
                                     defaultIntent.putExtra("type_source", 3);
                                 }
-                                defaultIntent.putExtra("delete", orders.get(0).isPaid());
+                                defaultIntent.putExtra("delete", orders.get(0).isDenyRefuse());
                                 defaultIntent.putExtra("code_cancel", AppConstants.STATUS_ASSIGNED_REFUSED);
                                 defaultIntent.putExtra("music", false);
                                 // Both branches use request code 132, so the activity receives
@@ -187,7 +188,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
                                 break;
                             case "assignedPreOrders":
                                 Intent intent = new Intent(getActivity().getApplicationContext(), OrderOfferActivity.class);
-                                intent.putExtra("order_id", orders.get(0).getPickupAddress());
+                                intent.putExtra("order_id", orders.get(0).getOrderId());
                                 intent.putExtra("service_id", service.getId());
                                 intent.putExtra("workday_id", workDay.getId());
                                 intent.putExtra("free_order", 3);
@@ -201,7 +202,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
                                 } else {
                                     intent.putExtra("type_source", 3);
                                 }
-                                intent.putExtra("delete", orders.get(0).isPaid());
+                                intent.putExtra("delete", orders.get(0).isDenyRefuse());
                                 intent.putExtra("code_cancel", AppConstants.STATUS_PRE_ORDER_REFUSED);
                                 intent.putExtra("music", false);
                                 getActivity().startActivityForResult(intent, 132);

@@ -23,7 +23,7 @@ import com.jalralin.driver.R;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.adapters.OrdersAdapter;
 import com.jalralin.driver.events.AddressUpdateResultEvent;
-import com.jalralin.driver.events.DriversEvent;
+import com.jalralin.driver.events.OwnOrdersEvent;
 import com.jalralin.driver.events.JsonEvent;
 import com.jalralin.driver.events.OrderListItemEvent;
 import com.jalralin.driver.events.OrderStatusEvent;
@@ -33,7 +33,7 @@ import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.ClientTariff;
 import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.models.Driver;
-import com.jalralin.driver.models.OrderDetails;
+import com.jalralin.driver.models.OwnOrderItem;
 import com.jalralin.driver.models.Order;
 import com.jalralin.driver.models.Service;
 import com.jalralin.driver.models.WorkDay;
@@ -66,7 +66,7 @@ public class OrdersFragment extends ListFragment {
     private TypedValue textMainColor;
     private TypedValue textSubscribeColor;
     private TypedValue backgroundColor;
-    private List<OrderDetails> orders;
+    private List<OwnOrderItem> orders;
     private PrefsStore settings;
     private JSONObject orderData;
     private CountDownTimer timeoutTimer;
@@ -678,31 +678,31 @@ public class OrdersFragment extends ListFragment {
     }
 
     @Subscribe
-    public void onEvent(DriversEvent event) {
+    public void onEvent(OwnOrdersEvent event) {
         switch (event.getCode()) {
             case "OK":
                 try {
-                    // The list is rebuilt from scratch in this order: current, unknown, then
-                    // pre-orders. A "title" header row precedes each group, and an empty group
-                    // gets no header.
+                    // The list is rebuilt from scratch in this order: assigned orders ("current"
+                    // title), active orders ("other" title), then assigned pre-orders. A "title"
+                    // header row precedes each group, and an empty group gets no header.
                     orders.clear();
 
-                    if (event.getFirst().size() > 0) {
-                        orders.add(new OrderDetails("title", getString(R.string.titlelist_current_order)));
-                        for (OrderDetails order : event.getFirst())
+                    if (event.getAssignedOrders().size() > 0) {
+                        orders.add(new OwnOrderItem("title", getString(R.string.titlelist_current_order)));
+                        for (OwnOrderItem order : event.getAssignedOrders())
                             orders.add(order);
                     }
 
-                    if (event.getThird().size() > 0) {
-                        orders.add(new OrderDetails("title", getString(R.string.titlelist_unknow_order)));
-                        for (OrderDetails order : event.getThird())
+                    if (event.getActiveOrders().size() > 0) {
+                        orders.add(new OwnOrderItem("title", getString(R.string.titlelist_unknow_order)));
+                        for (OwnOrderItem order : event.getActiveOrders())
                             orders.add(order);
                     }
 
-                    if (event.getSecond().size() > 0) {
-                        orders.add(new OrderDetails("title", getString(R.string.titlelist_pre_order)));
-                        Log.d("OWN_ORDERS", "count@3_2 " + event.getSecond().size());
-                        for (OrderDetails order : event.getSecond())
+                    if (event.getAssignedPreOrders().size() > 0) {
+                        orders.add(new OwnOrderItem("title", getString(R.string.titlelist_pre_order)));
+                        Log.d("OWN_ORDERS", "count@3_2 " + event.getAssignedPreOrders().size());
+                        for (OwnOrderItem order : event.getAssignedPreOrders())
                             orders.add(order);
                     }
 
@@ -738,7 +738,7 @@ public class OrdersFragment extends ListFragment {
 
     /**
      * Called on resume, on swipe refresh and on OrderListItemEvent. The list is rebuilt in
-     * onEvent(DriversEvent).
+     * onEvent(OwnOrdersEvent).
      */
     private void loadOrders() {
         loading = true;
