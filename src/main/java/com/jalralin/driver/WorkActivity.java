@@ -39,7 +39,7 @@ import com.jalralin.driver.fragments.PreShiftChatFragment;
 import com.jalralin.driver.fragments.ProfileFragment;
 import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.PrefsStore;
-import com.jalralin.driver.models.AuthData;
+import com.jalralin.driver.models.City;
 import com.jalralin.driver.models.Driver;
 import com.jalralin.driver.models.Service;
 
@@ -64,7 +64,7 @@ public class WorkActivity extends BaseActivity
     int drawerPosition;
     private BroadcastReceiver authReceiver;
     private GoogleApiClient apiClient;
-    private List<AuthData> menuItems;
+    private List<City> menuItems;
     private TypedValue mainTextAttr, subscribeAttr;
     DialogFragment mainFragment;
     Fragment currentFragment;
@@ -99,7 +99,7 @@ public class WorkActivity extends BaseActivity
                 return;
             }
         }
-        menuItems = new ArrayList<AuthData>();
+        menuItems = new ArrayList<City>();
         // установка темы
         int themeId = Integer.valueOf(prefs.getString("theme")).intValue();
         // The "theme" setting must hold a whole number, the style resource id. Parsing it is not

@@ -13,13 +13,13 @@ import android.widget.RadioGroup;
 
 import com.jalralin.driver.R;
 import com.jalralin.driver.helper.PrefsStore;
-import com.jalralin.driver.models.AuthData;
+import com.jalralin.driver.models.City;
 
 import java.util.List;
 
 /**
  * Lists the cities from the "cities" argument as radio buttons. OK returns the selected city's
- * token as "city_id" to the target fragment with RESULT_OK. Cancel returns nothing.
+ * city id as "city_id" to the target fragment with RESULT_OK. Cancel returns nothing.
  */
 public class CityDialogFragment extends DialogFragment {
     RadioGroup cityGroup;
@@ -34,13 +34,13 @@ public class CityDialogFragment extends DialogFragment {
         int index = 0;
         cityGroup = (RadioGroup) rootView.findViewById(R.id.radiogroup_theme);
         // The "cities" parcelable list argument is required.
-        List<AuthData> cities = getArguments().getParcelableArrayList("cities");
+        List<City> cities = getArguments().getParcelableArrayList("cities");
 
-        for (AuthData city : cities) {
+        for (City city : cities) {
             cityItem = new RadioButton(getActivity().getApplicationContext());
-            // The token stored under this tag is what OK returns and what the current-city search
+            // The city id stored under this tag is what OK returns and what the current-city search
             // compares.
-            cityItem.setTag(R.id.tag_car_id, city.getToken());
+            cityItem.setTag(R.id.tag_car_id, city.getCityId());
             cityItem.setTag(R.id.tag_car_index, index);
             cityItem.setText(city.getName());
             cityItem.setTextColor(getResources().getColor(R.color.black));
@@ -50,7 +50,7 @@ public class CityDialogFragment extends DialogFragment {
 
         // Finding current city
         for (int i = 0; i < cityGroup.getChildCount(); i++) {
-            // Checks the first button whose token equals the stored "city_id" setting. If none
+            // Checks the first button whose city id equals the stored "city_id" setting. If none
             // matches, nothing starts checked.
             if (cityGroup.getChildAt(i).getTag(R.id.tag_car_id).toString().equals(settings.getString("city_id"))) {
                 ((RadioButton) cityGroup.getChildAt(i)).setChecked(true);

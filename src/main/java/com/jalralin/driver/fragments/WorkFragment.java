@@ -35,7 +35,7 @@ import com.jalralin.driver.R;
 import com.jalralin.driver.TariffActivity;
 import com.jalralin.driver.WorkActivity;
 import com.jalralin.driver.WorkShiftActivity;
-import com.jalralin.driver.events.DriverListEvent;
+import com.jalralin.driver.events.CitiesEvent;
 import com.jalralin.driver.events.BalanceEvent;
 import com.jalralin.driver.events.ReloadPositionsEvent;
 import com.jalralin.driver.events.ServicesEvent;
@@ -46,7 +46,7 @@ import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.NetworkUtils;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.helper.RubleSpan;
-import com.jalralin.driver.models.AuthData;
+import com.jalralin.driver.models.City;
 import com.jalralin.driver.models.Car;
 import com.jalralin.driver.models.Driver;
 import com.jalralin.driver.models.DriverTariff;
@@ -100,8 +100,8 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private List <DriverTariff> tariffs = new ArrayList <>();
     private DriverTariff tariff;
     SwipeRefreshLayout refreshLayout;
-    private List <AuthData> cities = new ArrayList <>();
-    private AuthData city;
+    private List <City> cities = new ArrayList <>();
+    private City city;
     private Map <String, String> requestParams;
     private BroadcastReceiver balanceReceiver;
     private TypedValue mainTextColor;
@@ -265,8 +265,8 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         if (resultCode == Activity.RESULT_OK){
             switch (requestCode){
                 case 20:
-                    for (AuthData city : cities){
-                        if (data.getStringExtra("city_id").equals(city.getToken())){
+                    for (City city : cities){
+                        if (data.getStringExtra("city_id").equals(city.getCityId())){
                             this.city = city;
 
                             prefs.putString("city_id", data.getStringExtra("city_id"));
@@ -274,7 +274,7 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             showCity(this.city.getName());
                             // Changing the city reloads positions, which in turn reloads the
                             // profile.
-                            loadCityData(this.city.getToken());
+                            loadCityData(this.city.getCityId());
                             break;
                         }
                     }
@@ -323,7 +323,7 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         requestParams.put("tenant_login", service.getUri());
         requestParams.put("worker_login", driver.getCallsign());
 
-        // Starts the load chain; the reply comes back as a DriverListEvent.
+        // Starts the load chain; the reply comes back as a CitiesEvent.
         getSpiceManager().execute(new GetWorkerCitiesRequest(getActivity(), requestParams, driver.getSecretCode()), new CitiesListListener());
 
     }
@@ -333,7 +333,7 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      */
 
     @Subscribe
-    public void onEvent(DriverListEvent je){
+    public void onEvent(CitiesEvent je){
 
         switch (je.getName()){
             case "OK":
@@ -343,31 +343,31 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     // With a saved city_id, a match stops the loop. Each non-matching entry resets
                     // city, so with no match city ends as the event's selected entry when it has
                     // one, or else the last entry.
-                    for (AuthData data : je.getEntries()) {
-                        if(prefs.getString("city_id").equals(data.getToken())) {
+                    for (City data : je.getCities()) {
+                        if(prefs.getString("city_id").equals(data.getCityId())) {
                             city = data;
                             break;
-                        } else if (je.getSelected() != null) {
-                            city = je.getSelected();
+                        } else if (je.getSelectedCity() != null) {
+                            city = je.getSelectedCity();
                         }else{
                             city = data;
                         }
                     }
                 }else{
-                    city = je.getSelected();
-                    if (city == null && je.getEntries().size() > 0) city = je.getEntries().get(0);
+                    city = je.getSelectedCity();
+                    if (city == null && je.getCities().size() > 0) city = je.getCities().get(0);
                     ((TextView) rootView.findViewById(R.id.textview_work_auto)).setText(getString(R.string.empty_city));
                 }
-                cities = je.getEntries();
+                cities = je.getCities();
                 if (city == null) {
                     refreshLayout.setRefreshing(false);
                     showStartButton();
                     break;
                 }
                 // The chosen city is persisted and then drives the positions request.
-                prefs.putString("city_id",city.getToken());
+                prefs.putString("city_id",city.getCityId());
                 showCity(city.getName());
-                loadCityData(city.getToken());
+                loadCityData(city.getCityId());
                 break;
             default:
 
@@ -437,7 +437,7 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         requestParams = new LinkedHashMap <>();
         requestParams.put("tenant_login", service.getUri());
-        requestParams.put("worker_city_id", city.getToken());
+        requestParams.put("worker_city_id", city.getCityId());
         requestParams.put("worker_login", driver.getCallsign());
 
         // The balance arrives later as a BalanceEvent; the label becomes visible now with its
@@ -543,12 +543,12 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void loadPositionData(){
         prefs.putString("position_id", position.getPositionId());
-        prefs.putString("drivercity_id", city.getToken());
+        prefs.putString("drivercity_id", city.getCityId());
 
         Map <String, String> requestParamsProfile = new LinkedHashMap <>();
         requestParamsProfile.put("position_id", position.getPositionId());
         requestParamsProfile.put("tenant_login", service.getUri());
-        requestParamsProfile.put("worker_city_id", city.getToken());
+        requestParamsProfile.put("worker_city_id", city.getCityId());
         requestParamsProfile.put("worker_login", driver.getCallsign());
         getSpiceManager().execute(new GetWorkerProfileRequest(getActivity(), requestParamsProfile, driver.getSecretCode()), new WorkerProfileListener(getActivity()));
 

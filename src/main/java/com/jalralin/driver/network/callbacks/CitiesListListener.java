@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
-import com.jalralin.driver.events.DriverListEvent;
-import com.jalralin.driver.models.AuthData;
+import com.jalralin.driver.events.CitiesEvent;
+import com.jalralin.driver.models.City;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class CitiesListListener implements RequestListener<Response> {
     @Override
     public void onRequestFailure(SpiceException spiceException) {
         EventBus.getDefault().post(
-                new DriverListEvent("FAIL", new ArrayList<AuthData>(), null));
+                new CitiesEvent("FAIL", new ArrayList<City>(), null));
     }
 
     /**
@@ -43,41 +43,40 @@ public class CitiesListListener implements RequestListener<Response> {
             JSONObject json = new JSONObject(new String(((TypedByteArray) response.getBody()).getBytes()));
             Log.d("CITIES_LIST", json.toString());
 
-            List<AuthData> authDataList = new ArrayList<>();
-            // City fields go into AuthData's token, phone, avatar, name and email slots. The
-            // last-city match below compares against getToken, so city_id must stay in the token
-            // slot.
+            List<City> cityList = new ArrayList<>();
+            // Each city's city_id, lat, lon, name and shortname go into a City. The last-city
+            // match below compares last_city_id against getCityId.
             JSONArray cities = json.getJSONObject("result").getJSONArray("cities");
-            AuthData city = null;
+            City city = null;
 
             for (int i = 0; i < cities.length(); i++) {
 
-                AuthData authData = new AuthData();
+                City cityEntry = new City();
 
-                authData.setToken(cities.getJSONObject(i).getString("city_id"));
-                authData.setPhone(cities.getJSONObject(i).getString("lat"));
-                authData.setAvatarUrl(cities.getJSONObject(i).getString("lon"));
-                authData.setName(cities.getJSONObject(i).getString("name"));
-                authData.setEmail(cities.getJSONObject(i).getString("shortname"));
+                cityEntry.setCityId(cities.getJSONObject(i).getString("city_id"));
+                cityEntry.setLat(cities.getJSONObject(i).getString("lat"));
+                cityEntry.setLon(cities.getJSONObject(i).getString("lon"));
+                cityEntry.setName(cities.getJSONObject(i).getString("name"));
+                cityEntry.setShortName(cities.getJSONObject(i).getString("shortname"));
 
-                authDataList.add(authData);
+                cityList.add(cityEntry);
 
                 // remember the entry matching the last used city
-                if (json.getJSONObject("result").getString("last_city_id").equals(authData.getToken())){
-                    city = authData;
+                if (json.getJSONObject("result").getString("last_city_id").equals(cityEntry.getCityId())){
+                    city = cityEntry;
                 }
             }
 
             // An empty cities array posts "EMPTY" with no selected city in place of the server's
             // info.
-            if (authDataList.size() > 0){
+            if (cityList.size() > 0){
                 // fall back to the first entry when no last city matched
-                if (city == null) city = authDataList.get(0);
+                if (city == null) city = cityList.get(0);
                 EventBus.getDefault().post(
-                        new DriverListEvent(json.getString("info"), authDataList, city));
+                        new CitiesEvent(json.getString("info"), cityList, city));
             } else {
                 EventBus.getDefault().post(
-                        new DriverListEvent("EMPTY", authDataList, null));
+                        new CitiesEvent("EMPTY", cityList, null));
             }
 
         } catch (JSONException | NullPointerException e){
