@@ -252,23 +252,23 @@ public class PreShiftChatFragment extends Fragment implements SwipeRefreshLayout
      * Runs on Ui Thread
      * Triggered on new chat message
      *
-     * @param sendTime Time of send message
-     * @param sender   Sender name
-     * @param senderId Sender id
-     * @param message  message string
-     * @param receiver Receiver type
-     * @param flag     not used here
+     * @param sender       Sender name
+     * @param senderTime   Time of send message
+     * @param senderRole   Sender role
+     * @param message      message string
+     * @param receiverType Receiver type
+     * @param newMsg       not used here
      */
     @Override
-    public void onChatMessage(final String sendTime, final String sender, final String senderId, final String message, final String receiver, final boolean flag) {
+    public void onChatMessage(final String sender, final String senderTime, final String senderRole, final String message, final String receiverType, final boolean newMsg) {
         // Client callbacks may arrive off the UI thread, so list and adapter work is posted to it.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only messages addressed to "worker" are shown.
-                if (receiver.equals("worker")) {
-                    // For example, sender "Op", time "12:00" and id "7" give "Op 12:00 (7)".
-                    String key = "" + sender + " " + sendTime + " (" + senderId + ")";
+                if (receiverType.equals("worker")) {
+                    // For example, time "12:00", sender "Op" and role "Adm" give "12:00 Op (Adm)".
+                    String key = "" + senderTime + " " + sender + " (" + senderRole + ")";
                     addMessage(key, message, 0);
                     // Each incoming message is also shown as a toast, then reported as read.
                     ToastUtils.showToast(getContext(), message);
@@ -311,16 +311,17 @@ public class PreShiftChatFragment extends Fragment implements SwipeRefreshLayout
      * Runs on Ui Thread
      * Triggered when driver received last messages on refresh.
      *
-     * @param rows List of last messages.
+     * @param messagesOwner Receiver type of the batch; only "worker" batches are shown.
+     * @param rows          List of last messages.
      */
     @Override
-    public void onLastMessages(final String title, final List<HashMap<String, String>> rows) {
+    public void onLastMessages(final String messagesOwner, final List<HashMap<String, String>> rows) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only non-empty "worker" batches change the list. The spinner is still handled
                 // below for every call.
-                if (rows.size() > 0 && title.equals("worker")) {
+                if (rows.size() > 0 && messagesOwner.equals("worker")) {
                     // The cursor is read before the reverse, so it always comes from the row that
                     // arrived first.
                     lastTimestamp = Long.valueOf(rows.get(0).get("timestamp"));
@@ -377,62 +378,62 @@ public class PreShiftChatFragment extends Fragment implements SwipeRefreshLayout
      * screen.
      */
     @Override
-    public void onOfferOrder(String sender, String orderId, String offerData, Integer secondsLeft, String phone) {
+    public void onOfferOrder(String orderId, String callsign, String tenantLogin, Integer offerSec, String uuid) {
 
     }
 
     @Override
-    public void onPreorderConfirmed(String sender, String orderId, String offerData, Integer secondsLeft, String phone) {
+    public void onPreorderConfirmed(String orderId, String callsign, String tenantLogin, Integer confirmSec, String uuid) {
 
     }
 
     @Override
-    public void onOfferOnCompletion(int nextIndex, String sendTime, String sendUser, int messageId, String orderId) {
+    public void onOfferOnCompletion(int orderId, String callsign, String tenantLogin, int offerSec, String uuid) {
 
     }
 
     @Override
-    public void onResponse(String sendTime, String sendUser, int messageId, JSONObject data) {
+    public void onResponse(String uuid, String info, int setResult, JSONObject costData) {
 
     }
 
     @Override
-    public void onOrderRejected(String sendTime, String sendUser, String message, String orderId) {
+    public void onOrderRejected(String orderId, String callsign, String tenantLogin, String uuid) {
 
     }
 
     @Override
-    public void onWorkerRejectedFromOrder(String sendTime, String sendUser, String message, String orderId) {
+    public void onWorkerRejectedFromOrder(String orderId, String callsign, String tenantLogin, String uuid) {
 
     }
 
     @Override
-    public void onOrderCompleted(String sendTime, String sendUser, String message, String orderId) {
+    public void onOrderCompleted(String orderId, String callsign, String tenantLogin, String uuid) {
 
     }
 
     @Override
-    public void onOrderUpdated(String sendTime, String sendUser, String message, String orderId) {
+    public void onOrderUpdated(String orderId, String callsign, String tenantLogin, String uuid) {
 
     }
 
     @Override
-    public void onDeviceInfoChanged(String workerId) {
+    public void onDeviceInfoChanged(String newDeviceInfo) {
 
     }
 
     @Override
-    public void onOrderListItemAdded(String orderId, String sendTime, String address) {
+    public void onOrderListItemAdded(String type, String orderId, String uuid) {
 
     }
 
     @Override
-    public void onOrderListItemRemoved(String orderId, String sendTime, String reason) {
+    public void onOrderListItemRemoved(String type, String orderId, String uuid) {
 
     }
 
     @Override
-    public void onPhotoControlRequested(String orderId) {
+    public void onPhotoControlRequested(String uuid) {
 
     }
 

@@ -176,7 +176,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * Last horizontal dilution reported by the GPS client; it stays 100 until the first
      * onHdopChanged, and that value is what goes out as "dop" and "coordinate_accuracy".
      */
-    private double signalLevel = 100;
+    private double lastHdop = 100;
     private com.jalralin.driver.models.Service service;
     /**
      * Counts timer ticks that have a fix; a send happens when it reads 7, then it restarts from 0.
@@ -396,7 +396,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                                 positionIntent.putExtra(AppConstants.keyPolygonGps, "unknow");
                                 positionIntent.putExtra("lifetime", lastLocation.getLocation().getTime());
                                 positionIntent.putExtra("provider", lastLocation.getLocation().getProvider());
-                                positionIntent.putExtra("dop", signalLevel);
+                                positionIntent.putExtra("dop", lastHdop);
 
                                 // Mock checks only run when "deny_fakegps" is "1". The warning
                                 // screen is started only while "fake_gps" is "0", and prefs are
@@ -468,29 +468,29 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                                 try {
                                     // the position is sent to the server every seventh tick
                                     if (sendCounter == 7) {
-                                        Map<String, String> mapAuth = new LinkedHashMap<>();
-                                        mapAuth.put("coordinate_accuracy", String.valueOf(signalLevel));
-                                        mapAuth.put("tenant_login", service.getUri());
+                                        Map<String, String> positionParams = new LinkedHashMap<>();
+                                        positionParams.put("coordinate_accuracy", String.valueOf(lastHdop));
+                                        positionParams.put("tenant_login", service.getUri());
 
                                         // The time paired with the fix is the serverTime value in
                                         // effect when the fix arrived; while that is still 0,
                                         // because no status event has been received yet, the
                                         // server gets an empty update_time.
                                         if (lastLocation.getServerTime() == 0) {
-                                            mapAuth.put("update_time", "");
+                                            positionParams.put("update_time", "");
                                         } else {
-                                            mapAuth.put("update_time", String.valueOf(lastLocation.getServerTime()));
+                                            positionParams.put("update_time", String.valueOf(lastLocation.getServerTime()));
                                         }
-                                        mapAuth.put("worker_degree", String.valueOf(lastLocation.getLocation().getBearing()));
-                                        mapAuth.put("worker_lat", String.valueOf(lastLocation.getLocation().getLatitude()));
-                                        mapAuth.put("worker_login", driver.getCallsign());
-                                        mapAuth.put("worker_lon", String.valueOf(lastLocation.getLocation().getLongitude()));
-                                        mapAuth.put("worker_speed", String.valueOf(lastLocation.getLocation().getSpeed() * 3.6));
+                                        positionParams.put("worker_degree", String.valueOf(lastLocation.getLocation().getBearing()));
+                                        positionParams.put("worker_lat", String.valueOf(lastLocation.getLocation().getLatitude()));
+                                        positionParams.put("worker_login", driver.getCallsign());
+                                        positionParams.put("worker_lon", String.valueOf(lastLocation.getLocation().getLongitude()));
+                                        positionParams.put("worker_speed", String.valueOf(lastLocation.getLocation().getSpeed() * 3.6));
                                         // The last sent coordinates are kept in prefs, and only on
                                         // server-send ticks.
                                         prefs.putString("lat", String.valueOf(lastLocation.getLocation().getLatitude()));
                                         prefs.putString("lon", String.valueOf(lastLocation.getLocation().getLongitude()));
-                                        spiceManager.execute(new SetWorkerPositionRequest(getApplicationContext(), mapAuth, driver.getSecretCode()), new WorkerStatusListener());
+                                        spiceManager.execute(new SetWorkerPositionRequest(getApplicationContext(), positionParams, driver.getSecretCode()), new WorkerStatusListener());
                                         // The counter is reset before the parking work, so a
                                         // failure in the parking code does not bring the next send
                                         // forward.
@@ -498,22 +498,22 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                                         if (parkings != null && parkings.size() != 0) {
                                             LatLng position = new LatLng(lastLocation.getLocation().getLatitude(), lastLocation.getLocation().getLongitude());
                                             boolean insideParking = false;
-                                            JSONArray resultB;
+                                            JSONArray outerRing;
                                             // Every polygon is tested. Base polygons mark the
                                             // driver as inside any parking but are never joined as
                                             // a queue.
                                             for (Parking parking : parkings) {
                                                 JSONObject obj = new JSONObject(parking.getParkingPolygon());
-                                                JSONObject parking_poligone = obj.getJSONObject("parking_polygone");
-                                                JSONObject geometri = parking_poligone.getJSONObject("geometry");
-                                                resultB = geometri.getJSONArray("coordinates").getJSONArray(0);
-                                                List<LatLng> polygonA = new ArrayList<>();
-                                                for (int i = 0; i < resultB.length(); i++) {
-                                                    JSONArray point = resultB.getJSONArray(i);
+                                                JSONObject parkingPolygon = obj.getJSONObject("parking_polygone");
+                                                JSONObject geometry = parkingPolygon.getJSONObject("geometry");
+                                                outerRing = geometry.getJSONArray("coordinates").getJSONArray(0);
+                                                List<LatLng> polygon = new ArrayList<>();
+                                                for (int i = 0; i < outerRing.length(); i++) {
+                                                    JSONArray point = outerRing.getJSONArray(i);
                                                     LatLng vertex = new LatLng(point.getDouble(1), point.getDouble(0));
-                                                    polygonA.add(vertex);
+                                                    polygon.add(vertex);
                                                 }
-                                                if (PolyUtil.containsLocation(position, polygonA, false)) {
+                                                if (PolyUtil.containsLocation(position, polygon, false)) {
                                                     insideParking = true;
                                                     if (!obj.getString("parking_type").equals("basePolygon")) {
                                                         // A queue request goes out only when the parking
@@ -861,9 +861,9 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                         // The timers are reset only when their product is negative, that is when
                         // exactly one of them is below zero and neither is zero. For example,
                         // -5000 and 12000 are both cleared, while -5000 and -3000 are kept.
-                        if ((taximeter.getTrackTimeMillis() * taximeter.getCityTimeMillis()) < 0) {
-                            taximeter.setTrackTimeMillis(0);
-                            taximeter.setCityTimeMillis(0);
+                        if ((taximeter.getCityClientWaitMillis() * taximeter.getTrackClientWaitMillis()) < 0) {
+                            taximeter.setCityClientWaitMillis(0);
+                            taximeter.setTrackClientWaitMillis(0);
                         }
                         taximeter.switchMode(1, AppConstants.STAGE_CAR_AT_PLACE);
                         currentOrder.setStage(orderState);
@@ -965,7 +965,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         } else {
             // Ticker format: status, used/total satellites and the last hdop, for example "Free |
             // SAT 7/12 | SIG 1.2".
-            notificationTicker = statusText + " | SAT " + satellitesUsed + "/" + satellitesTotal + " | SIG " + signalLevel;
+            notificationTicker = statusText + " | SAT " + satellitesUsed + "/" + satellitesTotal + " | SIG " + lastHdop;
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(),
                     WorkShiftActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -1068,15 +1068,15 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         satellitesTotal = total;
         if (statusText != null) {
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(statusText + " | SAT " + used + "/" + total + " | SIG " + signalLevel))
-                    .setContentText(statusText + " | SAT " + used + "/" + total + " | SIG " + signalLevel);
+                            .bigText(statusText + " | SAT " + used + "/" + total + " | SIG " + lastHdop))
+                    .setContentText(statusText + " | SAT " + used + "/" + total + " | SIG " + lastHdop);
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
     @Override
     public void onHdopChanged(double hdop) {
-        signalLevel = hdop;
+        lastHdop = hdop;
     }
 
     @Override
@@ -1085,9 +1085,9 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Override
-    public void onChatMessage(String header, String senderId, String sender, String content, String time, boolean incoming) {
-        showChatNotification(header + " (" + sender + ")", content);
-        EventBus.getDefault().post(new ChatMessageEvent(header, senderId, sender, content, time, incoming));
+    public void onChatMessage(String sender, String senderTime, String senderRole, String message, String receiverType, boolean newMsg) {
+        showChatNotification(sender + " (" + senderRole + ")", message);
+        EventBus.getDefault().post(new ChatMessageEvent(sender, senderTime, senderRole, message, receiverType, newMsg));
     }
 
     /**
@@ -1100,8 +1100,8 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Override
-    public void onLastMessages(String chatId, List<HashMap<String, String>> lastMessages) {
-        EventBus.getDefault().post(new TitledRowsEvent(chatId, lastMessages));
+    public void onLastMessages(String messagesOwner, List<HashMap<String, String>> lastMessages) {
+        EventBus.getDefault().post(new TitledRowsEvent(messagesOwner, lastMessages));
     }
 
     /**
@@ -1110,9 +1110,9 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * work day and a fix.
      */
     @Override
-    public void onOfferOrder(String orderId, String requestId, String btnFree, Integer timeout, String offerId) {
+    public void onOfferOrder(String orderId, String callsign, String tenantLogin, Integer offerSec, String uuid) {
         Log.d("MAIN_SERVICE", "onNewOrder");
-        chatClient.acknowledge(offerId);
+        chatClient.acknowledge(uuid);
         if (prefs.getString("deny_fakegps").equals("0") || checkMockLocation(lastLocation.getLocation()) == 0) {
             WorkDay workDay = WorkDay.findCurrentByDriver(driver);
             Intent orderIntent = new Intent(getApplicationContext(), OrderOfferActivity.class);
@@ -1136,17 +1136,17 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     /**
-     * Same rule as onOfferOrder, for an order offered on completion of the current one; the
-     * request id becomes the order id.
+     * Same rule as onOfferOrder, for an order offered on completion of the current one; the int
+     * order id is passed on as a string.
      */
     @Override
-    public void onOfferOnCompletion(int requestId, String btnFree, String idz, int timeout, String offerId) {
+    public void onOfferOnCompletion(int orderId, String callsign, String tenantLogin, int offerSec, String uuid) {
         Log.d("MAIN_SERVICE", "onCompletionOrderOffer");
-        chatClient.acknowledge(offerId);
+        chatClient.acknowledge(uuid);
         if (prefs.getString("deny_fakegps").equals("0") || checkMockLocation(lastLocation.getLocation()) == 0) {
             WorkDay workDay = WorkDay.findCurrentByDriver(driver);
             Intent orderIntent = new Intent(getApplicationContext(), OrderOfferActivity.class);
-            orderIntent.putExtra("order_id", String.valueOf(requestId));
+            orderIntent.putExtra("order_id", String.valueOf(orderId));
             orderIntent.putExtra("service_id", service.getId());
             orderIntent.putExtra("workday_id", workDay.getId());
             orderIntent.putExtra("driver_id", driver.getId());
@@ -1170,13 +1170,13 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * order.
      */
     @Override
-    public void onOrderUpdated(String orderId, String requestId, String statusGroup, String offerId) {
+    public void onOrderUpdated(String orderId, String callsign, String tenantLogin, String uuid) {
         Log.d("MAIN_SERVICE", "onUpdateOrder");
         try {
-            chatClient.acknowledge(offerId);
+            chatClient.acknowledge(uuid);
             showOrderNotification(getString(R.string.text_order_update), getString(R.string.text_order_update), true, "order_is_updated");
             if (CurOrder.findByDriver(driver) != null) {
-                EventBus.getDefault().post(new OrderActionEvent(orderId, requestId, statusGroup, "order_is_updated"));
+                EventBus.getDefault().post(new OrderActionEvent(orderId, callsign, tenantLogin, "order_is_updated"));
                 Map<String, String> map = new LinkedHashMap<>();
                 map.put("order_id", orderId);
                 map.put("tenant_login", service.getUri());
@@ -1193,15 +1193,15 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * the active order, the taximeter is stopped as well.
      */
     @Override
-    public void onOrderRejected(String orderId, String requestId, String statusGroup, String acknoqledge) {
+    public void onOrderRejected(String orderId, String callsign, String tenantLogin, String uuid) {
         Log.d("MAIN_SERVICE", "onRejectOrder");
-        chatClient.acknowledge(acknoqledge);
+        chatClient.acknowledge(uuid);
         Intent callApiIntent = new Intent(AppConstants.actionStatusOrder);
         callApiIntent.putExtra("status", "order_is_rejected");
         callApiIntent.putExtra("order_id", orderId);
         sendBroadcast(callApiIntent);
         showOrderNotification(getString(R.string.text_order_rejected), getString(R.string.text_order_rejected), true, "order_is_rejected");
-        EventBus.getDefault().post(new OrderActionEvent(orderId, requestId, statusGroup, "order_is_rejected"));
+        EventBus.getDefault().post(new OrderActionEvent(orderId, callsign, tenantLogin, "order_is_rejected"));
         removeOrder(orderId);
         Log.d("MAIN_SERVICE", "onRejectOrder");
         try {
@@ -1217,15 +1217,15 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * Same steps as onOrderRejected, with its own text and action code.
      */
     @Override
-    public void onWorkerRejectedFromOrder(String orderId, String requestId, String statusGroup, String acknoqledge) {
+    public void onWorkerRejectedFromOrder(String orderId, String callsign, String tenantLogin, String uuid) {
         Log.d("MAIN_SERVICE", "onRejectDriverFromOrder");
-        chatClient.acknowledge(acknoqledge);
+        chatClient.acknowledge(uuid);
         Intent callApiIntent = new Intent(AppConstants.actionStatusOrder);
         callApiIntent.putExtra("status", "order_is_rejected");
         callApiIntent.putExtra("order_id", orderId);
         sendBroadcast(callApiIntent);
         showOrderNotification(getString(R.string.text_reject_worker_from_order), getString(R.string.text_reject_worker_from_order), true, "order_is_rejected");
-        EventBus.getDefault().post(new OrderActionEvent(orderId, requestId, statusGroup, "reject_worker_from_order"));
+        EventBus.getDefault().post(new OrderActionEvent(orderId, callsign, tenantLogin, "reject_worker_from_order"));
         removeOrder(orderId);
         try {
             Message toastMessage = new Message();
@@ -1241,15 +1241,15 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * status is the same.
      */
     @Override
-    public void onOrderCompleted(String orderId, String requestId, String statusGroup, String acknoqledge) {
+    public void onOrderCompleted(String orderId, String callsign, String tenantLogin, String uuid) {
         Log.d("MAIN_SERVICE", "onCompleteOrder");
-        chatClient.acknowledge(acknoqledge);
+        chatClient.acknowledge(uuid);
         Intent callApiIntent = new Intent(AppConstants.actionStatusOrder);
         callApiIntent.putExtra("status", "order_is_rejected");
         callApiIntent.putExtra("order_id", orderId);
         sendBroadcast(callApiIntent);
         showOrderNotification(getString(R.string.text_complete_worker_from_order), getString(R.string.text_complete_worker_from_order), true, "complete_order");
-        EventBus.getDefault().post(new OrderActionEvent(orderId, requestId, statusGroup, "complete_order"));
+        EventBus.getDefault().post(new OrderActionEvent(orderId, callsign, tenantLogin, "complete_order"));
         removeOrder(orderId);
         try {
             Message toastMessage = new Message();
@@ -1261,11 +1261,11 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Override
-    public void onResponse(String taskType, String text, int id, JSONObject answer) {
-        chatClient.acknowledge(taskType);
+    public void onResponse(String uuid, String info, int setResult, JSONObject costData) {
+        chatClient.acknowledge(uuid);
         // The socket calls back on its own thread; the screens that wait for the result change
         // their views, so the event goes out on the main thread.
-        final AddressUpdateResultEvent event = new AddressUpdateResultEvent(taskType, text, id, answer);
+        final AddressUpdateResultEvent event = new AddressUpdateResultEvent(uuid, info, setResult, costData);
         new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -1275,20 +1275,20 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Override
-    public void onDeviceInfoChanged(final String setting) {
+    public void onDeviceInfoChanged(final String newDeviceInfo) {
         // The socket calls back on its own thread; the shift screen ends the shift on the main one.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new StringHolder(setting));
+                EventBus.getDefault().post(new StringHolder(newDeviceInfo));
             }
         });
     }
 
     @Override
-    public void onPhotoControlRequested(String offerId) {
+    public void onPhotoControlRequested(String uuid) {
         Log.d("MAIN_SERVICE", "onPhotocontrolEvent");
-        chatClient.acknowledge(offerId);
+        chatClient.acknowledge(uuid);
     }
 
     /**
@@ -1297,9 +1297,9 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      * in every case.
      */
     @Override
-    public void onOrderListItemAdded(String orderType, String orderId, String ackId) {
+    public void onOrderListItemAdded(String orderType, String orderId, String uuid) {
         Log.d("MAIN_SERVICE", "onOrderListAddItem");
-        chatClient.acknowledge(ackId);
+        chatClient.acknowledge(uuid);
         if (taximeterState <= 0) {
             if (!orderType.equals("preorder") && "FREE".equals(statusCode)) {
                 if (prefs.getString("deny_fakegps").equals("0") || checkMockLocation(lastLocation.getLocation()) == 0) {
@@ -1327,24 +1327,24 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
     }
 
     @Override
-    public void onOrderListItemRemoved(String avatar, String text, String timeStamp) {
+    public void onOrderListItemRemoved(String orderType, String orderId, String uuid) {
         Log.d("MAIN_SERVICE", "onOrderListDelItem");
-        chatClient.acknowledge(timeStamp);
-        EventBus.getDefault().post(new OrderListItemEvent(avatar, "delete", text));
+        chatClient.acknowledge(uuid);
+        EventBus.getDefault().post(new OrderListItemEvent(orderType, "delete", orderId));
     }
 
     /**
-     * Opens the preorder reminder screen; reminderInterval is passed on as "sec_confirm".
+     * Opens the preorder reminder screen; confirmSec is passed on as "sec_confirm".
      */
     @Override
-    public void onPreorderConfirmed(String orderId, String requestId, String requestType, Integer reminderInterval, String oid) {
+    public void onPreorderConfirmed(String orderId, String callsign, String tenantLogin, Integer confirmSec, String uuid) {
         Log.d("MAIN_SERVICE", "onOrderListDelItem");
-        chatClient.acknowledge(oid);
+        chatClient.acknowledge(uuid);
         Intent orderIntent = new Intent(getApplicationContext(), RemindPreOrderActivity.class);
         orderIntent.putExtra("order_id", orderId);
         orderIntent.putExtra("service_id", service.getId());
         orderIntent.putExtra("driver_id", driver.getId());
-        orderIntent.putExtra("sec_confirm", reminderInterval);
+        orderIntent.putExtra("sec_confirm", confirmSec);
         orderIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         orderIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(orderIntent);
@@ -1483,9 +1483,9 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
      */
     private void showOrderNotification(String title, String content, boolean showDialog, String responseCode) {
         channelManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent1 = new Intent(this, WorkShiftActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(MainService.this, 0, intent1, 0);
+        Intent workShiftIntent = new Intent(this, WorkShiftActivity.class);
+        workShiftIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(MainService.this, 0, workShiftIntent, 0);
         NotificationCompat.Builder uriBuilder;
         NotificationChannel mChannel;
         AudioAttributes audioAttributes;
@@ -1556,8 +1556,8 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                     // A request code of its own keeps this from matching the request-code-0
                     // PendingIntent built above for the same activity, which would otherwise be
                     // reused with its original extras.
-                    PendingIntent pendingIntent1 = PendingIntent.getActivity(MainService.this, 91, intent, 0);
-                    uriBuilder.setContentIntent(pendingIntent1);
+                    PendingIntent rejectedPendingIntent = PendingIntent.getActivity(MainService.this, 91, intent, 0);
+                    uriBuilder.setContentIntent(rejectedPendingIntent);
                     break;
                 case "update_free_orders":
                     Log.d("PUSH_LISTENER", "main update_free_orders");
@@ -1656,9 +1656,9 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         }
         try {
             List<Order> orderList = Order.findByDriverAndStatus(driver, AppConstants.typeNew);
-            for (Order order2 : orderList) {
-                if (order2.getOrderId().equals(orderId)) {
-                    order2.delete();
+            for (Order newOrder : orderList) {
+                if (newOrder.getOrderId().equals(orderId)) {
+                    newOrder.delete();
                 }
             }
             if (order != null) {

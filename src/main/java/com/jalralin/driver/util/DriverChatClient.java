@@ -37,12 +37,12 @@ public class DriverChatClient {
     public interface DriverChatListener {
         void onLastMessages(String messagesOwner, List<HashMap<String, String>> messages);
         void onUnreadMessages(List<HashMap<String, String>> messages);
-        void onChatMessage(String sender, String senderTime, String senderRole, String message, String messageType, boolean newMsg);
+        void onChatMessage(String sender, String senderTime, String senderRole, String message, String receiverType, boolean newMsg);
         void onOfferOrder(String orderId, String callsign, String tenantLogin, Integer offerSec, String uuid);
         void onOrderRejected(String orderId, String callsign, String tenantLogin, String uuid);
         void onOrderUpdated(String orderId, String callsign, String tenantLogin, String uuid);
         void onWorkerRejectedFromOrder(String orderId, String callsign, String tenantLogin, String uuid);
-        void onResponse(String uuid, String command, int result, JSONObject params);
+        void onResponse(String uuid, String info, int setResult, JSONObject costData);
         void onPhotoControlRequested(String uuid);
         void onOfferOnCompletion(int orderId, String callsign, String tenantLogin, int offerSec, String uuid);
         void onOrderCompleted(String orderId, String callsign, String tenantLogin, String uuid);
@@ -512,21 +512,20 @@ public class DriverChatClient {
         @Override
         public void call(Object... args) {
             JSONObject data = (JSONObject)args[0];
-            JSONObject ctData = null;
+            JSONObject costData = null;
 
             try {
                 try {
                     // cost_data is optional. When result or cost_data is missing, null is passed
-                    // as params.
-                    ctData = data.getJSONObject("result").getJSONObject("cost_data");
+                    // as costData.
+                    costData = data.getJSONObject("result").getJSONObject("cost_data");
                 } catch (Exception ignored) {}
 
                 Log.d("ON_RESPONSE", data.toString());
-                // The "info" field is passed as the command argument. set_result must be an int,
-                // or the whole response is dropped.
+                // set_result must be an int, or the whole response is dropped.
                 callback.onResponse(
                         data.getString("uuid"), data.getString("info"),
-                        data.getJSONObject("result").getInt("set_result"), ctData
+                        data.getJSONObject("result").getInt("set_result"), costData
                 );
             }
             catch (JSONException | NullPointerException e) {

@@ -10,7 +10,7 @@ import com.jalralin.driver.helper.AppConstants;
 import com.jalralin.driver.helper.GeoDistance;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.ClientTariff;
-import com.jalralin.driver.models.GeoState;
+import com.jalralin.driver.models.IntervalProgress;
 import com.jalralin.driver.models.Order;
 import com.jalralin.driver.models.Route;
 
@@ -45,28 +45,28 @@ public class TaximeterCalculator {
      * Distances are in km, as returned by haversineKm.
      */
     private double cityDistance, trackDistance;
-    private double cityDistanceTotal, trackDistanceTotal;
+    private double cityOutOrderDistance, trackOutOrderDistance;
     private double intervalDistance;
 
     /**
      * Durations are in ms and grow only in 1000 ms steps, one step per processed fix.
      */
-    private long  cityWaitMillis, cityBaseMillis;
-    private long  trackWaitMillis, trackBaseMillis;
-    private long  cityRoundMillis, cityTimeMillis;
-    private long  trackTimeMillis, cityMovingMillis;
-    private long  trackMovingMillis, cityStopMillis;
-    private long  trackStopMillis, cityIdleMillis;
+    private long  cityWaitMillis, cityWaitOutOrderMillis;
+    private long  trackWaitMillis, trackWaitOutOrderMillis;
+    private long  timeAllMillis, trackClientWaitMillis;
+    private long  cityClientWaitMillis, cityInOrderMillis;
+    private long  trackInOrderMillis, cityOutOrderMillis;
+    private long  trackOutOrderMillis, cityIdleMillis;
     private long  trackIdleMillis, pauseDelayMillis;
     private long  startOffsetMillis, freeWaitMillis;
 
     private String lastOrderType;
 
-    private double cityTimeCost, extraFare;
-    private double trackTimeCost, trackDistanceCost;
-    private double cityWaitCost, trackWaitTotal;
-    private double trackWaitCost, trackPrepaid;
-    private double extraTimeCost;
+    private double cityInOrderPrice, cityOutOrderPrice;
+    private double trackInOrderPrice, trackOutOrderPrice;
+    private double cityWaitCost, cityWaitOutOrderPrice;
+    private double trackWaitCost, trackWaitOutOrderPrice;
+    private double clientWaitPrice;
     double mixedCityTimeCost;
     double mixedCityDistanceCost;
     double mixedTrackTimeCost;
@@ -101,8 +101,8 @@ public class TaximeterCalculator {
     private PrefsStore prefsStore;
     private TimeZone tz;
     private double speed;
-    private List<GeoState> cityIntervals;
-    private List<GeoState> trackIntervals;
+    private List<IntervalProgress> cityIntervals;
+    private List<IntervalProgress> trackIntervals;
 
     public TaximeterCalculator() {
         df.applyPattern("###.######");
@@ -140,33 +140,33 @@ public class TaximeterCalculator {
         trackTariff = ClientTariff.findByOrderAndArea(order, "TRACK");
 
         cityWaitMillis = order.getTimeWaitCityInOrder();
-        cityBaseMillis = order.getTimeWaitCityOutOrder();
+        cityWaitOutOrderMillis = order.getTimeWaitCityOutOrder();
         trackWaitMillis = order.getTimeWaitTrackInOrder();
-        trackBaseMillis = order.getTimeWaitTrackOutOrder();
-        cityRoundMillis = order.getTimeAll();
-        trackTimeMillis = order.getTimeWaitCityClient();
-        cityTimeMillis = order.getTimeWaitTrackClient();
-        cityMovingMillis = order.getTimeCityInOrder();
-        trackMovingMillis = order.getTimeTrackInOrder();
-        cityStopMillis = order.getTimeCityOutOrder();
-        trackStopMillis = order.getTimeTrackOutOrder();
+        trackWaitOutOrderMillis = order.getTimeWaitTrackOutOrder();
+        timeAllMillis = order.getTimeAll();
+        cityClientWaitMillis = order.getTimeWaitCityClient();
+        trackClientWaitMillis = order.getTimeWaitTrackClient();
+        cityInOrderMillis = order.getTimeCityInOrder();
+        trackInOrderMillis = order.getTimeTrackInOrder();
+        cityOutOrderMillis = order.getTimeCityOutOrder();
+        trackOutOrderMillis = order.getTimeTrackOutOrder();
         freeWaitMillis = order.getTimeFreeInOrder();
 
         cityDistance = order.getDisCityInOrder();
         trackDistance = order.getDisTrackInOrder();
-        cityDistanceTotal = order.getDisCityOutOrder();
-        trackDistanceTotal = order.getDisTrackOutOrder();
+        cityOutOrderDistance = order.getDisCityOutOrder();
+        trackOutOrderDistance = order.getDisTrackOutOrder();
         intervalDistance = 0;
 
-        cityTimeCost = order.getPriceCityInOrder();
-        extraFare = order.getPriceCityOutOrder();
-        trackTimeCost = order.getPriceTrackInOrder();
-        trackDistanceCost = order.getPriceTrackOutOrder();
+        cityInOrderPrice = order.getPriceCityInOrder();
+        cityOutOrderPrice = order.getPriceCityOutOrder();
+        trackInOrderPrice = order.getPriceTrackInOrder();
+        trackOutOrderPrice = order.getPriceTrackOutOrder();
         cityWaitCost = order.getPriceCityWaitInOrder();
-        trackWaitTotal = order.getPriceCityWaitOutOrder();
+        cityWaitOutOrderPrice = order.getPriceCityWaitOutOrder();
         trackWaitCost = order.getPriceTrackWaitInOrder();
-        trackPrepaid = order.getPriceTrackWaitOutOrder();
-        extraTimeCost = order.getPriceClientWait();
+        trackWaitOutOrderPrice = order.getPriceTrackWaitOutOrder();
+        clientWaitPrice = order.getPriceClientWait();
         intervalCost = order.getPriceIntervalInOrder();
 
         cityIdleMillis = 0;
@@ -191,13 +191,13 @@ public class TaximeterCalculator {
                 if(order.getIntervalCityJson().length() == 0) {
                     JSONArray intervalJson = new JSONArray(cityTariff.getNextKmPriceArray());
                     for(int j = 0; j < intervalJson.length(); j++) {
-                        cityIntervals.add(new GeoState(0.0, 0.0, false));
+                        cityIntervals.add(new IntervalProgress(0.0, 0.0, false));
                     }
                 } else {
                     JSONArray intervalJsonRes = new JSONArray(order.getIntervalCityJson());
                     for(int j = 0; j < intervalJsonRes.length(); j++) {
                         JSONObject currentRes = intervalJsonRes.getJSONObject(j);
-                        cityIntervals.add(new GeoState(
+                        cityIntervals.add(new IntervalProgress(
                                 currentRes.getDouble("dis"),
                                 currentRes.getDouble("price"),
                                 currentRes.getBoolean("full")
@@ -214,13 +214,13 @@ public class TaximeterCalculator {
                 if(order.getIntervalTrackJson().length() == 0) {
                     JSONArray intervalJson = new JSONArray(trackTariff.getNextKmPriceArray());
                     for(int j = 0; j < intervalJson.length(); j++) {
-                        trackIntervals.add(new GeoState(0.0, 0.0, false));
+                        trackIntervals.add(new IntervalProgress(0.0, 0.0, false));
                     }
                 } else {
                     JSONArray intervalJsonRes = new JSONArray(order.getIntervalTrackJson());
                     for(int j = 0; j < intervalJsonRes.length(); j++) {
                         JSONObject currentRes = intervalJsonRes.getJSONObject(j);
-                        trackIntervals.add(new GeoState(
+                        trackIntervals.add(new IntervalProgress(
                                 currentRes.getDouble("dis"),
                                 currentRes.getDouble("price"),
                                 currentRes.getBoolean("full")
@@ -275,14 +275,14 @@ public class TaximeterCalculator {
                     routeStartMillis = (new Date()).getTime();
                     CostUpdateEvent costUpdateEvent = new CostUpdateEvent();
 
-                    double FIXyourArea = 0.0;
+                    double startAreaFixCost = 0.0;
                     // For a fixed tariff in the area where the order starts, the planting cost is
                     // subtracted here because every total below adds it back. For example, a fix
                     // of 3000 and a planting cost of 500 give 2500 here, and 3000 in the total.
                     if (order.getStartPoint().equals("in") && cityTariff.getAccrual().equals("FIX")) {
-                        FIXyourArea = order.getFixCityCost() - order.getPlantingCost();
+                        startAreaFixCost = order.getFixCityCost() - order.getPlantingCost();
                     }else if(order.getStartPoint().equals("out") && trackTariff.getAccrual().equals("FIX")){
-                        FIXyourArea = order.getFixOutCityCost() - order.getPlantingCost();
+                        startAreaFixCost = order.getFixOutCityCost() - order.getPlantingCost();
                     }
 
                     try{
@@ -293,32 +293,32 @@ public class TaximeterCalculator {
                                     // Distance is the haversine km between this fix and the
                                     // previous one. It is added only when the raw GPS speed is
                                     // above zero; this mode ignores the pause.
-                                    if (positionIntent.getExtras().getDouble(AppConstants.keySpeedGps) > 0) {cityDistanceTotal += GeoDistance.haversineKm(lastPoint.get("lat"), lastPoint.get("lon"), previousPoint.get("lat"), previousPoint.get("lon"));}
+                                    if (positionIntent.getExtras().getDouble(AppConstants.keySpeedGps) > 0) {cityOutOrderDistance += GeoDistance.haversineKm(lastPoint.get("lat"), lastPoint.get("lon"), previousPoint.get("lat"), previousPoint.get("lon"));}
                                     //Если движемся
                                     if (positionIntent.getExtras().getDouble(AppConstants.keySpeedGps) >= cityTariff.getSpeedDowntime()) {
-                                        cityStopMillis += 1000;
+                                        cityOutOrderMillis += 1000;
                                     }
                                 } else if (positionIntent.getExtras().getString(AppConstants.keyPolygonGps).equals(AppConstants.typeTrack) && previousPoint != null) {
                                     if (positionIntent.getExtras().getDouble(AppConstants.keySpeedGps) > 0) {
-                                        trackDistanceTotal += GeoDistance.haversineKm(lastPoint.get("lat"), lastPoint.get("lon"), previousPoint.get("lat"), previousPoint.get("lon"));
+                                        trackOutOrderDistance += GeoDistance.haversineKm(lastPoint.get("lat"), lastPoint.get("lon"), previousPoint.get("lat"), previousPoint.get("lon"));
                                     }
-                                    trackStopMillis += 1000;
+                                    trackOutOrderMillis += 1000;
                                     if(order.getStartPoint().equals("out")) {
                                         // Track supply distance is priced only for orders starting
                                         // "out", as the total track km times getSupplyPrice.
-                                        trackDistanceCost = trackDistanceTotal * trackTariff.getSupplyPrice();
+                                        trackOutOrderPrice = trackOutOrderDistance * trackTariff.getSupplyPrice();
                                     }
                                 }
                                 //Считаем время клиента в простое отдельно
-                                long toll1 = 0;
-                                if(trackTimeMillis > 0) {
-                                    toll1 = trackTimeMillis;
+                                long enRouteCityClientWaitMillis = 0;
+                                if(cityClientWaitMillis > 0) {
+                                    enRouteCityClientWaitMillis = cityClientWaitMillis;
                                 }
-                                long toll2 = 0;
-                                if(cityTimeMillis > 0) {
-                                    toll2 = cityTimeMillis;
+                                long enRouteTrackClientWaitMillis = 0;
+                                if(trackClientWaitMillis > 0) {
+                                    enRouteTrackClientWaitMillis = trackClientWaitMillis;
                                 }
-                                costUpdateEvent.setClientWaitTime(toll1+toll2);
+                                costUpdateEvent.setClientWaitTime(enRouteCityClientWaitMillis+enRouteTrackClientWaitMillis);
 
                                 costUpdateEvent.setPolygon(positionIntent.getExtras().getString(AppConstants.keyPolygonGps));
                                 costUpdateEvent.setOrder(this.order);
@@ -327,23 +327,23 @@ public class TaximeterCalculator {
                                 if (order.getFix() == 1) {
                                     // Fixed-price orders ignore every metered part and report the
                                     // order cost plus client waiting only.
-                                    costUpdateEvent.setCost(order.getCostOrder() + getExtraTimeCost());
+                                    costUpdateEvent.setCost(order.getCostOrder() + getClientWaitPrice());
 
                                 } else {
-                                    costUpdateEvent.setCost(order.getPlantingCost()+order.getDopCost()+FIXyourArea+extraFare+trackDistanceCost);
+                                    costUpdateEvent.setCost(order.getPlantingCost()+order.getDopCost()+startAreaFixCost+cityOutOrderPrice+trackOutOrderPrice);
                                 }
                                 EventBus.getDefault().post(costUpdateEvent);
                                 break;
                             case 1:
                                 Date now = new Date();
-                                long toll = now.getTime();
+                                long timeMillis = now.getTime();
                                 long toll7 = pauseDelayMillis / 1000;
-                                long filll = 0;
-                                long TempDelayReserv = 0;
+                                long offsetNowMillis = 0;
+                                long tariffWaitTimeMillis = 0;
                                 if (positionIntent.getExtras().getString(AppConstants.keyPolygonGps).equals(AppConstants.typeBase)) {
-                                    TempDelayReserv = cityTariff.getWaitTime() * 60L * 1000L;
+                                    tariffWaitTimeMillis = cityTariff.getWaitTime() * 60L * 1000L;
                                 } else {
-                                    TempDelayReserv = trackTariff.getWaitTime() * 60L * 1000L;
+                                    tariffWaitTimeMillis = trackTariff.getWaitTime() * 60L * 1000L;
                                 }
                                 if (positionIntent.getExtras().getString(AppConstants.keyPolygonGps).equals(AppConstants.typeBase) || order.isOnlyCity()) {
                                     // For reserve orders, client waiting counts only once now plus
@@ -351,54 +351,54 @@ public class TaximeterCalculator {
                                     // must match "dd.MM.yyyy HH:mm"; otherwise parse throws, the
                                     // rest of the tick is skipped, and nothing is saved for it.
                                     if (order.getPasName().equals(AppConstants.typeReserve)) {
-                                        filll = toll + startOffsetMillis;
-                                        String sd = order.getOrderTime();
-                                        toll = dateFormat.parse(sd).getTime();
-                                        if (filll > toll) trackTimeMillis += 1000;
+                                        offsetNowMillis = timeMillis + startOffsetMillis;
+                                        String orderTimeText = order.getOrderTime();
+                                        timeMillis = dateFormat.parse(orderTimeText).getTime();
+                                        if (offsetNowMillis > timeMillis) cityClientWaitMillis += 1000;
                                     } else {
-                                        trackTimeMillis += 1000;
+                                        cityClientWaitMillis += 1000;
                                     }
-                                    if(trackTimeMillis > 0) {
-                                        // extraTimeCost is recomputed, not added to, from
+                                    if(cityClientWaitMillis > 0) {
+                                        // clientWaitPrice is recomputed, not added to, from
                                         // whichever area the current fix is in. For example,
                                         // 180000 ms at a wait price of 50 gives 150, even if the
                                         // other area's counter also holds time.
-                                        extraTimeCost = trackTimeMillis / 60000.0 * cityTariff.getWaitPrice();
+                                        clientWaitPrice = cityClientWaitMillis / 60000.0 * cityTariff.getWaitPrice();
                                     }
                                 } else if (positionIntent.getExtras().getString(AppConstants.keyPolygonGps).equals(AppConstants.typeTrack)) {
 
                                     if (order.getPasName().equals(AppConstants.typeReserve)) {
-                                        filll = toll + startOffsetMillis;
-                                        String sd = order.getOrderTime();
-                                        toll = dateFormat.parse(sd).getTime();
-                                        if (filll > toll) cityTimeMillis += 1000;
+                                        offsetNowMillis = timeMillis + startOffsetMillis;
+                                        String orderTimeText = order.getOrderTime();
+                                        timeMillis = dateFormat.parse(orderTimeText).getTime();
+                                        if (offsetNowMillis > timeMillis) trackClientWaitMillis += 1000;
                                     } else {
-                                        cityTimeMillis += 1000;
+                                        trackClientWaitMillis += 1000;
                                     }
 
-                                    if(cityTimeMillis > 0) {
-                                        extraTimeCost = cityTimeMillis / 60000.0 * trackTariff.getWaitPrice();
+                                    if(trackClientWaitMillis > 0) {
+                                        clientWaitPrice = trackClientWaitMillis / 60000.0 * trackTariff.getWaitPrice();
                                     }
                                 }
                                 //Считаем время клиента в простое отдельно
-                                long toll4 = 0;
-                                if(trackTimeMillis > 0) {
-                                    toll4 = trackTimeMillis;
+                                long atPlaceCityClientWaitMillis = 0;
+                                if(cityClientWaitMillis > 0) {
+                                    atPlaceCityClientWaitMillis = cityClientWaitMillis;
                                 }
-                                long toll5 = 0;
-                                if(cityTimeMillis > 0) {
-                                    toll5 = cityTimeMillis;
+                                long atPlaceTrackClientWaitMillis = 0;
+                                if(trackClientWaitMillis > 0) {
+                                    atPlaceTrackClientWaitMillis = trackClientWaitMillis;
                                 }
-                                costUpdateEvent.setClientWaitTime(toll4+toll5);
+                                costUpdateEvent.setClientWaitTime(atPlaceCityClientWaitMillis+atPlaceTrackClientWaitMillis);
                                 costUpdateEvent.setPolygon(positionIntent.getExtras().getString(AppConstants.keyPolygonGps));
                                 costUpdateEvent.setOrder(this.order);
                                 costUpdateEvent.setStage(mode);
                                 //В фиксе кладем стоимость заказа и время клиента
                                 if (order.getFix() == 1) {
-                                    costUpdateEvent.setCost(order.getCostOrder() + getExtraTimeCost());
+                                    costUpdateEvent.setCost(order.getCostOrder() + getClientWaitPrice());
 
                                 } else {
-                                    costUpdateEvent.setCost(order.getPlantingCost() + extraTimeCost+order.getDopCost()+FIXyourArea+extraFare+trackDistanceCost);
+                                    costUpdateEvent.setCost(order.getPlantingCost() + clientWaitPrice+order.getDopCost()+startAreaFixCost+cityOutOrderPrice+trackOutOrderPrice);
                                 }
                                 EventBus.getDefault().post(costUpdateEvent);
                                 break;
@@ -430,8 +430,8 @@ public class TaximeterCalculator {
                                                     freeWaitMillis = freeWaitMillis + 1000;
                                                 }
                                             } else {
-                                                cityMovingMillis += 1000;
-                                                if(cityMovingMillis > 0) {
+                                                cityInOrderMillis += 1000;
+                                                if(cityInOrderMillis > 0) {
                                                     switch (cityTariff.getNextCostUnit()) {
                                                         // Block units bill every started block in full,
                                                         // using long integer division. For example, 420000
@@ -439,20 +439,20 @@ public class TaximeterCalculator {
                                                         // five-minute blocks. Because the counter is
                                                         // incremented first, the very first tick already
                                                         // bills one whole block.
-                                                        case "5_minute": cityTimeCost = ((cityMovingMillis / 300000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                        case "15_minute": cityTimeCost = ((cityMovingMillis / 900000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                        case "30_minute": cityTimeCost = ((cityMovingMillis / 1800000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                        case "1_hour": cityTimeCost = ((cityMovingMillis / 3600000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                        case "5_minute": cityInOrderPrice = ((cityInOrderMillis / 300000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                        case "15_minute": cityInOrderPrice = ((cityInOrderMillis / 900000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                        case "30_minute": cityInOrderPrice = ((cityInOrderMillis / 1800000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                        case "1_hour": cityInOrderPrice = ((cityInOrderMillis / 3600000) + 1) * cityTariff.getNextTimePrice(); break;
                                                         default:
                                                             // Any other unit is billed per minute with no
                                                             // rounding. For example, 90000 ms at 10 per minute
                                                             // gives 15.
-                                                            cityTimeCost = (cityMovingMillis / 60000.0) * cityTariff.getNextTimePrice(); break;
+                                                            cityInOrderPrice = (cityInOrderMillis / 60000.0) * cityTariff.getNextTimePrice(); break;
                                                     }
                                                 }
                                             }
                                         }else if (cityTariff.getAccrual().equals("MIXED")) {
-                                            cityMovingMillis += 1000;
+                                            cityInOrderMillis += 1000;
 
                                             mixedCityTimeCost = 0;
                                             mixedCityDistanceCost = 0;
@@ -460,16 +460,16 @@ public class TaximeterCalculator {
                                             // and both parts are recomputed from the totals on
                                             // each tick.
                                             if (cityDistance > 0) mixedCityDistanceCost = cityDistance * cityTariff.getNextKmPrice();
-                                            if(cityMovingMillis > 0) {
+                                            if(cityInOrderMillis > 0) {
                                                 switch (cityTariff.getNextCostUnit()) {
-                                                    case "5_minute": mixedCityTimeCost = ((cityMovingMillis / 300000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    case "15_minute": mixedCityTimeCost  = ((cityMovingMillis / 900000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    case "30_minute": mixedCityTimeCost  = ((cityMovingMillis / 1800000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    case "1_hour": mixedCityTimeCost  = ((cityMovingMillis / 3600000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    default: mixedCityTimeCost  = (cityMovingMillis / 60000.0) * cityTariff.getNextTimePrice(); break;
+                                                    case "5_minute": mixedCityTimeCost = ((cityInOrderMillis / 300000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "15_minute": mixedCityTimeCost  = ((cityInOrderMillis / 900000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "30_minute": mixedCityTimeCost  = ((cityInOrderMillis / 1800000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "1_hour": mixedCityTimeCost  = ((cityInOrderMillis / 3600000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    default: mixedCityTimeCost  = (cityInOrderMillis / 60000.0) * cityTariff.getNextTimePrice(); break;
                                                 }
                                             }
-                                            cityTimeCost = mixedCityTimeCost + mixedCityDistanceCost;
+                                            cityInOrderPrice = mixedCityTimeCost + mixedCityDistanceCost;
                                         } else if (cityTariff.getAccrual().equals("WIFI")) {
                                             if (paused) {
                                                 cityIdleMillis = cityIdleMillis + 1000;
@@ -484,7 +484,7 @@ public class TaximeterCalculator {
                                                 // resets the idle counter and adds time; no cost is
                                                 // computed here.
                                                 cityIdleMillis = 0;
-                                                cityMovingMillis += 1000;
+                                                cityInOrderMillis += 1000;
                                             }
                                         }else if (cityTariff.getAccrual().equals("FIX")) {
                                             if (paused) {
@@ -496,13 +496,13 @@ public class TaximeterCalculator {
                                                     freeWaitMillis = freeWaitMillis + 1000;
                                                 }
                                         } else {
-                                                cityMovingMillis += 1000;
+                                                cityInOrderMillis += 1000;
                                                 if (order.getStartPoint().equals("in")) {
                                                     // Only orders starting "in" subtract the planting
                                                     // cost, matching the total, which adds it back.
-                                                    cityTimeCost = order.getFixCityCost()-order.getPlantingCost();
+                                                    cityInOrderPrice = order.getFixCityCost()-order.getPlantingCost();
                                                 } else {
-                                                    cityTimeCost = order.getFixCityCost();
+                                                    cityInOrderPrice = order.getFixCityCost();
                                                 }
                                         }
                                         }else {
@@ -529,12 +529,12 @@ public class TaximeterCalculator {
                                         }
                                     } else {
                                         //В движении
-                                        cityMovingMillis += 1000;
+                                        cityInOrderMillis += 1000;
 
                                         if (cityTariff.getAccrual().equals("DISTANCE")) {
 
                                                 if (cityDistance > 0) {
-                                                    cityTimeCost = (cityDistance * cityTariff.getNextKmPrice());
+                                                    cityInOrderPrice = (cityDistance * cityTariff.getNextKmPrice());
                                                 }
                                         } else if (cityTariff.getAccrual().equals("INTERVAL")) {
                                             // Interval tariffs are matched against city and track
@@ -548,36 +548,36 @@ public class TaximeterCalculator {
                                             // cityDistance.
                                             if(cityDistance > 0) intervalCost = calculateIntervals(cityTariff.getNextKmPriceArray(), GeoDistance.haversineKm(lastPoint.get("lat"), lastPoint.get("lon"), previousPoint.get("lat"), previousPoint.get("lon")), intervalDistance, "city");
                                         } else if (cityTariff.getAccrual().equals("TIME")) {
-                                            if(cityMovingMillis > 0) {
+                                            if(cityInOrderMillis > 0) {
                                                 switch (cityTariff.getNextCostUnit()) {
-                                                    case "5_minute": cityTimeCost = ((cityMovingMillis / 300000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    case "15_minute": cityTimeCost = ((cityMovingMillis / 900000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    case "30_minute": cityTimeCost = ((cityMovingMillis / 1800000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    case "1_hour": cityTimeCost = ((cityMovingMillis / 3600000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "5_minute": cityInOrderPrice = ((cityInOrderMillis / 300000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "15_minute": cityInOrderPrice = ((cityInOrderMillis / 900000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "30_minute": cityInOrderPrice = ((cityInOrderMillis / 1800000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "1_hour": cityInOrderPrice = ((cityInOrderMillis / 3600000) + 1) * cityTariff.getNextTimePrice(); break;
                                                     default:
-                                                        cityTimeCost = (cityMovingMillis / 60000.0) * cityTariff.getNextTimePrice(); break;
+                                                        cityInOrderPrice = (cityInOrderMillis / 60000.0) * cityTariff.getNextTimePrice(); break;
                                                 }
                                             }
                                         }else if (cityTariff.getAccrual().equals("FIX")) {
                                             if(order.getStartPoint().equals("in")) {
-                                                cityTimeCost = order.getFixCityCost()-order.getPlantingCost();
+                                                cityInOrderPrice = order.getFixCityCost()-order.getPlantingCost();
                                             }else {
-                                                cityTimeCost = order.getFixCityCost();
+                                                cityInOrderPrice = order.getFixCityCost();
                                             }
                                         } else if (cityTariff.getAccrual().equals("MIXED")) {
                                             mixedCityTimeCost = 0;
                                             mixedCityDistanceCost = 0;
                                             if (cityDistance > 0) mixedCityDistanceCost = cityDistance * cityTariff.getNextKmPrice();
-                                            if(cityMovingMillis > 0) {
+                                            if(cityInOrderMillis > 0) {
                                                 switch (cityTariff.getNextCostUnit()) {
-                                                    case "5_minute": mixedCityTimeCost = ((cityMovingMillis / 300000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    case "15_minute": mixedCityTimeCost  = ((cityMovingMillis / 900000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    case "30_minute": mixedCityTimeCost  = ((cityMovingMillis / 1800000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    case "1_hour": mixedCityTimeCost  = ((cityMovingMillis / 3600000) + 1) * cityTariff.getNextTimePrice(); break;
-                                                    default: mixedCityTimeCost  = (cityMovingMillis / 60000.0) * cityTariff.getNextTimePrice(); break;
+                                                    case "5_minute": mixedCityTimeCost = ((cityInOrderMillis / 300000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "15_minute": mixedCityTimeCost  = ((cityInOrderMillis / 900000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "30_minute": mixedCityTimeCost  = ((cityInOrderMillis / 1800000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    case "1_hour": mixedCityTimeCost  = ((cityInOrderMillis / 3600000) + 1) * cityTariff.getNextTimePrice(); break;
+                                                    default: mixedCityTimeCost  = (cityInOrderMillis / 60000.0) * cityTariff.getNextTimePrice(); break;
                                                 }
                                             }
-                                            cityTimeCost = mixedCityTimeCost + mixedCityDistanceCost;
+                                            cityInOrderPrice = mixedCityTimeCost + mixedCityDistanceCost;
                                         } else if(cityTariff.getAccrual().equals("WIFI")) {
                                         }
                                         // Any moving tick resets the idle counter, so the
@@ -600,33 +600,33 @@ public class TaximeterCalculator {
                                                     freeWaitMillis = freeWaitMillis + 1000;
                                                 }
                                             } else {
-                                                trackMovingMillis += 1000;
-                                                if(trackMovingMillis > 0) {
+                                                trackInOrderMillis += 1000;
+                                                if(trackInOrderMillis > 0) {
                                                     switch (trackTariff.getNextCostUnit()) {
-                                                        case "5_minute": trackTimeCost = ((trackMovingMillis / 300000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                        case "15_minute": trackTimeCost = ((trackMovingMillis / 900000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                        case "30_minute": trackTimeCost = ((trackMovingMillis / 1800000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                        case "1_hour": trackTimeCost = ((trackMovingMillis / 3600000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                        default: trackTimeCost = (trackMovingMillis / 60000.0) * trackTariff.getNextTimePrice(); break;
+                                                        case "5_minute": trackInOrderPrice = ((trackInOrderMillis / 300000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                        case "15_minute": trackInOrderPrice = ((trackInOrderMillis / 900000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                        case "30_minute": trackInOrderPrice = ((trackInOrderMillis / 1800000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                        case "1_hour": trackInOrderPrice = ((trackInOrderMillis / 3600000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                        default: trackInOrderPrice = (trackInOrderMillis / 60000.0) * trackTariff.getNextTimePrice(); break;
                                                     }
                                                 }
                                             }
                                         }else if (trackTariff.getAccrual().equals("MIXED")) {
-                                            trackMovingMillis += 1000;
+                                            trackInOrderMillis += 1000;
 
                                             mixedTrackTimeCost = 0;
                                             mixedTrackDistanceCost = 0;
                                             if (trackDistance > 0) mixedTrackDistanceCost = trackDistance * trackTariff.getNextKmPrice();
-                                            if(trackMovingMillis > 0) {
+                                            if(trackInOrderMillis > 0) {
                                                 switch (trackTariff.getNextCostUnit()) {
-                                                    case "5_minute": mixedTrackTimeCost = ((trackMovingMillis / 300000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    case "15_minute": mixedTrackTimeCost  = ((trackMovingMillis / 900000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    case "30_minute": mixedTrackTimeCost  = ((trackMovingMillis / 1800000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    case "1_hour": mixedTrackTimeCost  = ((trackMovingMillis / 3600000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    default: mixedTrackTimeCost  = (trackMovingMillis / 60000.0) * trackTariff.getNextTimePrice(); break;
+                                                    case "5_minute": mixedTrackTimeCost = ((trackInOrderMillis / 300000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    case "15_minute": mixedTrackTimeCost  = ((trackInOrderMillis / 900000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    case "30_minute": mixedTrackTimeCost  = ((trackInOrderMillis / 1800000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    case "1_hour": mixedTrackTimeCost  = ((trackInOrderMillis / 3600000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    default: mixedTrackTimeCost  = (trackInOrderMillis / 60000.0) * trackTariff.getNextTimePrice(); break;
                                                 }
                                             }
-                                            trackTimeCost = mixedTrackTimeCost + mixedTrackDistanceCost;
+                                            trackInOrderPrice = mixedTrackTimeCost + mixedTrackDistanceCost;
                                         } else if(trackTariff.getAccrual().equals("WIFI")) {
 
                                             if (paused) {
@@ -639,7 +639,7 @@ public class TaximeterCalculator {
                                                 }
                                             } else {
                                                 trackIdleMillis = 0;
-                                                trackMovingMillis += 1000;
+                                                trackInOrderMillis += 1000;
                                             }
                                         }else if (trackTariff.getAccrual().equals("FIX")) {
                                             if (paused) {
@@ -651,13 +651,13 @@ public class TaximeterCalculator {
                                                     freeWaitMillis = freeWaitMillis + 1000;
                                                 }
                                             } else {
-                                                trackMovingMillis += 1000;
+                                                trackInOrderMillis += 1000;
                                                 if (order.getStartPoint().equals("out")) {
                                                     // Mirrors the city case: only orders starting "out"
                                                     // subtract the planting cost.
-                                                    trackTimeCost = order.getFixOutCityCost() - order.getPlantingCost();
+                                                    trackInOrderPrice = order.getFixOutCityCost() - order.getPlantingCost();
                                                 } else {
-                                                    trackTimeCost = order.getFixOutCityCost();
+                                                    trackInOrderPrice = order.getFixOutCityCost();
                                                 }
                                             }
                                         } else if (paused) {
@@ -678,11 +678,11 @@ public class TaximeterCalculator {
                                             }
                                         }
                                     } else {
-                                        trackMovingMillis += 1000;
+                                        trackInOrderMillis += 1000;
                                         if (trackTariff.getAccrual().equals("DISTANCE")) {
 
                                             if (trackDistance > 0) {
-                                                trackTimeCost = (trackDistance * trackTariff.getNextKmPrice());
+                                                trackInOrderPrice = (trackDistance * trackTariff.getNextKmPrice());
                                             }
                                         } else if (trackTariff.getAccrual().equals("INTERVAL")) {
 
@@ -693,35 +693,35 @@ public class TaximeterCalculator {
                                             if(trackDistance > 0) intervalCost = calculateIntervals(trackTariff.getNextKmPriceArray(), GeoDistance.haversineKm(lastPoint.get("lat"), lastPoint.get("lon"), previousPoint.get("lat"), previousPoint.get("lon")), intervalDistance, AppConstants.typeTrack);
 
                                         } else if (trackTariff.getAccrual().equals("TIME")) {
-                                            if(trackMovingMillis > 0) {
+                                            if(trackInOrderMillis > 0) {
                                                 switch (trackTariff.getNextCostUnit()) {
-                                                    case "5_minute": trackTimeCost = ((trackMovingMillis / 300000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    case "15_minute": trackTimeCost = ((trackMovingMillis / 900000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    case "30_minute": trackTimeCost = ((trackMovingMillis / 1800000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    case "1_hour": trackTimeCost = ((trackMovingMillis / 3600000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    default: trackTimeCost = (trackMovingMillis / 60000.0) * trackTariff.getNextTimePrice(); break;
+                                                    case "5_minute": trackInOrderPrice = ((trackInOrderMillis / 300000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    case "15_minute": trackInOrderPrice = ((trackInOrderMillis / 900000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    case "30_minute": trackInOrderPrice = ((trackInOrderMillis / 1800000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    case "1_hour": trackInOrderPrice = ((trackInOrderMillis / 3600000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    default: trackInOrderPrice = (trackInOrderMillis / 60000.0) * trackTariff.getNextTimePrice(); break;
                                                 }
                                             }
                                         }else if (trackTariff.getAccrual().equals("FIX")) {
                                             if(order.getStartPoint().equals("out")) {
-                                                trackTimeCost = order.getFixOutCityCost()-order.getPlantingCost();
+                                                trackInOrderPrice = order.getFixOutCityCost()-order.getPlantingCost();
                                             }else {
-                                                trackTimeCost = order.getFixOutCityCost();
+                                                trackInOrderPrice = order.getFixOutCityCost();
                                             }
                                         } else if (trackTariff.getAccrual().equals("MIXED")) {
                                             mixedTrackTimeCost = 0;
                                             mixedTrackDistanceCost = 0;
                                             if (trackDistance > 0) mixedTrackDistanceCost = trackDistance * trackTariff.getNextKmPrice();
-                                            if(trackMovingMillis > 0) {
+                                            if(trackInOrderMillis > 0) {
                                                 switch (trackTariff.getNextCostUnit()) {
-                                                    case "5_minute": mixedTrackTimeCost = ((trackMovingMillis / 300000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    case "15_minute": mixedTrackTimeCost  = ((trackMovingMillis / 900000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    case "30_minute": mixedTrackTimeCost  = ((trackMovingMillis / 1800000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    case "1_hour": mixedTrackTimeCost  = ((trackMovingMillis / 3600000) + 1) * trackTariff.getNextTimePrice(); break;
-                                                    default: mixedTrackTimeCost  = (trackMovingMillis / 60000.0) * trackTariff.getNextTimePrice(); break;
+                                                    case "5_minute": mixedTrackTimeCost = ((trackInOrderMillis / 300000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    case "15_minute": mixedTrackTimeCost  = ((trackInOrderMillis / 900000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    case "30_minute": mixedTrackTimeCost  = ((trackInOrderMillis / 1800000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    case "1_hour": mixedTrackTimeCost  = ((trackInOrderMillis / 3600000) + 1) * trackTariff.getNextTimePrice(); break;
+                                                    default: mixedTrackTimeCost  = (trackInOrderMillis / 60000.0) * trackTariff.getNextTimePrice(); break;
                                                 }
                                             }
-                                            trackTimeCost = mixedTrackTimeCost + mixedTrackDistanceCost;
+                                            trackInOrderPrice = mixedTrackTimeCost + mixedTrackDistanceCost;
                                         } else if(trackTariff.getAccrual().equals("WIFI")) {
 
                                         }
@@ -730,34 +730,34 @@ public class TaximeterCalculator {
                                 } else {
                                     // проверяем тип прошлой записи для корректности данных
                                     if(!lastOrderType.equals(AppConstants.typeBase) && !order.isOnlyCity()) {
-                                        trackMovingMillis += 1000;
+                                        trackInOrderMillis += 1000;
                                     } else {
-                                        cityMovingMillis += 1000;
+                                        cityInOrderMillis += 1000;
                                     }
                                 }
                                 //Считаем время клиента в простое отдельно
                                 costUpdateEvent.setPolygon(positionIntent.getExtras().getString(AppConstants.keyPolygonGps));
-                                long toll2_2 = 0;
-                                if(trackTimeMillis > 0) {
-                                    toll2_2 = trackTimeMillis;
+                                long tripCityClientWaitMillis = 0;
+                                if(cityClientWaitMillis > 0) {
+                                    tripCityClientWaitMillis = cityClientWaitMillis;
                                 }
-                                long toll3 = 0;
-                                if(cityTimeMillis > 0) {
-                                    toll3 = cityTimeMillis;
+                                long tripTrackClientWaitMillis = 0;
+                                if(trackClientWaitMillis > 0) {
+                                    tripTrackClientWaitMillis = trackClientWaitMillis;
                                 }
-                                costUpdateEvent.setClientWaitTime(toll2_2+toll3);
+                                costUpdateEvent.setClientWaitTime(tripCityClientWaitMillis+tripTrackClientWaitMillis);
                                 costUpdateEvent.setOrder(this.order);
                                 costUpdateEvent.setStage(mode);
-                                Log.d("FIX_ORDER", "timeCityInOrder "+cityMovingMillis);
+                                Log.d("FIX_ORDER", "timeCityInOrder "+cityInOrderMillis);
                                 if (order.getFix() == 1) {
                                     // In this mode, fixed-price orders also add city and track
                                     // waiting on top of the order cost.
-                                    costUpdateEvent.setCost(order.getCostOrder() + getExtraTimeCost()+getCityWaitCost()+getTrackWaitCost());
+                                    costUpdateEvent.setCost(order.getCostOrder() + getClientWaitPrice()+getCityWaitCost()+getTrackWaitCost());
                                 } else {
                                     // There is no previous fix on the first tick after start, so
                                     // the event is sent without setCost being called.
                                     if(previousPoint != null) {
-                                        costUpdateEvent.setCost(order.getPlantingCost() + getCityTimeCost() + getTrackTimeCost() + getCityWaitCost() + getTrackWaitCost() + getExtraTimeCost()+order.getDopCost()+getIntervalCost()+extraFare+trackDistanceCost);
+                                        costUpdateEvent.setCost(order.getPlantingCost() + getCityInOrderPrice() + getTrackInOrderPrice() + getCityWaitCost() + getTrackWaitCost() + getClientWaitPrice()+order.getDopCost()+getIntervalCost()+cityOutOrderPrice+trackOutOrderPrice);
                                     }
                                 }
                                 EventBus.getDefault().post(costUpdateEvent);
@@ -768,7 +768,7 @@ public class TaximeterCalculator {
                         }
                         //Сохраняем итоговые результаты расчета в заказ
                         saveState();
-                    } catch(Exception ee){ee.printStackTrace();}
+                    } catch(Exception e){e.printStackTrace();}
 
                     // This must run after the switch. Segments are measured from previousPoint to
                     // lastPoint, so copying earlier would make every segment zero length. It is a
@@ -838,31 +838,31 @@ public class TaximeterCalculator {
     private void saveState() {
 
         order.setTimeWaitCityInOrder(cityWaitMillis);
-        order.setTimeWaitCityOutOrder(cityBaseMillis);
+        order.setTimeWaitCityOutOrder(cityWaitOutOrderMillis);
         order.setTimeWaitTrackInOrder(trackWaitMillis);
-        order.setTimeWaitTrackOutOrder(trackBaseMillis);
-        order.setTimeAll(cityRoundMillis);
-        order.setTimeWaitCityClient(trackTimeMillis);
-        order.setTimeWaitTrackClient(cityTimeMillis);
-        order.setTimeCityInOrder(cityMovingMillis);
-        order.setTimeTrackInOrder(trackMovingMillis);
-        order.setTimeCityOutOrder(cityStopMillis);
-        order.setTimeTrackOutOrder(trackStopMillis);
+        order.setTimeWaitTrackOutOrder(trackWaitOutOrderMillis);
+        order.setTimeAll(timeAllMillis);
+        order.setTimeWaitCityClient(cityClientWaitMillis);
+        order.setTimeWaitTrackClient(trackClientWaitMillis);
+        order.setTimeCityInOrder(cityInOrderMillis);
+        order.setTimeTrackInOrder(trackInOrderMillis);
+        order.setTimeCityOutOrder(cityOutOrderMillis);
+        order.setTimeTrackOutOrder(trackOutOrderMillis);
         order.setTimeFreeInOrder(freeWaitMillis);
 
         order.setDisCityInOrder(cityDistance);
         order.setDisTrackInOrder(trackDistance);
-        order.setDisCityOutOrder(cityDistanceTotal);
-        order.setDisTrackOutOrder(trackDistanceTotal);
-        order.setPriceCityInOrder(cityTimeCost);
-        order.setPriceCityOutOrder(extraFare);
-        order.setPriceTrackInOrder(trackTimeCost);
-        order.setPriceTrackOutOrder(trackDistanceCost);
+        order.setDisCityOutOrder(cityOutOrderDistance);
+        order.setDisTrackOutOrder(trackOutOrderDistance);
+        order.setPriceCityInOrder(cityInOrderPrice);
+        order.setPriceCityOutOrder(cityOutOrderPrice);
+        order.setPriceTrackInOrder(trackInOrderPrice);
+        order.setPriceTrackOutOrder(trackOutOrderPrice);
         order.setPriceCityWaitInOrder(cityWaitCost);
-        order.setPriceCityWaitOutOrder(trackWaitTotal);
+        order.setPriceCityWaitOutOrder(cityWaitOutOrderPrice);
         order.setPriceTrackWaitInOrder(trackWaitCost);
-        order.setPriceTrackWaitOutOrder(trackPrepaid);
-        order.setPriceClientWait(extraTimeCost);
+        order.setPriceTrackWaitOutOrder(trackWaitOutOrderPrice);
+        order.setPriceClientWait(clientWaitPrice);
         order.setPriceIntervalInOrder(intervalCost);
 
         order.setStage(mode);
@@ -871,24 +871,24 @@ public class TaximeterCalculator {
         // back.
         JSONArray cityIntervalsJson = new JSONArray();
         JSONArray trackIntervalsJson = new JSONArray();
-        for(GeoState currentGeoState : cityIntervals) {
+        for(IntervalProgress currentProgress : cityIntervals) {
             JSONObject currentJson = new JSONObject();
             try {
-                currentJson.put("dis", currentGeoState.getLatitude());
-                currentJson.put("price", currentGeoState.getLongitude());
-                currentJson.put("full", currentGeoState.isOnline());
+                currentJson.put("dis", currentProgress.getDistance());
+                currentJson.put("price", currentProgress.getPrice());
+                currentJson.put("full", currentProgress.isFull());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             cityIntervalsJson.put(currentJson);
         }
 
-        for(GeoState currentGeoState : trackIntervals) {
+        for(IntervalProgress currentProgress : trackIntervals) {
             JSONObject currentJson = new JSONObject();
             try {
-                currentJson.put("dis", currentGeoState.getLatitude());
-                currentJson.put("price", currentGeoState.getLongitude());
-                currentJson.put("full", currentGeoState.isOnline());
+                currentJson.put("dis", currentProgress.getDistance());
+                currentJson.put("price", currentProgress.getPrice());
+                currentJson.put("full", currentProgress.isFull());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -900,10 +900,10 @@ public class TaximeterCalculator {
     }
 
     /**
-     * Prices distance-interval tariffs. Each interval entry is a GeoState used as a holder:
-     * latitude is the km counted in that interval, longitude is that interval's price, and online
-     * marks it as full. The tariff JSON at jsonLine must hold, at the same index, an object with
-     * an "interval" array and a "price" for every entry in the list. supplement is the km of the
+     * Prices distance-interval tariffs. Each interval entry is an IntervalProgress: its distance is
+     * the km counted in that interval, its price is that interval's price, and full marks it as
+     * full. The tariff JSON at jsonLine must hold, at the same index, an object with an "interval"
+     * array and a "price" for every entry in the list. supplement is the km of the
      * current segment and distance is the combined city and track km so far. The return value is
      * the sum over both the city and the track lists, whichever area is passed.
      */
@@ -918,9 +918,9 @@ public class TaximeterCalculator {
             try {
                 if (area.equals("city")){
                     for(int i = 0; i < cityIntervals.size(); i++) {
-                        GeoState currentDis = cityIntervals.get(i);
+                        IntervalProgress currentDis = cityIntervals.get(i);
                         // Заполненные интервалы пропускаем
-                        if(!currentDis.isOnline()) {
+                        if(!currentDis.isFull()) {
                             JSONArray after = new JSONArray(jsonLine);
                             // A one-element "interval" is open-ended from its start km. The
                             // segment is added only once the total distance is past that start,
@@ -928,8 +928,8 @@ public class TaximeterCalculator {
                             // reached.
                             if(after.getJSONObject(i).getJSONArray("interval").length() <= 1) {
                                 if(distance > after.getJSONObject(i).getJSONArray("interval").getDouble(0)) {
-                                    currentDis.setLatitude(currentDis.getLatitude()+supplement); currentDis.setOnline(false);
-                                    currentDis.setLongitude(currentDis.getLatitude()*after.getJSONObject(i).getDouble("price"));
+                                    currentDis.setDistance(currentDis.getDistance()+supplement); currentDis.setFull(false);
+                                    currentDis.setPrice(currentDis.getDistance()*after.getJSONObject(i).getDouble("price"));
                                     cityIntervals.set(i, currentDis);
                                 }
                                 break;
@@ -941,15 +941,15 @@ public class TaximeterCalculator {
                                     // credited to the next interval only. For example, with
                                     // intervals [0,5] and [5], at 5.2 km the first is closed as
                                     // full and the 0.1 km segment goes to the second.
-                                    currentDis.setLatitude(currentDis.getLatitude()); currentDis.setOnline(true);
-                                    currentDis.setLongitude(currentDis.getLatitude()*after.getJSONObject(i).getDouble("price"));
+                                    currentDis.setDistance(currentDis.getDistance()); currentDis.setFull(true);
+                                    currentDis.setPrice(currentDis.getDistance()*after.getJSONObject(i).getDouble("price"));
                                     cityIntervals.set(i, currentDis);
                                 } else {
                                     // Distance still inside this bounded interval: the segment is
                                     // added, the price becomes km times the interval's price (for
                                     // example 3.1 km at 100 gives 310), and the loop stops.
-                                    currentDis.setLatitude(currentDis.getLatitude()+supplement); currentDis.setOnline(false);
-                                    currentDis.setLongitude(currentDis.getLatitude()*after.getJSONObject(i).getDouble("price"));
+                                    currentDis.setDistance(currentDis.getDistance()+supplement); currentDis.setFull(false);
+                                    currentDis.setPrice(currentDis.getDistance()*after.getJSONObject(i).getDouble("price"));
                                     cityIntervals.set(i, currentDis);
                                     break;
                                 }
@@ -958,25 +958,25 @@ public class TaximeterCalculator {
                     }
                 } else {
                     for(int i = 0; i < trackIntervals.size(); i++) {
-                        GeoState currentDis = trackIntervals.get(i);
+                        IntervalProgress currentDis = trackIntervals.get(i);
                         // Заполненные интервалы пропускаем
-                        if(!currentDis.isOnline()) {
+                        if(!currentDis.isFull()) {
                             JSONArray after = new JSONArray(jsonLine);
                             if(after.getJSONObject(i).getJSONArray("interval").length() <= 1) {
                                 if(distance > after.getJSONObject(i).getJSONArray("interval").getDouble(0)) {
-                                    currentDis.setLatitude(currentDis.getLatitude()+supplement); currentDis.setOnline(false);
-                                    currentDis.setLongitude(currentDis.getLatitude()*after.getJSONObject(i).getDouble("price"));
+                                    currentDis.setDistance(currentDis.getDistance()+supplement); currentDis.setFull(false);
+                                    currentDis.setPrice(currentDis.getDistance()*after.getJSONObject(i).getDouble("price"));
                                     trackIntervals.set(i, currentDis);
                                 }
                                 break;
                             } else {
                                 if(distance > after.getJSONObject(i).getJSONArray("interval").getDouble(1)) {
-                                    currentDis.setLatitude(currentDis.getLatitude()); currentDis.setOnline(true);
-                                    currentDis.setLongitude(currentDis.getLatitude()*after.getJSONObject(i).getDouble("price"));
+                                    currentDis.setDistance(currentDis.getDistance()); currentDis.setFull(true);
+                                    currentDis.setPrice(currentDis.getDistance()*after.getJSONObject(i).getDouble("price"));
                                     trackIntervals.set(i, currentDis);
                                 } else {
-                                    currentDis.setLatitude(currentDis.getLatitude()+supplement); currentDis.setOnline(false);
-                                    currentDis.setLongitude(currentDis.getLatitude()*after.getJSONObject(i).getDouble("price"));
+                                    currentDis.setDistance(currentDis.getDistance()+supplement); currentDis.setFull(false);
+                                    currentDis.setPrice(currentDis.getDistance()*after.getJSONObject(i).getDouble("price"));
                                     trackIntervals.set(i, currentDis);
                                     break;
                                 }
@@ -987,11 +987,11 @@ public class TaximeterCalculator {
                 // The sums are built inside the try. A malformed tariff or a missing index throws
                 // JSONException before they run, so the method then returns 0 and intervalCost is
                 // reset to 0.
-                for(GeoState currentInterval : cityIntervals) {
-                    cityCost += currentInterval.getLongitude();
+                for(IntervalProgress currentInterval : cityIntervals) {
+                    cityCost += currentInterval.getPrice();
                 }
-                for(GeoState currentInterval : trackIntervals) {
-                    trackCost += currentInterval.getLongitude();
+                for(IntervalProgress currentInterval : trackIntervals) {
+                    trackCost += currentInterval.getPrice();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1001,28 +1001,28 @@ public class TaximeterCalculator {
         return returnedCost;
     }
 
-    public double getTrackTimeCost() {
-        return this.trackTimeCost;
+    public double getTrackInOrderPrice() {
+        return this.trackInOrderPrice;
     }
 
-    public double getCityTimeCost() {
-        return this.cityTimeCost;
+    public double getCityInOrderPrice() {
+        return this.cityInOrderPrice;
     }
 
-    public long getCityTimeMillis() {
-        return this.cityTimeMillis;
+    public long getTrackClientWaitMillis() {
+        return this.trackClientWaitMillis;
     }
 
-    public void setCityTimeMillis(long cityTimeMillis) {
-        this.cityTimeMillis = cityTimeMillis;
+    public void setTrackClientWaitMillis(long trackClientWaitMillis) {
+        this.trackClientWaitMillis = trackClientWaitMillis;
     }
 
-    public long getTrackTimeMillis() {
-        return this.trackTimeMillis;
+    public long getCityClientWaitMillis() {
+        return this.cityClientWaitMillis;
     }
 
-    public void setTrackTimeMillis(long trackTimeMillis) {
-        this.trackTimeMillis = trackTimeMillis;
+    public void setCityClientWaitMillis(long cityClientWaitMillis) {
+        this.cityClientWaitMillis = cityClientWaitMillis;
     }
 
     public double getCityWaitCost() {
@@ -1033,8 +1033,8 @@ public class TaximeterCalculator {
         return this.trackWaitCost;
     }
 
-    public double getExtraTimeCost() {
-        return this.extraTimeCost;
+    public double getClientWaitPrice() {
+        return this.clientWaitPrice;
     }
 
     public double getIntervalCost() { return this.intervalCost; }
