@@ -95,32 +95,32 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         driver = ((App) getApplication()).getDriver();
         service = ((App) getApplication()).getService();
         apiClient = new ApiClient(this, getApplicationContext());
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         surfaceView.getHolder().addCallback(this);
         surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         cameraId = findBackCameraId();
-        captureLabel = (TextView) findViewById(R.id.tv_capture);
-        captureProgress = (ProgressBar) findViewById(R.id.progressBar);
+        captureLabel = findViewById(R.id.tv_capture);
+        captureProgress = findViewById(R.id.progressBar);
         captureProgress.getIndeterminateDrawable().setColorFilter(getResources()
                 .getColor(R.color.black), PorterDuff.Mode.SRC_IN);
-        sendProgress = (ProgressBar) findViewById(R.id.pbHeaderProgress);
+        sendProgress = findViewById(R.id.pbHeaderProgress);
         sendProgress.getIndeterminateDrawable().setColorFilter(getResources()
                 .getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
-        frameLayout = (LinearLayout) findViewById(R.id.ll_frame);
-        controlsLayout = (LinearLayout) findViewById(R.id.ll_controls);
-        galleryLayout = (RelativeLayout) findViewById(R.id.rl_gallery);
+        frameLayout = findViewById(R.id.ll_frame);
+        controlsLayout = findViewById(R.id.ll_controls);
+        galleryLayout = findViewById(R.id.rl_gallery);
         frameLayout.setVisibility(View.VISIBLE);
         controlsLayout.setVisibility(View.VISIBLE);
         galleryLayout.setVisibility(View.GONE);
-        sendButton = (Button) findViewById(R.id.btn_send);
+        sendButton = findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPhotos();
             }
         });
-        lightLabel = (TextView) findViewById(R.id.light_label);
-        lightButton = (LinearLayout) findViewById(R.id.btn_light);
+        lightLabel = findViewById(R.id.light_label);
+        lightButton = findViewById(R.id.btn_light);
         lightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,9 +134,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 }
             }
         });
-        frameImage = (ImageView) findViewById(R.id.frame_image);
-        frameText = (TextView) findViewById(R.id.frame_text);
-        captureButton = (FloatingActionButton) findViewById(R.id.fab_capture);
+        frameImage = findViewById(R.id.frame_image);
+        frameText = findViewById(R.id.frame_text);
+        captureButton = findViewById(R.id.fab_capture);
         captureButton.setOnClickListener(this);
         reviewMode = false;
         uploadCount = 0;
@@ -300,7 +300,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         frameLayout.setVisibility(View.GONE);
         controlsLayout.setVisibility(View.GONE);
         galleryLayout.setVisibility(View.VISIBLE);
-        photoGallery = (RecyclerView) findViewById(R.id.rv_gallery);
+        photoGallery = findViewById(R.id.rv_gallery);
         photoGallery.setHasFixedSize(true);
         // showGallery runs again after each retake on the same RecyclerView. The spacing
         // decoration is added only on the first pass so it does not stack.

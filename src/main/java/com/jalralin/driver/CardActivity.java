@@ -44,13 +44,13 @@ public class CardActivity extends BaseActivity {
         service = Service.findById(getIntent().getExtras().getLong("service_id"));
         driver = service.getDriver();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getString(R.string.title_your_balance));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        balanceView = (TextView) findViewById(R.id.tv_card_balance);
+        balanceView = findViewById(R.id.tv_card_balance);
         findViewById(R.id.btn_your_cards).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

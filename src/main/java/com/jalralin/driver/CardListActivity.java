@@ -186,11 +186,11 @@ public class CardListActivity extends BaseActivity {
 
     private void setupViews() {
 
-        cardsList = (ListView) findViewById(R.id.lv_cards);
+        cardsList = findViewById(R.id.lv_cards);
         cardsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView pan = (TextView) view.findViewById(R.id.textview_detail_list_card);
+                TextView pan = view.findViewById(R.id.textview_detail_list_card);
                 // Returns the tapped card's pan to the caller. Back returns RESULT_OK with an
                 // empty pan, so callers tell the two cases apart by the extra, not by the result
                 // code.
@@ -199,7 +199,7 @@ public class CardListActivity extends BaseActivity {
             }
         });
 
-        addButton = (FloatingActionButton) findViewById(R.id.fab);
+        addButton = findViewById(R.id.fab);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class CardListActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getString(R.string.your_cards));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);

@@ -84,7 +84,7 @@ public class ConfirmationCodeActivity extends BaseActivity {
         getTheme().resolveAttribute(R.attr.text_main, textMainValue, true);
         getTheme().resolveAttribute(R.attr.text_subscribe, textSubscribeValue, true);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getString(R.string.enter_code));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
@@ -95,8 +95,8 @@ public class ConfirmationCodeActivity extends BaseActivity {
         curOrder = CurOrder.findByDriver(driver);
 
 
-        codesContainer = (LinearLayout) findViewById(R.id.ll_container);
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
+        codesContainer = findViewById(R.id.ll_container);
+        confirmButton = findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class ConfirmationCodeActivity extends BaseActivity {
                 JSONArray codes = new JSONArray();
                 for (int i = 0; i < codesContainer.getChildCount(); i++){
                     View box = codesContainer.getChildAt(i);
-                    EditText field = (EditText) box.findViewById(R.id.et_code);
+                    EditText field = box.findViewById(R.id.et_code);
                     if (field.getText().toString().trim().length() > 0) {
                         // The expected code is stored in tag_type and compared exactly, while
                         // emptiness is tested after trimming. So " 1234" counts as wrong.
@@ -169,9 +169,9 @@ public class ConfirmationCodeActivity extends BaseActivity {
                     try{
                         View view = inflater.inflate(R.layout.item_code, null, false);
 
-                        EditText code = (EditText) view.findViewById(R.id.et_code);
+                        EditText code = view.findViewById(R.id.et_code);
 
-                        TextView addressName = (TextView) view.findViewById(R.id.tv_address);
+                        TextView addressName = view.findViewById(R.id.tv_address);
 
                         addressName.setText(formatAddress(address.getJSONObject(letter)));
 

@@ -174,7 +174,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
         textSubscribeValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.text_main, textMainValue, true);
         getTheme().resolveAttribute(R.attr.text_subscribe, textSubscribeValue, true);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + this.getString(R.string.change_addresses));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
@@ -188,12 +188,12 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
         curOrder = CurOrder.findByDriver(driver);
         order = Order.findByOrderId(curOrder.getOrderId());
         addressBuilder = new StringBuilder();
-        fabButton = (Button) findViewById(R.id.fab);
+        fabButton = findViewById(R.id.fab);
         fabButton.setOnClickListener(this);
-        confirmButton = (Button) findViewById(R.id.btn_confirm_editaddress);
+        confirmButton = findViewById(R.id.btn_confirm_editaddress);
         confirmButton.setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.pbHeaderProgress);
-        secondSourceLayout = (LinearLayout) findViewById(R.id.linearlayout_taximeterorder_second_source);
+        progressBar = findViewById(R.id.pbHeaderProgress);
+        secondSourceLayout = findViewById(R.id.linearlayout_taximeterorder_second_source);
         dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setPositiveButton(getString(R.string.text_button_order_offer_close), new DialogInterface.OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
         });
 
         // инициализация листвью
-        listView = (DragSortListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
         listView.setDragScrollProfile(scrollProfile);

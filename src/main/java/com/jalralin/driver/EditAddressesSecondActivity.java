@@ -53,7 +53,7 @@ public class EditAddressesSecondActivity extends BaseActivity {
         textSubscribeValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.text_main, textMainValue, true);
         getTheme().resolveAttribute(R.attr.text_subscribe, textSubscribeValue, true);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + this.getString(R.string.change_addresses));
         toolbar.setTitleTextColor(this.getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);

@@ -108,14 +108,14 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
         // attributes.
         setContentView(R.layout.activity_entrance);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
-        additionNotice = (LinearLayout) findViewById(R.id.addition_notice);
-        TextView entranceNotice = (TextView) findViewById(R.id.textview_entrance_notice);
+        additionNotice = findViewById(R.id.addition_notice);
+        TextView entranceNotice = findViewById(R.id.textview_entrance_notice);
         entranceNotice.setText("Если у вас нет аккаунта, зарегистрируйтесь водителем");
 
-        Button btnentrance = (Button) findViewById(R.id.button_entrance_begindriver);
+        Button btnentrance = findViewById(R.id.button_entrance_begindriver);
         btnentrance.setText("Стать водителем");
         btnentrance.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
             findViewById(R.id.textview_entrance_info).setVisibility(View.GONE);
 
             serviceAdapter = new ServiceAdapter(getApplicationContext(), serviceItems, textMainValue.data, textSubscribeValue.data);
-            serviceList = (ListView) findViewById(R.id.listview_service);
+            serviceList = findViewById(R.id.listview_service);
             serviceList.setDivider(null);
             serviceList.setDividerHeight(0);
             serviceList.setAdapter(serviceAdapter);
@@ -452,7 +452,7 @@ public class EntranceActivity extends BaseActivity implements View.OnClickListen
 
         // The picked row carries its service id as a tag on this text view. The id is stored as
         // text and parsed with Long.valueOf, which throws if it is not numeric.
-        TextView father = (TextView) view.findViewById(R.id.textview_detail_list_service);
+        TextView father = view.findViewById(R.id.textview_detail_list_service);
 
         selectedService = com.jalralin.driver.models.Service.findById(Long.valueOf(father.getTag(R.id.tag_service_id).toString()));
         selectedDriver = selectedService.getDriver();

@@ -43,7 +43,7 @@ public class HelpMapActivity extends BaseActivity implements OnMapReadyCallback 
 
         setContentView(R.layout.activity_helpmap);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getIntent().getExtras().getString("car_data"));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);

@@ -63,7 +63,7 @@ public class IncomeActivity extends BaseActivity {
         preferences.putString("service_id", String.valueOf(service.getId()));
         preferences.putString("driver_id", String.valueOf(driver.getId()));
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle("  " + getString(R.string.title_toolbar_income));
 

@@ -86,9 +86,9 @@ public class OrderOfferActivity extends BaseActivity {
         driver = Driver.findById(getIntent().getLongExtra("driver_id", Long.valueOf(prefs.getString("driver_id"))));
         takeStatus = getIntent().hasExtra("code_next") ? getIntent().getStringExtra("code_next") : AppConstants.STATUS_ASSIGNED;
 
-        timerText = (TextView) findViewById(R.id.textview_orderoffer_timer);
-        takeButton = (Button) findViewById(R.id.button_orderoffer_take);
-        refuseButton = (Button) findViewById(R.id.button_orderoffer_refuse);
+        timerText = findViewById(R.id.textview_orderoffer_timer);
+        takeButton = findViewById(R.id.button_orderoffer_take);
+        refuseButton = findViewById(R.id.button_orderoffer_refuse);
         // "delete" carries the order's deny_refuse: such an order can only be taken.
         refuseButton.setVisibility(getIntent().getBooleanExtra("delete", false) ? View.GONE : View.VISIBLE);
         takeButton.setOnClickListener(new View.OnClickListener() {
@@ -319,19 +319,19 @@ public class OrderOfferActivity extends BaseActivity {
                 getString(R.string.offer_title, orderData.getString("order_number"), orderData.getString("order_time")));
         JSONObject address = addressOf(orderData);
         ((TextView) findViewById(R.id.textview_orderoffer_point_a)).setText(pointText(address.getJSONObject("A")));
-        LinearLayout points = (LinearLayout) findViewById(R.id.linearlayout_orderoffer_second_source);
+        LinearLayout points = findViewById(R.id.linearlayout_orderoffer_second_source);
         for (char letter = 'B'; address.has(String.valueOf(letter)); letter++) {
             View row = getLayoutInflater().inflate(R.layout.detail_orderoffer_source, points, false);
             ((TextView) row.findViewById(R.id.textview_orderoffer_source)).setText(pointText(address.getJSONObject(String.valueOf(letter))));
             points.addView(row);
         }
         if (!orderData.isNull("comment") && orderData.getString("comment").length() > 0) {
-            TextView comment = (TextView) findViewById(R.id.textview_orderoffer_comment);
+            TextView comment = findViewById(R.id.textview_orderoffer_comment);
             comment.setText(orderData.getString("comment"));
             comment.setVisibility(View.VISIBLE);
         }
         // two options share one row, as on the taximeter's order tab
-        LinearLayout options = (LinearLayout) findViewById(R.id.linearlayout_orderoffer_options);
+        LinearLayout options = findViewById(R.id.linearlayout_orderoffer_options);
         JSONArray optionList = orderData.getJSONArray("options");
         for (int i = 0; i < optionList.length(); i += 2) {
             View row = getLayoutInflater().inflate(R.layout.detail_orderoffer_option, options, false);

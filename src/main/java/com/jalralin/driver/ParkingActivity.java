@@ -69,7 +69,7 @@ public class ParkingActivity extends BaseActivity implements SwipeRefreshLayout.
         getTheme().resolveAttribute(R.attr.text_subscribe, textSubscribeValue, true);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle("  "+getString(R.string.title_toolbar_parking));
 
@@ -79,7 +79,7 @@ public class ParkingActivity extends BaseActivity implements SwipeRefreshLayout.
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_parking);
+        refreshLayout = findViewById(R.id.swipe_refresh_parking);
         refreshLayout.setOnRefreshListener(this);
 
         queueCounts = new HashMap<>();
@@ -109,7 +109,7 @@ public class ParkingActivity extends BaseActivity implements SwipeRefreshLayout.
         if(parkings.size() > 0) {
 
 
-            listView = (ListView) findViewById(R.id.listview_parking);
+            listView = findViewById(R.id.listview_parking);
 
             try {
                 // Only "OK" rebuilds the adapter. Any other info leaves the current list

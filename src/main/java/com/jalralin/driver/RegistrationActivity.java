@@ -44,15 +44,15 @@ public class RegistrationActivity extends BaseActivity {
 		// applied before setContentView so the inflated layout uses it.
 		setTheme(Integer.valueOf(prefs.getString("theme")));
 		setContentView(R.layout.activity_registration);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_registration));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		hostEdit = (EditText) findViewById(R.id.edittext_host);
-		nicknameEdit = (EditText) findViewById(R.id.edittext_nickname);
-		driverPassEdit = (EditText) findViewById(R.id.edittext_passdriver);
-		commentEdit = (EditText) findViewById(R.id.edittext_commentdriver);
+		hostEdit = findViewById(R.id.edittext_host);
+		nicknameEdit = findViewById(R.id.edittext_nickname);
+		driverPassEdit = findViewById(R.id.edittext_passdriver);
+		commentEdit = findViewById(R.id.edittext_commentdriver);
 		hostEdit.requestFocus();
 
 		// Under a Farsi locale the host field is right-aligned.

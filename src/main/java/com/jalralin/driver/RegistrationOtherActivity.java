@@ -39,15 +39,15 @@ public class RegistrationOtherActivity extends BaseActivity {
 		// layout inflates with it.
 		setTheme(Integer.valueOf(prefs.getString("theme")));
 		setContentView(R.layout.activity_registration_other);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_registration));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		nicknameEdit = (EditText) findViewById(R.id.edittext_nickname);
-		driverPassEdit = (EditText) findViewById(R.id.edittext_passdriver);
-		commentEdit = (EditText) findViewById(R.id.edittext_commentdriver);
+		nicknameEdit = findViewById(R.id.edittext_nickname);
+		driverPassEdit = findViewById(R.id.edittext_passdriver);
+		commentEdit = findViewById(R.id.edittext_commentdriver);
 	}
 
 	@Override

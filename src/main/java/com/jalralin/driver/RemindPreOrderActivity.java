@@ -72,7 +72,7 @@ public class RemindPreOrderActivity extends BaseActivity {
             }
         });
 
-        final TextView timerText = (TextView) findViewById(R.id.textview_remind_timer);
+        final TextView timerText = findViewById(R.id.textview_remind_timer);
         confirmTimer = new CountDownTimer(getIntent().getIntExtra("sec_confirm", 0) * 1000L, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

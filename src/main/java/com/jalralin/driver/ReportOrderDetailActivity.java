@@ -103,7 +103,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
         getTheme().resolveAttribute(R.attr.text_subscribe, mSubsctibeColor, true);
 
         detailLines = new ArrayList<>();
-        finishContainer = (LinearLayout) findViewById(R.id.container_finish);
+        finishContainer = findViewById(R.id.container_finish);
         EventBus.getDefault().register(this);
         // The order is looked up by the id passed in the launching intent.
         order = Order.findById(getIntent().getExtras().getLong("order_id"));
@@ -124,7 +124,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // The service's own order id is preferred in the title when present; otherwise the local
         // order id is used.
@@ -903,7 +903,7 @@ public class ReportOrderDetailActivity extends BaseActivity {
             // row holding only the third.
             if (order.getDopOption() != null) {
                 final JSONArray jsonOptions = new JSONArray(order.getDopOption());
-                LinearLayout container = (LinearLayout) findViewById(R.id.linearlayout_orderoffer_options);
+                LinearLayout container = findViewById(R.id.linearlayout_orderoffer_options);
                 View tmp = null;
                 List<View> tmpList = new ArrayList<>();
                 int loopCount = 1;

@@ -49,12 +49,12 @@ public class ReportOrderListActivity extends BaseActivity
         // Must stay paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
         // Setup action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getString(R.string.title_toolbar_orderlist));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        orderListView = (ListView) findViewById(R.id.listview_report_orderlist);
+        orderListView = findViewById(R.id.listview_report_orderlist);
 
 
         // Get workday from database

@@ -48,7 +48,7 @@ public class ReportWorkDayActivity extends BaseActivity {
         setContentView(R.layout.activity_report_workday);
         EventBus.getDefault().register(this);
         // Setup action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getString(R.string.title_toolbar_reports));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
@@ -63,12 +63,12 @@ public class ReportWorkDayActivity extends BaseActivity {
         // Get driver
         driver = Driver.findById(getIntent().getExtras().getLong("driver_id"));
         // Setup view pager
-        viewPager = (ViewPager) findViewById(R.id.report_pager);
+        viewPager = findViewById(R.id.report_pager);
         // driver must already be loaded here, because getItem reads driver.getId() for every page.
         pagerAdapter = new WorkDayPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Setup tabs with view pager
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         // Tab labels come from getPageTitle, so tabTitles has to be filled before this call.
         tabLayout.setupWithViewPager(viewPager);
         // Setup tab selector, for tab title colors

@@ -47,13 +47,13 @@ public class ReportWorkDayListActivity extends BaseActivity
         getTheme().resolveAttribute(R.attr.text_main, textMainValue, true);
         getTheme().resolveAttribute(R.attr.text_subscribe, textSubscribeValue, true);
         // Setup action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getString(R.string.title_toolbar_workday));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Setup listview
-        listView = (ListView) findViewById(R.id.listview_report_workday);
+        listView = findViewById(R.id.listview_report_workday);
         // Get workdays from arguments
         workDays = new ArrayList<>();
         // Every id must be a numeric string, since Long.valueOf throws NumberFormatException

@@ -103,7 +103,7 @@ public class RouteListActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getString(R.string.btn_route));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
@@ -111,8 +111,8 @@ public class RouteListActivity extends BaseActivity {
     }
 
     private void findViews() {
-        routeListView = (ListView) findViewById(R.id.lv_route);
-        routeLayout = (LinearLayout) findViewById(R.id.ll_routelist);
+        routeListView = findViewById(R.id.lv_route);
+        routeLayout = findViewById(R.id.ll_routelist);
     }
 
     // Upload route of the order at the given position

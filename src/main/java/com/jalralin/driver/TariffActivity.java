@@ -69,15 +69,15 @@ public class TariffActivity extends BaseActivity {
 		getTheme().resolveAttribute(R.attr.text_main, textMainValue, true);
 		getTheme().resolveAttribute(R.attr.text_subscribe, textSubscribeValue, true);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_abonement));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		activeLayout = (LinearLayout) findViewById(R.id.linearlayout_tariff1);
-		onceLayout = (LinearLayout) findViewById(R.id.linearlayout_tariff2);
-		subscriptionLayout = (LinearLayout) findViewById(R.id.linearlayout_tariff3);
+		activeLayout = findViewById(R.id.linearlayout_tariff1);
+		onceLayout = findViewById(R.id.linearlayout_tariff2);
+		subscriptionLayout = findViewById(R.id.linearlayout_tariff3);
 
 		inflater = getLayoutInflater();
 

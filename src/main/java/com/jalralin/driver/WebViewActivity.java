@@ -67,7 +67,7 @@ public class WebViewActivity extends BaseActivity {
 	// ----------------------------PRIVATE-METHODS--------------------------------------------------
 
 	private void setupToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.add_card));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
@@ -92,7 +92,7 @@ public class WebViewActivity extends BaseActivity {
 			}
 		};
 
-		webView = (WebView)findViewById(R.id.webview_card);
+		webView = findViewById(R.id.webview_card);
 
 		if(webView != null) {
 			webView.setWebViewClient(webViewClient);

@@ -121,7 +121,7 @@ public class WorkActivity extends BaseActivity
         // установка поля меню
         title = getString(R.string.text_menu_field_authrize1);
         // получение экземпл. панели инстр. макета
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // установка панели инстр.
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
@@ -389,7 +389,7 @@ public class WorkActivity extends BaseActivity
                     // The address is saved before the view update, so it is kept even when the
                     // profile text view is absent and the lookup below throws.
                     prefs.putString("device_printer", data.getStringExtra("address"));
-                    TextView printer = (TextView) this.findViewById(R.id.textview_profile_printer);
+                    TextView printer = this.findViewById(R.id.textview_profile_printer);
                     // The mask drops the alpha byte, so a theme colour 0xFF212121 becomes
                     // "#212121".
                     printer.setText(Html.fromHtml("<big>" +

@@ -372,15 +372,15 @@ public class WorkShiftActivity extends BaseActivity implements
                 R.id.navigation_drawer);
         titleText = getString(R.string.text_menu_field_authrize1);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_gps);
+        toolbar = findViewById(R.id.toolbar_gps);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
 
-        gpsIcon = (ImageView) findViewById(R.id.imageview_toolbar_gps);
-        providerText = (TextView) findViewById(R.id.textview_toolbar_provider);
-        satellitesText = (TextView) findViewById(R.id.textview_count_sat);
+        gpsIcon = findViewById(R.id.imageview_toolbar_gps);
+        providerText = findViewById(R.id.textview_toolbar_provider);
+        satellitesText = findViewById(R.id.textview_count_sat);
         indicatorView = findViewById(R.id.view_indicator);
 
         drawerFragment.setUp(R.id.navigation_drawer,
@@ -1118,7 +1118,7 @@ public class WorkShiftActivity extends BaseActivity implements
                         setOrderStatus(orderStatus);
                     }
                     TextView textView;
-                    LinearLayout layoutOption = (LinearLayout) findViewById(R.id.linearlayout_taximeterorder_options);
+                    LinearLayout layoutOption = findViewById(R.id.linearlayout_taximeterorder_options);
                     try {
                         if (event.getData().getJSONObject("result").getJSONObject("order_data").getJSONArray("options") != null) {
                             JSONArray orderOptions = event.getData().getJSONObject("result").getJSONObject("order_data").getJSONArray("options");

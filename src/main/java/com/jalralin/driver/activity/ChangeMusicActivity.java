@@ -37,13 +37,13 @@ public class ChangeMusicActivity extends AppCompatActivity {
 		setTheme(Integer.valueOf(new PrefsStore(this).getString("theme")));
 		setContentView(R.layout.activity_change_music);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.prefpush_change_music));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		soundsList = (ListView) findViewById(R.id.lv_sounds);
+		soundsList = findViewById(R.id.lv_sounds);
 		soundsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

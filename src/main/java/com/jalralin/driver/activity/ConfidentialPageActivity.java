@@ -36,12 +36,12 @@ public class ConfidentialPageActivity extends BaseActivity {
         setTheme(Integer.valueOf(prefs.getString("theme")));
         setContentView(R.layout.activity_webview);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getString(R.string.confidential_title));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        webView = (WebView) findViewById(R.id.webview_card);
+        webView = findViewById(R.id.webview_card);
 
         EventBus.getDefault().register(this);
         Service service = Service.findById(Long.valueOf(prefs.getString("service_id")));

@@ -33,7 +33,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
         setTheme(Integer.valueOf(new PrefsStore(this).getString("theme")));
         setContentView(R.layout.activity_device_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("  " + getString(R.string.title_toolbar_devices));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
@@ -41,7 +41,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
 
         List<String> rows = new ArrayList<>();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        TextView empty = (TextView) findViewById(R.id.textview_device_list_empty);
+        TextView empty = findViewById(R.id.textview_device_list_empty);
         if (adapter == null) {
             empty.setText(R.string.profile_bluetooth_empty);
         } else if (!adapter.isEnabled()) {
@@ -52,7 +52,7 @@ public class DeviceListActivity extends BaseActivity implements AdapterView.OnIt
                 rows.add((device.getName() == null ? "" : device.getName() + "\n") + device.getAddress());
             }
         }
-        ListView list = (ListView) findViewById(R.id.listview_device_list);
+        ListView list = findViewById(R.id.listview_device_list);
         list.setEmptyView(empty);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener(this);

@@ -59,15 +59,15 @@ public class PrefMap extends AppCompatActivity
 		getTheme().resolveAttribute(R.attr.text_main, textMainValue, true);
 		getTheme().resolveAttribute(R.attr.text_subscribe, textSubscribeValue, true);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_prefmap));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mapTextView = (TextView) findViewById(R.id.textview_profile_prefmap_map);
-		navTextView = (TextView) findViewById(R.id.textview_profile_prefmap_nav);
-		bearingCheckBox = (CheckBox) findViewById(R.id.checkbox_profile_prefmap_bearing);
+		mapTextView = findViewById(R.id.textview_profile_prefmap_map);
+		navTextView = findViewById(R.id.textview_profile_prefmap_nav);
+		bearingCheckBox = findViewById(R.id.checkbox_profile_prefmap_bearing);
 
 		// Only the exact string "1" checks the box. Any other stored value leaves it unchecked.
 		if (prefs.getString("bearing_map").equals("1"))

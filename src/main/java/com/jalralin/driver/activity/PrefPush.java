@@ -52,24 +52,24 @@ public class PrefPush extends AppCompatActivity
 		setTheme(Integer.valueOf(prefs.getString("theme")));
 		setContentView(R.layout.activity_prefpush);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_prefpush));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		balanceCheckBox = (CheckBox) findViewById(R.id.checkbox_profile_prefpush_balance);
-		preorderCheckBox = (CheckBox) findViewById(R.id.checkbox_profile_prefpush_preorder);
-		sosCheckBox = (CheckBox) findViewById(R.id.checkbox_profile_prefpush_sos);
-		soundCheckBox = (CheckBox) findViewById(R.id.checkbox_profile_prefpush_sound);
-		freeorderSoundCheckBox = (CheckBox) findViewById(R.id.checkbox_freeorder);
-		preorderSoundCheckBox = (CheckBox) findViewById(R.id.checkbox_preorder);
-		forcedVolumeCheckBox = (CheckBox) findViewById(R.id.checkbox_forced_volume);
-		confirmTakingOrderCheckBox = (CheckBox) findViewById(R.id.checkbox_confirm_taking_order);
-		chatSoundCheckBox = (CheckBox) findViewById(R.id.checkbox_chat);
-		freeorderShowCheckBox = (CheckBox) findViewById(R.id.checkbox_freeorder_show);
-		preorderShowCheckBox = (CheckBox) findViewById(R.id.checkbox_preorder_show);
-		changeMusicText = (TextView) findViewById(R.id.tv_change_music);
+		balanceCheckBox = findViewById(R.id.checkbox_profile_prefpush_balance);
+		preorderCheckBox = findViewById(R.id.checkbox_profile_prefpush_preorder);
+		sosCheckBox = findViewById(R.id.checkbox_profile_prefpush_sos);
+		soundCheckBox = findViewById(R.id.checkbox_profile_prefpush_sound);
+		freeorderSoundCheckBox = findViewById(R.id.checkbox_freeorder);
+		preorderSoundCheckBox = findViewById(R.id.checkbox_preorder);
+		forcedVolumeCheckBox = findViewById(R.id.checkbox_forced_volume);
+		confirmTakingOrderCheckBox = findViewById(R.id.checkbox_confirm_taking_order);
+		chatSoundCheckBox = findViewById(R.id.checkbox_chat);
+		freeorderShowCheckBox = findViewById(R.id.checkbox_freeorder_show);
+		preorderShowCheckBox = findViewById(R.id.checkbox_preorder_show);
+		changeMusicText = findViewById(R.id.tv_change_music);
 
 		// An unset value counts as enabled and is stored as "1"
 		if (prefs.getString("push_balance").equals("1") || prefs.getString("push_balance").equals("")) {

@@ -45,7 +45,7 @@ public class RouteMap extends AppCompatActivity
 
 		this.setTheme(Integer.valueOf(prefs.getString("theme")));
 		this.setContentView(R.layout.activity_routemap);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("  " + getString(R.string.title_toolbar_routemap));
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		setSupportActionBar(toolbar);
@@ -55,13 +55,13 @@ public class RouteMap extends AppCompatActivity
 
 			mapWrapper = new YandexMapRenderer("normal");
 			mapWrapper.initialize(getApplicationContext());
-			FrameLayout fl = (FrameLayout) findViewById(R.id.fragment_map);
+			FrameLayout fl = findViewById(R.id.fragment_map);
 			fl.addView(mapWrapper.getView());
 		}
 		else if (prefs.getString("favorite_map").equals("2")) {
 			mapWrapper = new OsmMapRenderer();
 			mapWrapper.initialize(getApplicationContext());
-			FrameLayout fl = (FrameLayout) findViewById(R.id.fragment_map);
+			FrameLayout fl = findViewById(R.id.fragment_map);
 			fl.addView(mapWrapper.getView());
 		}
 
@@ -86,7 +86,7 @@ public class RouteMap extends AppCompatActivity
 
 			mapWrapper = new YandexMapRenderer("narod");
 			mapWrapper.initialize(getApplicationContext());
-			FrameLayout fl = (FrameLayout) findViewById(R.id.fragment_map);
+			FrameLayout fl = findViewById(R.id.fragment_map);
 			fl.addView(mapWrapper.getView());
 		}
 		

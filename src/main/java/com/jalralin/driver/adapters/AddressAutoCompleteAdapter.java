@@ -132,7 +132,7 @@ public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterabl
             }
         }
         result.append(results.get(position).get("label"));
-        TextView targetTextView = (TextView) theView.findViewById(R.id.text1);
+        TextView targetTextView = theView.findViewById(R.id.text1);
         targetTextView.setText(result.toString());
 
         return theView;

@@ -59,8 +59,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
         public MessageViewHolder(View view) {
             super(view);
-            userView = (TextView) view.findViewById(R.id.username);
-            messageView = (TextView) view.findViewById(R.id.message);
+            userView = view.findViewById(R.id.username);
+            messageView = view.findViewById(R.id.message);
         }
     }
 }

@@ -57,8 +57,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
         public GalleryViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.title);
-            photoView = (ImageView) view.findViewById(R.id.img);
+            titleView = view.findViewById(R.id.title);
+            photoView = view.findViewById(R.id.img);
         }
     }
 

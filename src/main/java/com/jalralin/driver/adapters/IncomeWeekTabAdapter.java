@@ -62,10 +62,10 @@ public class IncomeWeekTabAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public IncomeOrderViewHolder(View view) {
             super(view);
-            dateView = (TextView) view.findViewById(R.id.tv_date);
-            addressView = (TextView) view.findViewById(R.id.tv_address);
-            orderView = (TextView) view.findViewById(R.id.tv_order);
-            incomeView = (TextView) view.findViewById(R.id.tv_income);
+            dateView = view.findViewById(R.id.tv_date);
+            addressView = view.findViewById(R.id.tv_address);
+            orderView = view.findViewById(R.id.tv_order);
+            incomeView = view.findViewById(R.id.tv_income);
         }
     }
 
@@ -75,8 +75,8 @@ public class IncomeWeekTabAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public NavViewHolder(View view) {
             super(view);
-            backButton = (LinearLayout) view.findViewById(R.id.ll_back);
-            forwardButton = (LinearLayout) view.findViewById(R.id.ll_forward);
+            backButton = view.findViewById(R.id.ll_back);
+            forwardButton = view.findViewById(R.id.ll_forward);
         }
     }
 

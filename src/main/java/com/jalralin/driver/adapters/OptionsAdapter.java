@@ -58,7 +58,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.ViewHold
 
         ViewHolder(View view) {
             super(view);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox_option);
+            checkBox = view.findViewById(R.id.checkbox_option);
         }
     }
 }

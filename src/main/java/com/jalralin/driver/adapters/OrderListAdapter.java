@@ -55,10 +55,10 @@ public class OrderListAdapter extends BaseAdapter {
         View row = convertView != null ? convertView : inflater.inflate(R.layout.detail_list_order, parent, false);
         Map<String, String> order = orders.get(position);
         row.setBackgroundColor(background);
-        TextView address = (TextView) row.findViewById(R.id.textview_detail_list_order_address);
+        TextView address = row.findViewById(R.id.textview_detail_list_order_address);
         address.setTextColor(textMain);
         address.setText(OrdersAdapter.address(order.get("street"), order.get("house"), order.get("housing"), order.get("porch"), order.get("city")));
-        TextView info = (TextView) row.findViewById(R.id.textview_detail_list_order_info);
+        TextView info = row.findViewById(R.id.textview_detail_list_order_info);
         info.setTextColor(textSubscribe);
         info.setText(OrdersAdapter.info(context, order.get("order_time"), order.get("dis"), order.get("cash")));
         row.setTag(R.id.tag_order_id, order.get("order_id"));

@@ -62,9 +62,9 @@ public class OrdersAdapter extends BaseAdapter {
         OwnOrderItem order = orders.get(position);
         boolean title = order.getListType().equals("title");
         row.setBackgroundColor(background);
-        TextView titleText = (TextView) row.findViewById(R.id.textview_detail_list_order_title);
-        TextView address = (TextView) row.findViewById(R.id.textview_detail_list_order_address);
-        TextView info = (TextView) row.findViewById(R.id.textview_detail_list_order_info);
+        TextView titleText = row.findViewById(R.id.textview_detail_list_order_title);
+        TextView address = row.findViewById(R.id.textview_detail_list_order_address);
+        TextView info = row.findViewById(R.id.textview_detail_list_order_info);
         titleText.setVisibility(title ? View.VISIBLE : View.GONE);
         address.setVisibility(title ? View.GONE : View.VISIBLE);
         info.setVisibility(title ? View.GONE : View.VISIBLE);

@@ -56,9 +56,9 @@ public class ParkingAdapter extends BaseAdapter {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.detail_list_parking, parent, false);
         Parking parking = items.get(position);
         Integer[] count = counts.get(parking.getParkingId());
-        TextView name = (TextView) view.findViewById(R.id.textview_parking_name);
-        TextView queue = (TextView) view.findViewById(R.id.textview_parking_queue);
-        TextView orders = (TextView) view.findViewById(R.id.textview_parking_orders);
+        TextView name = view.findViewById(R.id.textview_parking_name);
+        TextView queue = view.findViewById(R.id.textview_parking_queue);
+        TextView orders = view.findViewById(R.id.textview_parking_orders);
         name.setText(parking.getParkingName());
         name.setTextColor(textMainColor);
         queue.setText(context.getString(R.string.text_parking_queue, count != null ? count[0] : 0));

@@ -51,7 +51,7 @@ public class RouteAdapter extends BaseAdapter{
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = lInflater.inflate(R.layout.detail_list_route, parent, false);
-        TextView routeTitle = (TextView) view.findViewById(R.id.tv_routeinfo);
+        TextView routeTitle = view.findViewById(R.id.tv_routeinfo);
         routeTitle.setText("№ " + orders.get(position).getOrderIdService());
         routeTitle.setOnClickListener(new View.OnClickListener() {
                                           @Override
@@ -62,7 +62,7 @@ public class RouteAdapter extends BaseAdapter{
                                           }
                                       }
         );
-        ImageButton imageButton = (ImageButton) view.findViewById(R.id.ib_sendroute);
+        ImageButton imageButton = view.findViewById(R.id.ib_sendroute);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

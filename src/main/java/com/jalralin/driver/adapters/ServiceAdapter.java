@@ -63,7 +63,7 @@ public class ServiceAdapter extends BaseSwipeAdapter {
         View v = LayoutInflater.from(context).inflate(R.layout.detail_list_service, null);
         swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(i));
 
-        imageView = (SimpleDraweeView) v.findViewById(R.id.imageview_detail_list_service);
+        imageView = v.findViewById(R.id.imageview_detail_list_service);
         return v;
     }
 
@@ -80,7 +80,7 @@ public class ServiceAdapter extends BaseSwipeAdapter {
                 EventBus.getDefault().post(new ServiceDeleteEvent(service.getId(), i));
             }
         });
-        TextView textView = (TextView) v.findViewById(R.id.textview_detail_list_service);
+        TextView textView = v.findViewById(R.id.textview_detail_list_service);
         textView.setText(
                 Html.fromHtml(
                         "<font color='" + String.format("#%06X", (0xFFFFFF & serviceTextColor)) + "'>" + service.getServiceName() + "</font>" +

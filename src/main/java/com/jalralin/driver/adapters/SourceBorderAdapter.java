@@ -54,7 +54,7 @@ public class SourceBorderAdapter extends BaseSwipeAdapter {
         View v = LayoutInflater.from(context).inflate(R.layout.detail_list_sourceborder, null);
         swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(i));
 
-        imageView = (SimpleDraweeView) v.findViewById(R.id.imageview_detail_list_service);
+        imageView = v.findViewById(R.id.imageview_detail_list_service);
         return v;
     }
 
@@ -90,7 +90,7 @@ public class SourceBorderAdapter extends BaseSwipeAdapter {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        TextView textView = (TextView) v.findViewById(R.id.textview_detail_list_sourceborder);
+        TextView textView = v.findViewById(R.id.textview_detail_list_sourceborder);
         textView.setText(address.toString());
         return;
     }

@@ -70,7 +70,7 @@ public class AddressDialogFragment extends DialogFragment {
         final AddressAutoCompleteAdapter adapter = new AddressAutoCompleteAdapter(activity, app.getDriver(), app.getService(),
                 new DefaultHttpClient(), "", new PrefsStore(activity).getString("city_id"));
         final Filter filter = adapter.getFilter();
-        ListView list = (ListView) view.findViewById(R.id.listview_address);
+        ListView list = view.findViewById(R.id.listview_address);
         list.setAdapter(adapter);
         list.setOnItemClickListener(pick);
         ((EditText) view.findViewById(R.id.edittext_address)).addTextChangedListener(new TextWatcher() {

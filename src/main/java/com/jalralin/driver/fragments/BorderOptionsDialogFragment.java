@@ -51,7 +51,7 @@ public class BorderOptionsDialogFragment extends DialogFragment {
         titleView.setTextSize(22);
         builder.setCustomTitle(titleView);
 
-        RecyclerView opt_list = (RecyclerView) dialogLayout.findViewById(R.id.opt_list);
+        RecyclerView opt_list = dialogLayout.findViewById(R.id.opt_list);
         // The adapter gets the options list itself, and the confirm handler passes that same field
         // on.
         OptionsAdapter optionsAdapter = new OptionsAdapter(getActivity().getApplicationContext(), options);

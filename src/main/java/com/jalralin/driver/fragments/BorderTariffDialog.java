@@ -37,7 +37,7 @@ public class BorderTariffDialog extends DialogFragment{
 		rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_border_tariff, null);
 		
 		prefs = new PrefsStore(getActivity().getApplicationContext());
-		tariffGroup = (RadioGroup) rootView.findViewById(R.id.radiogroup_border_tariff);
+		tariffGroup = rootView.findViewById(R.id.radiogroup_border_tariff);
 		
 		colorValue = new TypedValue();
 		// The text color comes from the theme's text_main attribute, because these views are built

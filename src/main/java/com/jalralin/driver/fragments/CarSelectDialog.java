@@ -39,7 +39,7 @@ public class CarSelectDialog extends android.support.v4.app.DialogFragment {
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_theme, null);
 
         prefs = new PrefsStore(getActivity().getApplicationContext());
-        carGroup = (RadioGroup) dialogView.findViewById(R.id.radiogroup_theme);
+        carGroup = dialogView.findViewById(R.id.radiogroup_theme);
         driver = ((WorkActivity) getActivity()).getDriver();
         // The preselected car is the one whose id was saved under "car_id".
         selectedCar = Car.findByField("carId", prefs.getString("car_id"));

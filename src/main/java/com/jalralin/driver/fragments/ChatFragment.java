@@ -120,14 +120,14 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (new PrefsStore(getActivity()).getString("show_general_chat_on_shift").equals("0")) {
             view.findViewById(R.id.ll_driverchat).setVisibility(View.GONE);
         }
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_chat);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_chat);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeColors(Color.parseColor(AppConstants.getOrangeColorHex(getActivity().getApplicationContext())));
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        messagesView = (RecyclerView) view.findViewById(R.id.messages);
+        messagesView = view.findViewById(R.id.messages);
         messagesView.setLayoutManager(layoutManager);
         messagesView.setAdapter(adapter);
-        messageInput = (EditText) view.findViewById(R.id.message_input);
+        messageInput = view.findViewById(R.id.message_input);
         messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -142,7 +142,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         });
 
-        ImageButton sendButton = (ImageButton) view.findViewById(R.id.send_button);
+        ImageButton sendButton = view.findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -52,12 +52,12 @@ public class ChatPagerFragment extends Fragment {
         tabTitles.add(getString(R.string.text_title_chat_driver));
         tabTitles.add(getString(R.string.text_title_chat_city));
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.taximeter_pager);
+        viewPager = rootView.findViewById(R.id.taximeter_pager);
         // The child fragment manager makes the pages belong to this fragment rather than the
         // activity.
         pagerAdapter = new ChatPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+        tabLayout = rootView.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // Every state maps to -1, which as an ARGB int is opaque white, so tab text stays white in

@@ -32,7 +32,7 @@ public class CityDialogFragment extends DialogFragment {
         settings = new PrefsStore(getActivity().getApplicationContext());
         RadioButton cityItem;
         int index = 0;
-        cityGroup = (RadioGroup) rootView.findViewById(R.id.radiogroup_theme);
+        cityGroup = rootView.findViewById(R.id.radiogroup_theme);
         // The "cities" parcelable list argument is required.
         List<City> cities = getArguments().getParcelableArrayList("cities");
 

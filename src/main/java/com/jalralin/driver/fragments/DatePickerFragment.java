@@ -37,9 +37,9 @@ public class DatePickerFragment extends DialogFragment {
         }
 
         rootView = inflater.inflate(R.layout.fragment_datepicker, container, false);
-        datePicker = (DatePicker) rootView.findViewById(R.id.datepicker_dialog);
+        datePicker = rootView.findViewById(R.id.datepicker_dialog);
 
-        Button buttonPickerOk = (Button) rootView.findViewById(R.id.button_picker_ok);
+        Button buttonPickerOk = rootView.findViewById(R.id.button_picker_ok);
         buttonPickerOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class DatePickerFragment extends DialogFragment {
             }
         });
 
-        Button buttonPickerCancel = (Button) rootView.findViewById(R.id.button_picker_cancel);
+        Button buttonPickerCancel = rootView.findViewById(R.id.button_picker_cancel);
         buttonPickerCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

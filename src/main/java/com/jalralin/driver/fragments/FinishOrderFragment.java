@@ -224,12 +224,12 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
         serviceItems = new ArrayList<>();
         reportItems = new ArrayList<>();
 
-        costContainer = (LinearLayout) rootView.findViewById(R.id.container_finish);
-        payButton = (Button) rootView.findViewById(R.id.button_finishorder_1);
-        noPaidButton = (Button) rootView.findViewById(R.id.button_finishorder_2);
-        nextButton = (Button) rootView.findViewById(R.id.button_finishorder_next);
-        noCashButton = (Button) rootView.findViewById(R.id.button_finishorder_nocash);
-        updateCostButton = (Button) rootView.findViewById(R.id.btn_updatecost);
+        costContainer = rootView.findViewById(R.id.container_finish);
+        payButton = rootView.findViewById(R.id.button_finishorder_1);
+        noPaidButton = rootView.findViewById(R.id.button_finishorder_2);
+        nextButton = rootView.findViewById(R.id.button_finishorder_next);
+        noCashButton = rootView.findViewById(R.id.button_finishorder_nocash);
+        updateCostButton = rootView.findViewById(R.id.btn_updatecost);
 
         // The activity keeps btnActive and uuidPay across fragment instances. While a no-cash
         // payment is pending, a new instance starts with every button disabled and reuses that

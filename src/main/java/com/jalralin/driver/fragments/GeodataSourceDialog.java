@@ -28,7 +28,7 @@ public class GeodataSourceDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_theme, null);
         settings = new PrefsStore(getActivity().getApplicationContext());
-        sourceGroup = (RadioGroup) dialogView.findViewById(R.id.radiogroup_theme);
+        sourceGroup = dialogView.findViewById(R.id.radiogroup_theme);
 
         textValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.text_main, textValue, true);

@@ -56,20 +56,20 @@ public class IncomeFragment extends BaseFragment {
 
         settings = new PrefsStore(getActivity().getApplicationContext());
 
-        balanceText = (TextView) view.findViewById(R.id.tv_balance);
+        balanceText = view.findViewById(R.id.tv_balance);
         // Text fields stay hidden until their event arrives. progressBar1 covers income and order
         // count; progressBar2 covers the balance.
         balanceText.setVisibility(View.GONE);
-        incomeValueText = (TextView) view.findViewById(R.id.tv_income_value);
+        incomeValueText = view.findViewById(R.id.tv_income_value);
         incomeValueText.setVisibility(View.GONE);
-        ordersCountText = (TextView) view.findViewById(R.id.tv_orders_count);
+        ordersCountText = view.findViewById(R.id.tv_orders_count);
         ordersCountText.setVisibility(View.GONE);
 
-        progressBar1 = (ProgressBar) view.findViewById(R.id.p_bar_income1);
+        progressBar1 = view.findViewById(R.id.p_bar_income1);
         progressBar1.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
         progressBar1.setVisibility(View.VISIBLE);
 
-        progressBar2 = (ProgressBar) view.findViewById(R.id.p_bar_income2);
+        progressBar2 = view.findViewById(R.id.p_bar_income2);
         progressBar2.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
         progressBar2.setVisibility(View.VISIBLE);
 
@@ -110,7 +110,7 @@ public class IncomeFragment extends BaseFragment {
                 balanceHashMap, driver.getSecretCode()), new WorkerBalanceListener());
 
 
-        weekLayout = (LinearLayout) view.findViewById(R.id.income_week);
+        weekLayout = view.findViewById(R.id.income_week);
         weekLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class IncomeFragment extends BaseFragment {
             }
         });
 
-        balanceLayout = (LinearLayout) view.findViewById(R.id.current_balance);
+        balanceLayout = view.findViewById(R.id.current_balance);
         balanceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

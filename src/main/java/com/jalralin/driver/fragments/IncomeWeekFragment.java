@@ -36,8 +36,8 @@ public class IncomeWeekFragment extends BaseFragment {
         getActivity().getTheme().resolveAttribute(R.attr.text_main, mainTextValue, true);
         getActivity().getTheme().resolveAttribute(R.attr.text_subscribe, subscribeTextValue, true);
 
-        viewPager = (ViewPager) view.findViewById(R.id.incomepager);
-        tabLayout = (TabLayout) view.findViewById(R.id.income_tabs);
+        viewPager = view.findViewById(R.id.incomepager);
+        tabLayout = view.findViewById(R.id.income_tabs);
 
         // Must run before the adapter is built, since both getters return null until it has.
         fillWeekLabels();

@@ -73,16 +73,16 @@ public class IncomeWeekTabFragment extends BaseFragment {
         service = ((App)getActivity().getApplication()).getService();
         driver = ((App)getActivity().getApplication()).getDriver();
         context = getActivity().getApplicationContext();
-        moneyText = (TextView) view.findViewById(R.id.income_money_summ);
-        timeText = (TextView) view.findViewById(R.id.income_timesum_value);
-        ordersText = (TextView) view.findViewById(R.id.income_orderssum_value);
-        progressBar1 = (ProgressBar) view.findViewById(R.id.p_bar_income1);
+        moneyText = view.findViewById(R.id.income_money_summ);
+        timeText = view.findViewById(R.id.income_timesum_value);
+        ordersText = view.findViewById(R.id.income_orderssum_value);
+        progressBar1 = view.findViewById(R.id.p_bar_income1);
         progressBar1.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
-        progressBar2 = (ProgressBar) view.findViewById(R.id.p_bar_income2);
+        progressBar2 = view.findViewById(R.id.p_bar_income2);
         progressBar2.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
-        statsLayout = (LinearLayout) view.findViewById(R.id.ll_stats);
+        statsLayout = view.findViewById(R.id.ll_stats);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_income);
+        recyclerView = view.findViewById(R.id.rv_income);
         recyclerView.addItemDecoration(new IncomeWeekTabAdapter.DividerItemDecoration(getActivity().getApplicationContext()));
         items = new ArrayList<>();
 

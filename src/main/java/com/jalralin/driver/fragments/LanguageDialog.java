@@ -36,7 +36,7 @@ public class LanguageDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_lang, null);
         settings = new PrefsStore(getActivity().getApplicationContext());
-        languageGroup = (RadioGroup) dialogView.findViewById(R.id.radiogroup_theme);
+        languageGroup = dialogView.findViewById(R.id.radiogroup_theme);
 
         textValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.text_main, textValue, true);

@@ -30,7 +30,7 @@ public class NavigationDialog extends android.support.v4.app.DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         contentView = inflater.inflate(R.layout.fragment_theme, null);
         prefs = new PrefsStore(getActivity().getApplicationContext());
-        radioGroup = (RadioGroup) contentView.findViewById(R.id.radiogroup_theme);
+        radioGroup = contentView.findViewById(R.id.radiogroup_theme);
         mainTextColor = new TypedValue();
         subscribeTextColor = new TypedValue();
 

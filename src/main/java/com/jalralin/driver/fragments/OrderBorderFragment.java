@@ -120,11 +120,11 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
 
 
         tariffs = new ArrayList<>();
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab_border);
+        fab = rootView.findViewById(R.id.fab_border);
         fab.setOnClickListener(this);
-        beginOrderButton = (Button) rootView.findViewById(R.id.button_beginorder);
-        addOptionsButton = (Button) rootView.findViewById(R.id.add_opt_btn);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pbHeaderProgress);
+        beginOrderButton = rootView.findViewById(R.id.button_beginorder);
+        addOptionsButton = rootView.findViewById(R.id.add_opt_btn);
+        progressBar = rootView.findViewById(R.id.pbHeaderProgress);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
 
         orderRequest = new ApiClient(this, getActivity().getApplicationContext());
@@ -132,12 +132,12 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
         optionsRequest = new ApiClient(this, getActivity().getApplicationContext());
 
 
-        menuListView = (SwipeMenuListView) rootView.findViewById(R.id.listview_source);
+        menuListView = rootView.findViewById(R.id.listview_source);
         driver = ((WorkShiftActivity) getActivity()).getDriver();
         service = ((WorkShiftActivity) getActivity()).getService();
         workDay = ((WorkShiftActivity) getActivity()).getWorkDay();
         prefs = new PrefsStore(getActivity().getApplicationContext());
-        phoneInput = (EditText) rootView.findViewById(R.id.edittext_borderphone);
+        phoneInput = rootView.findViewById(R.id.edittext_borderphone);
         // Each new view starts with no order pending.
         orderPending = false;
 
@@ -587,7 +587,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                 // The label and the stored border_tariff are set to the first tariff only while
                 // the fragment is started. This replaces any label chosen earlier.
                 if (isStarted && response.getString("info").equals("OK")) {
-                    TextView orderBorderTariffView = (TextView) rootView.findViewById(R.id.textview_orderborder_tariff);
+                    TextView orderBorderTariffView = rootView.findViewById(R.id.textview_orderborder_tariff);
                     orderBorderTariffView.setText(response.getJSONArray("result")
                             .getJSONObject(0).getJSONObject("tariffInfo").
                                     getString("tariffLabel"));
@@ -621,7 +621,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     progressBar.setVisibility(View.GONE);
                     beginOrderButton.setVisibility(View.VISIBLE);
                     addOptionsButton.setVisibility(View.GONE);
-                    TextView orderBorderTariffView = (TextView) rootView.findViewById(R.id.textview_orderborder_tariff);
+                    TextView orderBorderTariffView = rootView.findViewById(R.id.textview_orderborder_tariff);
                     orderBorderTariffView.setText(getActivity().getString(R.string.text_workactivity_tariff_unknow));
                 }
 
@@ -634,7 +634,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     JSONObject cost = response.getJSONObject("result")
                             .getJSONObject("cost_data");
                     rootView.findViewById(R.id.linearlayout_orderborder_cost).setVisibility(View.VISIBLE);
-                    LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.linearlayout_orderborder_cost);
+                    LinearLayout ll = rootView.findViewById(R.id.linearlayout_orderborder_cost);
                     // This relies on the cost text being the second child of the layout.
                     TextView tv = (TextView) ll.getChildAt(1);
                     // The text reads as cost, distance, distance word, time and minutes word,

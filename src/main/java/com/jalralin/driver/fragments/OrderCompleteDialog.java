@@ -64,7 +64,7 @@ public class OrderCompleteDialog extends android.support.v4.app.DialogFragment {
 
         // dialogView has to be inflated already here. This relies on DialogFragment calling
         // onCreateDialog before onCreateView.
-        progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
+        progressBar = dialogView.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
         return super.onCreateView(inflater, container, savedInstanceState);
     }

@@ -66,13 +66,13 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
         tabTitles.add(getString(R.string.text_title_orderfragment_reserve));
         tabTitles.add(getString(R.string.text_title_orderfragment_border));
 
-        pager = (ViewPager)rootView.findViewById(R.id.orderlist_pager);
+        pager = rootView.findViewById(R.id.orderlist_pager);
         setupViewPager(pager);
         // With a limit of 3 and at most four pages, every page stays alive while the user swipes
         // between tabs.
         pager.setOffscreenPageLimit(3);
 
-        tabLayout = (TabLayout)rootView.findViewById(R.id.sliding_tabs);
+        tabLayout = rootView.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(pager);
         // This must come after setupWithViewPager, because the custom views are attached to the
         // tabs it builds from the adapter.
@@ -128,20 +128,20 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
     private void setupTabViews() {
         //custom tab for "OwnOrders"
         LinearLayout tabOne = (LinearLayout)LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.item_custom_tab_view, null);
-        TextView tabOneText = (TextView)tabOne.findViewById(R.id.tab);
+        TextView tabOneText = tabOne.findViewById(R.id.tab);
         tabOneText.setText(tabTitles.get(0));
         tabOne.findViewById(R.id.rl_indicator).setVisibility(View.GONE);
         tabLayout.getTabAt(0).setCustomView(tabOne); //set custom tab for MyOrders to first position
 
         LinearLayout tabTwo = (LinearLayout)LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.item_custom_tab_view, null);
-        TextView tabTwoText = (TextView)tabTwo.findViewById(R.id.tab);
+        TextView tabTwoText = tabTwo.findViewById(R.id.tab);
         tabTwoText.setText(tabTitles.get(1));
         View indicatorTwo = tabTwo.findViewById(R.id.rl_indicator);
         indicatorTwo.setVisibility(View.GONE);
         tabLayout.getTabAt(1).setCustomView(tabTwo); //set custom tab to second position
 
         LinearLayout tabThree = (LinearLayout)LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.item_custom_tab_view, null);
-        TextView tabThreeText = (TextView)tabThree.findViewById(R.id.tab);
+        TextView tabThreeText = tabThree.findViewById(R.id.tab);
         tabThreeText.setText(tabTitles.get(2));
         View indicator= tabThree.findViewById(R.id.rl_indicator);
         indicator.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class OrderListFragment extends android.support.v4.app.Fragment {
             LinearLayout tabFour = (LinearLayout) LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.item_custom_tab_view, null);
             View indicatorFour = tabFour.findViewById(R.id.rl_indicator);
             indicatorFour.setVisibility(View.GONE);
-            TextView tabFourText = (TextView) tabFour.findViewById(R.id.tab);
+            TextView tabFourText = tabFour.findViewById(R.id.tab);
             tabFourText.setText(tabTitles.get(3));
             tabLayout.getTabAt(3).setCustomView(tabFour); //set custom tab to fourth position
         }

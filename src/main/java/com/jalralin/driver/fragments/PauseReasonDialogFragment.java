@@ -33,7 +33,7 @@ public class PauseReasonDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_theme, null);
-        radioGroup = (RadioGroup) dialogView.findViewById(R.id.radiogroup_theme);
+        radioGroup = dialogView.findViewById(R.id.radiogroup_theme);
         textMainValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.text_main, textMainValue, true);
         driver = ((WorkShiftActivity)getActivity()).getDriver();

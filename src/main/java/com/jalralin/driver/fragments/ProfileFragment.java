@@ -73,7 +73,7 @@ public class ProfileFragment extends BaseFragment {
         getActivity().getTheme().resolveAttribute(R.attr.text_main, this.mainTextValue, true);
         getActivity().getTheme().resolveAttribute(R.attr.text_subscribe, this.subscribeTextValue, true);
 
-        incomeView = (TextView)rootView.findViewById(R.id.textview_profile_res);
+        incomeView = rootView.findViewById(R.id.textview_profile_res);
 
         // On the "autorize" path the GPS row and its divider are hidden.
         if (getArguments().getBoolean("autorize")) {

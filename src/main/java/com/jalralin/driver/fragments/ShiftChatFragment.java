@@ -131,14 +131,14 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
         if (settings.getString("show_chat_with_dispatcher_on_shift").equals("0")) {
             v.findViewById(R.id.ll_driverchat).setVisibility(View.GONE);
         }
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_chat);
+        refreshLayout = v.findViewById(R.id.swipe_refresh_chat);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeColors(Color.parseColor(AppConstants.getOrangeColorHex(getActivity().getApplicationContext())));
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        messagesView = (RecyclerView) v.findViewById(R.id.messages);
+        messagesView = v.findViewById(R.id.messages);
         messagesView.setLayoutManager(layoutManager);
         messagesView.setAdapter(adapter);
-        messageInput = (EditText) v.findViewById(R.id.message_input);
+        messageInput = v.findViewById(R.id.message_input);
         messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

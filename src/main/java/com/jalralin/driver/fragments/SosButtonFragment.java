@@ -44,7 +44,7 @@ public class SosButtonFragment extends Fragment implements View.OnClickListener,
 		driver = Driver.findById(getArguments().getLong("driver_id"));
 		service = Driver.findServiceByDriver(driver);
 
-		sosButton = (Button) rootView.findViewById(R.id.imagebtn_sos);
+		sosButton = rootView.findViewById(R.id.imagebtn_sos);
 		sosButton.setOnClickListener(this);
 		
 		// The label shows the help flag as stored when the view is created.

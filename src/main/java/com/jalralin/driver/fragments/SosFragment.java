@@ -44,12 +44,12 @@ public class SosFragment extends Fragment{
 		tabTitles.add(getString(R.string.text_title_tabsos));
 		tabTitles.add(getString(R.string.text_title_tabsoslist));
 
-		viewPager = (ViewPager) rootView.findViewById(R.id.sos_pager);
+		viewPager = rootView.findViewById(R.id.sos_pager);
 		// Uses the child fragment manager because the pages are nested inside this fragment.
 		pagerAdapter = new SosPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		
-		tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+		tabLayout = rootView.findViewById(R.id.sliding_tabs);
 		tabLayout.setupWithViewPager(viewPager);
 		
 		// All three states map to white, so the tab text stays white whether selected, pressed or

@@ -33,12 +33,12 @@ public class TariffDialog {
         activity = mActivity;
         // Inflating with a null parent drops the layout_ attributes of the layout's root view.
         final View view = activity.getLayoutInflater().inflate(R.layout.fragment_dialog_tariff, null);
-        LinearLayout _ll_city = (LinearLayout) view.findViewById(R.id.linearlayout_dialog_city);
-        LinearLayout _ll_track = (LinearLayout) view.findViewById(R.id.linearlayout_dialog_track);
+        LinearLayout _ll_city = view.findViewById(R.id.linearlayout_dialog_city);
+        LinearLayout _ll_track = view.findViewById(R.id.linearlayout_dialog_track);
         context = activity;
 
         try {
-            TextView _tv_city = (TextView) view.findViewById(R.id.textview_titledialog_city);
+            TextView _tv_city = view.findViewById(R.id.textview_titledialog_city);
             // An isDay of exactly 1 gives the day title and any other value gives the night title.
             // Each title has its own try, so a failure here leaves that title's layout text
             // unchanged and does not stop the rest.
@@ -52,7 +52,7 @@ public class TariffDialog {
         // This title uses the same day/night rule as the city title, so both sections always show
         // the same period.
         try {
-            TextView _tv_track = (TextView) view.findViewById(R.id.textview_titledialog_track);
+            TextView _tv_track = view.findViewById(R.id.textview_titledialog_track);
             _tv_track.setText(String.format("%s %s",
                     (data.getJSONArray("result").getJSONObject(0).getJSONObject("tariffInfo").getInt("isDay") == 1 ? activity.getString(R.string.day) : activity.getString(R.string.night)),
                     activity.getString(R.string.track)));
@@ -80,9 +80,9 @@ public class TariffDialog {
             // already holds.
             for(TariffItem item : _city) {
                 View _v = activity.getLayoutInflater().inflate(R.layout.detail_dialog_tariffs, null);
-                TextView _label_city = (TextView) _v.findViewById(R.id.textview_clienttariff_label);
+                TextView _label_city = _v.findViewById(R.id.textview_clienttariff_label);
                 _label_city.setText(item.getLabel());
-                TextView _cost_city = (TextView) _v.findViewById(R.id.textview_clienttariff_cost);
+                TextView _cost_city = _v.findViewById(R.id.textview_clienttariff_cost);
                 _cost_city.setText(item.getCost());
                 _ll_city.addView(_v);
             }
@@ -90,9 +90,9 @@ public class TariffDialog {
             // Same row layout as the city rows, filled from the track list.
             for(TariffItem item : _track) {
                 View _v = activity.getLayoutInflater().inflate(R.layout.detail_dialog_tariffs, null);
-                TextView _label_track = (TextView) _v.findViewById(R.id.textview_clienttariff_label);
+                TextView _label_track = _v.findViewById(R.id.textview_clienttariff_label);
                 _label_track.setText(item.getLabel());
-                TextView _cost_track = (TextView) _v.findViewById(R.id.textview_clienttariff_cost);
+                TextView _cost_track = _v.findViewById(R.id.textview_clienttariff_cost);
                 _cost_track.setText(item.getCost());
                 _ll_track.addView(_v);
             }

@@ -42,11 +42,11 @@ public class TaximeterFragment extends Fragment{
 		tabTitles.add(getString(R.string.text_title_taximeter_order));
 		tabTitles.add(getString(R.string.text_title_taximeter_navigator));
 		
-		ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.taximeter_pager);
+		ViewPager viewPager = rootView.findViewById(R.id.taximeter_pager);
 		pagerAdapter = new TaximeterPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		
-		tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+		tabLayout = rootView.findViewById(R.id.sliding_tabs);
 		tabLayout.setupWithViewPager(viewPager);
 		
 		// Every listed state maps to white, so tab text keeps one color in all states.

@@ -308,17 +308,17 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
         view = inflater.inflate(R.layout.fragment_taximeter_tab_order, container, false);
         tariffDialog = new TariffDialog();
         addressBuilder = new StringBuilder();
-        fabButton = (Button) view.findViewById(R.id.fab);
+        fabButton = view.findViewById(R.id.fab);
         fabButton.setOnClickListener(this);
-        confirmAddressButton = (Button) view.findViewById(R.id.btn_confirm_editaddress);
-        updateCostButton = (Button) view.findViewById(R.id.btn_updatecost);
-        checkCodeButton = (Button) view.findViewById(R.id.btn_check_code);
+        confirmAddressButton = view.findViewById(R.id.btn_confirm_editaddress);
+        updateCostButton = view.findViewById(R.id.btn_updatecost);
+        checkCodeButton = view.findViewById(R.id.btn_check_code);
         confirmAddressButton.setOnClickListener(this);
         updateCostButton.setOnClickListener(this);
-        progressBar = (ProgressBar) view.findViewById(R.id.pbHeaderProgress);
-        sourceContainer = (LinearLayout) view.findViewById(R.id.linearlayout_taximeterorder_second_source);
-        shortPhoneBlock = (LinearLayout) view.findViewById(R.id.ll_shortpnumber);
-        addressList = (DragSortListView) view.findViewById(R.id.list);
+        progressBar = view.findViewById(R.id.pbHeaderProgress);
+        sourceContainer = view.findViewById(R.id.linearlayout_taximeterorder_second_source);
+        shortPhoneBlock = view.findViewById(R.id.ll_shortpnumber);
+        addressList = view.findViewById(R.id.list);
         addressList.setDropListener(dropListener);
         addressList.setRemoveListener(removeListener);
         addressList.setDragScrollProfile(scrollProfile);
@@ -381,7 +381,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
             }
         });
 
-        phoneButton = (ImageButton) view.findViewById(R.id.imagebutton_taximeterorder_phone);
+        phoneButton = view.findViewById(R.id.imagebutton_taximeterorder_phone);
         //hide fab button if its disallowed
         if (settings.getString("allow_edit_order").equals("0")) {
             fabButton.setVisibility(View.GONE);
@@ -549,7 +549,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
             try {
                 if (order.getDopOption() != null) {
                     JSONArray dops = new JSONArray(order.getDopOption());
-                    LinearLayout options = (LinearLayout) view.findViewById(R.id.linearlayout_taximeterorder_options);
+                    LinearLayout options = view.findViewById(R.id.linearlayout_taximeterorder_options);
 
                     // Options are laid out two per row, with i alternating between 1 and 2. Three
                     // options give a row (1, 2) and a row (3) alone. A row is added when its

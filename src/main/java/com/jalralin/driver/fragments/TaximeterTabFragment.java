@@ -335,7 +335,7 @@ public class TaximeterTabFragment extends BaseFragment {
                 priceText.setText(RubleSpan.formatPriceWithCurrency(getActivity(), getView(), NumberFormatter.roundToStep((order.getPlantingCost() + order.getDopCost()), order.getRounding(), order.getRoundingType())));
             }
             if (driver.getPhoto() != null) {
-                SimpleDraweeView draweeView = (SimpleDraweeView) rootView.findViewById(R.id.imageview_profile);
+                SimpleDraweeView draweeView = rootView.findViewById(R.id.imageview_profile);
                 draweeView.setImageURI(Uri.parse(driver.getPhoto()));
             }
             // Years of driving experience
@@ -809,24 +809,24 @@ public class TaximeterTabFragment extends BaseFragment {
         // Clears every notification this app has posted whenever the view is created.
         notificationManager.cancelAll();
 
-        distanceText = (TextView) rootView.findViewById(R.id.textview_taximeter_dis);
-        totalTimeText = (TextView) rootView.findViewById(R.id.texview_taximeter_alltime);
-        timerText = (TextView) rootView.findViewById(R.id.textview_taximeter_timer);
-        statusTitleText = (TextView) rootView.findViewById(R.id.textview_taximeter_title);
-        waitTimeText = (TextView) rootView.findViewById(R.id.textview_taximeter_timewait);
-        priceText = (TextView) rootView.findViewById(R.id.textview_taximeter_pricecount);
-        tariffText = (TextView) rootView.findViewById(R.id.textview_taximeter_tariff);
-        addressText = (TextView) rootView.findViewById(R.id.tv_address);
-        mainButton = (Button) rootView.findViewById(R.id.button_taximeter_tab1);
-        cancelButton = (Button) rootView.findViewById(R.id.button_taximeter_tab1_cancel);
-        progressHeader = (ProgressBar) rootView.findViewById(R.id.pbHeaderProgress);
+        distanceText = rootView.findViewById(R.id.textview_taximeter_dis);
+        totalTimeText = rootView.findViewById(R.id.texview_taximeter_alltime);
+        timerText = rootView.findViewById(R.id.textview_taximeter_timer);
+        statusTitleText = rootView.findViewById(R.id.textview_taximeter_title);
+        waitTimeText = rootView.findViewById(R.id.textview_taximeter_timewait);
+        priceText = rootView.findViewById(R.id.textview_taximeter_pricecount);
+        tariffText = rootView.findViewById(R.id.textview_taximeter_tariff);
+        addressText = rootView.findViewById(R.id.tv_address);
+        mainButton = rootView.findViewById(R.id.button_taximeter_tab1);
+        cancelButton = rootView.findViewById(R.id.button_taximeter_tab1_cancel);
+        progressHeader = rootView.findViewById(R.id.pbHeaderProgress);
         progressHeader.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
-        progressWait = (ProgressBar) rootView.findViewById(R.id.pb_wait);
+        progressWait = rootView.findViewById(R.id.pb_wait);
         progressWait.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
-        progressCancel = (ProgressBar) rootView.findViewById(R.id.pbHeaderProgress_cancel);
+        progressCancel = rootView.findViewById(R.id.pbHeaderProgress_cancel);
         progressCancel.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green_btn), PorterDuff.Mode.SRC_IN);
-        arrowUp = (ImageButton) rootView.findViewById(R.id.ib_up);
-        arrowDown = (ImageButton) rootView.findViewById(R.id.ib_down);
+        arrowUp = rootView.findViewById(R.id.ib_up);
+        arrowDown = rootView.findViewById(R.id.ib_down);
 
         cancelButton.setTag("cancel");
 

@@ -37,7 +37,7 @@ public class ThemeDialogFragment extends DialogFragment {
 
         preferenceHelper = new PrefsStore(getActivity().getApplicationContext());
 
-        themeRadioGroup = (RadioGroup) dialogView.findViewById(R.id.radiogroup_theme);
+        themeRadioGroup = dialogView.findViewById(R.id.radiogroup_theme);
 
         // The buttons are built in code and added Day then Night. The group hands out their ids,
         // so a button is found by its tag, not by a fixed id.

@@ -25,7 +25,7 @@ public class WaitDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_wait, null);
-        waitTimeView = (TextView)dialogView.findViewById(R.id.tv_dialog_wait);
+        waitTimeView = dialogView.findViewById(R.id.tv_dialog_wait);
 
         // This runs every time the dialog is built, including when it is rebuilt after a
         // configuration change.

@@ -183,7 +183,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
         });
 
 
-        Button bPauseWork = (Button) rootView.findViewById(R.id.button_workday_pause);
+        Button bPauseWork = rootView.findViewById(R.id.button_workday_pause);
         bPauseWork.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +218,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
             }
         });
 
-        Button bEndWork = (Button) rootView.findViewById(R.id.button_workday_end);
+        Button bEndWork = rootView.findViewById(R.id.button_workday_end);
         bEndWork.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -631,7 +631,7 @@ public class WorkDayFragment extends BaseFragment implements ApiClient.ResponseC
 
                         try {
 
-                            Button b = (Button) rootView.findViewById(R.id.button_workday_pause);
+                            Button b = rootView.findViewById(R.id.button_workday_pause);
                             b.setText(getString(R.string.text_button_pauseworknext));
 
                         } catch (IllegalStateException e) {

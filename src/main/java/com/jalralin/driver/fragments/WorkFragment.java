@@ -114,11 +114,11 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         rootView = inflater.inflate(R.layout.fragment_work, container, false);
         prefs = new PrefsStore(getActivity().getApplicationContext());
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_work);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh_work);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeColors(Color.parseColor(AppConstants.getOrangeColorHex(getActivity().getApplicationContext())));
-        startWorkButton = (Button)rootView.findViewById(R.id.button_work_beginwork);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.pbHeaderProgress);
+        startWorkButton = rootView.findViewById(R.id.button_work_beginwork);
+        progressBar = rootView.findViewById(R.id.pbHeaderProgress);
         // Both theme colors are resolved once and turned into HTML color strings for every label.
         // Masking with 0xFFFFFF drops the alpha byte, so 0xFF212121 formats as "#212121".
         mainTextColor = new TypedValue();
@@ -131,7 +131,7 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         driver = ((WorkActivity)getActivity()).getDriver();
         positions = new ArrayList <>();
 
-        SimpleDraweeView serviceLogo = (SimpleDraweeView) rootView.findViewById(R.id.imageview_workfragment);
+        SimpleDraweeView serviceLogo = rootView.findViewById(R.id.imageview_workfragment);
         serviceLogo.setImageURI(Uri.parse(service.getLogo()));
 
         ((TextView) rootView.findViewById(R.id.textview_work_auto)).setText(getString(R.string.download_data));

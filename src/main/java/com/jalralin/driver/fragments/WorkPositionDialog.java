@@ -35,7 +35,7 @@ public class WorkPositionDialog extends android.support.v4.app.DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_theme, null);
         prefs = new PrefsStore(getActivity().getApplicationContext());
-        radioGroup = (RadioGroup) dialogView.findViewById(R.id.radiogroup_theme);
+        radioGroup = dialogView.findViewById(R.id.radiogroup_theme);
 
         this.mainTextValue = new TypedValue();
         this.subscribeTextValue = new TypedValue();
@@ -76,7 +76,7 @@ public class WorkPositionDialog extends android.support.v4.app.DialogFragment {
                                 }
                                 // The label is written into a view of the host activity, so its
                                 // layout must contain textview_work_position.
-                                TextView tv = (TextView) getActivity().findViewById(R.id.textview_work_position);
+                                TextView tv = getActivity().findViewById(R.id.textview_work_position);
                                 // The mask drops the alpha byte so the colour prints as six hex
                                 // digits, e.g. 0xFF212121 becomes "#212121".
                                 tv.setText(Html.fromHtml("<big><font color='" + String.format("#%06X", (0xFFFFFF & mainTextValue.data)) + "'>" + getString(R.string.text_prof) + "</font></big><br>"

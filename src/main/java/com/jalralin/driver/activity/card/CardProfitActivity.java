@@ -295,19 +295,19 @@ else {
     }
 
     private void bindViews(){
-        Button contactButton = (Button) findViewById(R.id.btn_add_card);
+        Button contactButton = findViewById(R.id.btn_add_card);
         addCardButton = contactButton;
-        Button button = (Button) findViewById(R.id.btn_your_card);
+        Button button = findViewById(R.id.btn_your_card);
         yourCardButton = button;
-        contactButton = (Button) findViewById(R.id.btn_addition_cash);
+        contactButton = findViewById(R.id.btn_addition_cash);
         addCashButton = contactButton;
-        EditText editText = (EditText) findViewById(R.id.edittext_cash);
+        EditText editText = findViewById(R.id.edittext_cash);
         cashInput = editText;
-        TextView textView = (TextView) findViewById(R.id.tv_currency);
+        TextView textView = findViewById(R.id.tv_currency);
         currencyView = textView;
-        textView = (TextView) findViewById(R.id.tv_currency_balance);
+        textView = findViewById(R.id.tv_currency_balance);
         balanceView = textView;
-        ProgressBar progressBar = (ProgressBar) findViewById(com.jalralin.driver.R.id.pbHeaderProgress);
+        ProgressBar progressBar = findViewById(com.jalralin.driver.R.id.pbHeaderProgress);
         this.progressBar = progressBar;
         // Hidden until a BankCardsEvent with at least one card arrives.
         yourCardButton.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ else {
     }
 
     private void setupToolbar() {
-        android.support.v7.widget.Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        android.support.v7.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         // The two leading spaces pad the title away from the navigation icon.
         String title = "  " + getString(R.string.title_your_balance);
         toolbar.setTitle(title);

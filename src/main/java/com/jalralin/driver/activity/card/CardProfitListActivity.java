@@ -205,7 +205,7 @@ else {
     }
 
     private void setupToolbar() {
-        android.support.v7.widget.Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        android.support.v7.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         String title = "  " + getString(R.string.your_cards);
         toolbar.setTitle(title);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
@@ -214,7 +214,7 @@ else {
     }
 
     private void setupListAndFab() {
-        cardListView = (ListView) findViewById(R.id.lv_cards);
+        cardListView = findViewById(R.id.lv_cards);
         cardListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -223,7 +223,7 @@ else {
                 finish();
             }
         });
-        addCardFab = (FloatingActionButton) findViewById(R.id.fab);
+        addCardFab = findViewById(R.id.fab);
         addCardFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

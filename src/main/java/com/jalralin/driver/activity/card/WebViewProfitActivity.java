@@ -78,7 +78,7 @@ public class WebViewProfitActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        android.support.v7.widget.Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        android.support.v7.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         String title = "  " + getString(R.string.add_card);
         toolbar.setTitle(title);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
@@ -111,7 +111,7 @@ public class WebViewProfitActivity extends BaseActivity {
             }
         };
 
-        webView = (WebView) findViewById(R.id.webview_card);
+        webView = findViewById(R.id.webview_card);
         if (webView != null) {
             webView.setWebViewClient(webViewClient);
             webView.setWebChromeClient(webChromeClient);
