@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.jalralin.driver.events.AddressSelectedEvent;
-import com.jalralin.driver.events.AddressUpdateFailedEvent;
-import com.jalralin.driver.events.AddressUpdateResultEvent;
+import com.jalralin.driver.events.UpdateOrderResultEvent;
+import com.jalralin.driver.events.RequestResultEvent;
 import com.jalralin.driver.events.CounterEvent;
 import com.jalralin.driver.events.JsonEvent;
 import com.jalralin.driver.events.OrderRouteChangedEvent;
@@ -677,7 +677,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
      * @param event - Объект, содержистй данные по event-запросу
      */
     @Subscribe
-    public void onEvent(final AddressUpdateFailedEvent event) {
+    public void onEvent(final UpdateOrderResultEvent event) {
         // Any reply other than status "OK" with code 1 counts as a failure. The route is then
         // re-read from the saved order.
         if (!event.getStatus().equals("OK") || event.getCode() != 1) {
@@ -710,7 +710,7 @@ public class EditAddressesActivity extends BaseActivity implements View.OnClickL
      * @param event - Объект, содержащий данные по event-запросу
      */
     @Subscribe
-    public void onEvent(AddressUpdateResultEvent event) {
+    public void onEvent(RequestResultEvent event) {
         // Only the reply to the latest request id is applied. An "OK" reply with no result goes to
         // the id-matched branch below, which restores the saved route.
         if (event.getStatus().equals("OK") && event.getRequestId().equals(requestId) && event.getResult() != null) {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
-import com.jalralin.driver.events.AddressUpdateResultEvent;
+import com.jalralin.driver.events.RequestResultEvent;
 import com.jalralin.driver.events.JsonEvent;
 import com.jalralin.driver.events.OrderListItemEvent;
 import com.jalralin.driver.events.OrderStatusEvent;
@@ -262,11 +262,11 @@ public class OrderOfferActivity extends BaseActivity {
         } else if (event.getCode() != 1) {
             taken();
         }
-        // set_result 1: the result comes later over the socket as AddressUpdateResultEvent.
+        // set_result 1: the result comes later over the socket as RequestResultEvent.
     }
 
     @Subscribe
-    public void onEvent(AddressUpdateResultEvent event) {
+    public void onEvent(RequestResultEvent event) {
         if (!taking || !requestId.equals(event.getRequestId()))
             return;
         if (event.getStatus().equals("OK") && event.getCode() == 1)

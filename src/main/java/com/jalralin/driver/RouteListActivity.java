@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.activeandroid.ActiveAndroid;
 import com.jalralin.driver.adapters.RouteAdapter;
 import com.jalralin.driver.events.OrderEvent;
-import com.jalralin.driver.events.TimestampEvent;
+import com.jalralin.driver.events.RouteUploadEvent;
 import com.jalralin.driver.helper.PrefsStore;
 import com.jalralin.driver.models.CurOrder;
 import com.jalralin.driver.models.Driver;
@@ -117,14 +117,14 @@ public class RouteListActivity extends BaseActivity {
 
     // Upload route of the order at the given position
     @Subscribe
-    public void onEvent(TimestampEvent event) {
+    public void onEvent(RouteUploadEvent event) {
         // Set position of current order route, which selected
-        selectedIndex = event.getCount();
+        selectedIndex = event.getPosition();
         // Start upload route
         uploadTask = new RouteUploadTask();
         // The event count is an index into orders; selectedIndex keeps it so the result handler
         // removes the same row. Each start overwrites selectedIndex and routes.
-        uploadTask.execute(event.getCount());
+        uploadTask.execute(event.getPosition());
     }
 
     // Result of the route upload
@@ -154,7 +154,7 @@ public class RouteListActivity extends BaseActivity {
             // Update orders list, after deleting route data
             orders.remove(selectedIndex);
             // The list is rebuilt after the removal, so row positions match indexes in orders
-            // again for the next TimestampEvent.
+            // again for the next RouteUploadEvent.
             routeAdapter = new RouteAdapter(this, orders, textMainValue.data, textSubscribeValue.data);
             routeListView.setAdapter(routeAdapter);
 

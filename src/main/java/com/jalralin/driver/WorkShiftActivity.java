@@ -53,7 +53,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalralin.driver.events.ParkingEvent;
-import com.jalralin.driver.events.AddressUpdateFailedEvent;
+import com.jalralin.driver.events.UpdateOrderResultEvent;
 import com.jalralin.driver.events.DriverStatusChangeEvent;
 import com.jalralin.driver.events.SyncDataEvent;
 import com.jalralin.driver.events.OrderActionEvent;
@@ -931,7 +931,7 @@ public class WorkShiftActivity extends BaseActivity implements
     }
 
     @Subscribe
-    public void onEvent(AddressUpdateFailedEvent event) {
+    public void onEvent(UpdateOrderResultEvent event) {
     }
 
     @Override

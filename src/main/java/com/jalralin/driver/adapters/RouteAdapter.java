@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.jalralin.driver.R;
 import com.jalralin.driver.ReportOrderDetailActivity;
-import com.jalralin.driver.events.TimestampEvent;
+import com.jalralin.driver.events.RouteUploadEvent;
 import com.jalralin.driver.models.Order;
 
 import org.greenrobot.eventbus.EventBus;
@@ -66,7 +66,7 @@ public class RouteAdapter extends BaseAdapter{
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new TimestampEvent(orders.get(position).getId(), position));
+                EventBus.getDefault().post(new RouteUploadEvent(orders.get(position).getId(), position));
             }
         });
         return view;

@@ -29,7 +29,7 @@ import com.jalralin.driver.events.JsonEvent;
 import com.jalralin.driver.events.CalculatorReleaseEvent;
 import com.jalralin.driver.events.NetworkRequestResultEvent;
 import com.jalralin.driver.events.OrderActionEvent;
-import com.jalralin.driver.events.AddressUpdateResultEvent;
+import com.jalralin.driver.events.RequestResultEvent;
 import com.jalralin.driver.events.OrderStatusEvent;
 import com.jalralin.driver.events.taximeter.StopTaximeterEvent;
 import com.jalralin.driver.events.taximeter.TaximeterModeEvent;
@@ -1317,7 +1317,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                             UUID newUUID = UUID.randomUUID();
                             requestId = newUUID.toString();
                             // requestType "update_fare" matches neither accepting branch of the
-                            // AddressUpdateResultEvent handler, so a reply to this request only
+                            // RequestResultEvent handler, so a reply to this request only
                             // re-enables the buttons there.
                             requestType = "update_fare";
 
@@ -1958,7 +1958,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
                     });
                 } else {
 
-                    // Same declined-payment handling as the AddressUpdateResultEvent handler. The
+                    // Same declined-payment handling as the RequestResultEvent handler. The
                     // order falls back to cash, and the replacement 15-second timer only clears
                     // requestId and re-enables the buttons when a later attempt runs out.
                     getActivity().runOnUiThread(new Runnable() {
@@ -2048,7 +2048,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
     }
 
     @Subscribe
-    public void onEvent(AddressUpdateResultEvent networkMessageContent) {
+    public void onEvent(RequestResultEvent networkMessageContent) {
 
         try {
             countDownTimer.cancel();
@@ -2232,7 +2232,7 @@ public class FinishOrderFragment extends BaseFragment implements ApiClient.Respo
             Log.d("OPS_PAID", "NetworkOrderStatusEvent " + networkOrderStatusEvent.getCode() + " " + networkOrderStatusEvent.getResult());
 
             // Codes 0 and 2 with OK run the same completion flow as code 1 in the
-            // AddressUpdateResultEvent handler. This handler does not check requestId.
+            // RequestResultEvent handler. This handler does not check requestId.
             if ((networkOrderStatusEvent.getCode() == 0 || networkOrderStatusEvent.getCode() == 2) && networkOrderStatusEvent.getResult().equals("OK")) {
 
                 sendOrderCalculation();

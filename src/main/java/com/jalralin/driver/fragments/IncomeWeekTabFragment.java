@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.jalralin.driver.App;
 import com.jalralin.driver.R;
 import com.jalralin.driver.adapters.IncomeWeekTabAdapter;
-import com.jalralin.driver.events.AddressHistoryEvent;
+import com.jalralin.driver.events.WorkerReportEvent;
 import com.jalralin.driver.events.IncomeEvent;
 import com.jalralin.driver.helper.RubleSpan;
 import com.jalralin.driver.models.Driver;
@@ -198,7 +198,7 @@ public class IncomeWeekTabFragment extends BaseFragment {
      * pages are not kept.
      */
     @Subscribe
-    public void onEvent(AddressHistoryEvent addressHistoryEvent) {
+    public void onEvent(WorkerReportEvent addressHistoryEvent) {
         if (!getUserVisibleHint()) {
             return;
         }

@@ -22,7 +22,7 @@ import com.jalralin.driver.OrderOfferActivity;
 import com.jalralin.driver.R;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.adapters.OrdersAdapter;
-import com.jalralin.driver.events.AddressUpdateResultEvent;
+import com.jalralin.driver.events.RequestResultEvent;
 import com.jalralin.driver.events.OwnOrdersEvent;
 import com.jalralin.driver.events.JsonEvent;
 import com.jalralin.driver.events.OrderListItemEvent;
@@ -105,8 +105,8 @@ public class OrdersFragment extends ListFragment {
             @Override
             public void onFinish() {
                 try {
-                    // Clearing requestId makes any later AddressUpdateResultEvent for this request
-                    // fail the id match in onEvent(AddressUpdateResultEvent), so it is dropped.
+                    // Clearing requestId makes any later RequestResultEvent for this request
+                    // fail the id match in onEvent(RequestResultEvent), so it is dropped.
                     requestId = "";
 
                     if (progressDialog != null)
@@ -253,7 +253,7 @@ public class OrdersFragment extends ListFragment {
         // orderId is kept so the replies can be checked against the order that was tapped.
         orderId = id;
         // A fresh id per tap. It travels with the status request and must come back on
-        // AddressUpdateResultEvent for the result to be applied. A tap made before the previous
+        // RequestResultEvent for the result to be applied. A tap made before the previous
         // reply arrives replaces it, so the older reply is ignored.
         requestId = UUID.randomUUID().toString();
         timeoutTimer.start();
@@ -275,7 +275,7 @@ public class OrdersFragment extends ListFragment {
             case "OK":
                 try {
                     orderData = event.getData().getJSONObject("result").getJSONObject("order_data");
-                    // orderData is kept in a field because onEvent(AddressUpdateResultEvent)
+                    // orderData is kept in a field because onEvent(RequestResultEvent)
                     // builds the order from it. The status change is sent only when the result is
                     // for the order this fragment requested.
                     if (orderData != null)
@@ -283,7 +283,7 @@ public class OrdersFragment extends ListFragment {
                             Map<String, String> params = new LinkedHashMap<>();
                             params.put("order_id", orderId);
                             // The status request carries requestId so that its result can be
-                            // matched in onEvent(AddressUpdateResultEvent).
+                            // matched in onEvent(RequestResultEvent).
                             params.put("status_new_id", AppConstants.STATUS_ASSIGNED);
                             params.put("tenant_login", service.getUri());
                             params.put("time_to_client", "0");
@@ -328,7 +328,7 @@ public class OrdersFragment extends ListFragment {
     }
 
     @Subscribe
-    public void onEvent(AddressUpdateResultEvent event) {
+    public void onEvent(RequestResultEvent event) {
         try {
             // The dialog and timer are closed for every result event, even one whose request id
             // does not match. Dialogs must be touched on the main thread, hence runOnUiThread.

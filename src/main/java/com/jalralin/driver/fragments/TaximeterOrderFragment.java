@@ -27,8 +27,8 @@ import com.jalralin.driver.EditAddressesSecondActivity;
 import com.jalralin.driver.R;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.events.AddressSelectedEvent;
-import com.jalralin.driver.events.AddressUpdateFailedEvent;
-import com.jalralin.driver.events.AddressUpdateResultEvent;
+import com.jalralin.driver.events.UpdateOrderResultEvent;
+import com.jalralin.driver.events.RequestResultEvent;
 import com.jalralin.driver.events.CodeEvent;
 import com.jalralin.driver.events.CounterEvent;
 import com.jalralin.driver.events.IntValueEvent;
@@ -216,7 +216,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
     }
 
     @Subscribe
-    public void onEvent(AddressUpdateFailedEvent event) {
+    public void onEvent(UpdateOrderResultEvent event) {
         // Anything but info "OK" with code 1 restores the points from the stored address. It also
         // brings back the confirm button (when editing is allowed) and hides the progress bar.
         if (!(event.getInfo().equals("OK") && event.getCode() == 1)) {
@@ -239,7 +239,7 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
     }
 
     @Subscribe
-    public void onEvent(AddressUpdateResultEvent event) {
+    public void onEvent(RequestResultEvent event) {
         if (event.getInfo().equals("OK") && event.getRequestId().equals(requestId) && event.getResult() != null) {
             try {
                 JSONObject result = event.getResult();
@@ -706,13 +706,13 @@ public class TaximeterOrderFragment extends BaseFragment implements View.OnClick
                 params.put("tenant_login", service.getUri());
                 params.put("worker_login", driver.getCallsign());
                 // A fresh id is stored before the request goes out, so the
-                // AddressUpdateResultEvent handler only accepts the answer to this request. Any
+                // RequestResultEvent handler only accepts the answer to this request. Any
                 // earlier request still in flight is then ignored.
                 requestId = UUID.randomUUID().toString();
                 getSpiceManager().execute(new UpdateOrderRequest(getActivity(), params, driver.getSecretCode(), requestId),
                         new UpdateOrderListener());
                 // The confirm button stays hidden and the progress bar shown until an
-                // AddressUpdateResultEvent or AddressUpdateFailedEvent arrives.
+                // RequestResultEvent or UpdateOrderResultEvent arrives.
                 confirmAddressButton.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 break;

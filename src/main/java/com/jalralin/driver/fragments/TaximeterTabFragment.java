@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jalralin.driver.R;
 import com.jalralin.driver.WorkShiftActivity;
-import com.jalralin.driver.events.AddressUpdateResultEvent;
+import com.jalralin.driver.events.RequestResultEvent;
 import com.jalralin.driver.events.CodeEvent;
 import com.jalralin.driver.events.IntValueEvent;
 import com.jalralin.driver.events.JsonEvent;
@@ -1271,7 +1271,7 @@ public class TaximeterTabFragment extends BaseFragment {
             }
         }
 
-        // Cleared so that a late AddressUpdateResultEvent for the old request no longer matches.
+        // Cleared so that a late RequestResultEvent for the old request no longer matches.
         // The flags and buttons below are reset whatever the status was.
         requestId = "";
         requestPending = false;
@@ -1291,7 +1291,7 @@ public class TaximeterTabFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(AddressUpdateResultEvent event) {
+    public void onEvent(RequestResultEvent event) {
         try {
             Log.d("OPS_PAID", "PushResponeEvent " + event.getStatus() + " " + event.getRequestId());
 

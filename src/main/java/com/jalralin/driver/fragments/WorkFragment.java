@@ -38,7 +38,7 @@ import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.events.CitiesEvent;
 import com.jalralin.driver.events.BalanceEvent;
 import com.jalralin.driver.events.ReloadPositionsEvent;
-import com.jalralin.driver.events.ServicesEvent;
+import com.jalralin.driver.events.PositionsEvent;
 import com.jalralin.driver.events.StartShiftEvent;
 import com.jalralin.driver.events.SyncDataEvent;
 import com.jalralin.driver.events.UpdateProfileEvent;
@@ -385,12 +385,12 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     Обработка события positions
      */
     @Subscribe
-    public void onEvent(ServicesEvent se){
+    public void onEvent(PositionsEvent se){
 
         switch (se.getName()){
             case "OK":
                 prefs = new PrefsStore(getActivity());
-                positions = se.getServices();
+                positions = se.getPositions();
                 position = null;
 
                 // The list is walked in reverse so that, when no entry matches the saved

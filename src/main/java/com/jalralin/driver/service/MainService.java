@@ -46,7 +46,7 @@ import com.jalralin.driver.RemindPreOrderActivity;
 import com.jalralin.driver.WorkActivity;
 import com.jalralin.driver.WorkShiftActivity;
 import com.jalralin.driver.activity.FakeGpsActivity;
-import com.jalralin.driver.events.AddressUpdateResultEvent;
+import com.jalralin.driver.events.RequestResultEvent;
 import com.jalralin.driver.events.BooleanEvent;
 import com.jalralin.driver.events.CancelNotificationsEvent;
 import com.jalralin.driver.events.ChatHistoryRequestEvent;
@@ -1265,7 +1265,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         chatClient.acknowledge(uuid);
         // The socket calls back on its own thread; the screens that wait for the result change
         // their views, so the event goes out on the main thread.
-        final AddressUpdateResultEvent event = new AddressUpdateResultEvent(uuid, info, setResult, costData);
+        final RequestResultEvent event = new RequestResultEvent(uuid, info, setResult, costData);
         new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

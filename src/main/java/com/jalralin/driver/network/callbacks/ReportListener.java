@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
-import com.jalralin.driver.events.AddressHistoryEvent;
+import com.jalralin.driver.events.WorkerReportEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import retrofit.mime.TypedByteArray;
 
 /**
- * Parses one page of the report into an AddressHistoryEvent with the data array and paging
+ * Parses one page of the report into an WorkerReportEvent with the data array and paging
  * numbers.
  */
 public class ReportListener implements RequestListener {
@@ -46,7 +46,7 @@ public class ReportListener implements RequestListener {
 
                 // All four paging values must be ints or numeric strings; a missing one drops the
                 // event.
-                EventBus.getDefault().post(new AddressHistoryEvent(
+                EventBus.getDefault().post(new WorkerReportEvent(
                         res.getJSONArray("data"),
                         res.getInt("current_page"),
                         res.getInt("last_page"),

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
-import com.jalralin.driver.events.AddressUpdateFailedEvent;
+import com.jalralin.driver.events.UpdateOrderResultEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -25,7 +25,7 @@ public class UpdateOrderListener implements RequestListener {
 
     @Override
     public void onRequestFailure(SpiceException e) {
-        EventBus.getDefault().post(new AddressUpdateFailedEvent("FAIL"));
+        EventBus.getDefault().post(new UpdateOrderResultEvent("FAIL"));
     }
 
     public void handleResponse(Response r) {
@@ -36,10 +36,10 @@ public class UpdateOrderListener implements RequestListener {
             if(res.getString("info").equals("OK")) {
                 // On "OK" the event also carries set_result. A missing result object or set_result
                 // posts nothing.
-                EventBus.getDefault().post(new AddressUpdateFailedEvent(res.getString("info"), res.getJSONObject("result").getInt("set_result")));
+                EventBus.getDefault().post(new UpdateOrderResultEvent(res.getString("info"), res.getJSONObject("result").getInt("set_result")));
             } else {
                 // Other statuses are passed on without set_result.
-                EventBus.getDefault().post(new AddressUpdateFailedEvent(res.getString("info")));
+                EventBus.getDefault().post(new UpdateOrderResultEvent(res.getString("info")));
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
-import com.jalralin.driver.events.ServicesEvent;
+import com.jalralin.driver.events.PositionsEvent;
 import com.jalralin.driver.models.Position;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class WorkerPositionListener implements RequestListener {
     }
 
     /**
-     * A failed request posts no ServicesEvent.
+     * A failed request posts no PositionsEvent.
      */
     @Override
     public void onRequestFailure(SpiceException spiceException) {
@@ -57,9 +57,9 @@ public class WorkerPositionListener implements RequestListener {
             // An empty array is reported as "EMPTY" in place of the server's info, so subscribers
             // can tell no positions apart from a normal reply.
             if (serviceList.size() > 0) {
-                EventBus.getDefault().post(new ServicesEvent(json.getString("info"), serviceList));
+                EventBus.getDefault().post(new PositionsEvent(json.getString("info"), serviceList));
             } else {
-                EventBus.getDefault().post(new ServicesEvent("EMPTY", serviceList));
+                EventBus.getDefault().post(new PositionsEvent("EMPTY", serviceList));
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();

@@ -7,21 +7,21 @@ import java.util.List;
 /**
  * Pairs a name with a list of Position, which is stored as passed and not copied.
  */
-public class ServicesEvent {
+public class PositionsEvent {
 
     private String name;
-    private List<Position> services;
+    private List<Position> positions;
 
-    public ServicesEvent(String name, List<Position> services) {
+    public PositionsEvent(String name, List<Position> positions) {
         this.name = name;
-        this.services = services;
+        this.positions = positions;
     }
 
     public String getName() {
         return name;
     }
 
-    public List<Position> getServices() {
-        return services;
+    public List<Position> getPositions() {
+        return positions;
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class AddressHistoryEvent {
+public class WorkerReportEvent {
 
     private JSONArray jsonItems;
     private ArrayList<OrderRecord> records;
@@ -17,7 +17,7 @@ public class AddressHistoryEvent {
      */
     private int page, pageCount, total, limit;
 
-    public AddressHistoryEvent(JSONArray jsonItems, int page, int pageCount, int total, int limit) {
+    public WorkerReportEvent(JSONArray jsonItems, int page, int pageCount, int total, int limit) {
         this.jsonItems = jsonItems;
         this.page = page;
         this.pageCount = pageCount;

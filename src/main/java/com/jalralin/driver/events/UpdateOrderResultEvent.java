@@ -4,16 +4,16 @@ package com.jalralin.driver.events;
  * The direct reply to an update_order request: info and, on "OK", set_result. code stays 0 with
  * the one-argument constructor.
  */
-public class AddressUpdateFailedEvent {
+public class UpdateOrderResultEvent {
 
     private String status;
     private int code;
 
-    public AddressUpdateFailedEvent(String status) {
+    public UpdateOrderResultEvent(String status) {
         this.status = status;
     }
 
-    public AddressUpdateFailedEvent(String status, int code) {
+    public UpdateOrderResultEvent(String status, int code) {
         this.status = status;
         this.code = code;
     }
