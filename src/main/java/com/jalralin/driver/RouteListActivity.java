@@ -232,7 +232,7 @@ public class RouteListActivity extends BaseActivity {
                         jsonObject1.put("lon", String.valueOf(route.getLongitude()));
                         jsonObject1.put("parking", route.getParking());
                         jsonObject1.put("speed", String.valueOf(route.getSpeed()));
-                        jsonObject1.put("status_id", route.getCornData());
+                        jsonObject1.put("status_id", route.getStatusId());
                         jsonObject1.put("time", String.valueOf(route.getDatetime()));
                         jarray.put(jsonObject1);
                     } catch (Exception e) {

@@ -782,7 +782,7 @@ public class WorkShiftActivity extends BaseActivity implements
             } else {
                 providerText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.green));
             }
-            lastGpsTime = event.getLifetime();
+            lastGpsTime = event.getFixTime();
             provider = event.getProvider();
         } catch (Exception e) {
             e.printStackTrace();

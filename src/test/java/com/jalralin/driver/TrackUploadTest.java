@@ -54,7 +54,7 @@ public class TrackUploadTest {
             fix.setLongitude(49.0999 + 0.002 * i);
             fix.setSpeed(30);
             fix.setParking(AppConstants.typeBase);
-            fix.setCornData(AppConstants.STATUS_EXECUTING);
+            fix.setStatusId(AppConstants.STATUS_EXECUTING);
             fix.setDatetime(1000L * i);
             fix.setHdop(1.5);
             fix.save();

@@ -8,15 +8,15 @@ public class ChatMessageEvent {
 
     private String senderName;
     private String senderTime;
-    private String senderId;
+    private String senderRole;
     private String message;
     private String receiverType;
     private boolean incoming;
 
-    public ChatMessageEvent(String senderName, String senderTime, String senderId, String message, String receiverType, boolean incoming) {
+    public ChatMessageEvent(String senderName, String senderTime, String senderRole, String message, String receiverType, boolean incoming) {
         this.senderName = senderName;
         this.senderTime = senderTime;
-        this.senderId = senderId;
+        this.senderRole = senderRole;
         this.message = message;
         this.receiverType = receiverType;
         this.incoming = incoming;
@@ -26,24 +26,12 @@ public class ChatMessageEvent {
         return senderName;
     }
 
-    public String getUser() {
-        return senderName;
-    }
-
     public String getSenderTime() {
         return senderTime;
     }
 
-    public String getTime() {
-        return senderTime;
-    }
-
-    public String getSenderId() {
-        return senderId;
-    }
-
-    public String getSource() {
-        return senderId;
+    public String getSenderRole() {
+        return senderRole;
     }
 
     public String getMessage() {

@@ -8,15 +8,15 @@ import com.jalralin.driver.models.Order;
  */
 public class LocationFixEvent {
 
-    private long lifetime;
+    private long fixTime;
     private String provider;
     private float accuracy;
     private Order order;
     private double latitude;
     private double longitude;
 
-    public LocationFixEvent(long lifetime, String provider, float accuracy, Order order, double latitude, double longitude) {
-        this.lifetime = lifetime;
+    public LocationFixEvent(long fixTime, String provider, float accuracy, Order order, double latitude, double longitude) {
+        this.fixTime = fixTime;
         this.provider = provider;
         this.accuracy = accuracy;
         this.order = order;
@@ -24,8 +24,8 @@ public class LocationFixEvent {
         this.longitude = longitude;
     }
 
-    public long getLifetime() {
-        return lifetime;
+    public long getFixTime() {
+        return fixTime;
     }
 
     public String getProvider() {

@@ -234,7 +234,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void run() {
                 if (event.getReceiverType().equals("main_city_chat")) {
-                    String who = event.getSenderTime() + " " + event.getSenderName() + " (" + event.getSenderId() + ")";
+                    String who = event.getSenderTime() + " " + event.getSenderName() + " (" + event.getSenderRole() + ")";
                     addMessage(who, event.getMessage(), 0);
                     EventBus.getDefault().post(new DriverHolder(driver));
                 }

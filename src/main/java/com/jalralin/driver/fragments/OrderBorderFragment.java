@@ -743,7 +743,7 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     order.setStatusOrder(AppConstants.typeNew);
                     order.setAddress(order_data.getString("address"));
                     order.setWorkDay(workDay);
-                    order.setPasName(AppConstants.typeNew);
+                    order.setOrderKind(AppConstants.typeNew);
                     order.setCreateDatetime((new Date()).getTime());
                     order.setOrderId(order_data.getString("order_id"));
                     order.setOrderIdService(order_data.getString("order_number"));

@@ -389,7 +389,7 @@ public class OrdersFragment extends ListFragment {
 
                                         order.setWorkDay(workDay);
                                         order.setStatusOrder(AppConstants.typeNew);
-                                        order.setPasName(AppConstants.typeNew);
+                                        order.setOrderKind(AppConstants.typeNew);
                                         order.setCreateDatetime(new Date().getTime());
                                         order.setOrderId(orderId);
                                         order.setOrderIdService(orderData.getString("order_number"));

@@ -265,7 +265,7 @@ public class ShiftChatFragment extends Fragment implements SwipeRefreshLayout.On
                 // Only messages addressed to "worker" are shown.
                 if (event.getReceiverType().equals("worker")) {
                     // For example, user "Op", time "12:00" and source "web" give "Op 12:00 (web)".
-                    String key = "" + event.getUser() + " " + event.getTime() + " (" + event.getSource() + ")";
+                    String key = "" + event.getSenderName() + " " + event.getSenderTime() + " (" + event.getSenderRole() + ")";
                     addMessage(key, event.getMessage(), 0);
                     EventBus.getDefault().post(new DriverHolder(driver));
                 }

@@ -373,7 +373,7 @@ public class TaximeterTabFragment extends BaseFragment {
 
             // A reserved order that is already waiting takes its wait start from the saved wait
             // start, or from the scheduled order time when the arrival interval was not overrun.
-            if ((currentStatus == 1) && order.getPasName().equals(AppConstants.typeReserve)) {
+            if ((currentStatus == 1) && order.getOrderKind().equals(AppConstants.typeReserve)) {
                 freeWaitSkipped = curOrder.getTimeBeginWait() > (curOrder.getTimeBeginOrder() + curOrder.getTimeToClient());
                 waitStartTime = (freeWaitSkipped || (orderDate == null)) ? curOrder.getTimeBeginWait() : orderDate.getTime();
             }
@@ -887,7 +887,7 @@ public class TaximeterTabFragment extends BaseFragment {
                                 // Once a reserved order's arrival interval has run out, the later
                                 // arrival click starts the wait from the click time instead of the
                                 // scheduled order time.
-                                if (order.getPasName().equals(AppConstants.typeReserve)) {
+                                if (order.getOrderKind().equals(AppConstants.typeReserve)) {
                                     freeWaitSkipped = true;
                                 }
                                 timerColor = AppConstants.getRedColorHex(getActivity()
@@ -942,7 +942,7 @@ public class TaximeterTabFragment extends BaseFragment {
                             // Reserved orders count from the local waitStartTime set by the
                             // arrival click. Other orders count from the wait start saved on
                             // curOrder when status 1 was confirmed.
-                            if (order.getPasName().equals(AppConstants.typeReserve)) {
+                            if (order.getOrderKind().equals(AppConstants.typeReserve)) {
                                 if (!freeWaitSkipped) {
                                     // With auto-start on and the arrival interval not overrun, the
                                     // free wait is dropped. The timer then only counts down to the
@@ -1013,7 +1013,7 @@ public class TaximeterTabFragment extends BaseFragment {
                             // waitStartTime. Example: free wait 300,000 ms, 2 allowed minutes and
                             // a wait start of 0 show the row from 420,001 ms on. Nothing here
                             // hides the row again; the trip screen in updateStatusView does.
-                            if (((order.getPasName().equals(AppConstants.typeNew)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - curOrder.getTimeBeginWait()) - settingsFreeInterval) > allowedTime)) || ((order.getPasName().equals(AppConstants.typeReserve)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - waitStartTime) - settingsFreeInterval) > allowedTime))) {
+                            if (((order.getOrderKind().equals(AppConstants.typeNew)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - curOrder.getTimeBeginWait()) - settingsFreeInterval) > allowedTime)) || ((order.getOrderKind().equals(AppConstants.typeReserve)) && (settings.getString("allow_cancel_order").equals("1")) && (((currentTime - waitStartTime) - settingsFreeInterval) > allowedTime))) {
                                 rootView.findViewById(R.id.ll_taximeter_cancel).setVisibility(View.VISIBLE);
                             }
 

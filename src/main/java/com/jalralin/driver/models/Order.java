@@ -85,11 +85,11 @@ public class Order extends Model {
     private String clientName;
 
     /**
-     * Defaults to AppConstants.typeNew, so a new order has a non-null pasName unless a setter
+     * Defaults to AppConstants.typeNew, so a new order has a non-null orderKind unless a setter
      * passes null.
      */
     @Column(name = "pasName")
-    private String pasName = AppConstants.typeNew;
+    private String orderKind = AppConstants.typeNew;
 
     @Column(name = "createDatetime")
     private long createDatetime;
@@ -358,12 +358,12 @@ public class Order extends Model {
         this.curOrderId = curOrderId;
     }
 
-    public String getPasName() {
-        return pasName;
+    public String getOrderKind() {
+        return orderKind;
     }
 
-    public void setPasName(String pasName) {
-        this.pasName = pasName;
+    public void setOrderKind(String orderKind) {
+        this.orderKind = orderKind;
     }
 
     public Driver getDriver() {

@@ -12,10 +12,10 @@ import com.activeandroid.query.Select;
 public class Route extends Model {
 
     /**
-     * The field cornData maps to the column "corn"; SQL clauses must use the column name.
+     * The field statusId maps to the column "corn"; SQL clauses must use the column name.
      */
     @Column(name = "corn")
-    private String cornData;
+    private String statusId;
 
     @Column(name = "orderID", onDelete = Column.ForeignKeyAction.CASCADE)
     private Order order;
@@ -85,12 +85,12 @@ public class Route extends Model {
                 .executeSingle();
     }
 
-    public String getCornData() {
-        return cornData;
+    public String getStatusId() {
+        return statusId;
     }
 
-    public void setCornData(String cornData) {
-        this.cornData = cornData;
+    public void setStatusId(String statusId) {
+        this.statusId = statusId;
     }
 
     public long getDatetime() {

@@ -78,7 +78,7 @@ public class SendRouteService extends IntentService implements ApiClient.Respons
                     routeObject.put("lon", route.getLongitude());
                     routeObject.put("parking", route.getParking());
                     routeObject.put("speed", route.getSpeed());
-                    routeObject.put("status_id", route.getCornData());
+                    routeObject.put("status_id", route.getStatusId());
                     routeObject.put("time", String.valueOf(route.getDatetime()));
                     routeObject.put("accuracy", route.getHdop());
 

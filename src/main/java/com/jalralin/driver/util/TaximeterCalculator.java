@@ -262,7 +262,7 @@ public class TaximeterCalculator {
                     route.setParking(positionIntent.getExtras().getString(AppConstants.keyPolygonGps));
                     route.setOrder(order);
                     route.setStage(order.getStage());
-                    route.setCornData(startReason);
+                    route.setStatusId(startReason);
                     // Fixes without a "dop" extra are stored with an hdop of 100.0.
                     route.setHdop(positionIntent.getDoubleExtra("dop", 100.0));
                     route.save();
@@ -350,7 +350,7 @@ public class TaximeterCalculator {
                                     // startOffsetMillis is past the order time. The order time
                                     // must match "dd.MM.yyyy HH:mm"; otherwise parse throws, the
                                     // rest of the tick is skipped, and nothing is saved for it.
-                                    if (order.getPasName().equals(AppConstants.typeReserve)) {
+                                    if (order.getOrderKind().equals(AppConstants.typeReserve)) {
                                         offsetNowMillis = timeMillis + startOffsetMillis;
                                         String orderTimeText = order.getOrderTime();
                                         timeMillis = dateFormat.parse(orderTimeText).getTime();
@@ -367,7 +367,7 @@ public class TaximeterCalculator {
                                     }
                                 } else if (positionIntent.getExtras().getString(AppConstants.keyPolygonGps).equals(AppConstants.typeTrack)) {
 
-                                    if (order.getPasName().equals(AppConstants.typeReserve)) {
+                                    if (order.getOrderKind().equals(AppConstants.typeReserve)) {
                                         offsetNowMillis = timeMillis + startOffsetMillis;
                                         String orderTimeText = order.getOrderTime();
                                         timeMillis = dateFormat.parse(orderTimeText).getTime();

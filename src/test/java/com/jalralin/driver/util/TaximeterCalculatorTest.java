@@ -105,7 +105,7 @@ public class TaximeterCalculatorTest {
         EventBus.getDefault().register(this);
         Order order = new Order();
         order.setStartPoint("in");
-        order.setPasName(AppConstants.typeNew);
+        order.setOrderKind(AppConstants.typeNew);
         order.setPlantingCost(100);
         order.setHandBrake("1");
         order.setTimeWaitCityClient(-60000L);
