@@ -286,7 +286,7 @@ public class WorkActivity extends BaseActivity
     // установка заголовка панели инструментов
     public void setupToolbar() {
         android.support.v7.app.ActionBar ab = getSupportActionBar();
-        ab.setNavigationMode(0);
+        ab.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
         ab.setDisplayShowTitleEnabled(true);
         toolbar.setTitle("  " + title);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));

@@ -431,7 +431,7 @@ public class OrdersFragment extends ListFragment {
                                             if (!orderData.isNull("phone") && orderData.getString("phone").length() > 0)
                                                 order.setClientPhone(orderData.getString("phone"));
                                             else
-                                                order.setClientPhone((String) null);
+                                                order.setClientPhone(null);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -759,7 +759,7 @@ public class OrdersFragment extends ListFragment {
      * child's top against the padding. An empty list returns false.
      */
     private static boolean isListAtTop(ListView listView) {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return ViewCompat.canScrollVertically(listView, -1);
         } else {
             return listView.getChildCount() > 0 &&

@@ -339,7 +339,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                     .setSmallIcon(R.drawable.push)
                     .setChannelId(foregroundChannelId)
-                    .setContentTitle((CharSequence) service.getServiceName())
+                    .setContentTitle(service.getServiceName())
                     .setContentText(getString(R.string.driver_status))
                     .setContentIntent(pendingIntent)
                     .setOngoing(true)
@@ -349,7 +349,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         } else {
             notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.push)
-                    .setContentTitle((CharSequence) service.getServiceName())
+                    .setContentTitle(service.getServiceName())
                     .setAutoCancel(false)
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(getString(R.string.driver_status)))
@@ -438,9 +438,9 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                                         // With geodesic set to false, polygon edges are treated as
                                         // rhumb lines rather than great circles.
                                         if (PolyUtil.containsLocation(position, polygon, false)) {
-                                            positionIntent.putExtra(AppConstants.keyPolygonGps, "base");
+                                            positionIntent.putExtra(AppConstants.keyPolygonGps, AppConstants.typeBase);
                                         } else {
-                                            positionIntent.putExtra(AppConstants.keyPolygonGps, "track");
+                                            positionIntent.putExtra(AppConstants.keyPolygonGps, AppConstants.typeTrack);
                                         }
 
                                     }
@@ -457,7 +457,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                                 // The taximeter gets the position on every tick, but it only
                                 // advances while an order is running.
                                 taximeter.setPosition(positionIntent);
-                                if (taximeterRunning == true) {
+                                if (taximeterRunning) {
                                     taximeter.onPositionChanged();
                                 }
 
@@ -982,7 +982,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                     .setSmallIcon(R.drawable.push)
                     .setChannelId(foregroundChannelId)
-                    .setContentTitle((CharSequence) service.getServiceName())
+                    .setContentTitle(service.getServiceName())
                     .setContentText(notificationTicker)
                     .setContentIntent(pendingIntent)
                     .setOngoing(true)
@@ -992,7 +992,7 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
         } else {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                     .setSmallIcon(R.drawable.push)
-                    .setContentTitle((CharSequence) service.getServiceName())
+                    .setContentTitle(service.getServiceName())
                     .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(notificationTicker))
@@ -1429,12 +1429,12 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
             mChannel.enableLights(true);
             mChannel.enableVibration(false);
             mChannel.setLightColor(Color.RED);
-            uriBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.push).setContentIntent(pendingIntent).setContentTitle((CharSequence) title)
+            uriBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.push).setContentIntent(pendingIntent).setContentTitle(title)
                     .setContentText(content).setColorized(true)
                     .setColor(notificationColor)
                     .setAutoCancel(false);
         } else {
-            uriBuilder = new NotificationCompat.Builder(MainService.this).setSmallIcon(R.drawable.push).setContentTitle((CharSequence) title).setContentIntent(pendingIntent)
+            uriBuilder = new NotificationCompat.Builder(MainService.this).setSmallIcon(R.drawable.push).setContentTitle(title).setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                     .setContentText(content);
         }
@@ -1498,13 +1498,13 @@ public class MainService extends Service implements DriverChatClient.DriverChatL
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
-            uriBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.push).setContentIntent(pendingIntent).setContentTitle((CharSequence) title).setContentText(content)
-                    .setBadgeIconType(1)
-                    .setPriority(2)
+            uriBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.push).setContentIntent(pendingIntent).setContentTitle(title).setContentText(content)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setColor(notificationColor)
                     .setAutoCancel(false);
         } else {
-            uriBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.push).setContentTitle((CharSequence) title).setContentIntent(pendingIntent)
+            uriBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.push).setContentTitle(title).setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                     .setContentText(content);
             mChannel = null;
