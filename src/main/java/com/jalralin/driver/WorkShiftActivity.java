@@ -1451,8 +1451,7 @@ public class WorkShiftActivity extends BaseActivity implements
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 430:
-                // 0 equals PackageManager.PERMISSION_GRANTED. Only the first permission in the
-                // request is checked.
+                // Only the first permission in the request is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startMainService();
                 } else {
