@@ -160,7 +160,10 @@ public class PreListListener implements RequestListener {
                     lhsDate = f.parse(lhs.get("order_time"));
                     rhsDate = f.parse(rhs.get("order_time"));
                 } catch (ParseException e) {
+                    // A time that does not parse is treated as equal to any other, as the epoch
+                    // is below.
                     e.printStackTrace();
+                    return 0;
                 }
                 Long timeLhs = lhsDate.getTime();
                 Long timeRhs = rhsDate.getTime();
