@@ -891,6 +891,13 @@ public class FirebaseListenerService extends FirebaseMessagingService{
             default:
                 mBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.update_orders));
         }
+        // Without its sound the update still needs a channel on O and later: one with no sound.
+        if (!intent_sound && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(code + "_silent", name, NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(null, null);
+            this.notificationManager.createNotificationChannel(channel);
+            mBuilder.setChannelId(channel.getId());
+        }
         this.notificationManager.notify(updateFreeOrdersNotificationID, mBuilder.build());
     }
 

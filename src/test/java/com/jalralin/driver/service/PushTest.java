@@ -168,7 +168,8 @@ public class PushTest {
         receive();
 
         assertEquals(AppConstants.actionPushPre, broadcasts().get(0).getAction());
-        assertNull(shadowOf(notifications).getNotification(4).getChannelId());
+        Notification shown = shadowOf(notifications).getNotification(4);
+        assertNull(notifications.getNotificationChannel(shown.getChannelId()).getSound());
     }
 
     @Test
