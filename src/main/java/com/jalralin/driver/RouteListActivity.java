@@ -181,7 +181,8 @@ public class RouteListActivity extends BaseActivity {
 
     /**
      * Writes only when external storage is mounted, replacing ExampleTaxi/route.json each time;
-     * routeFile is kept so the OrderEvent handler can delete it.
+     * routeFile is kept so the OrderEvent handler can delete it. Returns null when the file could
+     * not be written whole.
      */
     private TypedFile saveRouteFile(String string) {
         String state = Environment.getExternalStorageState();
@@ -195,6 +196,7 @@ public class RouteListActivity extends BaseActivity {
             try {
                 outputStream = new FileOutputStream(routeFile);
                 outputStream.write(string.getBytes());
+                return new TypedFile("multipart/form-data", routeFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -205,7 +207,7 @@ public class RouteListActivity extends BaseActivity {
                 }
             }
         }
-        return new TypedFile("multipart/form-data", routeFile);
+        return null;
     }
 
     /**
@@ -248,6 +250,12 @@ public class RouteListActivity extends BaseActivity {
                 params1.put("worker_login", driver.getCallsign());
 
                 TypedFile typedFile = saveRouteFile(jsonObject.toString());
+                // Without the whole file nothing is sent, and the upload fails as a failed
+                // request does.
+                if (typedFile == null) {
+                    runOnUiThread(() -> EventBus.getDefault().post(new OrderEvent("FAIL")));
+                    return null;
+                }
 
                 // Create request and listener
                 SetOrderRouteFileRequest request = new SetOrderRouteFileRequest(

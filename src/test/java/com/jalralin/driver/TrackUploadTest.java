@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import replacement.Replacement;
 import replacement.State;
@@ -95,5 +96,17 @@ public class TrackUploadTest {
         assertEquals(3, track().length());
         assertEquals(49.1039, track().getJSONObject(2).getDouble("lon"), 1e-6);
         assertTrue(!Order.hasRoutes(order));
+    }
+
+    @Test
+    public void aTrackTheListCannotWriteStaysOnThePhoneAndTheDriverIsTold() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Activity list = steps.host.launch(new Intent(steps.host.app, RouteListActivity.class));
+        ListView rows = list.findViewById(R.id.lv_route);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.ib_sendroute).performClick();
+
+        assertTrue(steps.host.runUntil(() -> list.getString(R.string.progress_route_fail).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(Order.hasRoutes(order));
     }
 }
