@@ -127,7 +127,7 @@ public final class Orders {
         return false;
     }
 
-    static JSONObject orderForId(Replacement.Call call) throws Exception {
+    public static JSONObject orderForId(Replacement.Call call) throws Exception {
         JSONObject driver = call.driver();
         if (driver == null) return Replacement.answer("WORKER_NOT_EXIST");
         if (driver.optBoolean("blocked")) return Replacement.answer("DRIVER_BLOCKED");

@@ -674,6 +674,13 @@ public class OrdersFragment extends ListFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Order data that cannot be read leaves the taken order unsaved, as a failed save does.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtils.showToast(getActivity().getApplicationContext(), "Save Order - Error");
+                }
+            });
         }
     }
 

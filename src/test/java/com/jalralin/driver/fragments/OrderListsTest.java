@@ -26,9 +26,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import replacement.Orders;
 import replacement.Replacement;
 
 /**
@@ -102,13 +104,17 @@ public class OrderListsTest {
         assertEquals("55", shift.order("501").getString("status_id"));
     }
 
+    /** A row of an order list as the server sends it. */
+    private JSONObject listed(String orderId, String time) throws Exception {
+        JSONObject from = new JSONObject().put("city", "Riverton").put("street", "Central Street").put("house", "1")
+                .put("housing", "").put("porch", "").put("lat", "55.7903").put("lon", "49.1187");
+        return new JSONObject().put("order_id", orderId).put("order_time", time).put("payment", "CASH").put("order_from", from);
+    }
+
     @Test
     public void aFreeListTheServerRefusesIsAskedForAgainOnTheNextPoll() throws Exception {
         AtomicBoolean refuse = new AtomicBoolean(true);
-        JSONObject from = new JSONObject().put("city", "Riverton").put("street", "Central Street").put("house", "1")
-                .put("housing", "").put("porch", "").put("lat", "55.7903").put("lon", "49.1187");
-        JSONObject open = new JSONObject().put("orders_open_list", new JSONArray().put(new JSONObject().put("order_id", "501")
-                .put("order_time", "18.12.2026 10:00").put("payment", "CASH").put("order_from", from)));
+        JSONObject open = new JSONObject().put("orders_open_list", new JSONArray().put(listed("501", "18.12.2026 10:00")));
         server.api("get_orders_open_list", call -> refuse.getAndSet(false) ? Replacement.answer("ERROR") : Replacement.ok(open));
         openOrders();
         ListView free = page(1, FreeOrdersFragment.class);
@@ -132,6 +138,17 @@ public class OrderListsTest {
     }
 
     @Test
+    public void aPreOrderWhoseTimeDoesNotReadIsStillListed() throws Exception {
+        JSONObject pre = new JSONObject().put("orders_open_list", new JSONArray().put(listed("503", "18.12.2026 14:00"))
+                .put(listed("504", "14:00"))).put("worker_pre_orders", new JSONArray());
+        server.api("get_orders_pretime_list", call -> Replacement.ok(pre));
+        openOrders();
+        ListView reserve = page(2, ReserveOrdersFragment.class);
+
+        assertTrue(shift.host.runUntil(() -> row(reserve, "503") != null && row(reserve, "504") != null, 20000));
+    }
+
+    @Test
     public void anActiveOrderOfTheDriversOwnIsTakenBackFromMyOrders() throws Exception {
         shift.order("501").put("status", "active").put("worker_login", "102");
         shift.order("502").put("status", "active").put("worker_login", "101");
@@ -148,5 +165,25 @@ public class OrderListsTest {
         assertTrue(shift.host.runUntil(this::taximeterShows, 20000));
         assertEquals("502", CurOrder.findByDriver(shift.driver).getOrderId());
         assertEquals("17", shift.order("502").getString("status_id"));
+    }
+
+    @Test
+    public void anOwnOrderWhoseDataCannotBeReadIsReportedAndNotKept() throws Exception {
+        shift.order("502").put("status", "active").put("worker_login", "101");
+        server.api("get_order_for_id", call -> {
+            JSONObject reply = Orders.orderForId(call);
+            reply.getJSONObject("result").getJSONObject("order_data").remove("tariff");
+            return reply;
+        });
+        openOrders();
+        shift.host.app.startService(new Intent(shift.host.app, MainService.class));
+        assertTrue(shift.host.runUntil(() -> server.dispatch.client("jalralin", "101") != null, 30000));
+        ListView own = page(0, OrdersFragment.class);
+        assertTrue(shift.host.runUntil(() -> row(own, "502") != null, 20000));
+        View active = row(own, "502");
+        own.performItemClick(active, own.indexOfChild(active), 0);
+
+        assertTrue(shift.host.runUntil(() -> "Save Order - Error".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertNull(CurOrder.findByDriver(shift.driver));
     }
 }
