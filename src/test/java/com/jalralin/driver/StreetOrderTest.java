@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import replacement.Orders;
 import replacement.Replacement;
 
 /** The driver makes an order for a client met in the street, on the order list's Street tab. */
@@ -138,6 +139,21 @@ public class StreetOrderTest {
         assertEquals(2, created.getInt("tariff_id"));
         assertEquals(2, created.getJSONArray("points").length());
         assertEquals("Airport Road, 3", created.getJSONArray("points").getJSONObject(1).getString("street"));
+    }
+
+    @Test
+    public void aCreatedOrderWhoseDataCannotBeReadIsReportedAndMayBeBegunAgain() throws Exception {
+        server.api("get_order_for_id", call -> {
+            JSONObject reply = Orders.orderForId(call);
+            reply.getJSONObject("result").getJSONObject("order_data").remove("tariff");
+            return reply;
+        });
+        View begin = streetTab(55.79035, 49.11875);
+        addAddress("garden");
+        begin.performClick();
+
+        assertTrue(steps.host.runUntil(() -> "Save Order - Error".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(begin.isShown());
     }
 
     @Test

@@ -995,10 +995,14 @@ public class OrderBorderFragment extends BaseFragment implements View.OnClickLis
                     ToastUtils.show(getActivity(), "Empty tariff");
                 }
             } catch (JSONException | IllegalStateException | NullPointerException ex) {
-                // These exceptions clear the pending flag only, so the progress bar stays and the
-                // buttons stay hidden.
+                // Order data that cannot be read leaves the created order unsaved, as a failed
+                // save does.
                 ex.printStackTrace();
+                ToastUtils.show(getActivity(), "Save Order - Error");
                 orderPending = false;
+                progressBar.setVisibility(View.GONE);
+                beginOrderButton.setVisibility(View.VISIBLE);
+                addOptionsButton.setVisibility(View.VISIBLE);
             }
 
         } else if (response == null) {
