@@ -160,8 +160,8 @@ public class PreListListener implements RequestListener {
                     lhsDate = f.parse(lhs.get("order_time"));
                     rhsDate = f.parse(rhs.get("order_time"));
                 } catch (ParseException e) {
-                    // A time that does not parse is treated as equal to any other, as the epoch
-                    // is below.
+                    // A time that does not parse counts as equal to any other, like the epoch
+                    // below.
                     e.printStackTrace();
                     return 0;
                 }
